@@ -1,0 +1,14 @@
+/*
+ * Contract for list controllers: two keys, plus replacing templated fields in a given mutable
+ * list.
+ */
+package com.gardafen.members.sdk.controllers
+
+import com.gardafen.members.sdk.data.Field
+
+interface ITemplatedListViewController {
+    val dataKey: String
+    val fieldKey: String
+
+    fun replaceTemplatedFields(fields: MutableList<Field>)
+}

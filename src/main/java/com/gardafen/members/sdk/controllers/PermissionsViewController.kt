@@ -1,0 +1,177 @@
+package com.gardafen.members.sdk.controllers
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.IntentSender
+import android.content.pm.PackageManager
+import com.google.android.gms.common.api.ResolvableApiException
+import com.gardafen.members.sdk.controllers.shared.BaseViewController
+import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.utils.ActivityResultCallback
+import com.gardafen.members.sdk.utils.JSON
+import com.gardafen.members.sdk.utils.Logger
+import com.gardafen.members.sdk.utils.Misc
+import com.gardafen.members.sdk.utils.RequestPermissionResultCallback
+import com.gardafen.members.sdk.utils.ServiceRequest
+import com.gardafen.members.sdk.utils.ServiceRequestHandler
+import com.gardafen.members.sdk.views.ClickActionListener
+import org.json.JSONArray
+
+/**
+ * Works through the required permissions and services one at a time, and runs the screen action
+ * once none are left.
+ */
+class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
+
+    companion object {
+        const val NAME = "PermissionsViewController"
+    }
+
+    /**
+     * The required requests, in the order the screen lists them; performRequests always runs the
+     * first one.
+     */
+    private val requests: ArrayList<ServiceRequest> = ArrayList()
+    private var requestCurrent: ServiceRequest? = null
+
+    private val bluetoothReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val action = intent.action
+            // Only a state change seen while the Bluetooth request is current counts, and only
+            // once Bluetooth is on; any other change keeps the receiver registered.
+            if (action == BluetoothAdapter.ACTION_STATE_CHANGED && requestCurrent == ServiceRequest.SERVICE_BLUETOOTH) {
+                if (Misc.isBluetoothEnabled()) {
+                    Logger.TDLogI(this, "bluetooth service enabled")
+                    // The receiver unregisters itself before moving on, so it fires at most once
+                    // per registration.
+                    activity.unregisterReceiver(this)
+                    requestCurrent?.let { request -> goToNext(request) }
+                }
+            }
+        }
+    }
+
+    override fun requestPermissionLocation(request: ServiceRequest) {
+        Logger.TDLogI(this, "requesting permission: location")
+        requestCurrent = request
+
+        // This callback replaces any earlier one on the activity; a denied permission never calls
+        // goToNext, so the flow stays on this request.
+        mainAct.setOnRequestPermissionResultCallback(object : RequestPermissionResultCallback {
+            override fun onPermissionRequestResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray) {
+                if (requestCode == 12345) {
+                    if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        Logger.TDLogI(this@PermissionsViewController, "location permission granted")
+                        requestCurrent?.let {
+                            goToNext(it)
+                        }
+                    }
+                }
+            }
+        })
+        mainAct.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
+    }
+
+    override fun goToNext(request: ServiceRequest) {
+        // Removing the finished request and clearing the current one makes the next
+        // performRequests move on to the following request.
+        requests.remove(request)
+        requestCurrent = null
+        performRequests()
+    }
+
+    override fun requestServiceBluetooth(request: ServiceRequest) {
+        Logger.TDLogI(this, "requesting service: bluetooth")
+        requestCurrent = request
+        // The receiver is registered before the enable prompt is started, so the state change that
+        // follows the prompt is caught.
+        activity.registerReceiver(bluetoothReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), INTENT_REQUEST_ENABLE_BLE)
+    }
+
+    override fun requestServiceLocation(request: ServiceRequest, e: Exception) {
+        // A location error that cannot be resolved is not acted on, so that request is never
+        // finished.
+        if (e is ResolvableApiException) {
+            Logger.TDLogI(this, "requesting service: location")
+            requestCurrent = request
+            try {
+                mainAct.setActivityResultCallback(object : ActivityResultCallback {
+                    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+                        // The request code here must match the one passed to
+                        // startResolutionForResult below.
+                        if (requestCode == 357418 && resultCode == Activity.RESULT_OK) {
+                            if (requestCurrent == ServiceRequest.SERVICE_LOCATION) {
+                                Logger.TDLogI(this@PermissionsViewController, "location services enabled")
+                                requestCurrent?.let {
+                                    goToNext(it)
+                                }
+                            }
+                        }
+                    }
+                })
+                e.startResolutionForResult(mainAct, 357418)
+            } catch (sendEx: IntentSender.SendIntentException) {
+                // Ignore the error.
+            }
+        }
+    }
+
+    override fun setupScreenWithData(screen: Screen?) {
+        super.setupScreenWithData(screen)
+        setRequests()
+        // Nothing starts until the user taps requestServicesButton.
+        Field.getFieldByName(screenData.fields, "requestServicesButton")?.let {
+            it.clickActionListener = object : ClickActionListener {
+                override fun onFieldClicked(field: Field?) {
+                    performRequests()
+                }
+            }
+        }
+    }
+
+    override fun onStartPopTransition() {
+        super.onStartPopTransition()
+        // Onboarding mode is turned on in onStart and off when the screen is popped, so the two
+        // calls stay paired.
+        mainAct.setUserOnboarding(false)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        mainAct.setUserOnboarding(true)
+    }
+
+    private fun setRequests() {
+        val obj = Misc.screenDataObject(screenData, "required")
+        if (obj !is JSONArray) {
+            return
+        }
+        Logger.TDLogI(this, "required: $obj")
+        val requiredList = JSON.toList(obj)
+        for (required in requiredList) {
+            if (required !is String) {
+                continue
+            }
+            // A key that matches no ServiceRequest is skipped without any error.
+            ServiceRequest.values().find { it.key == required }?.let {
+                requests.add(it)
+            }
+        }
+    }
+
+    private fun performRequests() {
+        if (requests.isNotEmpty()) {
+            val request = requests.first()
+            request.execute(this, activity)
+        } else {
+            screenActionRequested()
+        }
+    }
+}

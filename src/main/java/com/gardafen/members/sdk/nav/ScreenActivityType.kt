@@ -1,0 +1,22 @@
+/*
+ * Builds a one-entry metadata map for a screen transition from a single key and value.
+ */
+package com.gardafen.members.sdk.nav
+
+import java.util.HashMap
+
+/**
+ * Helper function to assist with supplying metadata to [ScreenTransition] instances.
+ *
+ * @param key the key into the metadata of the screen transition
+ * @param value the value of the metadata of the screen transition
+ */
+internal fun transitionMetadata(
+    key: ScreenTransitionDataKey,
+    value: Any
+) : HashMap<ScreenTransitionDataKey, Any> {
+    // A new mutable map is built on every call, so a caller may add more entries.
+    val metadata = HashMap<ScreenTransitionDataKey, Any>()
+    metadata[key] = value
+    return metadata
+}

@@ -1,0 +1,23 @@
+package com.gardafen.members.sdk.ui
+
+/**
+ * The BackgroundStyle enum, the types of backgrounds supported from the API
+ *
+ * @suppress
+ */
+enum class BackgroundStyle(val value: String) {
+    DIALOG_STICKERSHEET("dialog-stickersheet"),
+    DASHED_BORDER("dashed-border"),
+    DROP_SHADOW("drop-shadow");
+
+    companion object {
+        @JvmStatic
+        fun fromValue(value: String): BackgroundStyle? {
+            BackgroundStyle.values().forEach {
+                if (it.value == value) return it
+            }
+
+            return null
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.gardafen.members.sdk.utils.pubnub
+
+import com.gardafen.members.sdk.ApiInstance
+import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.api.Error
+import com.gardafen.members.sdk.api.GardafenAPI
+import com.gardafen.members.sdk.api.URLRequest
+import com.gardafen.members.sdk.data.Action
+
+class MessageDecryptManager(
+  private val activity: MainActivity,
+  private val refreshAction: Action?,
+  private val urlRequest: URLRequest,
+  private val messageDecryptListener: MessageDecryptListener
+) : Runnable {
+
+  /**
+   * Does a blocking network call, so run it off the UI thread; only the listener callback goes
+   * back to the UI thread.
+   */
+  override fun run() {
+    val gardafenAPI = ApiInstance.gardafenAPI
+    val method = GardafenAPI.HTTPMethod.POST
+    // With no refresh action or no value, nothing is sent and neither callback fires.
+    val ops = refreshAction?.value ?: return
+    val response =
+      gardafenAPI.makeApiCall(
+        method,
+        ops,
+        urlRequest.params,
+        false
+      )
+    activity.runOnUiThread {
+      if (response.first) {
+        messageDecryptListener.onSuccess(response.second)
+      } else {
+        // On failure the second element is cast to Error; any other type throws on the UI thread.
+        messageDecryptListener.onError(response.second as Error)
+      }
+    }
+  }
+}

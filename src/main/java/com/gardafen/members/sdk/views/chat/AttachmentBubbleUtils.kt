@@ -1,0 +1,25 @@
+/*
+ * Picks an attachment bubble's text: the first attachment's description, replaced by the message
+ * field's own non-empty text unless the field is a system message.
+ */
+package com.gardafen.members.sdk.views.chat
+
+import com.gardafen.members.sdk.data.message.ChatMessageData
+import com.gardafen.members.sdk.utils.FieldUtils
+
+/**
+ * Returns the description (text) for the Attachment Bubble
+ */
+fun AttachmentBubble.getAttachmentBubbleDescription(chatMessage: ChatMessageData): String? {
+    var description = chatMessage.attachmentData?.firstOrNull()?.description
+
+    if (!FieldUtils.isSystemMessage(chatMessage.field)) {
+        chatMessage.field.text?.let {
+            if (it.isNotEmpty()) {
+                description = it
+            }
+        }
+    }
+
+    return description
+}

@@ -5,6 +5,21 @@
 package com.gardafen.members.sdk.nav
 
 /**
+ * How one nav bar element (title, subtitle, image, progress indicator) changes during a screen
+ * transition: stays hidden or visible, appears or disappears over the whole transition or over
+ * one half of it, or disappears in the first half and appears again in the second.
+ */
+enum class NavBarElementTransitionType {
+    INVISIBLE_NO_CHANGE,
+    VISIBLE_NO_CHANGE,
+    FULL_LENGTH_APPEAR,
+    FULL_LENGTH_DISAPPEAR,
+    FIRST_HALF_DISAPPEAR,
+    SECOND_HALF_APPEAR,
+    BOTH_HALVES
+}
+
+/**
  * Define how to combine the transitions when the screens are overlapping
  */
 internal fun maxOf(a: NavBarElementTransitionType, b: NavBarElementTransitionType): NavBarElementTransitionType {

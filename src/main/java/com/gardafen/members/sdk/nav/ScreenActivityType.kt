@@ -1,9 +1,19 @@
 /*
- * Builds a one-entry metadata map for a screen transition from a single key and value.
+ * How a screen came to start (pushed onto the stack or revealed by a pop), and a helper that
+ * builds a one-entry metadata map for a screen transition from a single key and value.
  */
 package com.gardafen.members.sdk.nav
 
 import java.util.HashMap
+
+/**
+ * Handed to [com.gardafen.members.sdk.controllers.shared.BaseViewController.onStart]: PUSH_SCREEN
+ * when the screen is shown anew, POP_SCREEN when it shows again after the screen above it left.
+ */
+enum class ScreenActivityType {
+    PUSH_SCREEN,
+    POP_SCREEN
+}
 
 /**
  * Helper function to assist with supplying metadata to [ScreenTransition] instances.

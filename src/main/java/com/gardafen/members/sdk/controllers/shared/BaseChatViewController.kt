@@ -25,7 +25,7 @@ open class BaseChatViewController :
 		super.setupScreenWithData(screen)
 		// Runs after the base setup so that the screen and footerItemsContainer are ready before
 		// the prompt is added.
-		setupChatPrompt()
+		if (shouldShowChatPrompt()) setupChatPrompt()
 	}
 
 	/*

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.controllers.shared;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -55,6 +56,10 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.TDDialog;
 import com.gardafen.members.sdk.data.TDDialogKt;
 import com.gardafen.members.sdk.data.User;
+import com.gardafen.members.sdk.data.field.FieldActionEvent;
+import com.gardafen.members.sdk.data.field.FieldActionEventState;
+import com.gardafen.members.sdk.nav.ScreenActivityType;
+import com.gardafen.members.sdk.nav.ScreenTransitionDataKey;
 import com.gardafen.members.sdk.ui.IUIFactory;
 import com.gardafen.members.sdk.ui.UIFactory;
 import com.gardafen.members.sdk.utils.AnalyticsEventType;
@@ -80,7 +85,14 @@ import com.gardafen.members.sdk.utils.ScreenParser;
 import com.gardafen.members.sdk.utils.TDCalendarUtility;
 import com.gardafen.members.sdk.utils.TouchEvent;
 import com.gardafen.members.sdk.utils.ViewFocusUtils;
+import com.gardafen.members.sdk.utils.biometrics.SdkBiometrics;
 import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils;
+import com.gardafen.members.sdk.utils.extensions.BaseViewControllerUtils;
+import com.gardafen.members.sdk.utils.field.FieldActionEventStatesHandler;
+import com.gardafen.members.sdk.utils.field.FieldStateHandler;
+import com.gardafen.members.sdk.utils.field.IFieldStateHandler;
+import com.gardafen.members.sdk.utils.field.IPropertyDefaultHandlersProvider;
+import com.gardafen.members.sdk.utils.field.PropertyDefaultHandlersProvider;
 import com.gardafen.members.sdk.utils.screen.ActionHandleHelper;
 import com.gardafen.members.sdk.views.CallToActionButton;
 import com.gardafen.members.sdk.views.CheckBoxFieldButton;
@@ -118,6 +130,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -1609,6 +1622,26 @@ public class BaseViewController
 	}
 
     /**
+     * Applies the states of eventStates whose event matches the given event to the screen's
+     * views.
+     */
+    public void handleActionEvent(FieldActionEvent event, List<FieldActionEventState> eventStates) {
+        new FieldActionEventStatesHandler(createFieldStateHandler()).handleActionEvent(event, eventStates);
+    }
+
+    /**
+     * The handler asks for the views each time it applies states, so it sees the current ones.
+     */
+    protected IFieldStateHandler createFieldStateHandler() {
+        return new FieldStateHandler(createDefaultStateHandlersProvider(),
+                () -> new HashSet<>(BaseViewControllerUtils.getScreenViews(this)));
+    }
+
+    protected IPropertyDefaultHandlersProvider createDefaultStateHandlersProvider() {
+        return PropertyDefaultHandlersProvider.Factory.create();
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
@@ -2157,7 +2190,7 @@ public class BaseViewController
             if (validationError == null) {
                 // invoke the selector if the value is present
                 if (!action.value.isEmpty())
-                    invokeSelector(action.value);
+                    invokeSelector(action, actionField);
             } else {
                 // alert the user that the selection(s) field needs to be completed
                 navigationController.showError(validationError);
@@ -3953,6 +3986,13 @@ public class BaseViewController
     }
 
     /**
+     * Chat screens show their chat prompt unless a subclass says otherwise.
+     */
+    public boolean shouldShowChatPrompt() {
+        return true;
+    }
+
+    /**
      * Getter and setter for savedAccessibilityFocusedView
      */
     public void setSavedAccessibilityFocusedView(View view) {
@@ -4353,6 +4393,14 @@ public class BaseViewController
      * Call Selector by name
      * @param selector
      */
+    /**
+     * Selector actions arrive here with the field that sent them; by default only the action's
+     * value, the selector name, is used.
+     */
+    public void invokeSelector(Action action, Field field) {
+        invokeSelector(action.value);
+    }
+
     public void invokeSelector(final String selector) {
         // Unknown selector names are ignored silently. A null selector throws here.
         if (selector.equals("promptToStartOver")) {
@@ -4390,6 +4438,10 @@ public class BaseViewController
     public void setActivity(ActivityBase activity) {
         this.activity = activity;
         this.uiFactory = new UIFactory(this.mainAct, this);
+    }
+
+    public Context getContext() {
+        return activity;
     }
 
     /**
@@ -4600,7 +4652,15 @@ public class BaseViewController
         refreshTimer.scheduleAtFixedRate(refreshTask, interval * 1000, interval * 1000);
     }
 
+    /**
+     * NavigationController starts every screen through here; the start counts as a push and
+     * carries no transition metadata.
+     */
     public void onStart() {
+        onStart(ScreenActivityType.PUSH_SCREEN, null);
+    }
+
+    public void onStart(ScreenActivityType activityType, HashMap<ScreenTransitionDataKey, Object> metaData) {
         showFAB();
         Logger.TDLogW(this,"ON START " + screenData.name + " | " + screenData.identifier + " | " + screenData.osController);
 
@@ -4729,6 +4789,18 @@ public class BaseViewController
                 }
             }
         }
+    }
+
+    /**
+     * Focuses the view that suits the screen best for accessibility: by default the saved view,
+     * else the heading.
+     */
+    public void focusBestAccessibilityView() {
+        focusSavedAccessibilityView();
+    }
+
+    protected void focusAccessibilityView(View view) {
+        AccessibilityUtils.focusAccessibility(view);
     }
 
     private View getHeadingView() {
@@ -5095,6 +5167,17 @@ public class BaseViewController
 
     }
 
+    /**
+     * Shows the biometric prompt; its result comes back through onBiometricResult.
+     */
+    protected void promptBiometrics() {
+        new SdkBiometrics().showPrompt(this::onBiometricResult);
+    }
+
+    public void onBiometricResult(boolean success, int errorCode) {
+
+    }
+
     public void onActivityDestroyed() {
 
     }
@@ -5335,7 +5418,7 @@ public class BaseViewController
     public void removeEventsOverLimit() {
         long oneSecond = System.currentTimeMillis() - 1000;
 
-        for (int i = 0; i < tapTouchEvents.size() && tapTouchEvents.peekFirst() != null; i++) {
+        while (tapTouchEvents.peekFirst() != null) {
             if (tapTouchEvents.peekFirst().time < oneSecond)
                 tapTouchEvents.poll();
             else

@@ -397,7 +397,7 @@ public class BaseViewController
         setScreenItemsContainerBottomPadding();
 
         if (membersReturned > 0) {
-            Map<String, Object> instrumentation = new HashMap<>();
+            Map<String, String> instrumentation = new HashMap<>();
             instrumentation.put("debug", membersReturned + " " + Misc.getDebugString());
             ApiInstance.activityHelper.logEvent(AnalyticsEventType.SCREEN, "setupScreenWithData: member_id field empty text", instrumentation);
         }
@@ -4068,7 +4068,7 @@ public class BaseViewController
                 // User interaction is disabled only while the blocking call runs on this
                 // background thread.
                 ApiInstance.userInteractionEnabled = false;
-                Pair<Boolean, Object> pair = ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, url, params, false);
+                Pair<Boolean, ?> pair = ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, url, params, false);
                 ApiInstance.userInteractionEnabled = true;
                 // UI updates are posted back to the main handler because views must be touched on
                 // the UI thread.

@@ -296,7 +296,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
             // and skips the typography below.
             if (Font.isExternalFontStyle(it)) {
                 it.layout?.let { layout ->
-                    setFontStyle(layout)
+                    setFontStyle(this, layout)
                     return
                 }
             }

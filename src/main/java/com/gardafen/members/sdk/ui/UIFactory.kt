@@ -29,15 +29,19 @@ import com.gardafen.members.sdk.utils.FormFields
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.factory.MessageViewFactory
+import com.gardafen.members.sdk.views.AuthenticatedWebView
 import com.gardafen.members.sdk.views.CallToActionButton
+import com.gardafen.members.sdk.views.CameraPreviewWrapper
 import com.gardafen.members.sdk.views.ChatBubble
 import com.gardafen.members.sdk.views.ClickActionListener
 import com.gardafen.members.sdk.views.ContainerCarousel
 import com.gardafen.members.sdk.views.ContainerSpacer
 import com.gardafen.members.sdk.views.CustomButton
 import com.gardafen.members.sdk.views.CustomCarousel
+import com.gardafen.members.sdk.views.DecoratorView
 import com.gardafen.members.sdk.views.Divider
 import com.gardafen.members.sdk.views.FloatingActionButton
+import com.gardafen.members.sdk.views.FlowView
 import com.gardafen.members.sdk.views.FooterIconButton
 import com.gardafen.members.sdk.views.FormBullet
 import com.gardafen.members.sdk.views.FormCellWithCheck
@@ -80,6 +84,7 @@ import com.gardafen.members.sdk.views.calendar.FormCalendarPicker
 import com.gardafen.members.sdk.views.calendar.TimeSlotCalendarPicker
 import com.gardafen.members.sdk.views.chat.DateDelimiterView
 import com.gardafen.members.sdk.views.chat.ParticipantJoinView
+import com.gardafen.members.sdk.views.timepicker.TimePickerWheel
 
 import java.util.Locale
 
@@ -258,6 +263,16 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
             FloatingActionButton.Factory.create(activity, root, field, controllerActions)
         } else if (fieldType == "participantJoin") {
             ParticipantJoinView.create(activity, root, field, pos)
+        } else if (fieldType == CameraPreviewWrapper.TYPE) {
+            CameraPreviewWrapper.createCameraPreview(activity, root, field, pos)
+        } else if (fieldType == TimePickerWheel.TYPE) {
+            TimePickerWheel.create(activity, root, field, pos)
+        } else if (fieldType == DecoratorView.TYPE) {
+            DecoratorView.create(activity, root, field, pos)
+        } else if (fieldType == AuthenticatedWebView.TYPE) {
+            AuthenticatedWebView.create(activity, root, field, pos, viewController)
+        } else if (fieldType == FlowView.TYPE) {
+            FlowView.create(activity, root, field, pos, this)
         } else {
             false
         }

@@ -175,7 +175,7 @@ object FormFieldContainerViewFactory {
   }
 
   private fun provideTextInputFormContainer(
-    field: Field?,
+    field: Field,
     mainAct: ActivityBase,
     host: FormTextFieldContainer,
     formController: BaseViewController?

@@ -10,7 +10,7 @@ import android.widget.EditText
 interface EditableTextFormContainer : FormContainer {
     val textInputView: EditText
     
-    val closeButton: View
+    val closeButton: View?
     
     fun interface EditTextActionListener {
         fun onEditTextActivated()

@@ -14,6 +14,8 @@ import android.content.Context
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R

@@ -19,6 +19,7 @@ import com.gardafen.members.sdk.utils.ColorUtils;
 import com.gardafen.members.sdk.utils.FieldValueHandler;
 import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.utils.TDFonts;
+import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public final class TabBar extends LinearLayout implements FieldValueHandler {
         textView.setTextColor(0xFF21213B);
 
         textView.setContentDescription(textView.getText().toString().replace("\n", " "));
-        Misc.defineViewAsButton(textView);
+        AccessibilityUtils.defineAsButtonForAccessibility(textView);
 
         tabView.addView(textView);
 

@@ -57,7 +57,7 @@ import com.gardafen.members.sdk.data.geofencing.Notification;
 import com.gardafen.members.sdk.utils.AnalyticsEventType;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.ContentRelativeLayout;
-import com.gardafen.members.sdk.utils.Graphics;
+import com.gardafen.members.sdk.internal.Graphics;
 import com.gardafen.members.sdk.utils.Localization;
 import com.gardafen.members.sdk.utils.LocationHandler;
 import com.gardafen.members.sdk.utils.Logger;

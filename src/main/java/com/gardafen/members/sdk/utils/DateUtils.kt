@@ -130,3 +130,8 @@ private fun formatDateForMessageInbox(
         }
     }
 }
+
+/**
+ * Formats a message date that is older than the current week, in the format MM/dd/YYYY.
+ */
+fun DateTime.formatDateForMessages(): String = toString("MM/dd/YYYY")

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewParent
 
 import androidx.core.content.res.ResourcesCompat
@@ -73,4 +74,16 @@ fun createStateListDrawable(regular: Drawable, focused: Drawable): Drawable {
     sld.addState(intArrayOf(android.R.attr.state_focused), focused)
     sld.addState(intArrayOf(), regular)
     return sld
+}
+
+/**
+ * The nearest ancestor of [view] that is a ViewGroup with the given id, or null when none is.
+ */
+fun findParentViewGroupWithId(view: View, id: Int): ViewGroup? {
+    var parent: ViewParent? = view.parent
+    while (parent != null) {
+        if (parent is ViewGroup && parent.id == id) return parent
+        parent = parent.parent
+    }
+    return null
 }

@@ -7,7 +7,7 @@ package com.gardafen.members.sdk.utils.enum_
 import com.gardafen.members.sdk.utils.StringRepresentable
 import kotlin.reflect.KClass
 
-internal open class EnumFactory<T>(
+open class EnumFactory<T>(
     override val enumClass: KClass<T>,
     override val ignoreCase: Boolean = false
 ) : IEnumFactory<T> where T : Enum<T>, T : StringRepresentable

@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.utils.StringRepresentable
 import kotlin.jvm.java
 import kotlin.reflect.KClass
 
-internal interface IEnumFactory<T> where T : Enum<T>, T : StringRepresentable {
+interface IEnumFactory<T> where T : Enum<T>, T : StringRepresentable {
     val enumClass: KClass<T>
     val ignoreCase: Boolean
         get() = false

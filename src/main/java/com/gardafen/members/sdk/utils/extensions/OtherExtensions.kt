@@ -134,3 +134,8 @@ internal fun PhoneNumberUtil.isPhoneNumberValid(inputNumberLength: Int, countryI
 
 internal fun PhoneNumberUtil.obtainMaxPhoneNumberLength(countryISO: String): Int? =
     getExampleNumber(countryISO)?.numberLength
+
+/**
+ * The number with the given count of decimals, e.g. 2.456 with 1 gives "2.5".
+ */
+internal fun Double.format(decimals: Int): String = String.format("%.${decimals}f", this)

@@ -72,3 +72,11 @@ fun String?.hasNoNullText(): Boolean {
         it.isNotBlank() && !it.lowercase(Locale.getDefault()).contains("null")
     } ?: false
 }
+
+/**
+ * Like [localized], but gives an empty string where that gives null.
+ */
+fun String.localizedOrEmpty(vararg mapFormatArguments: Any?): String =
+    localized(*mapFormatArguments) ?: ""
+
+fun CharSequence?.toStringOrEmpty(): String = this?.toString() ?: ""

@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.utils.CreditCardUtil
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.extensions.getNumberLength
+import com.gardafen.members.sdk.utils.extensions.numberLength
 import com.gardafen.members.sdk.utils.extensions.isPhoneNumberValid
 import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.extensions.validateRegex
@@ -193,7 +193,7 @@ private fun FormTextFieldContainer.phoneNumberIsValid(phoneNumberText: String): 
         val regionCode = (formContainer as? PhoneInputFormContainer)?.selectedCountry?.name ?: return false
         val phoneUtil = PhoneNumberUtil.createInstance(context)
         val phoneNumber = phoneUtil.parse(phoneNumberText, regionCode)
-        val numberLength: Int = phoneNumber.getNumberLength()
+        val numberLength: Int = phoneNumber.numberLength
         phoneUtil.isPhoneNumberValid(numberLength, regionCode)
 
     } catch (e: Exception) {

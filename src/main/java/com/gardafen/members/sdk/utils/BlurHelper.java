@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.utils;
 import android.opengl.GLES20;
 
 import java.util.Locale;
+import com.gardafen.members.sdk.internal.Graphics;
 
 /**
  * Builds the vertical and horizontal shader programs for a separable blur, one pair per level.

@@ -25,6 +25,7 @@ import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.api.ResponseFile;
 import com.gardafen.members.sdk.data.Photo;
+import com.gardafen.members.sdk.internal.Graphics;
 
 import java.io.File;
 import java.io.IOException;

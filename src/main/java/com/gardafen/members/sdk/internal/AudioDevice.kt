@@ -1,5 +1,8 @@
 package com.gardafen.members.sdk.internal
 
+import android.content.Context
+import com.opentok.android.BaseAudioDevice
+
 internal const val TAG = "AudioDevice"
 
 /** Stereo is 2 channels */
@@ -33,3 +36,9 @@ internal const val DEFAULT_BUFFER_SIZE = 1760
 
 // State key of the headset plug event.
 internal const val HEADSET_PLUG_STATE_KEY = "state"
+
+/**
+ * The audio device sessions play and record through before Android 6 (VideoRoomManager sets it).
+ * The video SDK stand-in moves no audio, so nothing is asked of it.
+ */
+class AudioDevice(context: Context) : BaseAudioDevice()

@@ -43,6 +43,8 @@ public class PublisherViewVideoRenderer extends BaseVideoRenderer {
         viewSize = VIEW_SIZE_DP * context.getResources().getDisplayMetrics().density;
 
         view = new View(context);
+        // The waiting room's status text hands focus on to the preview by this id.
+        view.setId(View.generateViewId());
         view.setBackgroundColor(Color.DKGRAY);
         view.setLayoutParams(new FrameLayout.LayoutParams(Math.round(viewSize), Math.round(viewSize)));
         view.setVisibility(View.INVISIBLE);

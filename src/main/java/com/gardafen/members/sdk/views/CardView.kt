@@ -54,12 +54,12 @@ open class CardView @JvmOverloads constructor(
         clipPath.close()
     }
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         canvas?.clipPath(clipPath)
         super.draw(canvas)
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         canvas?.clipPath(clipPath)
         super.dispatchDraw(canvas)
     }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public abstract class CustomCarouselBase extends LinearLayout implements FieldValueHandler {
 
-    public class CarouselPage {
+    public static class CarouselPage {
         CharSequence text;
         CharSequence author;
         int textColor;

@@ -25,7 +25,7 @@ import com.gardafen.ui.NumberUtils
 import kotlin.math.PI
 import kotlin.math.sin
 
-internal class DecoratorView(context: Context, override val field: Field) : View(context),
+internal class DecoratorView(context: Context, private val field: Field) : View(context),
     FieldValueHandler {
 
     companion object {
@@ -159,12 +159,13 @@ internal class DecoratorView(context: Context, override val field: Field) : View
     /**
      * The decoration holds no input, so it reports null and ignores assigned values.
      */
-    override var fieldValue: Any?
-        get() = null
-        set(value) {}
+    override fun getFieldValue(): Any? = null
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun setFieldValue(value: Any?) {}
+
+    override fun getField(): Field = field
+
+    override fun getBottomMargin(): Int = 0
 
     override fun conditionalFieldAction() {}
 

@@ -185,6 +185,6 @@ class FlowView(
          * Factory supplies fromStringOrNull, which matches flow_style against each constant's
          * string.
          */
-        companion object Factory : EnumFactory<FlowStyle>(from = FlowStyle::class)
+        companion object Factory : EnumFactory<FlowStyle>(FlowStyle::class)
     }
 }

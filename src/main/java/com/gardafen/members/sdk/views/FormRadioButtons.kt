@@ -18,8 +18,7 @@ class FormRadioButtons(
 
     private var selectionChangeListener: RadioSelectionChangeListener? = null
 
-    override val fieldValue: String?
-        get() = selectedFieldOption?.value
+    override fun getFieldValue(): String? = selectedFieldOption?.value
 
     val selectedFieldName: String?
         get() = selectedFieldOption?.name
@@ -43,8 +42,7 @@ class FormRadioButtons(
     /**
      * A radio group counts as valid only once some option is checked; no selection means invalid.
      */
-    override val isValid: Boolean
-        get() = fieldValue != null
+    override fun isValid(): Boolean = fieldValue != null
 
     override fun createOptionView(fo: FieldOption): CheckBoxFieldButton {
         return CheckBoxFieldButton(            this,             activity,

@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.utils.FieldValueHandler
 import org.json.JSONArray
 import org.json.JSONObject
 
-class FormSurvey(context: Context, override val field: Field) : LinearLayout(context), FieldValueHandler {
+class FormSurvey(context: Context, private val field: Field) : LinearLayout(context), FieldValueHandler {
 
     var listener: ((Int) -> Unit)? = null
     private var selectedRating: Int = 0
@@ -31,8 +31,9 @@ class FormSurvey(context: Context, override val field: Field) : LinearLayout(con
      * element 2. Without answers, or with no selection, the numeric rating is returned, so "0"
      * means nothing chosen.
      */
-    override val fieldValue: String
-        get() = if (answerArray != null && selectedRating > 0) {
+    override fun getField(): Field = field
+
+    override fun getFieldValue(): String = if (answerArray != null && selectedRating > 0) {
             answerArray!!.get(selectedRating - 1) as String
         } else {
             selectedRating.toString()

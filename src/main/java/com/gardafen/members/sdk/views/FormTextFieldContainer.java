@@ -17,6 +17,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.transition.TransitionManager;
 import android.util.Pair;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -545,6 +546,50 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     statusContainer.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
 
     ViewCompat.setAccessibilityDelegate(this, new FormTextFieldContainerAccessibilityDelegate(this, field));
+  }
+
+  /**
+   * The form state the Kotlin field containers put in this host as they change status.
+   */
+  public enum FormStatus
+  {
+    Default
+  }
+
+  private FormStatus formStatus = FormStatus.Default;
+
+  public FormStatus getFormStatus()
+  {
+    return formStatus;
+  }
+
+  public void setFormStatus(FormStatus formStatus)
+  {
+    this.formStatus = formStatus;
+  }
+
+  /**
+   * The title label above the field, or null when the field shows no title.
+   */
+  public FormTextLabelTextView getTitleView()
+  {
+    return labelView;
+  }
+
+  public void hideErrorView()
+  {
+    errorView.setVisibility(View.GONE);
+  }
+
+  /**
+   * Animates the parent's next layout change, such as a title or error appearing.
+   */
+  public void beginDelayedTransitionForParent()
+  {
+    if (getParent() instanceof ViewGroup)
+    {
+      TransitionManager.beginDelayedTransition((ViewGroup) getParent());
+    }
   }
 
   public FormTextFieldContainer(ActivityBase act, BaseViewController baseViewController, String text, String title)

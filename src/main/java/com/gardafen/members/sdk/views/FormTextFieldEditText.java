@@ -14,14 +14,15 @@ import com.gardafen.members.sdk.data.TDFont;
 import com.gardafen.members.sdk.utils.ColorUtils;
 import com.gardafen.members.sdk.utils.TDFonts;
 import com.gardafen.members.sdk.utils.accessibility.FormTextFieldEditTextAccessibilityDelegate;
+import com.gardafen.members.sdk.views.form.text.field.container.EditableTextFormContainer;
 
-public final class FormTextFieldEditText extends EditText {
+public class FormTextFieldEditText extends EditText {
     private ActivityBase activity;
     private FormTextFieldContainer formTextFieldContainer;
     private IFieldControllerActions controller;
-    public DeactivationListener deactivationListener;
+    public EditableTextFormContainer.DeactivationListener deactivationListener;
 
-    public interface DeactivationListener {
+    public interface DeactivationListener extends EditableTextFormContainer.DeactivationListener {
         public void onDeactivate();
     }
 
@@ -85,8 +86,12 @@ public final class FormTextFieldEditText extends EditText {
     /**
      * Sets the listener notified when the field is deactivated with the back key.
      */
-    public void setOnDeactivatedListener(DeactivationListener deactivationListener) {
+    public void setOnDeactivatedListener(EditableTextFormContainer.DeactivationListener deactivationListener) {
         this.deactivationListener = deactivationListener;
+    }
+
+    public EditableTextFormContainer.DeactivationListener getOnDeactivatedListener() {
+        return deactivationListener;
     }
 
     /**

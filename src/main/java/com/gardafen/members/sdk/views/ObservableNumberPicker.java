@@ -188,4 +188,11 @@ public final class ObservableNumberPicker extends NumberPicker implements
 		if (getChildCount() == 0) {
 		}
 	}
+
+	/**
+	 * Names the picker for UI automation, which finds it by this content description.
+	 */
+	public void setAccessibilityMarker(String marker) {
+		setContentDescription(marker);
+	}
 }

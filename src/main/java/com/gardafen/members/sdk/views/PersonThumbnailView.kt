@@ -28,7 +28,7 @@ import com.gardafen.members.sdk.utils.imageloader.ImageLoader
  * or a TDTextView with the initials of the person.
  * The second subview is a TDTextView containing the title (human name).
  */
-class PersonThumbnailView(context: Context, override val field: Field) : LinearLayout(context), FieldValueHandler {
+class PersonThumbnailView(context: Context, private val field: Field) : LinearLayout(context), FieldValueHandler {
     private lateinit var personAvatarView: View
     private lateinit var titleTdTextView: TDTextView
 
@@ -94,8 +94,9 @@ class PersonThumbnailView(context: Context, override val field: Field) : LinearL
     /**
      * Display-only element; it supplies no value to the form.
      */
-    override val fieldValue: Any?
-        get() = null
+    override fun getField(): Field = field
+
+    override fun getFieldValue(): Any? = null
 
     override fun conditionalFieldAction() {
     }

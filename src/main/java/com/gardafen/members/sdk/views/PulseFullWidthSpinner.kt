@@ -61,6 +61,13 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
      * choice.
      */
     var onItemSelectedListener: AdapterView.OnItemSelectedListener? = null
+
+    /**
+     * Names the spinner for UI automation, which finds it by this content description.
+     */
+    fun setAccessibilityMarker(marker: String) {
+        contentDescription = marker
+    }
     private var onSpinnerEventsListener: OnSpinnerEventsListener? = null
     private var adapter: DropDownAdapter? = null
     /**

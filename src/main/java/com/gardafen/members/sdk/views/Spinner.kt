@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.views.spinner.TDProgressSpinner
  */
 class Spinner(
     context: Context,
-    override val field: Field,
+    private val field: Field,
     val controller: IFieldControllerActions
 ) : TDProgressSpinner(context), FieldValueHandler {
 
@@ -43,8 +43,9 @@ class Spinner(
     override fun setFieldValue(value: Any?) {
     }
 
-    override val fieldValue: Any?
-        get() = null
+    override fun getField(): Field = field
+
+    override fun getFieldValue(): Any? = null
 
     override fun conditionalFieldAction() {
     }

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WebViewField extends WebView implements FieldValueHandler {
+public class WebViewField extends WebView implements FieldValueHandler {
     public static String TYPE = "webViewField";
 
     private Field field;
@@ -88,7 +88,14 @@ public final class WebViewField extends WebView implements FieldValueHandler {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(true);
         this.addJavascriptInterface(new WebBridgeInterface(this), "Android");
-        this.loadUrl(field.text);
+        loadWebUrl(field.text);
+    }
+
+    /**
+     * Loads the page the field names; subclasses prepare the load first.
+     */
+    protected void loadWebUrl(String url) {
+        this.loadUrl(url);
     }
 
     @Override

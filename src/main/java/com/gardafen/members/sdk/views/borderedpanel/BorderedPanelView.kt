@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.TDFonts
 import com.gardafen.members.sdk.views.Padding
 
-class BorderedPanelView(context: Context, override val field: Field
+class BorderedPanelView(context: Context, private val field: Field
 ) : LinearLayout(context), FieldValueHandler {
 
     companion object {
@@ -49,11 +49,13 @@ class BorderedPanelView(context: Context, override val field: Field
     /**
      * The panel is display-only, so it reports no value and ignores assigned values.
      */
-    override var fieldValue: Any?
-        get() = null
-        set(value) {}
-    override val bottomMargin: Int
-        get() {
+    override fun getFieldValue(): Any? = null
+
+    override fun setFieldValue(value: Any?) {}
+
+    override fun getField(): Field = field
+
+    override fun getBottomMargin(): Int {
             return 0
         }
 

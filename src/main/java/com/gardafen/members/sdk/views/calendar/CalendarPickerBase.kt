@@ -36,12 +36,12 @@ abstract class CalendarPickerBase<T: CalendarDataModel>(activityBase: ActivityBa
     fun loadCalendar(activityBase: ActivityBase) {
         field.view = this
         LayoutInflater.from(activityBase).inflate(getLayout(), this)
-        val picker = findViewById<TDCalendarPicker>(R.id.calendar_view)
+        val picker = findViewById<TDCalendarPicker>(R.id.calendar_view)!!
         // Throws if field data lacks a "field_data" entry or it is not a JSONObject.
         val o = field.data.get("field_data") as JSONObject
         calendarDataModel = initDataModel(o, targetTimeZone)
         // The filter consults the model on each date, so it sees the model assigned just above.
-        findViewById<TDCalendarPicker>(R.id.calendar_view).setDateSelectableFilter(CalendarPickerView.DateSelectableFilter { date -> calendarDataModel.isDateSelectable(date) })
+        findViewById<TDCalendarPicker>(R.id.calendar_view)!!.setDateSelectableFilter(CalendarPickerView.DateSelectableFilter { date -> calendarDataModel.isDateSelectable(date) })
         picker.init(activityBase, field, calendarDataModel.startDate.time, calendarDataModel.endDate.time, targetTimeZone)
         picker.setupButtons(findViewById<ImageView>(R.id.calendar_previous_button), findViewById<ImageView>(R.id.calendar_next_button))
         val resources = resources

@@ -36,23 +36,23 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
 
     init {
         loadCalendar(activityBase)
-        findViewById<TDCalendarPicker>(R.id.calendar_view).setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
+        findViewById<TDCalendarPicker>(R.id.calendar_view)!!.setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
             override fun onDateUnselected(date: Date) {}
 
             override fun onDateSelected(date: Date) {
                 dateSelected(date)
             }
         })
-        findViewById<SelectionGrid>(R.id.time_slot_grid).setMargins(10, 10)
-        findViewById<SelectionGrid>(R.id.time_slot_grid).addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+        findViewById<SelectionGrid>(R.id.time_slot_grid)!!.setMargins(10, 10)
+        findViewById<SelectionGrid>(R.id.time_slot_grid)!!.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
-                findViewById<SelectionGrid>(R.id.time_slot_grid).removeOnLayoutChangeListener(this)
+                findViewById<SelectionGrid>(R.id.time_slot_grid)!!.removeOnLayoutChangeListener(this)
                 val value = setValue
                 if (value != null) {
                     setValue(value)
                     setValue = null
                 } else {
-                    findViewById<TDCalendarPicker>(R.id.calendar_view).selectDate(calendarDataModel.startDate.time)
+                    findViewById<TDCalendarPicker>(R.id.calendar_view)!!.selectDate(calendarDataModel.startDate.time)
                     dateSelected(calendarDataModel.startDate.time)
                 }
             }
@@ -61,9 +61,9 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
 
     private fun dateSelected(date: Date) {
         val title = calendarDataModel.timePickerTitle
-        findViewById<TextView>(R.id.day_title).text = title.ifEmpty { dayFormat.format(date) }
+        findViewById<TextView>(R.id.day_title)!!.text = title.ifEmpty { dayFormat.format(date) }
         val day = Calendar.getInstance(targetTimeZone).apply { time = date }
-        findViewById<SelectionGrid>(R.id.time_slot_grid).setSelections(calendarDataModel.getTimeList(day).toList())
+        findViewById<SelectionGrid>(R.id.time_slot_grid)!!.setSelections(calendarDataModel.getTimeList(day).toList())
     }
 
     override fun initDataModel(fieldDataJ: JSONObject, timeZone: TimeZone) =
@@ -78,8 +78,8 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
     }
 
     override fun getFieldValue(): Any? {
-        val option = findViewById<SelectionGrid>(R.id.time_slot_grid).selectedOption()
-        val selectedDate = findViewById<TDCalendarPicker>(R.id.calendar_view).selectedDate
+        val option = findViewById<SelectionGrid>(R.id.time_slot_grid)!!.selectedOption()
+        val selectedDate = findViewById<TDCalendarPicker>(R.id.calendar_view)!!.selectedDate
         // "null" is the text selectedOption returns when no cell is chosen.
         if (selectedDate == null || option == "null") {
             return null
@@ -99,9 +99,9 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
         val date = calendarDataModel.iso8601Format.parse(CalendarUtils.removeTimezoneSemicolon(value)) ?: return
         val local = Calendar.getInstance(targetTimeZone).apply { time = date }
         val time = LocalTime(local[Calendar.HOUR_OF_DAY], local[Calendar.MINUTE]).toString(timeFormatter)
-        findViewById<TDCalendarPicker>(R.id.calendar_view).selectDate(date)
+        findViewById<TDCalendarPicker>(R.id.calendar_view)!!.selectDate(date)
         dateSelected(date)
-        findViewById<SelectionGrid>(R.id.time_slot_grid).select(time)
+        findViewById<SelectionGrid>(R.id.time_slot_grid)!!.select(time)
     }
 
     override fun setFieldValue(value: Any?) {

@@ -39,25 +39,25 @@ class TimeSlotCalendarPicker(activityBase: ActivityBase, field: Field, baseViewC
 
     init {
         loadCalendar(activityBase)
-        findViewById<TDCalendarPicker>(R.id.calendar_view).setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
+        findViewById<TDCalendarPicker>(R.id.calendar_view)!!.setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
             override fun onDateUnselected(date: Date) {}
 
             override fun onDateSelected(date: Date) {
                 dateSelected(date)
             }
         })
-        findViewById<SelectionGrid>(R.id.time_slot_grid).setMargins(10, 10)
-        findViewById<SelectionGrid>(R.id.time_slot_grid).addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+        findViewById<SelectionGrid>(R.id.time_slot_grid)!!.setMargins(10, 10)
+        findViewById<SelectionGrid>(R.id.time_slot_grid)!!.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 // Runs once: the listener removes itself on the first layout change.
-                findViewById<SelectionGrid>(R.id.time_slot_grid).removeOnLayoutChangeListener(this)
+                findViewById<SelectionGrid>(R.id.time_slot_grid)!!.removeOnLayoutChangeListener(this)
                 if (null != setValue)  {
                     setValue(setValue!!)
                     setValue = null
                 } else {
                     // With no stored value, the calendar's start date is selected and its time
                     // slots are shown.
-                    findViewById<TDCalendarPicker>(R.id.calendar_view).selectDate(calendarDataModel.startDate.time)
+                    findViewById<TDCalendarPicker>(R.id.calendar_view)!!.selectDate(calendarDataModel.startDate.time)
                     dateSelected(calendarDataModel.startDate.time)
                 }
             }
@@ -65,12 +65,12 @@ class TimeSlotCalendarPicker(activityBase: ActivityBase, field: Field, baseViewC
     }
 
     private fun dateSelected(date: Date) {
-        val view = findViewById<TextView>(R.id.day_title)
+        val view = findViewById<TextView>(R.id.day_title)!!
         view.text  = dayFormat.format(date)
         val timesForDay = calendarDataModel.getTimesForDay(date)
         // Days with no slot list keep the previous grid contents.
         if (timesForDay != null) {
-            findViewById<SelectionGrid>(R.id.time_slot_grid).setSelections(timesForDay)
+            findViewById<SelectionGrid>(R.id.time_slot_grid)!!.setSelections(timesForDay)
         }
     }
 
@@ -86,8 +86,8 @@ class TimeSlotCalendarPicker(activityBase: ActivityBase, field: Field, baseViewC
     }
 
     override fun getFieldValue(): Any? {
-        val option = findViewById<SelectionGrid>(R.id.time_slot_grid).selectedOption()
-        val tdCalendarPicker = findViewById<TDCalendarPicker>(R.id.calendar_view)
+        val option = findViewById<SelectionGrid>(R.id.time_slot_grid)!!.selectedOption()
+        val tdCalendarPicker = findViewById<TDCalendarPicker>(R.id.calendar_view)!!
         // "null" is the text selectedOption returns when no cell is chosen.
         if (tdCalendarPicker.selectedDate != null && option != "null") {
             val startDate = tdCalendarPicker.selectedDate
@@ -119,9 +119,9 @@ class TimeSlotCalendarPicker(activityBase: ActivityBase, field: Field, baseViewC
         // The time label is produced in the same format as the grid's cell texts so select can
         // match it.
         val time = calendarDataModel.timeFormat.format(date)
-        findViewById<TDCalendarPicker>(R.id.calendar_view).selectDate(date)
+        findViewById<TDCalendarPicker>(R.id.calendar_view)!!.selectDate(date)
         dateSelected(date)
-        findViewById<SelectionGrid>(R.id.time_slot_grid).select(time)
+        findViewById<SelectionGrid>(R.id.time_slot_grid)!!.select(time)
     }
 
     override fun setFieldValue(value: Any?) {

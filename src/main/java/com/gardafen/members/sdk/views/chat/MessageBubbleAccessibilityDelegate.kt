@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.views.chat
 import android.view.View
 import com.gardafen.members.sdk.utils.accessibility.BaseAccessibilityDelegate
 
-class MessageBubbleAccessibilityDelegate(
+internal class MessageBubbleAccessibilityDelegate(
     view: View,
     private val content: String?,
     private val userName: String?,

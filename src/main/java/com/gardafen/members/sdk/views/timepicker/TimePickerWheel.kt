@@ -39,7 +39,7 @@ import com.gardafen.ui.NumberUtils
 
 import org.json.JSONObject
 
-public class TimePickerWheel (context: Context, override val field: Field) : LinearLayout(context), OnValueChangeListener, FieldValueHandler {
+public class TimePickerWheel (context: Context, private val field: Field) : LinearLayout(context), OnValueChangeListener, FieldValueHandler {
 
     /**
      * Used both as the number of rows each wheel shows and, halved, to find the middle row for the
@@ -86,18 +86,18 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
      * These are read once at construction, so later changes to the field data do not move the
      * bounds.
      */
-    private val maxTime = timePickerData?.getMaxTime()
-    private val minTime = timePickerData?.getMinTime()
-    private val initialValue = timePickerData?.getInitialValue()
+    private val maxTime = timePickerData?.maxTime
+    private val minTime = timePickerData?.minTime
+    private val initialValue = timePickerData?.initialValue
     /**
      * Holds the last snapshot of the wheels. saveCurrentTime overwrites it, and getFieldValue
      * always refreshes it before formatting.
      */
-    private val currentSelectedTime = TimePickerFormat.getDefaultValue()
+    private val currentSelectedTime = TimePickerFormat.defaultValue.copy()
 
-    private val isThereMinTime = timePickerData?.isThereMinTime() ?: false
-    private val isThereMaxTime = timePickerData?.isThereMaxTime() ?: false
-    private val isSameDayTime = timePickerData?.isSameDayTime() ?: false
+    private val isThereMinTime = timePickerData?.isThereMinTime ?: false
+    private val isThereMaxTime = timePickerData?.isThereMaxTime ?: false
+    private val isSameDayTime = timePickerData?.isSameDayTime ?: false
 
     /**
      * The wheels are created lazily, on first access in initializePickers during init. Each takes
@@ -155,7 +155,7 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
             if (isSameDayTime) {
                 // With both bounds in the same half, e.g. 9 AM to 11 AM, the AM window becomes
                 // index 8..10 and the AM/PM wheel is capped at AM.
-                when (minTime!!.getDayTime()) {
+                when (minTime!!.dayTime) {
                     TimePickerFormat.DayTime.AM -> {
                         hourMinIndexAM = minTime!!.getHourIndex()
                         hourMaxIndexAM = maxTime!!.getHourIndex()
@@ -172,7 +172,7 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
                 // When the bounds fall in different halves, the half holding minTime runs from its
                 // index up to the fixed upper index set here. The other half runs from -1 up to
                 // maxTime's index.
-                if (minTime!!.getDayTime() == TimePickerFormat.DayTime.AM) {
+                if (minTime!!.dayTime == TimePickerFormat.DayTime.AM) {
                     hourMinIndexAM = minTime!!.getHourIndex()
                     hourMaxIndexAM = 10
                     hourMinIndexPM = -1
@@ -185,7 +185,7 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
                 }
             }
         } else if (isThereMaxTime) {
-            when (maxTime!!.getDayTime()) {
+            when (maxTime!!.dayTime) {
                 TimePickerFormat.DayTime.AM -> {
                     hourMinIndexAM = 0
                     hourMaxIndexAM = maxTime!!.getHourIndex()
@@ -201,7 +201,7 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
         } else {
             // When minTime is null this when matches nothing, so the default 0..11 windows stay
             // and the AM/PM wheel keeps its full range.
-            when (minTime?.getDayTime()) {
+            when (minTime?.dayTime) {
                 TimePickerFormat.DayTime.AM -> {
                     hourMinIndexAM = minTime!!.getHourIndex()
                     hourMaxIndexAM = 10
@@ -258,7 +258,7 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
             if (currentSelectedTime.getHourIndex() in 9..11) {
                 hoursPicker.setValue((currentSelectedTime.getHourIndex() - 2).toString())
             } else {
-                hoursPicker.setValue(currentSelectedTime.getHours())
+                hoursPicker.setValue(currentSelectedTime.hours)
             }
         }
 
@@ -289,7 +289,7 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
      * Draws two full-width lines around the middle row. With 9 visible rows the middle index is 4,
      * so for an item height of 50 the lines are drawn at y=195 and y=250.
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         dividerPaint.strokeWidth = 1F //TODO Check how to set it in px instead of Float
         val topDividerPosition = (visibleItemsCount / 2)
         canvas?.drawLine(0F, (hoursPicker.getItemHeight() * topDividerPosition - 5).toFloat(), this.width.toFloat(), (hoursPicker.getItemHeight() * topDividerPosition - 5).toFloat(), dividerPaint)
@@ -301,12 +301,12 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
      * start at minTime's minute. This check ignores the AM/PM value.
      */
     private fun setPickersToSelectedValue(time: TimePickerFormat) {
-        hoursPicker.setValue(time.getHours())
-        minutesPicker.setValue(time.getMinutes())
-        dayTimePicker.setValue(time.getDayTime().name)
+        hoursPicker.setValue(time.hours)
+        minutesPicker.setValue(time.minutes)
+        dayTimePicker.setValue(time.dayTime.name)
 
-        if (hoursPicker.getCurrentValue() == minTime?.getHours())
-            setMinutesIndexes(minTime!!.getMinutes().toInt(),59)
+        if (hoursPicker.getCurrentValue() == minTime?.hours)
+            setMinutesIndexes(minTime!!.minutes.toInt(),59)
     }
 
     /**
@@ -335,9 +335,9 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
      */
     private fun adjustBetweenMinMaxByHour(selectedHourValue: String){
         minTime?.let {
-            if (dayTimePicker.getCurrentValue() == it.getDayTime().name) {
-                if (selectedHourValue.toInt() == it.getHours().toInt() && minutesPicker.getMinIndex() != it.getMinutes().toInt()) {
-                    setMinutesIndexes(it.getMinutes().toInt(), 59)
+            if (dayTimePicker.getCurrentValue() == it.dayTime.name) {
+                if (selectedHourValue.toInt() == it.hours.toInt() && minutesPicker.getMinIndex() != it.minutes.toInt()) {
+                    setMinutesIndexes(it.minutes.toInt(), 59)
                 } else {
                     setMinutesIndexes(0, 59)
                 }
@@ -345,10 +345,10 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
         }
 
         maxTime?.let {
-            if (dayTimePicker.getCurrentValue() == it.getDayTime().name) {
-                if (selectedHourValue.toInt() == it.getHours().toInt() && minutesPicker.getMaxIndex() != it.getMinutes().toInt()) {
-                    setMinutesIndexes(0, it.getMinutes().toInt())
-                } else if (selectedHourValue != minTime?.getHours()) setMinutesIndexes(0, 59)
+            if (dayTimePicker.getCurrentValue() == it.dayTime.name) {
+                if (selectedHourValue.toInt() == it.hours.toInt() && minutesPicker.getMaxIndex() != it.minutes.toInt()) {
+                    setMinutesIndexes(0, it.minutes.toInt())
+                } else if (selectedHourValue != minTime?.hours) setMinutesIndexes(0, 59)
             }
         }
         adjustMinutesPicker()
@@ -398,10 +398,10 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
     private fun adjustMinutesPicker() {
         val currentHour = hoursPicker.getCurrentValue()
         val currentDayTime = dayTimePicker.getCurrentValue()
-        if (currentHour == minTime?.getHours() && currentDayTime == minTime?.getDayTime()?.name){
-            setMinutesIndexes(minTime!!.getMinutes().toInt(), 59)
-        } else if (currentHour == maxTime?.getHours() && currentDayTime == maxTime?.getDayTime()?.name) {
-            setMinutesIndexes(0, maxTime!!.getMinutes().toInt())
+        if (currentHour == minTime?.hours && currentDayTime == minTime?.dayTime?.name){
+            setMinutesIndexes(minTime!!.minutes.toInt(), 59)
+        } else if (currentHour == maxTime?.hours && currentDayTime == maxTime?.dayTime?.name) {
+            setMinutesIndexes(0, maxTime!!.minutes.toInt())
         } else if (minutesPicker.getMinIndex() != 0 || minutesPicker.getMaxIndex() != 59) {
             val selectedMinutes = minutesPicker.getCurrentValue()
             setMinutesIndexes(0, 59)
@@ -415,7 +415,7 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
         } else if (isThereMinTime) {
             setPickersToSelectedValue(minTime!!)
         } else {
-            setPickersToSelectedValue(TimePickerFormat.getDefaultValue())
+            setPickersToSelectedValue(TimePickerFormat.defaultValue)
         }
     }
 
@@ -454,8 +454,9 @@ public class TimePickerWheel (context: Context, override val field: Field) : Lin
         // no requirement yet
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getField(): Field = field
+
+    override fun getBottomMargin(): Int = 0
 
     override fun onConfigurationChanged() {
         // no requirement yet

@@ -86,7 +86,7 @@ class AsyncValidator(tdField: Field, controller: BaseViewController?, onPreValid
      * Callers who use this directly do not cancel earlier posts, so several delayed checks can be
      * pending at once.
      */
-    fun validateFieldIfNeededWithDelay(value: String, delayMillis: Long = 750) {
+    fun validateFieldIfNeededWithDelay(value: String?, delayMillis: Long = 750) {
         handler.postDelayed({ validateFieldIfNeeded(value) }, delayMillis)
     }
 

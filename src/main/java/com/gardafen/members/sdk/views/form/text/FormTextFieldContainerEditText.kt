@@ -124,11 +124,7 @@ class FormTextFieldContainerEditText(
         // so test tools can find the field.
         if (ApiInstance.isAutomatedTesting) {
             this!!.setContentDescription(
-                "_EditTextInput_${tdField.name}|${
-                    screenName(
-                        tdField
-                    )
-                }"
+                "_EditTextInput_${tdField.name}|${tdField.screenName()}"
             )
         }
 

@@ -32,7 +32,7 @@ import com.gardafen.members.sdk.views.form.text.utils.FormContainerViewsFactory
 import com.gardafen.ui.NumberUtils
 import org.json.JSONArray
 
-internal abstract class BaseFormFieldContainerView(
+abstract class BaseFormFieldContainerView(
 
     protected val tdField: Field,
     protected val mainAct: ActivityBase,
@@ -90,7 +90,7 @@ internal abstract class BaseFormFieldContainerView(
 
                 FormContainer.Status.DEFAULT -> {
 
-                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.DEFAULT)
+                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.DEFAULT.value)
                     onDefaultState()
                     mainAct.keyboardOpen = false
                     formStatus = FormTextFieldContainer.FormStatus.Default
@@ -99,21 +99,21 @@ internal abstract class BaseFormFieldContainerView(
 
                 FormContainer.Status.WARNING -> {
 
-                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.WARNING)
+                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.WARNING.value)
                     onWarningState()
 
                 }
 
                 FormContainer.Status.ERROR -> {
 
-                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.ERROR)
+                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.ERROR.value)
                     onErrorState()
 
                 }
 
                 FormContainer.Status.FOCUSED -> {
 
-                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.FOCUSED)
+                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.FOCUSED.value)
                     mainAct.keyboardOpen = true
                     onFocusedState()
                     formStatus = FormTextFieldContainer.FormStatus.Default
@@ -122,7 +122,7 @@ internal abstract class BaseFormFieldContainerView(
 
                 FormContainer.Status.VIEW_ONLY -> {
 
-                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.LOCKED)
+                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.LOCKED.value)
 
                     // Every status child is hidden so that only the lock icon shows for a
                     // view-only field.
@@ -141,7 +141,7 @@ internal abstract class BaseFormFieldContainerView(
 
                 FormContainer.Status.DISABLED -> {
 
-                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.DISABLED)
+                    backgroundStateList.setState(PulseStateListDrawable.DrawableStates.DISABLED.value)
 
                     statusContainer?.let { container ->
 
@@ -287,7 +287,7 @@ internal abstract class BaseFormFieldContainerView(
         }
     }
 
-    protected open fun createFieldValue(): String {
+    protected open fun createFieldValue(): String? {
 
         val value = basicFieldValue()
 
@@ -321,7 +321,7 @@ internal abstract class BaseFormFieldContainerView(
         return value
     }
 
-    protected open fun basicFieldValue(): String {
+    protected open fun basicFieldValue(): String? {
 
         return text
 
@@ -346,7 +346,7 @@ internal abstract class BaseFormFieldContainerView(
 
                 }
                 iconAsyncValidationError?.visibility = View.GONE
-                (this as? ProgressFormContainer)?.setLoading(true)
+                (this as? ProgressFormContainer)?.isLoading = true
 
             }, { validationId, _ ->
 
@@ -397,7 +397,7 @@ internal abstract class BaseFormFieldContainerView(
      */
     private fun processValidationResult(accessibilityMessage: String, validationId: Long) {
 
-        (this as? ProgressFormContainer)?.setLoading(false)
+        (this as? ProgressFormContainer)?.isLoading = false
         (parent as? FormTextFieldContainer)?.hideErrorView()
         asyncValidationListener?.onValidationCompleted(validationId, asyncValidationError)
 

@@ -59,9 +59,9 @@ abstract class BaseTextFormFieldFormContainer(tdField: Field, mainAct: ActivityB
                      true
                   }
                }else if(tdField==null)
-                  setText("")
+                  text = ""
                else if(tdField?.params?.contains("TDFieldOptionShowPasswordButton") != true)
-                  setText("")
+                  text = ""
             }
          })
          // Points the container's accessibility label at the status container when one exists.
@@ -88,18 +88,18 @@ abstract class BaseTextFormFieldFormContainer(tdField: Field, mainAct: ActivityB
                val handled = super.onTouchEvent(e)
                // A finished tap on a focused container also moves the status to FOCUSED.
                if (e.action == MotionEvent.ACTION_UP && this@BaseTextFormFieldFormContainer.hasFocus())
-                  this@BaseTextFormFieldFormContainer.setStatus(Status.FOCUSED)
+                  this@BaseTextFormFieldFormContainer.status = FormContainer.Status.FOCUSED
                handled
             }
          }
 
          onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if(!hasFocus) {
-               setStatus(Status.DEFAULT)
+               status = FormContainer.Status.DEFAULT
                if(tdField?.params?.contains("TDFieldOptionAsyncValidation") == true)
                   validateFieldIfNeeded()
             } else {
-               setStatus(Status.FOCUSED)
+               status = FormContainer.Status.FOCUSED
             }
          }
       }
@@ -120,35 +120,35 @@ abstract class BaseTextFormFieldFormContainer(tdField: Field, mainAct: ActivityB
             when {
                tdField?.params?.contains("TDFieldOptionDateOfBirth") == true -> {
                   StringUtils.dobTextField(watchedString, start, count, tdField)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                     ?.let { text = it }
+                     ?: let { text = temp }
                }
                tdField?.params?.contains("TDFieldOptionPhoneNumber") == true -> {
                   StringUtils.phoneTextField(watchedString, tdField)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                     ?.let { text = it }
+                     ?: let { text = temp }
                }
                tdField?.params?.contains("TDFieldOptionZipCode") == true -> {
                   StringUtils.zipCodeTextField(watchedString)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                     ?.let { text = it }
+                     ?: let { text = temp }
                }
 
                tdField?.params?.contains("TDFieldOptionMonth") == true -> {
                   StringUtils.monthTextField(watchedString)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                     ?.let { text = it }
+                     ?: let { text = temp }
                }
                tdField?.params?.contains("TDFieldOptionYear") == true -> {
                   StringUtils.yearTextField(watchedString)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                     ?.let { text = it }
+                     ?: let { text = temp }
 
                }
                tdField?.params?.contains("TDFieldOptionCreditCardExpDate") == true -> {
                   StringUtils.creditCardExpDate(watchedString)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                     ?.let { text = it }
+                     ?: let { text = temp }
 
                }
             }

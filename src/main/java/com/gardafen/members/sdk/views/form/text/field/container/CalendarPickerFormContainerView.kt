@@ -53,9 +53,9 @@ class CalendarPickerFormContainerView(mainAct: ActivityBase,
     override val leftIcon: ImageView =
         FormContainerViewsFactory.createLeftIcon(context)
     override var selectedDate: Date? = null
-    override var editTextActionListener: EditTextActionListener? = null
+    override var editTextActionListener: EditableTextFormContainer.EditTextActionListener? = null
     override var itemChangedListener: DropDownFormContainer.ItemChangedListener? = null
-    override var onDeactivatedListener: DeactivationListener? = null
+    override var onDeactivatedListener: EditableTextFormContainer.DeactivationListener? = null
 
     /**
      * Child views are added in order: edit text, left icon, then the status container with its
@@ -83,11 +83,9 @@ class CalendarPickerFormContainerView(mainAct: ActivityBase,
         }
     }
 
-    override fun getText(): String {
-        return textInputView.text.toString()
-    }
-
-    override fun setText(value: String) {
+    override var text: String
+        get() = textInputView.text.toString()
+        set(value) {
         textInputView.setText(value)
         // Every text update notifies the item-changed listener, including updates made by
         // formatting in the base class's watcher.
@@ -165,7 +163,7 @@ class CalendarPickerFormContainerView(mainAct: ActivityBase,
             // Sets the status to FOCUSED on any touch and returns false so the touch still reaches
             // the icon's other handling.
             setOnTouchListener { _: View, _: MotionEvent ->
-                setStatus(Status.FOCUSED)
+                status = FormContainer.Status.FOCUSED
                 false
             }
             // Makes the container's accessibility label point to the calendar icon.
@@ -194,14 +192,14 @@ class CalendarPickerFormContainerView(mainAct: ActivityBase,
         // validated.
         setOnDeactivatedListener(object : EditableTextFormContainer.DeactivationListener {
             override fun onDeactivate() {
-                setStatus(Status.DEFAULT)
+                status = FormContainer.Status.DEFAULT
                 if(tdField?.params?.contains("TDFieldOptionAsyncValidation") == true)
                     validateFieldIfNeeded()
             }
         })
         // A click anywhere on the container sets the status to FOCUSED.
         this@CalendarPickerFormContainerView.setOnClickListener {
-            setStatus(Status.FOCUSED)
+            status = FormContainer.Status.FOCUSED
         }
     }
 

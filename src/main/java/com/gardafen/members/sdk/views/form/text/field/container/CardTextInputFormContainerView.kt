@@ -204,7 +204,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 	}
 
 	fun setCCImage(img: Int, padding: Float) {
-		val status = getStatus()
+		val status = status
 		// Don't show status when disabled or view only
 		if (status == FormContainer.Status.DISABLED || status == FormContainer.Status.VIEW_ONLY) {
 			return
@@ -245,7 +245,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 
 			et.onDeactivatedListener = object: EditableTextFormContainer.DeactivationListener {
 				override fun onDeactivate() {
-					setStatus(FormContainer.Status.DEFAULT)
+					status = FormContainer.Status.DEFAULT
 					if (tdField != null && tdField?.params != null && tdField!!.params.contains(
 							"TDFieldOptionAsyncValidation")
 					) {
@@ -272,7 +272,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 					// The status changes to FOCUSED only once the touch is released and focus is
 					// really held.
 					if (hasFocus()) {
-						setStatus(FormContainer.Status.FOCUSED)
+						status = FormContainer.Status.FOCUSED
 					}
 				}
 				value
@@ -281,14 +281,14 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 
 		editTextView.setOnFocusChangeListener { _, hasFocus ->
 			if (!hasFocus) {
-				setStatus(FormContainer.Status.DEFAULT)
+				status = FormContainer.Status.DEFAULT
 				// When focus is lost, async validation runs only for fields that opt in with the
 				// async validation option.
 				if (tdField != null && tdField?.params != null && tdField!!.params.contains("TDFieldOptionAsyncValidation")) {
 					validateFieldIfNeeded()
 				}
 			} else {
-				setStatus(FormContainer.Status.FOCUSED)
+				status = FormContainer.Status.FOCUSED
 			}
 		}
 	}

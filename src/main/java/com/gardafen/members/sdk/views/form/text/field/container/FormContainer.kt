@@ -14,7 +14,7 @@ interface FormContainer {
     
     var fieldValue: String?
     
-    var status: Status?
+    var status: Status
     
     fun setContainerFocusableInTouchMode(focusable: Boolean)
     

@@ -99,9 +99,9 @@ internal class PhoneInputFormContainerView(
             // precedence. For example, assigning DEFAULT to a locked field stores DISABLED and
             // disables the number input.
             if (tdField.params?.contains("TDFieldOptionViewOnly") == true) {
-                status = Status.VIEW_ONLY
+                status = FormContainer.Status.VIEW_ONLY
             } else if (tdField.params?.contains("TDFieldOptionLocked") == true) {
-                status = Status.DISABLED
+                status = FormContainer.Status.DISABLED
             }
 
             field = status
@@ -112,39 +112,39 @@ internal class PhoneInputFormContainerView(
             // whatever the status; this is re-applied on every assignment.
             countryCodeDropDown.setContainerEnabled(!dropDownSelectionEnabled)
             when (status) {
-                Status.DEFAULT -> {
+                FormContainer.Status.DEFAULT -> {
                     phoneNumberTextInput.setContainerEnabled(true)
-                    phoneNumberTextInput.setStatus(Status.DEFAULT)
+                    phoneNumberTextInput.status = FormContainer.Status.DEFAULT
                     setDefaultStateForHost()
                 }
 
                 // WARNING and ERROR leave the host form status as it is; the other handled states
                 // reset it to Default.
-                Status.WARNING -> {
+                FormContainer.Status.WARNING -> {
                     phoneNumberTextInput.setContainerEnabled(true)
-                    phoneNumberTextInput.setStatus(Status.WARNING)
+                    phoneNumberTextInput.status = FormContainer.Status.WARNING
                 }
 
-                Status.ERROR -> {
+                FormContainer.Status.ERROR -> {
                     phoneNumberTextInput.setContainerEnabled(true)
-                    phoneNumberTextInput.setStatus(Status.ERROR)
+                    phoneNumberTextInput.status = FormContainer.Status.ERROR
                 }
 
-                Status.FOCUSED -> {
+                FormContainer.Status.FOCUSED -> {
                     phoneNumberTextInput.setContainerEnabled(true)
-                    phoneNumberTextInput.setStatus(Status.FOCUSED)
+                    phoneNumberTextInput.status = FormContainer.Status.FOCUSED
                     setDefaultStateForHost()
                 }
 
-                Status.VIEW_ONLY -> {
+                FormContainer.Status.VIEW_ONLY -> {
                     phoneNumberTextInput.setContainerEnabled(false)
-                    phoneNumberTextInput.setStatus(Status.VIEW_ONLY)
+                    phoneNumberTextInput.status = FormContainer.Status.VIEW_ONLY
                     setDefaultStateForHost()
                 }
 
-                Status.DISABLED -> {
+                FormContainer.Status.DISABLED -> {
                     phoneNumberTextInput.setContainerEnabled(false)
-                    phoneNumberTextInput.setStatus(Status.DISABLED)
+                    phoneNumberTextInput.status = FormContainer.Status.DISABLED
                     setDefaultStateForHost()
                 }
 
@@ -161,7 +161,7 @@ internal class PhoneInputFormContainerView(
      * cast throws.
      */
     private val selectedCountryIndex
-        get() = (countryCodeDropDown.getDropDown() as PulseFullWidthSpinner).selectedItemPosition
+        get() = (countryCodeDropDown.dropDown as PulseFullWidthSpinner).selectedItemPosition
 
     /**
      * Null when the position is outside the options list, including -1 when nothing is selected.
@@ -180,12 +180,12 @@ internal class PhoneInputFormContainerView(
      * Full input text, including the phone-code prefix written by processSelectedCountry.
      */
     override var text: String
-        get() = phoneNumberTextInput.getText()
-        set(value) = phoneNumberTextInput.setText(value)
+        get() = phoneNumberTextInput.text
+        set(value) { phoneNumberTextInput.text = value }
 
     override var itemChangedListener: DropDownFormContainer.ItemChangedListener?
-        get() = countryCodeDropDown.getItemChangedListener()
-        set(value) = countryCodeDropDown.setItemChangedListener(value)
+        get() = countryCodeDropDown.itemChangedListener
+        set(value) { countryCodeDropDown.itemChangedListener = value }
 
     /**
      * Order matters. The children must be added before their layout params are cast, and the
@@ -205,15 +205,15 @@ internal class PhoneInputFormContainerView(
         // The test-only identifiers are a content description built from the title for the input,
         // and a name and screen-name marker for the spinner.
         if (ApiInstance.isAutomatedTesting) {
-            phoneNumberTextInput.getTextInputView().contentDescription = "_PhoneInput_" + tdField.title
-            (countryCodeDropDown.getDropDown() as? PulseFullWidthSpinner)?.let { spinner ->
+            phoneNumberTextInput.textInputView.contentDescription = "_PhoneInput_" + tdField.title
+            (countryCodeDropDown.dropDown as? PulseFullWidthSpinner)?.let { spinner ->
                 spinner.setAccessibilityMarker("${tdField.name}|${tdField.screenName()}")
             }
         }
     }
 
     private fun addFieldText() {
-        phoneNumberTextInput.getTextInputView().setText(tdField.text)
+        phoneNumberTextInput.textInputView.setText(tdField.text)
     }
 
     //region ----------------------------------------- initialisation -----------------------------------------
@@ -223,25 +223,25 @@ internal class PhoneInputFormContainerView(
         // default.
         return when {
             tdField.params?.contains("TDFieldOptionViewOnly") == true -> {
-                Status.VIEW_ONLY
+                FormContainer.Status.VIEW_ONLY
             }
 
             tdField.params?.contains("TDFieldOptionLocked") == true -> {
-                Status.DISABLED
+                FormContainer.Status.DISABLED
             }
 
             else -> {
-                Status.DEFAULT
+                FormContainer.Status.DEFAULT
             }
         }
     }
 
     private fun setUpPhoneNumberInput() = with(phoneNumberTextInput) {
-        getTextInputView().inputType = InputType.TYPE_CLASS_PHONE
-        getTextInputView().addTextChangedListener(phoneInputFormatter)
+        textInputView.inputType = InputType.TYPE_CLASS_PHONE
+        textInputView.addTextChangedListener(phoneInputFormatter)
 
         // Reset the host status on EditText activation
-        setEditTextActionListener(object : EditableTextFormContainer.EditTextActionListener {
+        editTextActionListener = (object : EditableTextFormContainer.EditTextActionListener {
             override fun onEditTextActivated() {
                 setDefaultStateForHost()
             }
@@ -249,16 +249,16 @@ internal class PhoneInputFormContainerView(
     }
 
     private fun setUpCountrySelectionListener() {
-        countryCodeDropDown.setDropDownSelectedListener(countrySelectionListener)
+        countryCodeDropDown.dropDownSelectedListener = countrySelectionListener
     }
 
     private fun setUpCountrySpinnerEventListener() {
-        countryCodeDropDown.setSpinnerEventListener(object : PulseFullWidthSpinner.OnSpinnerEventsListener {
+        countryCodeDropDown.spinnerEventListener = (object : PulseFullWidthSpinner.OnSpinnerEventsListener {
             // Sets the child's status directly, bypassing this.status, so the stored status (for
             // example ERROR) and the host form status stay unchanged.
             override fun onSpinnerOpened() {
                 // Change Phone Input status back to Default if it's in any state when Drop Down is opened
-                phoneNumberTextInput.setStatus(Status.DEFAULT)
+                phoneNumberTextInput.status = FormContainer.Status.DEFAULT
             }
 
             override fun onSpinnerClosed() {
@@ -278,13 +278,13 @@ internal class PhoneInputFormContainerView(
     }
 
     private fun notifyPhoneTextFormatter(selectedCountry: FieldOption) {
-        phoneInputFormatter.setSelectedCountry(selectedCountry)
+        phoneInputFormatter.selectedCountry = selectedCountry
     }
 
     private fun setPhoneInputInitText(selectedCountry: FieldOption) {
         val countryCode = countryPhoneHelper.providePhoneCode(selectedCountry)
 
-        phoneNumberTextInput.setText(countryCode)
+        phoneNumberTextInput.text = countryCode
     }
 
     private fun setUpCountryDropDown() {
@@ -353,7 +353,7 @@ internal class PhoneInputFormContainerView(
         phoneNumberTextInput.setContainerEnabled(enabled)
         // This goes through the status setter, which may replace DEFAULT with VIEW_ONLY or
         // DISABLED for view-only or locked fields and disable the number input again.
-        status = if (enabled) Status.DEFAULT else Status.DISABLED
+        status = if (enabled) FormContainer.Status.DEFAULT else FormContainer.Status.DISABLED
     }
 
     /**

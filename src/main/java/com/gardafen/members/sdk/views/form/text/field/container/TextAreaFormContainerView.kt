@@ -71,13 +71,13 @@ class TextAreaFormContainerView(
     override val minLen: Int?
     override val maxLen: Int?
     override val textInputView: FormTextFieldContainerEditText
-    override var editTextActionListener: EditTextActionListener? = null
+    override var editTextActionListener: EditableTextFormContainer.EditTextActionListener? = null
 
     /**
      * Delegates to the edit text, so assigning here replaces the deactivation listener that
      * createEditText installs for unlocked fields.
      */
-    override var onDeactivatedListener: DeactivationListener?
+    override var onDeactivatedListener: EditableTextFormContainer.DeactivationListener?
         get() = textInputView.onDeactivatedListener
         set(value) {
             textInputView.onDeactivatedListener = value
@@ -271,9 +271,9 @@ class TextAreaFormContainerView(
 
             // When focus leaves, the status returns to DEFAULT, and fields with the
             // async-validation option are validated at that point.
-            textInput.onDeactivatedListener = object : DeactivationListener {
+            textInput.onDeactivatedListener = object : EditableTextFormContainer.DeactivationListener {
                 override fun onDeactivate() {
-                    setStatus(Status.DEFAULT)
+                    status = FormContainer.Status.DEFAULT
                     if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
                         validateFieldIfNeeded()
                     }
@@ -292,7 +292,7 @@ class TextAreaFormContainerView(
                 // to intercept, so a scrolling parent does not take the drag.
                 if (textInput.hasFocus()) {
                     if (event.action == MotionEvent.ACTION_UP && hasFocus()) {
-                        setStatus(Status.FOCUSED)
+                        status = FormContainer.Status.FOCUSED
                     }
                     view?.parent?.requestDisallowInterceptTouchEvent(true)
                     when (event.action and MotionEvent.ACTION_MASK) {

@@ -73,7 +73,7 @@ class CustomCarousel(activity: Activity, field: Field) : CustomCarouselBase(acti
             // Inflated with no parent, so the page takes no layout params from a container here.
             val pageLayout = activity.layoutInflater.inflate(R.layout.gardafen_carousel_page, null)
 
-            val pageText: TextView = pageLayout.findViewById(R.id.carousel_text)
+            val pageText: TextView = pageLayout.findViewById(R.id.carousel_text)!!
             pageText.text = it.text
             pageText.setTextColor(it.textColor)
             // letterSpacing exists only from Lollipop on, so older devices keep default spacing.
@@ -81,7 +81,7 @@ class CustomCarousel(activity: Activity, field: Field) : CustomCarouselBase(acti
                 pageText.letterSpacing = Misc.getDefaultLetterSpacing(context)
             }
             if (it.author.isNotEmpty()) {
-                val authorText: TextView = pageLayout.findViewById(R.id.carousel_author)
+                val authorText: TextView = pageLayout.findViewById(R.id.carousel_author)!!
                 // Author is shown with a leading dash, e.g. "Ann" becomes "-Ann".
                 authorText.text = '-'.toString() + it.author
                 authorText.setTextColor(it.textColor)
@@ -90,7 +90,7 @@ class CustomCarousel(activity: Activity, field: Field) : CustomCarouselBase(acti
                 }
             } else {
                 // Without an author the author line is removed from layout rather than left blank.
-                pageLayout.findViewById<View>(R.id.carousel_author).visibility = View.GONE
+                pageLayout.findViewById<View>(R.id.carousel_author)!!.visibility = View.GONE
             }
             pages.add(pageLayout)
         }
@@ -105,7 +105,7 @@ class CustomCarousel(activity: Activity, field: Field) : CustomCarouselBase(acti
         // Height is reset so the font change below can shrink as well as grow the measured height.
         carousel!!.height = 0
         for (page in carousel!!.pages) {
-            val text: TextView = page.findViewById(R.id.carousel_text)
+            val text: TextView = page.findViewById(R.id.carousel_text)!!
             // The font is reapplied before measuring, since text size drives the page height.
             TDFont.setFont(text, TDFonts.mediumFont())
             carousel!!.measurePage(page)

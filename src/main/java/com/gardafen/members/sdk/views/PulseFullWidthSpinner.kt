@@ -434,11 +434,11 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
     private fun isOverlaid() : Boolean {
         // Without that root ancestor the field is never treated as covered.
         val gardafenActivityRoot = findParentViewGroupWithId(this, R.id.gardafen_activity_root) ?: return false
-        val isDialogParentVisible = gardafenActivityRoot.findViewById<View>(R.id.dialog_parent).visibility == VISIBLE
-        val gardafenAuthOverlayVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_auth_overlay).visibility == VISIBLE
-        val gardafenBlockingScreenPlaceholderVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_blocking_screen_placeholder).visibility == VISIBLE
-        val gardafenErrorViewVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_error_view).visibility == VISIBLE
-        val alertViewVisible = gardafenActivityRoot.findViewById<View>(R.id.alert_view).visibility == VISIBLE
+        val isDialogParentVisible = gardafenActivityRoot.findViewById<View>(R.id.dialog_parent)!!.visibility == VISIBLE
+        val gardafenAuthOverlayVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_auth_overlay)!!.visibility == VISIBLE
+        val gardafenBlockingScreenPlaceholderVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_blocking_screen_placeholder)!!.visibility == VISIBLE
+        val gardafenErrorViewVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_error_view)!!.visibility == VISIBLE
+        val alertViewVisible = gardafenActivityRoot.findViewById<View>(R.id.alert_view)!!.visibility == VISIBLE
 
         return isDialogParentVisible || gardafenAuthOverlayVisible || gardafenBlockingScreenPlaceholderVisible || gardafenErrorViewVisible || alertViewVisible
     }

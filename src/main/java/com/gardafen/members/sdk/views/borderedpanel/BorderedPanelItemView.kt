@@ -33,11 +33,11 @@ class BorderedPanelItemView @JvmOverloads constructor(
     }
 
     fun setTitleVisible(isVisible: Boolean) {
-        findViewById<TDTextView>(R.id.titleTdTextView).visibility = if (isVisible) VISIBLE else GONE
+        findViewById<TDTextView>(R.id.titleTdTextView)!!.visibility = if (isVisible) VISIBLE else GONE
     }
 
     fun setTitle(title: String?) {
-        findViewById<TDTextView>(R.id.titleTdTextView).text = title
+        findViewById<TDTextView>(R.id.titleTdTextView)!!.text = title
     }
 
     fun setTitleFont(font: TDFont) {
@@ -45,11 +45,11 @@ class BorderedPanelItemView @JvmOverloads constructor(
     }
 
     fun setSubtitleVisible(isVisible: Boolean) {
-        findViewById<TDTextView>(R.id.subtitleTdTextView).visibility = if (isVisible) VISIBLE else GONE
+        findViewById<TDTextView>(R.id.subtitleTdTextView)!!.visibility = if (isVisible) VISIBLE else GONE
     }
 
     fun setSubtitle(subtitle: String?) {
-        findViewById<TDTextView>(R.id.subtitleTdTextView).text = subtitle
+        findViewById<TDTextView>(R.id.subtitleTdTextView)!!.text = subtitle
     }
 
     fun setSubtitleFont(font: TDFont) {
@@ -57,11 +57,11 @@ class BorderedPanelItemView @JvmOverloads constructor(
     }
 
     fun setSubtitleTextColor(color: Int) {
-        findViewById<TDTextView>(R.id.subtitleTdTextView).setTextColor(color)
+        findViewById<TDTextView>(R.id.subtitleTdTextView)!!.setTextColor(color)
     }
 
     fun setSubtitleGravity(gravity: Int) { //Use Gravity.LEFT, Gravity.RIGHT, or Gravity.CENTER
-        findViewById<TDTextView>(R.id.subtitleTdTextView).gravity = gravity
+        findViewById<TDTextView>(R.id.subtitleTdTextView)!!.gravity = gravity
     }
 
     /**
@@ -69,7 +69,7 @@ class BorderedPanelItemView @JvmOverloads constructor(
      * the parent width.
      */
     fun setSubtitleRelativeWidth(relativeWidth: Float) {
-        this.findViewById<TDTextView>(R.id.subtitleTdTextView).also {
+        this.findViewById<TDTextView>(R.id.subtitleTdTextView)!!.also {
             (it.layoutParams as ConstraintLayout.LayoutParams).also { layoutParam ->
                  layoutParam.matchConstraintPercentWidth = relativeWidth
                  // Reassigning the params and requesting layout applies the new percent on the
@@ -82,11 +82,11 @@ class BorderedPanelItemView @JvmOverloads constructor(
     }
 
     fun setDetailsVisible(isVisible: Boolean) {
-        findViewById<TDTextView>(R.id.detailsTdTextView).visibility = if (isVisible) VISIBLE else GONE
+        findViewById<TDTextView>(R.id.detailsTdTextView)!!.visibility = if (isVisible) VISIBLE else GONE
     }
 
     fun setDetails(details: String?) {
-        findViewById<TDTextView>(R.id.detailsTdTextView).text = details
+        findViewById<TDTextView>(R.id.detailsTdTextView)!!.text = details
     }
 
     fun setDetailsFont(font: TDFont) {
@@ -94,22 +94,22 @@ class BorderedPanelItemView @JvmOverloads constructor(
     }
 
     fun setDetailsTextColor(color: Int) {
-        findViewById<TDTextView>(R.id.detailsTdTextView).setTextColor(color)
+        findViewById<TDTextView>(R.id.detailsTdTextView)!!.setTextColor(color)
     }
 
     fun setDetailsGravity(gravity: Int) { //Use Gravity.LEFT, Gravity.RIGHT, or Gravity.CENTER
-        findViewById<TDTextView>(R.id.detailsTdTextView).gravity = gravity
+        findViewById<TDTextView>(R.id.detailsTdTextView)!!.gravity = gravity
     }
 
     fun setIconVisible(isVisible: Boolean) {
-        findViewById<ImageView>(R.id.iconImageView).visibility = if (isVisible) VISIBLE else GONE
+        findViewById<ImageView>(R.id.iconImageView)!!.visibility = if (isVisible) VISIBLE else GONE
     }
 
     fun setIconFromResourceName(resourceName: String) {
         // getIdentifier returns 0 for an unknown name; the icon then keeps its current image.
         val resId = resources.getIdentifier(resourceName, "drawable", context.packageName)
         if (resId != 0) {
-            findViewById<ImageView>(R.id.iconImageView).setImageResource(resId)
+            findViewById<ImageView>(R.id.iconImageView)!!.setImageResource(resId)
         }
     }
 
@@ -117,7 +117,7 @@ class BorderedPanelItemView @JvmOverloads constructor(
      * Width is given in dp and converted to pixels, e.g. 24 becomes 72 px at density 3.
      */
     fun setIconWidth(width: Int) { //in dp
-        findViewById<ImageView>(R.id.iconImageView).layoutParams.width =
+        findViewById<ImageView>(R.id.iconImageView)!!.layoutParams.width =
             DimensionUtils.dpToPx(context, width)
     }
 
@@ -125,6 +125,6 @@ class BorderedPanelItemView @JvmOverloads constructor(
      * Tints the whole icon with a single color.
      */
     fun setIconColorFilter(color: Int) {
-        findViewById<ImageView>(R.id.iconImageView).setColorFilter(color)
+        findViewById<ImageView>(R.id.iconImageView)!!.setColorFilter(color)
     }
 }

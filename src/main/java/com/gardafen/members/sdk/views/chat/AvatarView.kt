@@ -56,6 +56,6 @@ class AvatarView : FrameLayout {
     }
 
     fun loadStaticImage(resId: Int) {
-        findViewById<WebImageView>(R.id.wivAttachmentAvatar).loadStaticImage(resId)
+        findViewById<WebImageView>(R.id.wivAttachmentAvatar)!!.loadStaticImage(resId)
     }
 }

@@ -94,7 +94,7 @@ open class BaseMessagingBubble(context: Context, val field: Field, val controlle
 
     override fun setAvatarImage(participant: ChatParticipant?) {
         if (!isUserMessage) {
-            findViewById<AvatarView>(R.id.llMessagingBubbleAvatar).setAvatarImage(participant)
+            findViewById<AvatarView>(R.id.llMessagingBubbleAvatar)!!.setAvatarImage(participant)
         }
     }
 
@@ -128,7 +128,7 @@ open class BaseMessagingBubble(context: Context, val field: Field, val controlle
                 field.text,
                 participant?.name,
                 numberOfActions,
-                findViewById<TextView>(R.id.tvMessagingBubbleTimestamp).text.toString()
+                findViewById<TextView>(R.id.tvMessagingBubbleTimestamp)!!.text.toString()
         ))
     }
 }

@@ -23,6 +23,6 @@ class MessagingBubbleOther(context: Context, field: Field, controller: BaseViewC
         layoutAttachmentOther.visibility = View.VISIBLE
         layoutAttachmentOther.backgroundTintList = ColorStateList.valueOf(bkgdColor)
         // The document view is looked up inside the attachment container.
-        findViewById<View>(R.id.layoutAttachmentOther).findViewById<AttachmentDocumentView>(R.id.advMessageAttachment).configureView(field, chatMessage, this.isUserMessage, controller)
+        findViewById<View>(R.id.layoutAttachmentOther)!!.findViewById<AttachmentDocumentView>(R.id.advMessageAttachment)!!.configureView(field, chatMessage, this.isUserMessage, controller)
     }
 }

@@ -20,7 +20,7 @@ class MessagingBubblePhoto(context: Context, field: Field, controller: BaseViewC
     override fun configureView() {
         super.configureView()
 
-        findViewById<AttachmentImageView>(R.id.layoutAttachmentImage).apply {
+        findViewById<AttachmentImageView>(R.id.layoutAttachmentImage)!!.apply {
             this.visibility = View.VISIBLE
             val bkgdColor = ColorUtils.colorForColorString(this@MessagingBubblePhoto.context, this@MessagingBubblePhoto.field.color)
             this.backgroundTintList = ColorStateList.valueOf(bkgdColor)
@@ -29,7 +29,7 @@ class MessagingBubblePhoto(context: Context, field: Field, controller: BaseViewC
         // set description gravity to end, if user message
         if (this.isUserMessage) {
             // User messages sit at the end side, so their caption aligns the same way.
-            findViewById<TDTextView>(R.id.tvAttachmentDescription).gravity = Gravity.END
+            findViewById<TDTextView>(R.id.tvAttachmentDescription)!!.gravity = Gravity.END
         }
 
         // No image load is started when the attachment or its url is missing.
@@ -51,7 +51,7 @@ class MessagingBubblePhoto(context: Context, field: Field, controller: BaseViewC
     }
 
     private fun setImageDescription(description: String?) {
-        this.findViewById<TDTextView>(R.id.tvAttachmentDescription).run {
+        this.findViewById<TDTextView>(R.id.tvAttachmentDescription)!!.run {
             TDFont.setFont(this, TDFonts.regularFont())
             text = description
             // A blank colour string keeps the caption's current text colour.

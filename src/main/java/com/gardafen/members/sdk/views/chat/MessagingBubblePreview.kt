@@ -31,7 +31,7 @@ class MessagingBubblePreview(
     override fun configureView() {
         super.configureView()
 
-        findViewById<AttachmentImageView>(R.id.layoutAttachmentImage).apply {
+        findViewById<AttachmentImageView>(R.id.layoutAttachmentImage)!!.apply {
             visibility = View.VISIBLE
 
             // Setup "clickability"

@@ -49,7 +49,7 @@ class MessagingBubbleText(context: Context, field: Field, controller: BaseViewCo
     override fun configureView() {
         super.configureView()
 
-        findViewById<ViewGroup>(R.id.layoutText).visibility = View.VISIBLE
+        findViewById<ViewGroup>(R.id.layoutText)!!.visibility = View.VISIBLE
 
         tvTextBubbleText = findViewById<TextView>(R.id.tvTextBubbleText)?.also {
             it.text = if (field.params.contains("TDFieldOptionHTML")) {

@@ -87,7 +87,7 @@ class ParticipantJoinView(context: Context, private val tdField: Field) : FrameL
                 avatarImage?.setAvatarImage(participant)
             } else {
                 avatarImage?.let { avatar ->
-                    val rootQuestion: ViewGroup = layout.findViewById(R.id.participant_join)
+                    val rootQuestion: ViewGroup = layout.findViewById(R.id.participant_join)!!
                     showInitials(rootQuestion, avatar, participant)
                 }
             }

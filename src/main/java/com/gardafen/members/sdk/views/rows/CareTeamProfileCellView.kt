@@ -32,20 +32,20 @@ class CareTeamProfileCellView(
 		// avatar image and the initials view stays visible.
 		if (!profileImage.isNullOrBlank()) {
 			ImageLoader.loadImage(context, profileImage, findViewById(R.id.avatarImageView), null, false, true)
-			findViewById<TDTextView>(R.id.avatarTdTextView).visibility = GONE
+			findViewById<TDTextView>(R.id.avatarTdTextView)!!.visibility = GONE
 		} else {
-			findViewById<TDTextView>(R.id.avatarTdTextView).text = providerTableRowData.nameLabel.getInitials()
+			findViewById<TDTextView>(R.id.avatarTdTextView)!!.text = providerTableRowData.nameLabel.getInitials()
 			TDFont.setFont(findViewById(R.id.avatarTdTextView), TDFonts.regularFont().withHeaderSize(context))
-			findViewById<ImageView>(R.id.avatarImageView).visibility = GONE
+			findViewById<ImageView>(R.id.avatarImageView)!!.visibility = GONE
 		}
 
-		findViewById<TDTextView>(R.id.titleTdTextView).text = providerTableRowData.nameLabel
+		findViewById<TDTextView>(R.id.titleTdTextView)!!.text = providerTableRowData.nameLabel
 		TDFont.setFont(findViewById(R.id.titleTdTextView), TDFonts.boldFont().withMediumBodySize(context))
 
-		findViewById<TDTextView>(R.id.subtitleTdTextView).text = providerTableRowData.subLabel
+		findViewById<TDTextView>(R.id.subtitleTdTextView)!!.text = providerTableRowData.subLabel
 		TDFont.setFont(findViewById(R.id.subtitleTdTextView), TDFonts.regularFont())
 
-		findViewById<TDTextView>(R.id.graySubtitleTdTextView).text = providerTableRowData.graySubtitle
+		findViewById<TDTextView>(R.id.graySubtitleTdTextView)!!.text = providerTableRowData.graySubtitle
 		TDFont.setFont(findViewById(R.id.graySubtitleTdTextView), TDFonts.regularFont())
 
 		val carrotImageView = findViewById<ImageView>(R.id.carrotImageView)

@@ -22,7 +22,7 @@ class FileCellView(
 		rowView = inflater
 		addView(rowView)
 
-		findViewById<TDTextView>(R.id.common_row_name_label).text = tableRowData.nameLabel
+		findViewById<TDTextView>(R.id.common_row_name_label)!!.text = tableRowData.nameLabel
 
 		TDFont.setFont(findViewById(R.id.common_row_name_label), TDFonts.regularFont().withRegularBodySize(context))
 

@@ -135,8 +135,8 @@ class MessageInboxCellView(
 
 	private fun handleAvatarImage(tableRowData: MessageInboxTableRowData) {
 
-		val avatarImage: WebImageView = findViewById(R.id.common_row_chat_image)
-		val avatarInitials: TdAvatarInitials = findViewById(R.id.common_row_chat_image_initials)
+		val avatarImage: WebImageView = findViewById(R.id.common_row_chat_image)!!
+		val avatarInitials: TdAvatarInitials = findViewById(R.id.common_row_chat_image_initials)!!
 
 		// The image is made INVISIBLE rather than GONE, so it keeps its space and the initials can
 		// take its place without shifting the row's layout.

@@ -74,8 +74,8 @@ object FormContainerViewsFactory {
     ).apply {
       gravity = Gravity.CENTER_VERTICAL
     }
-    setColor(0xFF181919.toInt())
-    setThickness(NumberUtils.dpToPx(2F))
+    color = 0xFF181919.toInt()
+    thickness = NumberUtils.dpToPx(2F)
     visibility = View.GONE
   }
 

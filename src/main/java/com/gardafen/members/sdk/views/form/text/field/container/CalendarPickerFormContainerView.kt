@@ -86,16 +86,16 @@ class CalendarPickerFormContainerView(mainAct: ActivityBase,
     override var text: String
         get() = textInputView.text.toString()
         set(value) {
-        textInputView.setText(value)
-        // Every text update notifies the item-changed listener, including updates made by
-        // formatting in the base class's watcher.
-        itemChangedListener?.onItemChanged()
-    }
+            textInputView.setText(value)
+            // Every text update notifies the item-changed listener, including updates made by
+            // formatting in the base class's watcher.
+            itemChangedListener?.onItemChanged()
+        }
 
     override fun applyFieldValue(value: String?) {
         // A null value leaves the current text unchanged.
         value?.let {
-            setText(it)
+            text = it
         }
     }
 

@@ -99,7 +99,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 	 * Default constructor
 	 */
 	constructor(mainAct: ActivityBase, host: FormTextFieldContainer,
-		controller: BaseViewController, tdField: Field) : super(tdField, mainAct, controller) {
+		controller: BaseViewController?, tdField: Field) : super(tdField, mainAct, controller) {
 		this.host = host
 
 		textWatcher = createTextWatcher()
@@ -130,7 +130,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 		makeInitialAsyncValidation()
 
 		// Sets automation helpers
-		setUpAutomationHelpers(this, tdField)
+		setUpAutomationHelpers(tdField)
 
 		if (tdField.text != null && tdField.text.isNotBlank()) {
 			// Prefilled text goes through the same formatting as typed text, so the icon matches
@@ -163,7 +163,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 		}
 	}
 	override fun setContainerFocusableInTouchMode(focusable: Boolean) {
-		textInputView.focusableInTouchMode = focusable
+		textInputView.isFocusableInTouchMode = focusable
 	}
 
 	override fun setContainerFocusable(focusable: Boolean) {

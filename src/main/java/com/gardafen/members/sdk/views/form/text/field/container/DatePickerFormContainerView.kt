@@ -567,17 +567,17 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
             }
         }
 
-        val day : ObservableNumberPicker = pickerDialog.findViewById(R.id.datepicker_day)
+        val day : ObservableNumberPicker = pickerDialog.findViewById(R.id.datepicker_day)!!
         // Every spinner change calls dateWasSelected.
         daySpinner = DateTimeSpinnerUtils.setUpDaySpinner(day, dayChoices, dayChoicesLabels, daySpinnerSelectedIndex, SPINNER_COLOR) { dateWasSelected() }
 
-        val hour : ObservableNumberPicker = pickerDialog.findViewById(R.id.datepicker_hour)
+        val hour : ObservableNumberPicker = pickerDialog.findViewById(R.id.datepicker_hour)!!
         hourSpinner = DateTimeSpinnerUtils.setUpHourSpinner(hour, hourChoices, hourSpinnerSelectedIndex, SPINNER_COLOR) { dateWasSelected() }
 
-        val min : ObservableNumberPicker = pickerDialog.findViewById(R.id.datepicker_minute)
+        val min : ObservableNumberPicker = pickerDialog.findViewById(R.id.datepicker_minute)!!
         minuteSpinner = DateTimeSpinnerUtils.setUpMinuteSpinner(min, minuteChoices, minuteSpinnerSelectedIndex, SPINNER_COLOR) { dateWasSelected() }
 
-        val ampm : ObservableNumberPicker = pickerDialog.findViewById(R.id.datepicker_amPm)
+        val ampm : ObservableNumberPicker = pickerDialog.findViewById(R.id.datepicker_amPm)!!
         amPmSpinner = DateTimeSpinnerUtils.setUpAmPmSpinner(ampm, amPmChoices, amPmChoicesLabels, amPmSpinnerSelectedIndex, SPINNER_COLOR) { dateWasSelected() }
     }
 

@@ -494,7 +494,7 @@ class DropDownFormContainerView(
         // Automation builds tag the field and give the spinner a marker of its field name and
         // screen name joined by "|".
         if (ApiInstance.isAutomatedTesting) {
-            setUpAutomationHelpers(this, tdField)
+            setUpAutomationHelpers(tdField)
             dropDown.setAccessibilityMarker(tdField.name + "|" + tdField.screenName())
         }
     }

@@ -92,7 +92,7 @@ internal class PhoneInputFormContainerView(
      * The initializer from setUpStatus assigns the backing field without running the custom
      * setter, so the children's UI state is not applied until status is first assigned.
      */
-    override var status: Status = setUpStatus()
+    override var status: FormContainer.Status = setUpStatus()
         set(value) {
             var status = value
             // View-only and locked params override any assigned value, with view-only taking
@@ -218,7 +218,7 @@ internal class PhoneInputFormContainerView(
 
     //region ----------------------------------------- initialisation -----------------------------------------
 
-    private fun setUpStatus(): Status {
+    private fun setUpStatus(): FormContainer.Status {
         // Uses the same param precedence as the status setter: view-only, then locked, then
         // default.
         return when {

@@ -38,7 +38,7 @@ import com.gardafen.ui.NumberUtils
 @SuppressLint("ViewConstructor")
 class TextAreaFormContainerView(
     mainAct: ActivityBase,
-    controller: BaseViewController,
+    controller: BaseViewController?,
     tdField: Field,
     private val host: FormTextFieldContainer,
 ) : BaseTextFormFieldFormContainer(tdField, mainAct, controller), TextAreaFormContainer {
@@ -122,7 +122,7 @@ class TextAreaFormContainerView(
 
         checkAndSetViewOnlyState()
         makeInitialAsyncValidation()
-        setUpAutomationHelpers(this, tdField)
+        setUpAutomationHelpers(tdField)
 
         // Null or blank text such as "  " is skipped, so nothing is notified at construction. Text
         // such as "abc" goes through the setter, which sets the counter to 3 and notifies the
@@ -250,7 +250,7 @@ class TextAreaFormContainerView(
         // Shows four lines, and longer text scrolls inside the field using the inset scrollbar set
         // below.
         textInput.maxLines = 4
-        textInput.lines = 4
+        textInput.setLines(4)
         textInput.inputType =
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         textInput.gravity = Gravity.START or Gravity.TOP

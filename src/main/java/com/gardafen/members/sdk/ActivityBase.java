@@ -115,7 +115,7 @@ public abstract class ActivityBase extends Activity {
 
     public String talkbackError;
     private ValueAnimator alertViewAnimator;
-    private final int ERROR_VIEW_ANIM_DURATION = 250;
+    private final long ERROR_VIEW_ANIM_DURATION = 250;
     public final int ALERT_VIEW_ANIM_DURATION = 300;
 
     private RequestPermissionResultCallback requestPermissionResultCallback;

@@ -90,7 +90,7 @@ public class ActivityHelper
             Gardafen.TrackingEventListener listener = Gardafen.getTrackingEventListener();
             if (listener != null)
             {
-                Map<String, String> eventMap = new HashMap();
+                HashMap<String, String> eventMap = new HashMap();
                 eventMap.put("type", "event");
                 eventMap.put("name", event);
                 listener.onTrackingEvent(eventMap);

@@ -339,6 +339,10 @@ public class Data
     {
     }
 
+    public void deleteAuthCredentials()
+    {
+    }
+
     public void saveAuthData(JSONObject authData)
     {
     }

@@ -67,6 +67,8 @@ import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.utils.ScreenParser;
 import com.gardafen.members.sdk.utils.TDFonts;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
+import com.gardafen.members.sdk.utils.biometrics.IGardafenBiometrics;
+import com.gardafen.members.sdk.utils.biometrics.SdkBiometrics;
 import com.gardafen.members.sdk.utils.dialogs.DialogManager;
 import com.gardafen.members.sdk.utils.imageloader.ImageLoader;
 import com.gardafen.members.sdk.utils.imageloader.OnCompleteListener;
@@ -100,6 +102,7 @@ public class MainActivity extends ActivityBase {
      */
     public int myGardafenImageId = -1;       //used to check if a user image has been downloaded
     public MCIndicatorsHelper mcIndicatorsHelper;
+    public IGardafenBiometrics biometrics = new SdkBiometrics();
 
     public boolean doNotShowPinPrompt;
     public boolean pinPromptShowing;
@@ -959,9 +962,9 @@ public class MainActivity extends ActivityBase {
     public void backgroundDownloadTasks() {
         // Settings are fetched on every call, including in SDK builds. The screen refresh runs
         // from the settings callback.
-        BackgroundDownloader.OnBackgroundTask completion = new BackgroundDownloader.OnBackgroundTask() {
+        BackgroundDownloader.OnSettingsCompleteTask completion = new BackgroundDownloader.OnSettingsCompleteTask() {
             @Override
-            public void onComplete(JSONObject settings) {
+            public void onSettingsRetrieved(JSONObject settings) {
                 String apiKey = settings.optString("safetynet_api_key");
                 if (!apiKey.isEmpty()) {
                     safetyNetApiKeyReceived(apiKey);

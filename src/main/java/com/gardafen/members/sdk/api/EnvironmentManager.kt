@@ -23,7 +23,7 @@ object EnvironmentManager {
             GardafenSdkPreferences.getInstance().lastScreenRetrievalTimestamp = -1L
             GardafenSdkPreferences.getInstance().lastScreenLoggedInRetrievalTimestamp = -1L
 
-            ApiInstance.backgroundDownloader?.status = BackgroundDownloader.Status.NOT_READY
+            ApiInstance.backgroundDownloader?.setAppStartupStatus(BackgroundDownloader.AppStartupStatus.APP_STARTUP_STATUS_NOT_READY)
 
             activity.showBlockingScreen()
             ApiInstance.gardafenAPI.cancelLastRequest()

@@ -293,7 +293,7 @@ public final class GardafenAPI {
     public static final String TOKEN_REFRESH_URL = "authentication/token_refresh";
 
     // Returns Error on failure
-    public Pair<Boolean, ?> makeApiCall(HTTPMethod httpMethod, String urlStr, HashMap<String, Object> parameters, boolean resumeTimer) {
+    public Pair<Boolean, Object> makeApiCall(HTTPMethod httpMethod, String urlStr, HashMap<String, Object> parameters, boolean resumeTimer) {
         // Token refreshes do not count as user activity, so lastRequestTime reflects only other
         // requests.
         if (!urlStr.equals(TOKEN_REFRESH_URL)) {
@@ -392,7 +392,7 @@ public final class GardafenAPI {
                     // exception that follows is caught and reported as a 500 network error.
                     String contentType = body.contentType().toString();
                     if (ResponseFile.Extensions.containsType(contentType)) {
-                        return saveStreamToFile(body);
+                        return (Pair<Boolean, Object>) saveStreamToFile(body);
                     }
 
                     String strRet = body.string();
@@ -441,6 +441,12 @@ public final class GardafenAPI {
     }
 
     public Call hudTask;
+
+    public void cancelLastRequest() {
+        if (hudTask != null && !hudTask.isCanceled()) {
+            hudTask.cancel();
+        }
+    }
 
     /**
      * Every download is written to the same file name, "gardafen.<ext>", in the shared documents

@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.os.Build;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
- * Starts JWTRefreshService under a wakelock, only below API 26.
+ * Starts JWTRefreshService under a wakelock below API 26; from API 26 on it enqueues
+ * JWTRefreshWorker instead.
  */
 public final class JWTRefreshReceiver extends WakefulBroadcastReceiver {
 
@@ -17,9 +20,10 @@ public final class JWTRefreshReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        //do nothing on Android 8 (API 26) and above
+        //background services can't be started on Android 8 (API 26) and above, the worker refreshes there
 
         if (Build.VERSION.SDK_INT >= 26) {
+            WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(JWTRefreshWorker.class).build());
             return;
         }
 

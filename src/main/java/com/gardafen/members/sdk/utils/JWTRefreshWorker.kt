@@ -1,6 +1,7 @@
 /*
  * Runs as a WorkManager job that refreshes the API's JWT through a blocking token_refresh call and
- * installs the result on ApiInstance. doWork delegates to refreshToken and, on failure, cancels
+ * installs the result on ApiInstance, then re-arms the refresh alarm. JWTRefreshReceiver enqueues it
+ * from API 26 on. doWork delegates to refreshToken and, on failure, cancels
  * this work request by id so it does not run again.
  */
 package com.gardafen.members.sdk.utils
@@ -10,6 +11,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.gardafen.members.sdk.ApiInstance
+import com.gardafen.members.sdk.Gardafen
 import com.gardafen.members.sdk.api.JWT
 import com.gardafen.members.sdk.api.GardafenAPI
 import com.gardafen.members.sdk.data.User
@@ -49,6 +51,8 @@ class JWTRefreshWorker(val context: Context, params: WorkerParameters) :
                             ApiInstance.gardafenAPI.jwt.domainId
                     }
                     Logger.TDLogI(this, "successfully refreshed JDT")
+                    // Schedules the next refresh only after a success.
+                    Gardafen.getInstance(context).setJDTRefreshTimer()
                     Result.success()
                 } catch (ex: Exception) {
                     // Any failure clears the JWT, so a later run also fails at the first check.

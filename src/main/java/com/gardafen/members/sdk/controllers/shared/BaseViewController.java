@@ -4653,7 +4653,7 @@ public class BaseViewController
     }
 
     /**
-     * NavigationController starts every screen through here; the start counts as a push and
+     * NavigationController starts pushed screens through here; the start counts as a push and
      * carries no transition metadata.
      */
     public void onStart() {

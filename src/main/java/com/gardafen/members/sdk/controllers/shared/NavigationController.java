@@ -41,6 +41,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.TDFont;
+import com.gardafen.members.sdk.nav.ScreenActivityType;
 import com.gardafen.members.sdk.utils.ColorUtils;
 import com.gardafen.members.sdk.utils.IndicatorViewActions;
 import com.gardafen.members.sdk.utils.Logger;
@@ -691,7 +692,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
                 // Field containers on the revealed screen were made unfocusable when the next
                 // screen was pushed, so they are made focusable again here.
                 setViewsFocusable(controllers.peek().fields, true);
-                controllers.peek().onStart();
+                controllers.peek().onStart(ScreenActivityType.POP_SCREEN, null);
                 controllers.peek().getRootScrollView().enableScroll();
                 manageSwipeRefresh(controllers.peek(), true);
 
@@ -2983,7 +2984,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
                     manageSwipeRefresh(toController, true);
 
                     toController.getRootScrollView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
-                    toController.onStart();
+                    toController.onStart(ScreenActivityType.POP_SCREEN, null);
                     updateNavigationButtonsFocusability(toController);
                 }
 

@@ -26,7 +26,7 @@ object EnvironmentManager {
             ApiInstance.backgroundDownloader?.setAppStartupStatus(BackgroundDownloader.AppStartupStatus.APP_STARTUP_STATUS_NOT_READY)
 
             activity.showBlockingScreen()
-            ApiInstance.gardafenAPI.cancelLastRequest()
+            activity.cancelHudTask()
             activity.backgroundDownloadTasks()
         }
     }

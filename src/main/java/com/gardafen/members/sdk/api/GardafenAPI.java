@@ -442,12 +442,6 @@ public final class GardafenAPI {
 
     public Call hudTask;
 
-    public void cancelLastRequest() {
-        if (hudTask != null && !hudTask.isCanceled()) {
-            hudTask.cancel();
-        }
-    }
-
     /**
      * Every download is written to the same file name, "gardafen.<ext>", in the shared documents
      * dir, so each download overwrites the previous one of that type. An empty or missing file

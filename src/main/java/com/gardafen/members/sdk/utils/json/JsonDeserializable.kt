@@ -1,5 +1,7 @@
 package com.gardafen.members.sdk.utils.json
 
+import com.gardafen.members.sdk.utils.Logger
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -17,4 +19,23 @@ interface JsonDeserializable<T> {
      * @return Concrete data class.
      */
     fun fromJson(rawData: JSONObject): T
+
+    /**
+     * Like [fromJson], but logs the failure and gives null when the data does not fit.
+     */
+    fun fromJsonOrNull(jsonObject: JSONObject): T? = try {
+        fromJson(jsonObject)
+    } catch (e: Exception) {
+        Logger.TDLogE(this, e.message)
+        null
+    }
+
+    /**
+     * Each object of the array through [fromJsonOrNull]; items that are not objects or do not fit
+     * are left out.
+     */
+    fun fromJsonOrNull(jsonArray: JSONArray): List<T> =
+        (0 until jsonArray.length()).mapNotNull { index ->
+            jsonArray.optJSONObject(index)?.let { fromJsonOrNull(it) }
+        }
 }

@@ -51,12 +51,12 @@ class VideoPreviewButtonAccessibilityDelegate constructor(
         info.className = Button::class.qualifiedName
     }
 
-    override fun getLocalizedDescription(): String? = unlocalizedAnnouncement?.localized()
+    override fun getLocalizedDescription(): String? = unlocalizedAnnouncement?.let { localized(it) }
 
     /**
      * Any params are ignored, and the key is passed to getString with no arguments.
      */
-    override fun String.localized(vararg params: Any): String = stringResource.getString(this)
+    override fun localized(text: String, vararg params: Any): String = stringResource.getString(text)
 
     companion object {
 

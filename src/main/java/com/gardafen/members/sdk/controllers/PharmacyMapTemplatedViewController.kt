@@ -42,22 +42,20 @@ import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.field.FieldActionEvent
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.copy
+import com.gardafen.members.sdk.utils.getPharmacyViewText
+import com.gardafen.members.sdk.utils.template.addDataSetToTemplatedList
 import com.gardafen.members.sdk.utils.JSON
 import com.gardafen.members.sdk.utils.LocationHandler
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.PharmacyUtils
-import com.gardafen.members.sdk.utils.UrlParamsUtils
-import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils
-import com.gardafen.members.sdk.utils.extensions.JSONUtils
 import com.gardafen.members.sdk.utils.extensions.actionEventStates
 import com.gardafen.members.sdk.utils.extensions.contains
 import com.gardafen.members.sdk.utils.extensions.globalVisibleRect
 import com.gardafen.members.sdk.utils.extensions.setActionEventStates
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
 import com.gardafen.members.sdk.utils.json.JsonDeserializableContainer
-import com.gardafen.members.sdk.utils.template.TemplatedFieldUtils
 import com.gardafen.members.sdk.utils.template.builder.mapActionEventStates
 import com.gardafen.members.sdk.utils.template.builder.buildItem
 import com.gardafen.members.sdk.views.MapViewField
@@ -292,8 +290,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // data.
         val pharmacyListData = screen.data[PHARMACY_LIST_DATA_KEY] as JSONArray?
         if (pharmacyListData != null) {
-            TemplatedFieldUtils.addDataSetToTemplatedList(
-                screen,
+            screen.addDataSetToTemplatedList(
                 pharmacyListData,
                 dataKey,
             )
@@ -382,7 +379,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // Padding is changed on the result of FieldUtils.copy for the overlay button, and the
         // field found on the screen is not touched.
         val addManuallyButton = screenData.fieldForFieldName(ADD_PHARMACY_MANUALLY_BUTTON_FIELD_NAME)?.let { field ->
-            FieldUtils.copy(field).apply {
+            field.copy().apply {
                 padding.top = 2f
                 padding.bottom = 6f
             }
@@ -1068,7 +1065,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         } ?: ""
         // The pharmacy_view parameter is built from these parts, with an empty string for any
         // missing part.
-        val viewParam = UrlParamsUtils.getPharmacyViewText(storeName, address1, address2, city, state, zip, phone)
+        val viewParam = getPharmacyViewText(storeName, address1, address2, city, state, zip, phone)
         request.params["pharmacy_view"] = viewParam
     }
 

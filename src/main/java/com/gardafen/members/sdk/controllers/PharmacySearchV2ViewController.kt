@@ -25,7 +25,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.findFieldBy
 import com.gardafen.members.sdk.utils.ListViewAction
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
@@ -257,8 +257,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
         if (screen == null) return
         // Extract the relevant field into the searchBy field
 
-        val container = FieldUtils.findFieldBy(
-                screen.fields + screen.footerFields, true) {
+        val container = (screen.fields + screen.footerFields).findFieldBy(true) {
             it.name == "searchBy"
         }?.view as? FormTextFieldContainer
 
@@ -342,7 +341,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
         // The name match here is exact and case-sensitive, unlike getSearchRadius, which compares
         // lowercased names.
-        val radius = FieldUtils.findFieldBy(screenData.fields + screenData.footerFields, true) {
+        val radius = (screenData.fields + screenData.footerFields).findFieldBy(true) {
             it.name == "currentLocation.radius"
         }?.view as? FormTextFieldContainer
         radius?.setLeftIconDrawable(R.drawable.icn_radius,
@@ -356,7 +355,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun onZipCodeSelected(c: FormTextFieldContainer) {
         c.leftIcon?.visibility = View.GONE
 
-        val radius = FieldUtils.findFieldBy(screenData.fields + screenData.footerFields, true) {
+        val radius = (screenData.fields + screenData.footerFields).findFieldBy(true) {
             it.name == "zipcode.radius"
         }?.view as? FormTextFieldContainer
 
@@ -371,7 +370,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun onCitySelected(c: FormTextFieldContainer) {
         c.leftIcon?.visibility = View.GONE
 
-        val radius = FieldUtils.findFieldBy(screenData.fields + screenData.footerFields, true) {
+        val radius = (screenData.fields + screenData.footerFields).findFieldBy(true) {
             it.name == "city.radius"
         }?.view as? FormTextFieldContainer
 

@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.NavigationDirection
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.field.template.TemplatedList
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.allViews
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.field.FieldStateHandler
@@ -233,7 +233,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         val viewHashes = hashSetOf<View>()
         val screenFields = screenData.fields
 
-        viewHashes.addAll(screenFields.flatMap { FieldUtils.allViews(it) })
+        viewHashes.addAll(screenFields.flatMap { it.allViews() })
 
         // Additionally collect all views embedded in the cached views of fields
         viewHashes.addAll(fields.values.flatMap { it.allViews })

@@ -6,7 +6,7 @@ package com.gardafen.members.sdk.data
 
 import com.gardafen.members.sdk.data.field.FieldActionEventState
 import com.gardafen.members.sdk.utils.ScreenParser
-import com.gardafen.members.sdk.utils.extensions.FieldActionEventUtil
+import com.gardafen.members.sdk.utils.extensions.parseActionEventStates
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
 
 import org.json.JSONObject
@@ -48,7 +48,7 @@ data class ChipData(var title: String? = null, var action: Action? = null, val o
             // The event states sit two levels down, under data.actionEventStates. If "data" is
             // missing, the safe call passes null to parseActionEventStates.
             val actionEventStateJson = rawData.optJSONObject(DATA_KEY)?.optJSONArray("actionEventStates")
-            val actionEventStates = FieldActionEventUtil.parseActionEventStates(actionEventStateJson)
+            val actionEventStates = parseActionEventStates(actionEventStateJson)
 
             return ChipData(title, action, optionValue, dismissAction, isSelected, actionEventStates)
 

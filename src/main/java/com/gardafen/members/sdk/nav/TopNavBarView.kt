@@ -18,7 +18,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.gardafen.math.lerp
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R
@@ -382,7 +382,7 @@ internal class TopNavBarView(
      * one, phases are applied only through size changes and applyLayoutParams.
      */
     private fun setPhaseObserver() =
-        ViewTreeLifecycleOwner.get(rootView)?.let { owner ->
+        rootView.findViewTreeLifecycleOwner()?.let { owner ->
             viewModel.transitionPhase.observe(
                 owner,
                 ::onPhaseUpdated

@@ -7,7 +7,7 @@
 package com.gardafen.members.sdk.utils
 
 import com.gardafen.members.sdk.R
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.numbersOnly
 
 object CreditCardUtil {
     val VISA_RES = R.drawable.cardlogo_visa
@@ -65,7 +65,7 @@ object CreditCardUtil {
     @JvmStatic
     fun isCardNumberLengthValid(cardNumber: String): Boolean {
         // Get the length of the card number
-        val numberLength: Int = StringUtils.numbersOnly(cardNumber).length
+        val numberLength: Int = cardNumber.numbersOnly().length
 
         // Get the card type
         val cardType = getCardType(cardNumber)

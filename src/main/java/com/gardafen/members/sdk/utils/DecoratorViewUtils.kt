@@ -9,4 +9,4 @@ import com.gardafen.members.sdk.data.Field
 private const val DECORATION_TYPE_KEY = "decorationType"
 
 fun parseDecorationType(field: Field): String? =
-    FieldUtils.getFieldData(field)?.optString(DECORATION_TYPE_KEY)
+    field.fieldData?.optString(DECORATION_TYPE_KEY)

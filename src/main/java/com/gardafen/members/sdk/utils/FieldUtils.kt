@@ -7,6 +7,7 @@ import android.view.View
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Link
+import com.gardafen.members.sdk.views.Padding
 
 import org.json.JSONObject
 
@@ -87,3 +88,66 @@ fun Field.containsLinkInTitle(link: Link?): Boolean {
 inline fun <reified V: View> BaseViewController.findFieldByName(name: String): V? {
     return this.fields[name] as? V
 }
+
+/**
+ * This field followed by all its child fields, depth first.
+ */
+fun Field.allFields(): List<Field> = listOf(this) + (fields?.flatMap { it.allFields() } ?: emptyList())
+
+/**
+ * The views of this field and of all its child fields; fields without a view are skipped.
+ */
+fun Field.allViews(): List<View> = allFields().mapNotNull { it.view }
+
+/**
+ * The first field that matches [predicate], depth first; child fields are searched only with
+ * [searchChildren].
+ */
+fun List<Field>.findFieldBy(searchChildren: Boolean, predicate: (Field) -> Boolean): Field? {
+    forEach { field ->
+        if (predicate(field)) return field
+        if (searchChildren) field.fields?.findFieldBy(true, predicate)?.let { return it }
+    }
+    return null
+}
+
+/**
+ * A deep copy with its own padding, so changing the copy's padding leaves this field as it is.
+ */
+fun Field.copy(): Field = deepCopy(fields, screen, screenFooter, screenHiddenFields, conditional).also {
+    it.padding = Padding().apply {
+        left = padding.left
+        top = padding.top
+        right = padding.right
+        bottom = padding.bottom
+    }
+}
+
+private fun Field.fieldDataInt(key: String): Int? = fieldData?.opt(key) as? Int
+
+val Field.minLength: Int?
+    get() = fieldDataInt("minLength")
+
+val Field.maxLength: Int?
+    get() = fieldDataInt("maxLength")
+
+val Field.numberOfLines: Int?
+    get() = fieldDataInt("numberOfLines")
+
+/**
+ * Day first with the international format option, month first otherwise.
+ */
+val Field.datePattern: String
+    get() = if (params?.contains("TDFieldOptionInternationalFormat") == true) "dd/MM/yyyy" else "MM/dd/yyyy"
+
+/**
+ * The accessibility label when it has text, else the title.
+ */
+val Field.accessibilityLabelOrTitle: String?
+    get() = accessibilityLabel?.takeIf { it.isNotBlank() } ?: title
+
+fun Field.isSystemMessage(): Boolean = listOf(
+    "TDFieldOptionMessagingAutoResponse",
+    "TDFieldOptionMessagingActionList",
+    "TDFieldOptionMessagingSystem"
+).any { params?.contains(it) == true }

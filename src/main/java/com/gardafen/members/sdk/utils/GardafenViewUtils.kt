@@ -2,6 +2,7 @@
 
 package com.gardafen.members.sdk.utils
 
+import android.content.res.ColorStateList
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -65,6 +66,18 @@ fun View.configureBackgroundFocusedState() {
         }
     }
 }
+
+/**
+ * Pressed and focused states take [highlighted]; every other state takes [regular].
+ */
+fun createColorStateList(regular: Int, highlighted: Int): ColorStateList = ColorStateList(
+    arrayOf(
+        intArrayOf(android.R.attr.state_pressed),
+        intArrayOf(android.R.attr.state_focused),
+        intArrayOf()
+    ),
+    intArrayOf(highlighted, highlighted, regular)
+)
 
 fun createStateListDrawable(regular: Drawable, focused: Drawable): Drawable {
     val sld = StateListDrawable()

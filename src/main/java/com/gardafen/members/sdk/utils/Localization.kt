@@ -1,12 +1,12 @@
 /*
- * Supplies a StringResource that formats through StringUtils.localized, spreading the params array
- * as varargs.
+ * Supplies a StringResource that formats through String.localized, passing the args on as varargs,
+ * and gives the format itself when it cannot be localized.
  */
 package com.gardafen.members.sdk.utils
 
 import com.gardafen.localization.StringResource
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
 
 fun defaultStringResource(): StringResource = object : StringResource {
-    override fun getString(format: String, params: Array<Any>) = StringUtils.localized(format, *params)
+    override fun getString(format: String, vararg args: Any): String = format.localized(*args) ?: format
 }

@@ -8,7 +8,7 @@
 
 package com.gardafen.members.sdk.utils
 
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
 
 fun getPharmacyViewText(storeName : String? = null,
                         addressLine1: String? = null,
@@ -51,7 +51,7 @@ fun getPharmacyViewText(storeName : String? = null,
     }
 
     builder.append("\n")
-           .append(StringUtils.localized("Phone"))
+           .append("Phone".localized())
            .append(" ")
            .append(formattedPhoneNumber)
 

@@ -11,7 +11,7 @@ import android.webkit.CookieManager
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.ui.UIFactory
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.fieldData
 
 @Suppress("LeakingThis")
 class AuthenticatedWebView(
@@ -41,7 +41,7 @@ class AuthenticatedWebView(
     }
 
     override fun loadWebUrl(url: String) {
-        val fieldData = FieldUtils.getFieldData(field)
+        val fieldData = field.fieldData
 
         if (fieldData != null) {
             val cookies = fieldData.optJSONArray("cookies")

@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.ui.TextAlign
 import com.gardafen.members.sdk.ui.TextTypography
 import com.gardafen.members.sdk.ui.Typography
 import com.gardafen.members.sdk.utils.ButtonType
-import com.gardafen.members.sdk.utils.ButtonUtils
+import com.gardafen.members.sdk.utils.getButtonType
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
@@ -63,7 +63,7 @@ class CallToActionButtonViewModel(
      */
     var bgColor: Int = colorManager.getColorByName(PaletteValues.BACKGROUND)
 
-    val buttonType: ButtonType = ButtonUtils.getButtonType(bgColor, field.layout)
+    val buttonType: ButtonType = getButtonType(bgColor, field.layout)
 
     /**
      * Properties and init blocks run in declaration order, so this runs after fullText is set and

@@ -43,10 +43,11 @@ import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.ui.Typography
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.accessibilityLabelOrTitle
+import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
+import com.gardafen.members.sdk.utils.extensions.setCornerRadius
 import com.gardafen.members.sdk.utils.findParentViewGroupWithId
-import com.gardafen.members.sdk.utils.extensions.StringUtils
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
 import com.gardafen.members.sdk.utils.extensions.setTypography
 import com.gardafen.members.sdk.views.form.text.utils.screenName
 import com.gardafen.ui.NumberUtils
@@ -154,10 +155,10 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
                 // feedback; a titled field is named through FieldUtils.
                 mainAct.handler.postDelayed({
                     if (field.title != null && !field.title.isEmpty()) {
-                        val fieldTitle = FieldUtils.getAccessibilityLabelOrTitle(field)
-                        announceForAccessibility(StringUtils.localized("Double tap to change %s dropdown selection.", fieldTitle ?: ""))
+                        val fieldTitle = field.accessibilityLabelOrTitle
+                        announceForAccessibility("Double tap to change %s dropdown selection.".localized(fieldTitle ?: ""))
                     } else {
-                        announceForAccessibility(StringUtils.localized("Double tap to change dropdown selection."))
+                        announceForAccessibility("Double tap to change dropdown selection.".localized())
                     }
                 }, 100)
             }
@@ -289,7 +290,7 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
             setBackgroundColor(Color.WHITE)
-            ViewUtils.setCornerRadius(this, NumberUtils.dpToPx(8f))
+            setCornerRadius(NumberUtils.dpToPx(8f))
             divider = AppCompatResources.getDrawable(context, R.drawable.gardafen_divider_with_paddings)
             dividerHeight = NumberUtils.dpToPx(1)
             choiceMode = AbsListView.CHOICE_MODE_SINGLE
@@ -448,7 +449,7 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
             val view = super.getDropDownView(position, convertView, parent)
             // Ensure that view has an accessibility label if the item title is empty.
             if (position == 0 && view is TextView && TextUtils.isEmpty(view.text)) {
-                view.contentDescription = StringUtils.localizedOrEmpty("No option selected")
+                view.contentDescription = "No option selected".localizedOrEmpty()
             }
             return view
         }

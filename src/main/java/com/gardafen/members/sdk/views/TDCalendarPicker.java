@@ -171,7 +171,8 @@ public final class TDCalendarPicker extends CalendarPickerView {
 			field.setInt(this, ColorUtils.colorForColorString(actualAct, actualField.screen.barColor));
 		} catch (NoSuchFieldException | ClassNotFoundException | IllegalAccessException e) {}
 
-		return super.init(actualDate, actuelLimitDate, timeZone);
+		// The library's init takes no time zone, so its calendars use the default one.
+		return super.init(actualDate, actuelLimitDate);
 	}
 
 	/**
@@ -184,7 +185,6 @@ public final class TDCalendarPicker extends CalendarPickerView {
 	 * @return Fluent initializer object needed to set additional features
 	 */
 	public FluentInitializer init(ActivityBase actualAct, Field actualField, Date actualDate, Date actuelLimitDate) {
-		// A null time zone is passed on to the library init unchanged.
 		return this.init(actualAct, actualField, actualDate, actuelLimitDate, null);
 	}
 

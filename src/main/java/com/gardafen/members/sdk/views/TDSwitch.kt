@@ -28,7 +28,7 @@ import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.utils.accessibility.TDSwitchAccessibilityDelegate
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.ui.NumberUtils
 import kotlin.properties.Delegates
 
@@ -134,7 +134,7 @@ public class TDSwitch @JvmOverloads constructor(
      */
     private var _isChecked: Boolean by Delegates.observable(false) { _, _, new ->
         if (!ApiInstance.isAutomatedTesting) {
-            announceForAccessibility(if (isChecked) StringUtils.localized("selected") else StringUtils.localized("not selected"))
+            announceForAccessibility(if (isChecked) "selected".localized() else "not selected".localized())
         }
         onCheckedChangeListener?.onCheckedChanged(this, new)
     }

@@ -6,7 +6,7 @@ package com.gardafen.members.sdk.action.completion
 
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.controllers.MessageRoomViewController
-import com.gardafen.members.sdk.utils.extensions.CollectionUtils
+import com.gardafen.members.sdk.utils.extensions.findInstanceOrNull
 import com.gardafen.members.sdk.utils.vchelper.IVCDataProvider
 import org.json.JSONObject
 
@@ -22,7 +22,7 @@ class MessageRoomActionCompletionHandler(private val responseJSON: JSONObject,
 
     override fun handleActionCompletion(): Boolean {
         // Returns false with no side effects when no message room controller is on the stack.
-        val messageRoomFragment = CollectionUtils.findInstanceOrNull(mainAct.navigationController.controllers, MessageRoomViewController::class.java)
+        val messageRoomFragment = mainAct.navigationController.controllers.findInstanceOrNull(MessageRoomViewController::class.java)
            ?: return false
 
         messageRoomFragment.updateMessagesState(responseJSON)

@@ -19,8 +19,8 @@ import com.gardafen.members.sdk.utils.Constants
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.ServiceRequest
 import com.gardafen.members.sdk.utils.defaultStringResource
-import com.gardafen.members.sdk.utils.extensions.ScreenUtils
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
+import com.gardafen.members.sdk.utils.extensions.screenData
 import com.gardafen.permission.PermissionConsumer
 import com.gardafen.permission.PermissionType
 import com.gardafen.videocallui.internal.GenericDialog
@@ -61,7 +61,7 @@ internal abstract class AbstractCommViewController<T> : PermissionsViewControlle
 	override fun setupScreenWithData(screen: Screen?) {
 		// A null screen, missing screen data or a null parse result all end in this exception, and
 		// nothing below runs.
-		val data = screen?.let { ScreenUtils.getScreenData(it) }
+		val data = screen?.let { it.screenData }
 			?.let(::onScreenDataParse)
 			?: throw Exception("Unable to parse data.")
 		// Stored before the permission request is queued, so a granted callback can already read
@@ -109,7 +109,7 @@ internal abstract class AbstractCommViewController<T> : PermissionsViewControlle
 				controllerScope.launch {
 					delay(500L)
 					mainAct.navigationController.popScreen(true, false, null)
-					mainAct.showError(StringUtils.localizedOrEmpty(mainAct.getString(R.string.permission_denied_error_text)))
+					mainAct.showError(mainAct.getString(R.string.permission_denied_error_text).localizedOrEmpty())
 				}
 			}
 		}

@@ -21,12 +21,12 @@ import com.gardafen.commclient.data.ProxyUrlInfo
 import com.gardafen.log.LogEngineFactory
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.comm.WaitingRoomData
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.allViews
+import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.TimeOutWatcher
 import com.gardafen.members.sdk.utils.console_log.LogTransportSDK
-import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
 import com.gardafen.members.sdk.utils.json.JsonDeserializableContainer
 import com.gardafen.permission.PermissionType
@@ -51,7 +51,7 @@ class WaitingRoomViewController : AbstractCommViewController<WaitingRoomData>() 
      * flags are left as the client set them.
      */
     private val cameraPreview: CameraPreview? by lazy {
-        screenData.fields.map { field -> FieldUtils.allViews(field) }.flatten().mapNotNull { view -> (view as? CameraPreview) }.firstOrNull()
+        screenData.fields.map { field -> field.allViews() }.flatten().mapNotNull { view -> (view as? CameraPreview) }.firstOrNull()
     }
 
     companion object {
@@ -102,7 +102,7 @@ class WaitingRoomViewController : AbstractCommViewController<WaitingRoomData>() 
         val mainAct = this.mainAct
         val dialog = GenericDialog(
             context = mainAct,
-            message = StringUtils.localizedOrEmpty(mainAct.getString(R.string.exit_dialog_text)),
+            message = mainAct.getString(R.string.exit_dialog_text).localizedOrEmpty(),
             positiveBtn = mainAct.getString(android.R.string.ok),
             negativeBtn = mainAct.getString(android.R.string.cancel),
             stringResource = stringResource,

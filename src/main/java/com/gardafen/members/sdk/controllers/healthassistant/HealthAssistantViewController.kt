@@ -13,10 +13,10 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.ColorUtils
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.ScreenParser
-import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.pubnub.PubNubHelper
 import com.gardafen.members.sdk.views.ChatPrompt
 import com.gardafen.members.sdk.views.ClickActionListener
@@ -53,7 +53,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
         val closeButton = navigationController.closeButton
         closeButton.setImageResource(R.drawable.icn_error)
         closeButton.setButtonColor(ColorUtils.colorForColorString(activity, userBubbleColor))
-        closeButton.contentDescription = StringUtils.localized("Close Health Assistant")
+        closeButton.contentDescription = "Close Health Assistant".localized()
         val padding = closeButton.context.resources.getDimensionPixelSize(R.dimen.spacing_16)
         closeButton.setPadding(padding, padding, padding, padding)
         val layoutParams = closeButton.layoutParams as? RelativeLayout.LayoutParams
@@ -179,8 +179,8 @@ class HealthAssistantViewController : MessageRoomViewController() {
         // Session status is updated before processEndedSession and setAttachmentsVisibility, which
         // read it, so each inserted message can switch attachments on or off.
         liveAgentHandler.updateLiveSessionStatus(message.data)
-        processEndedSession(FieldUtils.getFieldData(message))
-        updateTitle(FieldUtils.getFieldData(message))
+        processEndedSession(message.fieldData)
+        updateTitle(message.fieldData)
         setAttachmentsVisibility()
     }
 

@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.utils.accessibility
 
 import android.view.View
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.views.FormTextLabelTextView
 
 internal class ActionableLabelAccessibilityDelegate(
@@ -62,7 +62,7 @@ internal class ActionableLabelAccessibilityDelegate(
             it.action != null || it.clickActionListener != null || isFullyLinked(it) -> localized("Double tap to activate")
             // links
             it.title != null && it.links != null && it.links.isNotEmpty()
-                && it.links.any { link -> link.url != "http://bold" && FieldUtils.containsLinkInTitle(it, link) } ->
+                && it.links.any { link -> link.url != "http://bold" && it.containsLinkInTitle(link) } ->
                 localized("Double tap and hold for links menu")
             else -> null
         }

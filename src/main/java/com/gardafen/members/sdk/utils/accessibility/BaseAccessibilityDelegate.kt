@@ -2,8 +2,9 @@ package com.gardafen.members.sdk.utils.accessibility
 
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
+import com.gardafen.accessibility.ObservableAccessibilityDelegate
 import com.gardafen.members.sdk.ApiInstance
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
 
 /**
  *  A base [AccessibilityDelegateCompat] for extending in order to add custom accessibility functionality
@@ -76,7 +77,7 @@ internal abstract class BaseAccessibilityDelegate<V : View>(
 
     protected open fun getLocalizedActionDescription(): String? = null
 
-    protected open fun localized(string: String, vararg values: Any): String? = StringUtils.localized(string, *values)
+    protected open fun localized(string: String, vararg values: Any): String? = string.localized(*values)
 
     /**
      * Announces the localized announcement on [accessibleView]; returns true if there was one.

@@ -10,7 +10,7 @@ import com.gardafen.accessibility.BaseAccessibilityDelegate
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.utils.defaultStringResource
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
 import com.gardafen.members.sdk.views.CheckBoxFieldButton
 
 class CheckBoxFieldButtonAccessibilityDelegate(
@@ -57,7 +57,7 @@ class CheckBoxFieldButtonAccessibilityDelegate(
     }
 
     private val stateText: String
-        get() { return StringUtils.localizedOrEmpty(if (accessibleView.isChecked) "Checked." else "Not checked.") }
+        get() { return (if (accessibleView.isChecked) "Checked." else "Not checked.").localizedOrEmpty() }
 
     private val positionText: String?
         get() {

@@ -6,12 +6,12 @@ package com.gardafen.members.sdk.utils.accessibility
 
 import android.view.View
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.accessibilityLabelOrTitle
 
 class ContainerSpacerAccessibilityDelegate(view: View, field: Field?): FieldAccessibilityDelegate<View>(view, field) {
 
     override fun getLocalizedTitle(): String? {
-        return field?.run { FieldUtils.getAccessibilityLabelOrTitle(this) }
+        return field?.run { accessibilityLabelOrTitle }
     }
 
     override fun getLocalizedRoleName(): String? {

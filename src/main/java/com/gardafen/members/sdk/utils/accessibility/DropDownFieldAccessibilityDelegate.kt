@@ -7,7 +7,7 @@ package com.gardafen.members.sdk.utils.accessibility
 import com.gardafen.accessibility.BaseAccessibilityDelegate
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.accessibilityLabelOrTitle
 import com.gardafen.members.sdk.utils.defaultStringResource
 import com.gardafen.members.sdk.views.PulseFullWidthSpinner
 
@@ -26,7 +26,7 @@ class DropDownFieldAccessibilityDelegate(dropDown: PulseFullWidthSpinner,
     }
 
     override fun getTitlePrefix(): String? {
-        return localized("Dropdown %s", FieldUtils.getAccessibilityLabelOrTitle(field) ?: "")
+        return localized("Dropdown %s", field.accessibilityLabelOrTitle ?: "")
     }
 
     override fun getTitleSuffix(): String? {

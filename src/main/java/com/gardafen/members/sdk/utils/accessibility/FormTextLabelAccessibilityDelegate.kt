@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.utils.accessibility
 
 import android.view.View
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.FormTextLabelTextView
 
@@ -62,7 +62,7 @@ class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
         val containsLinks = field?.let {
             it.title != null &&
                     !it.links.isNullOrEmpty() &&
-                    it.links.any { link -> link.url != "http://bold" && FieldUtils.containsLinkInTitle(it, link) }
+                    it.links.any { link -> link.url != "http://bold" && it.containsLinkInTitle(link) }
         } ?: false
 
         // The label is checked two levels up for a date-picker container; any other ancestry

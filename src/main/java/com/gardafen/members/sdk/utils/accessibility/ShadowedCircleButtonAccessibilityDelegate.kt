@@ -40,24 +40,24 @@ class ShadowedCircleButtonAccessibilityDelegate(
 
     override fun getLocalizedTitle(): String? {
         return unlocalizedTitle?.let {
-            it.localized()
+            localized(it)
         }
     }
 
     override fun getLocalizedDescription(): String? {
         return unlocalizedDescription?.let {
-            it.localized()
+            localized(it)
         }
     }
 
     override fun getLocalizedActionDescription(): String? =
-        "Double tap to activate".localized()
+        localized("Double tap to activate")
 
     /**
      * All params are ignored: the key is looked up through stringResource with no formatting.
      */
-    override fun String.localized(vararg params: Any?): String =
-        stringResource.getString(this)
+    override fun localized(string: String, vararg values: Any): String =
+        stringResource.getString(string)
 
     companion object {
         @JvmStatic

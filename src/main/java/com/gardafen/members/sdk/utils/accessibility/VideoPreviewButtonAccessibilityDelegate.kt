@@ -38,14 +38,14 @@ class VideoPreviewButtonAccessibilityDelegate(
         // Local copy lets the nullable var be smart-cast inside the let.
         val unlocalizedAnnouncement = unlocalizedAnnouncement
         // A null key yields no announcement; a non-null one is resolved through stringResource.
-        return unlocalizedAnnouncement?.let { it.localized() }
+        return unlocalizedAnnouncement?.let { localized(it) }
     }
 
     /**
      * Ignores params: the key is passed to stringResource as is, with no formatting arguments.
      */
-    override fun String.localized(vararg params: Any?): String {
-        return (stringResource.getString(this))
+    override fun localized(string: String, vararg values: Any): String {
+        return (stringResource.getString(string))
     }
 
     companion object {

@@ -4,7 +4,7 @@
  */
 package com.gardafen.members.sdk.utils.biometrics
 
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
 
 /**
  * Biometric type constants.
@@ -42,12 +42,12 @@ enum class BiometricType {
         when (this) {
             // Each branch passes a fixed English key, and the when is exhaustive, so a new
             // constant needs its own branch here.
-            FINGERPRINT -> StringUtils.localizedOrEmpty("Fingerprint")
-            FACE -> StringUtils.localizedOrEmpty("Face")
-            IRIS -> StringUtils.localizedOrEmpty("Face")
+            FINGERPRINT -> "Fingerprint".localizedOrEmpty()
+            FACE -> "Face".localizedOrEmpty()
+            IRIS -> "Face".localizedOrEmpty()
             // NONE and MULTIPLE share one generic label because neither names a single kind of
             // sensor.
-            NONE -> StringUtils.localizedOrEmpty("Biometric Auth")
-            MULTIPLE -> StringUtils.localizedOrEmpty("Biometric Auth")
+            NONE -> "Biometric Auth".localizedOrEmpty()
+            MULTIPLE -> "Biometric Auth".localizedOrEmpty()
         }
 }

@@ -12,7 +12,7 @@ import android.graphics.Color
 import com.gardafen.members.sdk.data.palette.PaletteValues
 import com.gardafen.members.sdk.data.palette.TDPalette
 import com.gardafen.members.sdk.utils.ColorUtils
-import com.gardafen.members.sdk.utils.palette.PaletteUtil
+import com.gardafen.members.sdk.utils.palette.isNotEmpty
 
 /**
  * An object responsible for returning a color to the requestor
@@ -67,7 +67,7 @@ interface ColorManager {
         fun paletteColorString(colorName: PaletteValues, palette: TDPalette): String? {
             // An empty palette short-circuits to null without calling colorString, so the caller's
             // fallback decides the result.
-            return if (PaletteUtil.isNotEmpty(palette)) {
+            return if (palette.isNotEmpty()) {
                 palette.colorString(colorName)
             } else {
                 null
@@ -86,7 +86,7 @@ interface ColorManager {
         fun paletteColor(context: Context, colorName: PaletteValues, palette: TDPalette): Int? {
             // Same guard as paletteColorString, and the context is passed through to
             // palette.color.
-            return if (PaletteUtil.isNotEmpty(palette)) {
+            return if (palette.isNotEmpty()) {
                 palette.color(context, colorName)
             } else {
                 null

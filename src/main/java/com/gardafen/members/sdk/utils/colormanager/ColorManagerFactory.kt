@@ -9,6 +9,7 @@ import android.content.Context
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.palette.TDPalette
 import com.gardafen.members.sdk.utils.palette.PaletteUtil
+import com.gardafen.members.sdk.utils.palette.getPalette
 
 /**
  * Factory interface for creating color managers.
@@ -24,7 +25,7 @@ interface ColorManagerFactory {
     fun createColorManager(
         context: Context,
         field: Field,
-        palette: TDPalette = PaletteUtil.getPalette(field),
+        palette: TDPalette = field.getPalette(),
     ): ColorManager
 
     /**

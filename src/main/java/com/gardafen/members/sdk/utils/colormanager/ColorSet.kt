@@ -9,10 +9,9 @@ package com.gardafen.members.sdk.utils.colormanager
 import android.content.Context
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.palette.TDPalette
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.palette.paletteId
 import com.gardafen.members.sdk.utils.extensions.colorOrNull
 import com.gardafen.members.sdk.utils.palette.PaletteManager
-import com.gardafen.members.sdk.utils.palette.PaletteUtil
 
 /**
  * Data class that holds the initial values from the field that will be used to fill the palette
@@ -51,18 +50,15 @@ data class ColorSet(
                 field?.let {
                     // The default palette is looked up by the field's palette id; without a field,
                     // the empty string is passed as the id.
-                    PaletteUtil.getPaletteId(it)
+                    it.paletteId
                 } ?: ""
             ),
         ): ColorSet = field?.let { field ->
             ColorSet(
-                fieldColor = StringUtils.colorOrNull(field.color, context),
-                fieldTextColor = StringUtils.colorOrNull(field.textColor, context),
+                fieldColor = field.color.colorOrNull(context),
+                fieldTextColor = field.textColor.colorOrNull(context),
                 layoutBackgroundColor = field.layout?.backgroundColor?.let { background ->
-                    StringUtils.colorOrNull(
-                        background,
-                        context
-                    )
+                    background.colorOrNull(context)
                 },
                 layoutBorderColor = field.layout?.borderColor?.colorOrNull(),
                 palette = palette

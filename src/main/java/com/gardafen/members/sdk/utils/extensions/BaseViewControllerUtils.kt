@@ -14,11 +14,11 @@ import android.view.View
 import android.view.ViewGroup
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.allViews
 import org.json.JSONObject
 
 internal val BaseViewController.screenViews: List<View> get() =
-    screenData.fields.flatMap { FieldUtils.allViews(it) }
+    screenData.fields.flatMap { it.allViews() }
 
 private const val FIELD_NAME = "fieldName"
 private const val FIELD_POS = "fieldPosition"

@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.field.FieldActionEvent
 import com.gardafen.members.sdk.data.field.FieldActionEventState
 import com.gardafen.members.sdk.data.field.FieldState
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.memory.DynamicMemory
 import com.gardafen.members.sdk.utils.memory.IMemory
 
@@ -53,7 +53,7 @@ val Field.actionEventStates: List<FieldActionEventState>?
  */
 fun Field.getTags(): List<String>? {
     return parseTags(
-        FieldUtils.getFieldData(this)
+        fieldData
             ?.optString(ACTION_EVENT_STATES_TAGS_KEY)
     )
 }
@@ -65,7 +65,7 @@ fun Screen.getActionEventStates(): List<FieldActionEventState>? {
     // Parsed afresh from the screen data on every call, unlike field states, which go through the
     // per-field memory.
     return parseActionEventStates(
-        ScreenUtils.getScreenData(this)
+        screenData
             ?.optJSONArray("actionEventStates")
     )
 }
@@ -75,7 +75,7 @@ fun Screen.getActionEventStates(): List<FieldActionEventState>? {
  */
 fun Screen.getTags(): List<String>? {
     return parseTags(
-        ScreenUtils.getScreenData(this)
+        screenData
             ?.optString(ACTION_EVENT_STATES_TAGS_KEY)
     )
 }
@@ -161,7 +161,7 @@ private fun createActionEventStatesMemory(field: Field): IMemory<List<FieldActio
     // it is invoked.
     return DynamicMemory {
         parseActionEventStates(
-            FieldUtils.getFieldData(field)
+            field.fieldData
                 ?.optJSONArray(ACTION_EVENT_STATES_KEY)
         )
     }

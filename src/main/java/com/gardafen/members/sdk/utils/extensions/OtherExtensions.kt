@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.api.ResponseFile
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.message.AttachmentData
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.views.form.text.field.container.FormContainer
@@ -110,8 +110,8 @@ internal fun Int.colorOrNull(): Int? =
  * array, else null.
  */
 internal val Field.attachments: JSONArray?
-    get() = FieldUtils.getFieldData(this)?.optJSONArray("attachments")
-        ?: FieldUtils.getFieldData(this)?.optJSONObject("attachment")?.let {
+    get() = fieldData?.optJSONArray("attachments")
+        ?: fieldData?.optJSONObject("attachment")?.let {
             JSONArray().apply {
                 put(it)
             }

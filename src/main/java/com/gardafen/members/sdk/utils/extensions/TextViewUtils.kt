@@ -66,7 +66,7 @@ fun TextView.setLinks(links: List<Link>, @ColorInt linkColor: Int = ColorUtils.l
                     movementMethod = getMovementMethodForLink(link)
                     // movementMethod is reassigned for every matching link, so the last matching
                     // link in the list decides touch handling for the whole view.
-                    val color = LinkUtils.getColorOrDefault(link, context, linkColor)
+                    val color = link.getColorOrDefault(context, linkColor)
                     val tdFont = TDFont(typeface ?: TDFonts.regularFont().typeface, textSize)
                     // Action links get no span and are skipped here, though their movement method
                     // was already applied.

@@ -20,7 +20,7 @@ import android.view.ViewGroup
 import com.gardafen.members.sdk.data.Layout
 import com.gardafen.members.sdk.ui.BackgroundStyle
 import com.gardafen.members.sdk.utils.ColorUtils
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.createRoundedOutlineProvider
 import com.gardafen.ui.NumberUtils
 import java.lang.ref.WeakReference
 
@@ -253,7 +253,7 @@ class LayoutAwareDelegate(view: View) : ILayoutAware {
             cornerRadius = NumberUtils.dpToPx(value).also { cornerRadiusPx ->
                 if (layout.elevation != null) {
                     view?.outlineProvider =
-                        ViewUtils.createRoundedOutlineProvider(cornerRadiusPx)
+                        createRoundedOutlineProvider(cornerRadiusPx)
                     view?.clipToOutline = true
                 }
             }

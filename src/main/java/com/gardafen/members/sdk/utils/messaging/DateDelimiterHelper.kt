@@ -11,9 +11,13 @@ import android.view.ViewGroup
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.DateTimeUtils
+import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.utils.isAtLeastADayAfter
+import com.gardafen.members.sdk.utils.isCurrentWeek
+import com.gardafen.members.sdk.utils.isTheSameDay
+import com.gardafen.members.sdk.utils.isToday
+import com.gardafen.members.sdk.utils.isYesterday
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.formatDateForMessages
 import com.gardafen.members.sdk.views.chat.DateDelimiterView
 import com.gardafen.members.sdk.views.chat.MessagingBubble
@@ -56,14 +60,14 @@ object DateDelimiterHelper {
 
                 // Removing the earlier delimiter shifts the current bubble down one place, so i--
                 // keeps i on the bubble.
-                if (preTime != null && time != null && DateTimeUtils.isAtLeastADayAfter(preTime, time)) {
+                if (preTime != null && time != null && preTime.isAtLeastADayAfter(time)) {
                     containerView.removeView(previousDateDelimiter)
                     i--
                 }
 
                 // The new delimiter goes in at i, which pushes the bubble to i+1. The i++ keeps i
                 // on the bubble, and the loop's own i++ then moves past it.
-                if (time != null && (preTime == null || !DateTimeUtils.isTheSameDay(preTime, time))) {
+                if (time != null && (preTime == null || !preTime.isTheSameDay(time))) {
                     val delimiterView = insertDelimiterView(time, vc, containerView, i)
                     previousDateDelimiter = delimiterView
                     i++
@@ -77,7 +81,7 @@ object DateDelimiterHelper {
                     val preTime = getDateTime(view)
                     val currentTime = previousDateDelimiter.let { getDateTime(it) }
 
-                    if ((preTime != null && currentTime != null && DateTimeUtils.isTheSameDay(currentTime, preTime))
+                    if ((preTime != null && currentTime != null && currentTime.isTheSameDay(preTime))
                         || lastSubviewWasDateDelimiter == true) {
                         containerView.removeViewAt(i)
                         i--
@@ -145,11 +149,11 @@ object DateDelimiterHelper {
     private fun getDelimiterTitleForDate(dateTime: DateTime): String {
         // Checks run in order: today, yesterday, a weekday name within the current week, and
         // otherwise formatDateForMessages. A missing localized string gives an empty title.
-        return if (DateTimeUtils.isToday(dateTime)) {
-            StringUtils.localized("TODAY") ?: ""
-        } else if (DateTimeUtils.isYesterday(dateTime)) {
-            StringUtils.localized("YESTERDAY") ?: ""
-        } else if (DateTimeUtils.isCurrentWeek(dateTime)) {
+        return if (dateTime.isToday()) {
+            "TODAY".localized() ?: ""
+        } else if (dateTime.isYesterday()) {
+            "YESTERDAY".localized() ?: ""
+        } else if (dateTime.isCurrentWeek()) {
             dateTime
                 .dayOfWeek()
                 .getAsText(Locale.getDefault())

@@ -8,14 +8,14 @@ package com.gardafen.members.sdk.utils.palette
 
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.palette.TDPalette
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.fieldData
 
 fun TDPalette?.isEmpty() = (this != null && properties.isEmpty())
 
 fun TDPalette?.isNotEmpty() = !isEmpty()
 
 val Field.paletteId: String?
-    get() = FieldUtils.getFieldData(this)?.optString("paletteId")
+    get() = fieldData?.optString("paletteId")
 
 /**
  * A missing paletteId is looked up as an empty string.

@@ -2,10 +2,12 @@ package com.gardafen.members.sdk.utils.pubnub
 
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
+import com.pubnub.api.UserId
 import com.gardafen.members.sdk.data.pubnub.PubNubSettings
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import org.json.JSONObject
+import java.util.UUID
 
 object PubNubHelper {
 
@@ -25,7 +27,7 @@ object PubNubHelper {
       Logger.TDLogE(this, "PubNub settings are null")
       return
     }
-    val pnConfiguration = PNConfiguration()
+    val pnConfiguration = PNConfiguration(UserId(UUID.randomUUID().toString()))
     pnConfiguration.authKey = pubNubSettings.authKey
     pnConfiguration.subscribeKey = pubNubSettings.subscriberKey
     val pubNubInstance = PubNub(pnConfiguration)

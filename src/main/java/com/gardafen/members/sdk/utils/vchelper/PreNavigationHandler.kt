@@ -22,7 +22,7 @@ import com.gardafen.members.sdk.controllers.shared.NavigationController
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.utils.LocationHandler
 import com.gardafen.members.sdk.utils.Logger
-import com.gardafen.members.sdk.utils.extensions.UrlRequestUtils
+import com.gardafen.members.sdk.utils.extensions.addLocationData
 
 import org.json.JSONArray
 
@@ -117,7 +117,7 @@ class PreNavigationHandler(private val vcDataProvider: IVCDataProvider) {
                     Logger.TDLogI(this, "Successfully retrieved geolocation")
                     // The location is added to the provider's current urlRequest only when a last
                     // fetched location exists.
-                    UrlRequestUtils.addLocationData(urlRequest, locationObj)
+                    urlRequest.addLocationData(locationObj)
                 }
                 onPreNavigationHandled?.run()
             })

@@ -13,12 +13,12 @@ import android.view.View
 import com.gardafen.members.sdk.api.URLRequest
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.allFields
+import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.members.sdk.utils.IErrorHandler
 import com.gardafen.members.sdk.utils.IFieldValidationHandler
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.extensions.isValidationHandledByActionState
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
 import com.gardafen.members.sdk.utils.json.JsonDeserializableContainer
@@ -55,7 +55,7 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
         val mainData = getScreenData().fields
         val screenFields = ArrayList<Field?>()
         for (item in mainData) {
-            screenFields.addAll(FieldUtils.allFields(item))
+            screenFields.addAll(item.allFields())
         }
 
         for (f in screenFields) {
@@ -207,7 +207,7 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
             // The substring match is case-sensitive: username "ann" rejects password "Joanne1",
             // but username "Ann" would not.
             if (password.contains(reg)) {
-                return StringUtils.localized("Password cannot contain the word your username")
+                return "Password cannot contain the word your username".localized()
             }
         }
         return null
@@ -224,7 +224,7 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
         val confirmPasswordText = confirmPassword?.getText()
 
         if (passwordText != confirmPasswordText) {
-            return StringUtils.localized("Password Confirmation does not match Password.")
+            return "Password Confirmation does not match Password.".localized()
         }
         return null
     }
@@ -238,9 +238,9 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
         val year = Misc.parseInt(yF.getFieldValue())
 
         return if (year < currentYear) {
-            StringUtils.localized("Your credit card is expired.")
+            "Your credit card is expired.".localized()
         } else if (year > currentYear + 10) {
-            StringUtils.localized("Expiration year is invalid.")
+            "Expiration year is invalid.".localized()
         } else null
     }
 
@@ -257,7 +257,7 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
         val year = Misc.parseInt(yF.getFieldValue())
 
         return if (year == currentYear && month < currentMonth) {
-            StringUtils.localized("Your credit card is expired.")
+            "Your credit card is expired.".localized()
         } else null
     }
 

@@ -5,7 +5,7 @@
 package com.gardafen.members.sdk.views.chat
 
 import com.gardafen.members.sdk.data.message.ChatMessageData
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.isSystemMessage
 
 /**
  * Returns the description (text) for the Attachment Bubble
@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.utils.FieldUtils
 fun AttachmentBubble.getAttachmentBubbleDescription(chatMessage: ChatMessageData): String? {
     var description = chatMessage.attachmentData?.firstOrNull()?.description
 
-    if (!FieldUtils.isSystemMessage(chatMessage.field)) {
+    if (!chatMessage.field.isSystemMessage()) {
         chatMessage.field.text?.let {
             if (it.isNotEmpty()) {
                 description = it

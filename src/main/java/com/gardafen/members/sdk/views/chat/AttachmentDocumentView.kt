@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.data.message.ChatMessage
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.TDFonts
 import com.gardafen.members.sdk.utils.extensions.format
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.members.sdk.views.TDTextView
 
 class AttachmentDocumentView : LinearLayout, AttachmentBubble {
@@ -99,7 +99,7 @@ class AttachmentDocumentView : LinearLayout, AttachmentBubble {
         if (fileSize != null && fileSize > 0.0) {
             builder.append(" | ")
             builder.append(fileSize.format(1))
-            builder.append(StringUtils.localized("MB"))
+            builder.append("MB".localized())
         }
         return builder.toString()
     }

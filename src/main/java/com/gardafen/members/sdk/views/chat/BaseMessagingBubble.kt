@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.data.message.ChatMessage
 import com.gardafen.members.sdk.data.message.ChatParticipant
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.TDFonts
-import com.gardafen.members.sdk.utils.extensions.ContextUtils
+import com.gardafen.members.sdk.utils.extensions.getDrawableIdByName
 import com.gardafen.members.sdk.utils.formatDateForMessageRoom
 import com.gardafen.members.sdk.views.WebImageView
 
@@ -102,7 +102,7 @@ open class BaseMessagingBubble(context: Context, val field: Field, val controlle
      * This overload loads straight into the avatar image and skips the isUserMessage check.
      */
     override fun setAvatarImage(fileName: String) {
-        wivAttachmentAvatar.loadStaticImage(ContextUtils.getDrawableIdByName(context, fileName))
+        wivAttachmentAvatar.loadStaticImage(context.getDrawableIdByName(fileName))
     }
 
     private fun setTimestamp(timestamp: String) {

@@ -32,9 +32,9 @@ import com.gardafen.members.sdk.utils.accessibility.message.MessagingBubbleActio
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.colormanager.ColorSet
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManager
-import com.gardafen.members.sdk.utils.extensions.ContextUtils
-import com.gardafen.members.sdk.utils.extensions.StringUtils
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.getDrawableIdByName
+import com.gardafen.members.sdk.utils.extensions.hasNoNullText
+import com.gardafen.members.sdk.utils.extensions.setFieldPropertyAwareTags
 import com.gardafen.members.sdk.utils.field.IFieldPropertyAware
 import com.gardafen.ui.NumberUtils
 
@@ -111,7 +111,7 @@ class MessagingBubbleActionButton constructor(
 
         val tags = chatActionData.tags
         if (tags != null) {
-            ViewUtils.setFieldPropertyAwareTags(this, tags)
+            setFieldPropertyAwareTags(tags)
         }
 
         setPadding(paddingSize, paddingSize, paddingSize, paddingSize)
@@ -157,7 +157,7 @@ class MessagingBubbleActionButton constructor(
 
     private fun checkAndCreateIcon(): ImageView? {
         val iconResourceName = chatActionData.iconResourceName
-        if (iconResourceName != null && StringUtils.hasNoNullText(iconResourceName)) {
+        if (iconResourceName != null && iconResourceName.hasNoNullText()) {
             return createIcon(iconResourceName)
         }
         return null
@@ -173,7 +173,7 @@ class MessagingBubbleActionButton constructor(
                 }
             // Colouring here makes the icon match the initial enabled state without a separate
             // call.
-            setImageResource(ContextUtils.getDrawableIdByName(context, resourceName))
+            setImageResource(context.getDrawableIdByName(resourceName))
             updateIconColor(this, isActionEnabled)
         }
     }

@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.palette.PaletteValues
-import com.gardafen.members.sdk.utils.GardafenViewUtils
+import com.gardafen.members.sdk.utils.createColorStateList
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
 
 /**
@@ -36,7 +36,7 @@ class MessagingBubblePreview(
 
             // Setup "clickability"
             val bgColor = colorManager.getColorByName(PaletteValues.BACKGROUND)
-            backgroundTintList = GardafenViewUtils.createColorStateList(bgColor, highlightColor(bgColor, 0.8f))
+            backgroundTintList = createColorStateList(bgColor, highlightColor(bgColor, 0.8f))
             // Turns off the platform's default focus highlight, leaving the tint list as the only
             // visual state change.
             isDefaultFocusHighlightEnabled = false

@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.TDFonts
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.hasNoNullText
 import com.gardafen.members.sdk.views.TDTextView
 import com.gardafen.members.sdk.views.TdAvatarInitials
 
@@ -83,7 +83,7 @@ class ParticipantJoinView(context: Context, private val tdField: Field) : FrameL
 
             // An avatar URL with text is loaded as an image; otherwise an initials view takes the
             // avatar's slot.
-            if (StringUtils.hasNoNullText(participant.avatarUrl)) {
+            if (participant.avatarUrl.hasNoNullText()) {
                 avatarImage?.setAvatarImage(participant)
             } else {
                 avatarImage?.let { avatar ->

@@ -9,7 +9,8 @@ import android.view.View
 
 import com.gardafen.members.sdk.data.field.FieldProperty
 import com.gardafen.members.sdk.utils.Logger
-import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils
+import com.gardafen.members.sdk.utils.extensions.hideDescendantsFromAccessibility
+import com.gardafen.members.sdk.utils.extensions.restoreAccessibilityMode
 import com.gardafen.members.sdk.utils.field.IPropertyDefaultHandler
 
 import org.json.JSONObject
@@ -21,8 +22,8 @@ class AccessibilityVisibilityHandler : IPropertyDefaultHandler {
     override fun handle(view: View, value: String?, data: JSONObject?) {
         // Matching is case-sensitive, so "Visible" goes to the warning branch.
         when {
-            value == "visible" -> AccessibilityUtils.restoreAccessibilityMode(view)
-            value == "hide" -> AccessibilityUtils.hideDescendantsFromAccessibility(view)
+            value == "visible" -> view.restoreAccessibilityMode()
+            value == "hide" -> view.hideDescendantsFromAccessibility()
             else -> Logger.TDLogW(this, "Unknown accessibility visibility param: $value")
         }
     }

@@ -8,7 +8,7 @@ import android.view.View
 
 import com.gardafen.members.sdk.data.field.FieldProperty
 import com.gardafen.members.sdk.utils.IErrorHandler
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.setValidationHandledByActionState
 import com.gardafen.members.sdk.utils.field.IPropertyDefaultHandler
 
 import org.json.JSONObject
@@ -23,7 +23,7 @@ class ErrorStatusPropertyHandler : IPropertyDefaultHandler {
         // null, and then the view is left untouched.
         val errorStatus = value?.lowercase()?.toBooleanStrictOrNull()
         errorStatus?.let {
-            ViewUtils.setValidationHandledByActionState(view, true)
+            view.setValidationHandledByActionState(true)
             view.setErrorStatus(it)
         }
     }

@@ -7,7 +7,7 @@ package com.gardafen.members.sdk.utils.field.propertyhandlers
 import android.view.View
 
 import com.gardafen.members.sdk.data.field.FieldProperty
-import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils
+import com.gardafen.members.sdk.utils.extensions.focusAccessibility
 import com.gardafen.members.sdk.utils.field.IPropertyDefaultHandler
 
 import org.json.JSONObject
@@ -17,6 +17,6 @@ class FocusAccessibilityHandler : IPropertyDefaultHandler {
     override val type: FieldProperty.Type = FieldProperty.Type.FOCUS_ACCESSIBILITY
 
     override fun handle(view: View, value: String?, data: JSONObject?) {
-        AccessibilityUtils.focusAccessibility(view)
+        view.focusAccessibility()
     }
 }

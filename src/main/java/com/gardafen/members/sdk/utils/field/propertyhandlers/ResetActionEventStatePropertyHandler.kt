@@ -8,7 +8,7 @@ import android.view.View
 
 import com.gardafen.members.sdk.data.field.FieldProperty
 import com.gardafen.members.sdk.utils.FieldValueHandler
-import com.gardafen.members.sdk.utils.extensions.FieldActionEventUtil
+import com.gardafen.members.sdk.utils.extensions.resetActionEventStates
 import com.gardafen.members.sdk.utils.field.IPropertyDefaultHandler
 
 import org.json.JSONObject
@@ -21,6 +21,6 @@ class ResetActionEventStatePropertyHandler : IPropertyDefaultHandler {
         // Views that don't implement FieldValueHandler, or that have no field, are skipped. The
         // value and data are never read.
         if (view !is FieldValueHandler) return
-        view.field?.also { FieldActionEventUtil.resetActionEventStates(it) }
+        view.field?.also { it.resetActionEventStates() }
     }
 }

@@ -8,7 +8,7 @@ import android.view.View
 
 import com.gardafen.members.sdk.data.field.FieldProperty
 import com.gardafen.members.sdk.utils.FieldValueHandler
-import com.gardafen.members.sdk.utils.extensions.FieldActionEventUtil
+import com.gardafen.members.sdk.utils.extensions.setActionEventStates
 import com.gardafen.members.sdk.utils.field.IPropertyDefaultHandler
 
 import org.json.JSONObject
@@ -26,6 +26,6 @@ class UpdateActionEventStatePropertyHandler : IPropertyDefaultHandler {
 
         val actionEventStates = data.optJSONArray("actionEventStates")
         // A view whose field is null is skipped.
-        view.field?.let { FieldActionEventUtil.setActionEventStates(it, actionEventStates) }
+        view.field?.let { it.setActionEventStates(actionEventStates) }
     }
 }

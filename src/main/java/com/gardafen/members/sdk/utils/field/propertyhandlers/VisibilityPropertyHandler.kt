@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.field.FieldProperty
 import com.gardafen.members.sdk.utils.StringRepresentable
-import com.gardafen.members.sdk.utils.GardafenViewUtils
+import com.gardafen.members.sdk.utils.findParentViewGroupWithId
 import com.gardafen.members.sdk.utils.enum_.EnumFactory
 import com.gardafen.members.sdk.utils.field.IPropertyDefaultHandler
 
@@ -57,7 +57,7 @@ class VisibilityPropertyHandler : IPropertyDefaultHandler {
         val animation = data.optString("animation")?.let { Animation.Factory.fromStringOrNull(it) } ?: return
 
         // Find out to what we should apply the animation
-        val mainContainer = GardafenViewUtils.findParentViewGroupWithId(
+        val mainContainer = findParentViewGroupWithId(
             view,
             R.id.gardafen_screen_items_container
         ) ?: view.parent as? ViewGroup

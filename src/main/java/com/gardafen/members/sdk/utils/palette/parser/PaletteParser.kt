@@ -5,7 +5,7 @@
 package com.gardafen.members.sdk.utils.palette.parser
 
 import com.gardafen.members.sdk.data.palette.TDPalette
-import com.gardafen.members.sdk.utils.extensions.JSONUtils
+import com.gardafen.members.sdk.utils.extensions.asMapOfStrings
 import org.json.JSONObject
 
 class PaletteParser {
@@ -18,7 +18,7 @@ class PaletteParser {
             val key = keys.next()
             // getJSONObject throws if any value is not an object, so the whole parse fails.
             val rawPaletteJson = rawPalettes.getJSONObject(key)
-            val rawPaletteMap = JSONUtils.asMapOfStrings(rawPaletteJson)
+            val rawPaletteMap = rawPaletteJson.asMapOfStrings()
 
             parsedPalettes.add(TDPalette(key, rawPaletteMap))
         }

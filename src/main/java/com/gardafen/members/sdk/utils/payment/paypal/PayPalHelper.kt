@@ -13,7 +13,7 @@ import android.os.Looper
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.api.GardafenAPI
 import com.gardafen.members.sdk.controllers.shared.NavigationController
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.members.sdk.utils.payment.IPaymentHelper
 import com.gardafen.members.sdk.utils.payment.IPaymentListener
 import com.gardafen.members.sdk.utils.vchelper.IVCDataProvider
@@ -199,7 +199,7 @@ class PayPalHelper(private val dataProvider: IVCDataProvider) : IPaymentHelper {
                     voidPaymentKeys()
                 } else {
                     // Paypal Failed
-                    val paypalErrorMessage = StringUtils.localized("Something went wrong with Paypal. Please try again later or select a different payment method.")
+                    val paypalErrorMessage = "Something went wrong with Paypal. Please try again later or select a different payment method.".localized()
                     // Failure is reported through the cancel callback with a localized message,
                     // because there is no separate error callback.
                     paymentListener?.onPaymentCancel(paypalErrorMessage)

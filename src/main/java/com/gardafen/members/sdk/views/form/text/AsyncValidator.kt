@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.api.GardafenAPI
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -164,7 +164,7 @@ class AsyncValidator(tdField: Field, controller: BaseViewController?, onPreValid
                 } else {
                     // API Failure. Lets make the error string a generic Invalid entry response.
                     asyncValidationError =
-                        StringUtils.localized("Your request could not be completed. Please try again.")
+                        "Your request could not be completed. Please try again.".localized()
                     // On API failure the server's error is replaced with a generic localized
                     // message before it is reported.
                     onFailedToValidate.invoke(asyncIDVal, asyncValidationError)

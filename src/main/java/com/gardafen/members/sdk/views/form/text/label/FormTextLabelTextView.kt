@@ -40,7 +40,10 @@ import com.gardafen.members.sdk.data.Link
 import com.gardafen.members.sdk.data.TDFont
 import com.gardafen.members.sdk.data.field.FieldProperty
 import com.gardafen.members.sdk.ui.Font
-import com.gardafen.members.sdk.ui.StylingUtils
+import com.gardafen.members.sdk.ui.toTDFont
+import com.gardafen.members.sdk.utils.containsLinkInTitle
+import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.utils.extensions.setPadding
 import com.gardafen.members.sdk.ui.TextAlign
 import com.gardafen.members.sdk.ui.TextTypography
 import com.gardafen.members.sdk.ui.Typography
@@ -48,15 +51,12 @@ import com.gardafen.members.sdk.ui.setFontStyle
 import com.gardafen.members.sdk.utils.AutoSelectLinkMovementMethod
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.CustomTypefaceSpan
-import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.IErrorHandler
 import com.gardafen.members.sdk.utils.LinkTouchMovementMethod
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.TDFonts
 import com.gardafen.members.sdk.utils.accessibility.FormTextLabelAccessibilityDelegate
-import com.gardafen.members.sdk.utils.extensions.StringUtils
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
 import com.gardafen.members.sdk.utils.extensions.getColorOrDefault
 import com.gardafen.members.sdk.utils.extensions.toStringOrEmpty
 import com.gardafen.members.sdk.utils.field.IFieldPropertyAware
@@ -156,7 +156,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
         }
 
         viewModel.labelInnerPadding?.let {
-            ViewUtils.setPadding(this, it)
+            setPadding(it)
         }
 
         // A field's own click listener takes priority; otherwise, under TalkBack, a label whose
@@ -180,7 +180,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
         if (!isFocusable && field.title != null && !field.links.isNullOrEmpty()) {
             for (link in field.links) {
                 if (link.url != "http://bold") {
-                    if (FieldUtils.containsLinkInTitle(field, link)) {
+                    if (field.containsLinkInTitle(link)) {
                         isFocusable = true
                         break
                     }
@@ -312,7 +312,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
             TextViewCompat.setLineHeight(this, NumberUtils.dpToPx(it))
         }
 
-        var font = StylingUtils.toTDFont(typography)
+        var font = typography.toTDFont()
         if (viewModel.isBold) {
             font = font.inBold()
         }
@@ -547,20 +547,20 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
                 }
             }
             if (links.isNotEmpty()) {
-                menu.setHeaderTitle(StringUtils.localized("Links"))
+                menu.setHeaderTitle("Links".localized())
                 for (link in links) {
                     menu.add(link.string).setOnMenuItemClickListener {
                         vc!!.openUrl(link.url)
                         true
                     }
                 }
-                menu.add(StringUtils.localized("Close")).setOnMenuItemClickListener {
+                menu.add("Close".localized()).setOnMenuItemClickListener {
                     menu.close()
                     true
                 }
             }
             // Announced even when every link was a bold marker and no items were added.
-            announceForAccessibility(StringUtils.localized("Links menu open"))
+            announceForAccessibility("Links menu open".localized())
         }
         super.onCreateContextMenu(menu)
     }

@@ -11,7 +11,7 @@ import androidx.core.text.HtmlCompat
 
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.ui.TextAlign
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.numberOfLines
 import com.gardafen.members.sdk.utils.Misc
 
 /**
@@ -47,7 +47,7 @@ class FormTextLabelTextViewViewModel(context: Context, private val tdField: Fiel
      * Null links count as zero, so hasLinks is false.
      */
     val hasLinks = (tdField?.links?.size ?: 0) > 0
-    val numberOfLines = tdField?.let { FieldUtils.getNumberOfLines(it) }
+    val numberOfLines = tdField?.let { it.numberOfLines }
     /**
      * A line limit applies only when the option is present and FieldUtils returns a count.
      */

@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.core.text.HtmlCompat
 
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.utils.Misc
 
 class FormTextLabelViewModel(context: Context, tdField: Field) :
@@ -56,5 +56,5 @@ class FormTextLabelViewModel(context: Context, tdField: Field) :
     // Focusable when it has an action type or a link (other than bold markers) found in the title
     val isFocusable: Boolean = tdField.action?.type?.isNotEmpty() == true ||
         (tdField.title != null &&
-            tdField.links?.any { it.url != "http://bold" && FieldUtils.containsLinkInTitle(tdField, it) } == true)
+            tdField.links?.any { it.url != "http://bold" && tdField.containsLinkInTitle(it) } == true)
 }

@@ -5,7 +5,7 @@
 package com.gardafen.members.sdk.views.form.text.phonehelpers
 
 import com.gardafen.members.sdk.data.FieldOption
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.numbersOnly
 
 /**
  * Default implementation of [CountryPhoneHelper].
@@ -22,7 +22,7 @@ class GardafenCountryPhoneHelper : CountryPhoneHelper {
     }
 
     override fun providePhoneCode(countryData: FieldOption): String {
-        val countryCode = StringUtils.numbersOnly(countryData.value)
+        val countryCode = countryData.value.numbersOnly()
         // A value of "1" yields "+1", and a value with no digits gives an empty result.
         return if (countryCode.isBlank()) "" else "+$countryCode"
     }

@@ -12,7 +12,7 @@ import android.text.Editable
 
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.utils.extensions.obtainMaxPhoneNumberLength
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.numbersOnly
 
 import io.michaelrocks.libphonenumber.android.AsYouTypeFormatter
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
@@ -95,7 +95,7 @@ class GardafenPhoneInputFormatter constructor(
         // 1. Keep the country code at the beginning to allow formatting and limit phone length.
         val prefixedText = keepCountryCode(inputText)
         // 2. Remove all not needed characters.
-        val normalizedPhoneNumber = StringUtils.numbersOnly(prefixedText)
+        val normalizedPhoneNumber = prefixedText.numbersOnly()
         // 3. Remove extra digits if phone length is bigger than corresponding limit.
         val normalizedLimitedPhone =
             normalizedPhoneNumber.substring(0, normalizedPhoneNumber.length.coerceAtMost(phoneLength))

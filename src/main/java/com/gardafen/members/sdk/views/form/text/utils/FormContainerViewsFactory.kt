@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.members.sdk.views.DoneIcon
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import com.gardafen.ui.NumberUtils
@@ -127,7 +127,7 @@ object FormContainerViewsFactory {
     // When the automated-testing flag is set, the label and accessibility importance keep their
     // defaults. Otherwise the same "Clear field." label is used for all three images.
     if (!ApiInstance.isAutomatedTesting) {
-      contentDescription = StringUtils.localized("Clear field.")
+      contentDescription = "Clear field.".localized()
       setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
     }
   }

@@ -21,8 +21,9 @@ import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
+import com.gardafen.members.sdk.utils.fieldData
 
 object FormFieldUtils {
 
@@ -66,16 +67,16 @@ object FormFieldUtils {
         // the cursor or highlighted range stays where the user left it.
         val start = textInputView.selectionStart
         val end = textInputView.selectionEnd
-        val label = StringUtils.localizedOrEmpty("Show/Hide password.")
+        val label = "Show/Hide password.".localizedOrEmpty()
         // With no transformation method the raw characters are drawn, which reveals the password.
         textInputView.transformationMethod = null
-        val status = StringUtils.localizedOrEmpty(" Text currently hidden.")
+        val status = " Text currently hidden.".localizedOrEmpty()
         closeButton.setImageResource(R.drawable.ic_show_password_pulse)
         textInputView.setSelection(start, end)
         // The description joins label, status and the activation hint; status begins with a space,
         // so "label status hint" reads as separate sentences.
         closeButton.contentDescription = "${label}${status} ${
-            StringUtils.localizedOrEmpty("Double tap to activate.")}"
+            "Double tap to activate.".localizedOrEmpty()}"
     }
 
     /**
@@ -84,14 +85,14 @@ object FormFieldUtils {
     fun hidePassword(textInputView: EditText, closeButton: ImageView) {
         val start = textInputView.selectionStart
         val end = textInputView.selectionEnd
-        val label = StringUtils.localizedOrEmpty("Hide/Show password.")
+        val label = "Hide/Show password.".localizedOrEmpty()
         // A fresh PasswordTransformationMethod masks every character again.
         textInputView.transformationMethod = PasswordTransformationMethod()
-        val status = StringUtils.localizedOrEmpty(" Text currently visible.")
+        val status = " Text currently visible.".localizedOrEmpty()
         closeButton.setImageResource(R.drawable.ic_hide_password_pulse)
         textInputView.setSelection(start, end)
         closeButton.contentDescription = "${label}${status} ${
-            StringUtils.localizedOrEmpty("Double tap to activate.")}"
+            "Double tap to activate.".localizedOrEmpty()}"
     }
 
     /**
@@ -108,7 +109,7 @@ object FormFieldUtils {
             else ContextCompat.getColor(context, R.color.text_field_background)
         // Helper text supplied in the field's data takes precedence over every option-based
         // format.
-        val helperText = FieldUtils.getFieldData(tdField)?.optString("helperText")
+        val helperText = tdField.fieldData?.optString("helperText")
         return when {
             helperText?.isNotEmpty() == true -> {
                 helperText
@@ -117,9 +118,9 @@ object FormFieldUtils {
                 // The international flag only changes the day/month order; both patterns go
                 // through localization.
                 if (tdField.params?.contains("TDFieldOptionInternationalFormat") == true)
-                    StringUtils.localized("DD / MM / YYYY")
+                    "DD / MM / YYYY".localized()
                 else
-                    StringUtils.localized("MM / DD / YYYY")
+                    "MM / DD / YYYY".localized()
             }
             // The international phone flag skips this branch, and unless a month or year option
             // matches, the result is null.
@@ -147,10 +148,10 @@ object FormFieldUtils {
                 return spannableString.toString()
             }
             tdField.params?.contains("TDFieldOptionMonth") == true -> {
-                StringUtils.localized("MM")
+                "MM".localized()
             }
             tdField.params?.contains("TDFieldOptionYear") == true -> {
-                StringUtils.localized("YYYY")
+                "YYYY".localized()
             }
             else -> null
         }

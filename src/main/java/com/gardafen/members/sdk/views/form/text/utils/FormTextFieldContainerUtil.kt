@@ -15,12 +15,14 @@ import android.util.Patterns
 
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.utils.CreditCardUtil
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.datePattern
+import com.gardafen.members.sdk.utils.extensions.localizedOrDefault
+import com.gardafen.members.sdk.utils.maxLength
+import com.gardafen.members.sdk.utils.minLength
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.extensions.getNumberLength
 import com.gardafen.members.sdk.utils.extensions.isPhoneNumberValid
-import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.extensions.validateRegex
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.BaseFormFieldContainerView
@@ -249,7 +251,7 @@ private fun FormTextFieldContainer.getPhoneNumberErrorExplanation(): String {
     else
         "(000) 000-0000"
 
-    return StringUtils.localizedOrDefault("Expected format %s.", phoneFormat)
+    return "Expected format %s.".localizedOrDefault(phoneFormat)
 }
 
 private fun FormTextFieldContainer.isValidYear(): Boolean {
@@ -274,8 +276,8 @@ private fun FormTextFieldContainer.isValidDOB(): Boolean {
 private fun FormTextFieldContainer.isCharacterCounterValid(): Boolean {
     // A missing minimum counts as 0 and a missing maximum as Int.MAX_VALUE, and both bounds are
     // inclusive.
-    val minLength = FieldUtils.getMinLength(field) ?: 0
-    val maxLength = FieldUtils.getMaxLength(field) ?: Int.MAX_VALUE
+    val minLength = field.minLength ?: 0
+    val maxLength = field.maxLength ?: Int.MAX_VALUE
 
     return text.length in minLength..maxLength
 }
@@ -296,7 +298,7 @@ private fun FormTextFieldContainer.getDateRangeValidation(): Pair<Boolean, Strin
     // is absent only the parse itself is checked.
     val data = ((field!!.data["field_data"] as? JSONObject)?.optJSONObject("date_range_validation"))
     try {
-        val dtfOut: DateTimeFormatter = DateTimeFormat.forPattern(FieldUtils.getDatePattern(field))
+        val dtfOut: DateTimeFormatter = DateTimeFormat.forPattern(field.datePattern)
         parsedDate = dtfOut.parseDateTime(text).toLocalDate()
         today = LocalDate.now()
         yearsBetween = Years.yearsBetween(parsedDate, today).years

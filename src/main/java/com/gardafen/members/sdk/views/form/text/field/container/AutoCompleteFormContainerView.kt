@@ -22,8 +22,8 @@ import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.ui.Typography
 import com.gardafen.members.sdk.utils.ColorUtils
-import com.gardafen.members.sdk.utils.extensions.StringUtils
-import com.gardafen.members.sdk.utils.extensions.TextViewUtils
+import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.utils.extensions.setTypography
 import com.gardafen.members.sdk.utils.extensions.toStringOrEmpty
 import com.gardafen.members.sdk.views.FormAutoCompleteEditTextView
 import com.gardafen.members.sdk.views.FormTextFieldContainer
@@ -129,7 +129,7 @@ class AutoCompleteFormContainerView(
     val view = FormAutoCompleteEditTextView(mainAct, controller, tdField, host)
     view.setTextColor(-0xe7e6e7)
     view.setHintTextColor(-0x6e6c6d)
-    TextViewUtils.setTypography(view, Typography.Input.DEFAULT)
+    view.setTypography(Typography.Input.DEFAULT)
 
     host.titleView?.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     if (tdField?.params?.contains("TDFieldOptionCalendarPicker") == true || tdField?.params?.contains("TDFieldOptionTimePicker") == true) {
@@ -186,7 +186,7 @@ class AutoCompleteFormContainerView(
       if (tdField?.params?.contains("TDFieldOptionSearch") == true
         && formText.isNotEmpty()
       ) {
-        formText = formText.replace(" " + StringUtils.localized("current_location"), "")
+        formText = formText.replace(" " + "current_location".localized(), "")
       }
 
       return formText

@@ -23,8 +23,8 @@ import com.gardafen.members.sdk.utils.AsyncValidationListener
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.PulseComponentStyle
 import com.gardafen.members.sdk.utils.PulseStateListDrawable
-import com.gardafen.members.sdk.utils.extensions.StringUtils
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.augmentWithPulseBackgroundStates
+import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.members.sdk.views.DoneIcon
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.form.text.AsyncValidator
@@ -194,7 +194,7 @@ internal abstract class BaseFormFieldContainerView(
     override fun onCreateDrawableState(extraSpace: Int): IntArray {
 
         val state = super.onCreateDrawableState(extraSpace)
-        return ViewUtils.augmentWithPulseBackgroundStates(state, status)
+        return state.augmentWithPulseBackgroundStates(status)
 
     }
 
@@ -294,7 +294,7 @@ internal abstract class BaseFormFieldContainerView(
         if (tdField.params?.contains("TDFieldOptionSearch") == true) {
 
             // Search fields map the displayed text back to the matching option's value
-            val text = text.replace(" ${StringUtils.localized("current_location")}", "")
+            val text = text.replace(" ${"current_location".localized()}", "")
             // Expects `search_data` to be a JSONArray of objects with "text" and "value"; any
             // other shape skips the mapping.
             val data = Misc.fieldDataObject(tdField, "search_data")
@@ -358,7 +358,7 @@ internal abstract class BaseFormFieldContainerView(
                 iconAsyncValidationError?.visibility = View.VISIBLE
                 processValidationResult(
 
-                    StringUtils.localized("Validation Failed."), validationId
+                    "Validation Failed.".localized(), validationId
 
                 )
 
@@ -368,7 +368,7 @@ internal abstract class BaseFormFieldContainerView(
                 iconDone?.reveal()
                 processValidationResult(
 
-                    StringUtils.localized("Validated Successfully."), validationId
+                    "Validated Successfully.".localized(), validationId
 
                 )
 
@@ -382,7 +382,7 @@ internal abstract class BaseFormFieldContainerView(
                 iconAsyncValidationError?.visibility = View.VISIBLE
                 processValidationResult(
 
-                    StringUtils.localized("Validation Failed"), validationId
+                    "Validation Failed".localized(), validationId
 
                 )
 

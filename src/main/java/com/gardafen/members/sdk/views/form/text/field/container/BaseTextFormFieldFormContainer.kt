@@ -21,7 +21,12 @@ import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.creditCardExpDate
+import com.gardafen.members.sdk.utils.extensions.dobTextField
+import com.gardafen.members.sdk.utils.extensions.monthTextField
+import com.gardafen.members.sdk.utils.extensions.phoneTextField
+import com.gardafen.members.sdk.utils.extensions.yearTextField
+import com.gardafen.members.sdk.utils.extensions.zipCodeTextField
 import com.gardafen.members.sdk.views.form.text.utils.FormContainerViewsFactory
 import com.gardafen.members.sdk.views.form.text.utils.FormFieldUtils
 
@@ -119,34 +124,34 @@ abstract class BaseTextFormFieldFormContainer(tdField: Field, mainAct: ActivityB
             // the date-of-birth and phone options is formatted as a date of birth.
             when {
                tdField?.params?.contains("TDFieldOptionDateOfBirth") == true -> {
-                  StringUtils.dobTextField(watchedString, start, count, tdField)
+                  watchedString.dobTextField(start, count, tdField)
                      ?.let { setText(it) }
                      ?: let { setText(temp) }
                }
                tdField?.params?.contains("TDFieldOptionPhoneNumber") == true -> {
-                  StringUtils.phoneTextField(watchedString, tdField)
+                  watchedString.phoneTextField(tdField)
                      ?.let { setText(it) }
                      ?: let { setText(temp) }
                }
                tdField?.params?.contains("TDFieldOptionZipCode") == true -> {
-                  StringUtils.zipCodeTextField(watchedString)
+                  watchedString.zipCodeTextField()
                      ?.let { setText(it) }
                      ?: let { setText(temp) }
                }
 
                tdField?.params?.contains("TDFieldOptionMonth") == true -> {
-                  StringUtils.monthTextField(watchedString)
+                  watchedString.monthTextField()
                      ?.let { setText(it) }
                      ?: let { setText(temp) }
                }
                tdField?.params?.contains("TDFieldOptionYear") == true -> {
-                  StringUtils.yearTextField(watchedString)
+                  watchedString.yearTextField()
                      ?.let { setText(it) }
                      ?: let { setText(temp) }
 
                }
                tdField?.params?.contains("TDFieldOptionCreditCardExpDate") == true -> {
-                  StringUtils.creditCardExpDate(watchedString)
+                  watchedString.creditCardExpDate()
                      ?.let { setText(it) }
                      ?: let { setText(temp) }
 

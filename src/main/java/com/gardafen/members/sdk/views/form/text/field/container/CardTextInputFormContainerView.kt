@@ -24,7 +24,7 @@ import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.CreditCardUtil
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.formatCreditCardNum
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.FormTextFieldEditText
 import com.gardafen.members.sdk.views.form.text.FormTextFieldContainerEditText
@@ -158,7 +158,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 			{
 				val numberType = CreditCardUtil.getCardType(value)
 				setCreditCardIcon(numberType)
-				text = StringUtils.formatCreditCardNum(value, numberType)
+				text = value.formatCreditCardNum(numberType)
 			}
 		}
 	}
@@ -334,7 +334,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 		// the icon in step with the digits.
 		val numberType = CreditCardUtil.getCardType(newText)
 		setCreditCardIcon(numberType)
-		return StringUtils.formatCreditCardNum(newText, numberType)
+		return newText.formatCreditCardNum(numberType)
 	}
 
 }

@@ -28,7 +28,7 @@ import com.gardafen.members.sdk.data.TDFont
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.TDFonts
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
 import com.gardafen.members.sdk.utils.timeslot.Day
 import com.gardafen.members.sdk.utils.timeslot.Time
 import com.gardafen.members.sdk.utils.timeslot.TimeConverter
@@ -356,8 +356,8 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
             minHour = 7
             maxHour = 21
             timeInterval = 3600f
-            instructionString = if (hasNextAvailable) "${StringUtils.localizedOrEmpty("ASAP visits are 24/7.")} " else ""
-            instructionString += StringUtils.localizedOrEmpty("Scheduled visits are available between 7AM and 9PM, today or tomorrow, but no earlier than 1 hour from now.")
+            instructionString = if (hasNextAvailable) "${"ASAP visits are 24/7.".localizedOrEmpty()} " else ""
+            instructionString += "Scheduled visits are available between 7AM and 9PM, today or tomorrow, but no earlier than 1 hour from now.".localizedOrEmpty()
         } else {
             minHour = tdField.action.data!!.optInt("minHour")
             maxHour = tdField.action.data!!.optInt("maxHour")
@@ -413,13 +413,13 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
         // Choosing the ASAP day ignores the time spinners.
         if (hasNextAvailable && daySelected == dayChoices[0]) {
             text = "As soon as possible"
-            datePickerTextView?.text = StringUtils.localizedOrEmpty("As soon as possible")
+            datePickerTextView?.text = "As soon as possible".localizedOrEmpty()
         } else {
             // The raw text is set first, which fires the listener. The label is then overwritten
             // with the localized form, and that form is what the text getter and basicFieldValue
             // read afterward.
             text = "$daySelected, $hourSelected:$minuteSelected $amPmSelected"
-            datePickerTextView?.text = "${StringUtils.localizedOrEmpty(daySelected)}, $hourSelected:$minuteSelected ${StringUtils.localizedOrEmpty(amPmSelected)}"
+            datePickerTextView?.text = "${daySelected.localizedOrEmpty()}, $hourSelected:$minuteSelected ${amPmSelected.localizedOrEmpty()}"
         }
     }
 
@@ -435,7 +435,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
         }
 
         dayChoices = choicesList
-        dayChoicesLabels = choicesList.map { StringUtils.localizedOrEmpty(it) }.toTypedArray()
+        dayChoicesLabels = choicesList.map { it.localizedOrEmpty() }.toTypedArray()
     }
 
     private fun setDatePickerOptions() {
@@ -462,7 +462,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
             // The AM/PM choices are the blank placeholder followed by the TimeSuffix strings in
             // enum order.
             amPmChoices = arrayOf(" ") + TimeSuffix.values().map { stringRep -> stringRep.string }.toTypedArray()
-            amPmChoicesLabels = amPmChoices.map { StringUtils.localizedOrEmpty(it) }.toTypedArray()
+            amPmChoicesLabels = amPmChoices.map { it.localizedOrEmpty() }.toTypedArray()
 
             hourFormat = 12
             maxMinutes = 45

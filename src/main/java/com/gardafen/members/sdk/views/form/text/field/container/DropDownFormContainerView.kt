@@ -31,7 +31,7 @@ import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.PulseComponentStyle
 import com.gardafen.members.sdk.utils.ScreenParser
 import com.gardafen.members.sdk.utils.accessibility.DropDownFieldAccessibilityDelegate
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
 import com.gardafen.members.sdk.views.DropDownSelectedListener
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.PulseFullWidthSpinner
@@ -373,7 +373,7 @@ class DropDownFormContainerView(
                     // An empty label gets a spoken description so screen readers do not read a
                     // blank item.
                     if (TextUtils.isEmpty(selection)) {
-                        selectedItemView.contentDescription = StringUtils.localizedOrEmpty("No option selected")
+                        selectedItemView.contentDescription = "No option selected".localizedOrEmpty()
                     }
                     itemChangedListener?.onItemChanged()
                     dropDownSelectedListener?.onItemSelected(position)
@@ -426,7 +426,7 @@ class DropDownFormContainerView(
 
                 dropDown.showPopupWindow()
                 dropDown.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
-                dropDown.announceForAccessibility(StringUtils.localizedOrEmpty("Dropdown Open"))
+                dropDown.announceForAccessibility("Dropdown Open".localizedOrEmpty())
                 spinnerEventListener?.onSpinnerOpened()
             }
 
@@ -444,13 +444,13 @@ class DropDownFormContainerView(
                     {
                         if (text.isNotEmpty()) {
                             dropDown.announceForAccessibility(
-                                StringUtils.localizedOrEmpty("Option selected.") + " " +
-                                        StringUtils.localizedOrEmpty("Dropdown Closed.")
+                                "Option selected.".localizedOrEmpty() + " " +
+                                        "Dropdown Closed.".localizedOrEmpty()
                             )
                         } else {
                             dropDown.announceForAccessibility(
-                                StringUtils.localizedOrEmpty("Nothing selected.") + " " +
-                                        StringUtils.localizedOrEmpty("Dropdown Closed.")
+                                "Nothing selected.".localizedOrEmpty() + " " +
+                                        "Dropdown Closed.".localizedOrEmpty()
                             )
                         }
                     }, 100L

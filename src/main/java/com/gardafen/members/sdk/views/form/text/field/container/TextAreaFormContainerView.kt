@@ -23,7 +23,8 @@ import android.widget.LinearLayout
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.maxLength
+import com.gardafen.members.sdk.utils.minLength
 import com.gardafen.members.sdk.views.CharacterCounter
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.form.text.FormTextFieldContainerEditText
@@ -100,8 +101,8 @@ class TextAreaFormContainerView(
         updateContainerLayout()
         updateLockedIconLayout()
         statusContainer = createStatusContainer()
-        minLen = FieldUtils.getMinLength(tdField)
-        maxLen = FieldUtils.getMaxLength(tdField)
+        minLen = tdField.minLength
+        maxLen = tdField.maxLength
         textInputView = createEditText(minLen, maxLen)
 
         // For example, params without the counter option leave this null, which makes

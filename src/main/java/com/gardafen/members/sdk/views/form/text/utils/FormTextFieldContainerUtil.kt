@@ -21,7 +21,7 @@ import com.gardafen.members.sdk.utils.maxLength
 import com.gardafen.members.sdk.utils.minLength
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.extensions.getNumberLength
+import com.gardafen.members.sdk.utils.extensions.numberLength
 import com.gardafen.members.sdk.utils.extensions.isPhoneNumberValid
 import com.gardafen.members.sdk.utils.extensions.validateRegex
 import com.gardafen.members.sdk.views.FormTextFieldContainer
@@ -195,7 +195,7 @@ private fun FormTextFieldContainer.phoneNumberIsValid(phoneNumberText: String): 
         val regionCode = (formContainer as? PhoneInputFormContainer)?.selectedCountry?.name ?: return false
         val phoneUtil = PhoneNumberUtil.createInstance(context)
         val phoneNumber = phoneUtil.parse(phoneNumberText, regionCode)
-        val numberLength: Int = phoneNumber.getNumberLength()
+        val numberLength: Int = phoneNumber.numberLength
         phoneUtil.isPhoneNumberValid(numberLength, regionCode)
 
     } catch (e: Exception) {

@@ -26,6 +26,8 @@ import com.gardafen.members.sdk.ui.BackgroundStyle;
 import com.gardafen.members.sdk.ui.Font;
 import com.gardafen.members.sdk.ui.Size;
 import com.gardafen.members.sdk.ui.TextAlign;
+import com.gardafen.members.sdk.utils.deserializers.ScreenNavConfig;
+import com.gardafen.members.sdk.utils.deserializers.ScreenNavConfigKt;
 import com.gardafen.members.sdk.views.Padding;
 
 import java.io.IOException;
@@ -90,6 +92,7 @@ public final class ScreenParser {
         parseParams(source.optString("params"), screen.params);
         screen.backgroundImage = source.optString("backgroundImage");
         screen.barColor = source.optString("barColor");
+        ScreenNavConfigKt.from(screen.navConfig, source.optJSONObject(ScreenNavConfig.JSON_KEY), screen);
 
         // field section
         parseFields(screen.fields, source.optJSONArray("fields"), false, screen, null);

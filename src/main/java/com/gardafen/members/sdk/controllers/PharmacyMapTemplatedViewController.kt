@@ -47,7 +47,7 @@ import com.gardafen.members.sdk.utils.JSON
 import com.gardafen.members.sdk.utils.LocationHandler
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.PharmacyUtils
+import com.gardafen.members.sdk.utils.getMapSnippet
 import com.gardafen.members.sdk.utils.UrlParamsUtils
 import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils
 import com.gardafen.members.sdk.utils.extensions.JSONUtils
@@ -353,7 +353,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
                     MarkerOptions()
                         .position(LatLng(pharmacy.lat, pharmacy.lng))
                         .title(pharmacy.pharmacy_id)
-                        .snippet(PharmacyUtils.getMapSnippet(pharmacy)),
+                        .snippet(pharmacy.getMapSnippet()),
                 )
             }
 

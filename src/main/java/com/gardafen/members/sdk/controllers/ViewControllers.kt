@@ -102,6 +102,11 @@ class ViewControllers {
             // not change the key. Because a when picks the first matching branch, if NAME ever
             // equals a string listed above this line, that earlier controller is returned instead.
             BlockingViewController.NAME -> BlockingViewController()
+            TemplatedListViewController.NAME -> TemplatedListViewController()
+            PharmacyMapTemplatedViewController.NAME -> PharmacyMapTemplatedViewController()
+            PharmacySearchV2ViewController.NAME -> PharmacySearchV2ViewController()
+            ChatBarViewController.NAME -> ChatBarViewController()
+            BiometricsViewController.NAME -> BiometricsViewController()
             "QuickBloxViewController" -> QuickBloxViewController()
             "MessageRoomViewController" -> MessageRoomViewController()
             "HealthAssistantViewController" -> HealthAssistantViewController()

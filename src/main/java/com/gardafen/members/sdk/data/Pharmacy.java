@@ -20,6 +20,7 @@ public final class Pharmacy {
     public SpannableStringBuilder addressString = new SpannableStringBuilder();
     public String city = "";
     public String state = "";
+    public String stateName = "";
     public String zip = "";
     public String primaryPhone = "";
     public String formattedPhoneNumber = "";

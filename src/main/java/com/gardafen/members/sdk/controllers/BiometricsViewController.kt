@@ -7,13 +7,13 @@
  */
 package com.gardafen.members.sdk.controllers
 
+import android.widget.CompoundButton
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.GardafenSdkPreferences
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.FormCellWithSwitch
-import com.gardafen.members.sdk.views.TDSwitch
 
 class BiometricsViewController : BaseViewController() {
 
@@ -36,11 +36,9 @@ class BiometricsViewController : BaseViewController() {
                     // The initial state comes from the stored preference, not from the user's own
                     // biometrics flag.
                     setChecked(GardafenSdkPreferences.getInstance().biometricsEnabled)
-                    setOnCheckedChangeListener(object : TDSwitch.OnCheckedChangeListener {
-                        override fun onCheckedChanged(tds: TDSwitch, isChecked: Boolean) {
-                            GardafenSdkPreferences.getInstance().biometricsEnabled = isChecked
-                            biometricsSwitchDidChange(isChecked)
-                        }
+                    setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { _, isChecked ->
+                        GardafenSdkPreferences.getInstance().biometricsEnabled = isChecked
+                        biometricsSwitchDidChange(isChecked)
                     })
                 }
             }

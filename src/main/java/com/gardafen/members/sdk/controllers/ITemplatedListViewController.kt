@@ -1,5 +1,5 @@
 /*
- * Contract for list controllers: two keys, plus replacing templated fields in a given mutable
+ * Contract for list controllers: two keys, plus replacing templated fields with a given
  * list.
  */
 package com.gardafen.members.sdk.controllers
@@ -10,5 +10,5 @@ interface ITemplatedListViewController {
     val dataKey: String
     val fieldKey: String
 
-    fun replaceTemplatedFields(fields: MutableList<Field>)
+    fun replaceTemplatedFields(fields: List<Field>)
 }

@@ -57,7 +57,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         }
     }
 
-    override fun requestPermissionLocation(request: ServiceRequest) {
+    override fun requestPermissionLocation(request: ServiceRequest?) {
         Logger.TDLogI(this, "requesting permission: location")
         requestCurrent = request
 
@@ -78,7 +78,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         mainAct.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
     }
 
-    override fun goToNext(request: ServiceRequest) {
+    override fun goToNext(request: ServiceRequest?) {
         // Removing the finished request and clearing the current one makes the next
         // performRequests move on to the following request.
         requests.remove(request)
@@ -86,7 +86,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         performRequests()
     }
 
-    override fun requestServiceBluetooth(request: ServiceRequest) {
+    override fun requestServiceBluetooth(request: ServiceRequest?) {
         Logger.TDLogI(this, "requesting service: bluetooth")
         requestCurrent = request
         // The receiver is registered before the enable prompt is started, so the state change that
@@ -95,7 +95,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), INTENT_REQUEST_ENABLE_BLE)
     }
 
-    override fun requestServiceLocation(request: ServiceRequest, e: Exception) {
+    override fun requestServiceLocation(request: ServiceRequest?, e: Exception?) {
         // A location error that cannot be resolved is not acted on, so that request is never
         // finished.
         if (e is ResolvableApiException) {

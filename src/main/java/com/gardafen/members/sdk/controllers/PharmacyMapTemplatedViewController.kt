@@ -437,8 +437,8 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
     }
 
     private fun configureSegmentedControl(segmentedControl: SegmentedControlField) {
-        segmentedControl.setOnSelectionChangeListener { index ->
-            when (segmentedControl.segments[index].value) {
+        segmentedControl.setOnSelectionChangeListener {
+            when (segmentedControl.fieldValue) {
                 LIST_SEGMENT_VALUE -> showListSegment()
                 MAP_SEGMENT_VALUE -> showMapSegment()
             }
@@ -1012,9 +1012,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
      * overlay.
      */
     override fun provideViewsForFieldStateHandler(): Set<View> =
-        super.provideViewsForFieldStateHandler().apply {
-            addAll(selectedPharmacyContainer?.descendants ?: emptySequence())
-        }
+        super.provideViewsForFieldStateHandler() + (selectedPharmacyContainer?.descendants ?: emptySequence())
 
     override fun onPushTransitionEnd() {
         super.onPushTransitionEnd()

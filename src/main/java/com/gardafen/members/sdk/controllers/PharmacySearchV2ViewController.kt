@@ -33,6 +33,7 @@ import com.gardafen.members.sdk.utils.handlePreSelectedOption
 import com.gardafen.members.sdk.utils.StringRepresentable
 import com.gardafen.members.sdk.utils.enum_.EnumFactory
 import com.gardafen.members.sdk.views.CallToActionButton
+import com.gardafen.members.sdk.views.ClickActionListener
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.ui.NumberUtils
 import java.util.ArrayList
@@ -49,17 +50,13 @@ class PharmacySearchV2ViewController : BaseViewController() {
      * mode, and dropDownItemSelected falls back to NO_SELECTION when nothing matches.
      */
     private enum class SearchType(
-            private val string: String) :
+            override val string: String) :
             StringRepresentable {
         RECENT("Recent Pharmacies"),
         CURRENT_LOCATION("Current Location"),
         ZIPCODE("Zip Code"),
         CITY_STATE("City/State"),
         NO_SELECTION("");
-
-        override fun getString(): String {
-            return string
-        }
 
         companion object Factory : EnumFactory<SearchType>(SearchType::class) {
 
@@ -202,7 +199,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
                 val addPharmButtonField = Field()
                 addPharmButtonField.title = ApiInstance.activityHelper.getLocalizedString("Add pharmacy manually")
                 addPharmButtonField.color = screenData.barColor
-                addPharmButtonField.clickActionListener = {
+                addPharmButtonField.clickActionListener = ClickActionListener {
                     mainAct.dismissAlertView(true)
                     onFooterButtonTapped()
                 }
@@ -412,7 +409,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun searchByZipCode() {
 
         //pre check the fields
-        if (!validateFieldCompletion(null))
+        if (validateFieldCompletion(null) != null)
             return
         // The completion check runs first, so an incomplete form never reaches the network error.
         if (!Misc.isNetworkAvailable(mainAct)) {
@@ -427,7 +424,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun searchByCity() {
 
         //pre check the fields
-        if (!validateFieldCompletion(null))
+        if (validateFieldCompletion(null) != null)
             return
         if (!Misc.isNetworkAvailable(mainAct)) {
             displayNoInternetError()
@@ -438,9 +435,9 @@ class PharmacySearchV2ViewController : BaseViewController() {
         cityField?.let {
 
             // An empty city ends the search silently.
-            if (cityField.getText().length == 0) return
+            if (cityField.text.length == 0) return
             else {
-                val cityName = cityField.getText()
+                val cityName = cityField.text
                 // A digit anywhere rejects the city: "Springfield 2" is refused, while "Saint
                 // Paul" passes.
                 val match = Regex(".*\\d+.*").matches(cityName)

@@ -46,7 +46,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
     protected var cachedTemplatedList: TemplatedList? = null
         private set
 
-    protected var paginationHelper: IPaginationHelper? = null
+    internal var paginationHelper: IPaginationHelper? = null
         private set
 
     /**
@@ -135,7 +135,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         screen.fields?.addAll(
             templatedFieldsInsertionIndex,
             templateBuilder?.build(
-                paginationHelper?.getCurrentItemsRange()
+                paginationHelper?.currentItemsRange
             ) ?: listOf()
         )
     }

@@ -120,7 +120,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
         } else {
             // An option reply with no live session is resent as a health-assistant message and
             // returns early, so the focus calls below do not run for it.
-            if (isOption && !liveAgentHandler.isLiveSessionCreated) {
+            if (isOption && !liveAgentHandler.isLiveSessionCreated()) {
                 disablePreviousMessageActions()
                 sendWithHealthAssistantKey(jsonObj.optString("text"))
                 return
@@ -138,7 +138,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
 
                 // A live session disables webview, openUrl and call actions on every text bubble;
                 // otherwise only the bubble before the newest one is disabled.
-                if (liveAgentHandler.isLiveSessionCreated) {
+                if (liveAgentHandler.isLiveSessionCreated()) {
                     disableHealthAssistantActions()
                 } else {
                     disablePreviousMessageActions()
@@ -246,7 +246,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
     }
 
     private fun setAttachmentsVisibility() {
-        if (liveAgentHandler.liveAgentStatus == LiveAgentHandler.LiveAgentStatus.IS_ACTIVE) {
+        if (liveAgentHandler.getLiveAgentStatus() == LiveAgentHandler.LiveAgentStatus.IS_ACTIVE) {
             chatPrompt.showAttachmentButton()
         } else {
             chatPrompt.hideAttachmentButton()

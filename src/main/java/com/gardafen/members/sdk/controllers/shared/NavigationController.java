@@ -68,7 +68,7 @@ import java.util.Stack;
  * controller in stack order. It runs the staggered push and pop animations, the drag-to-pop
  * gesture, the progress bar, and modal screens that use child NavigationControllers.
  */
-public final class NavigationController implements TouchEvent.TouchEventHandler {
+public class NavigationController implements TouchEvent.TouchEventHandler {
 
     private static final int MODAL_SCREEN_ANIM_DURATION = 250;
     private static final int PROGRESS_BAR_TITLE_ANIM_DURATION = 250;

@@ -1,6 +1,6 @@
 /*
- * Navigation controller used at the root, which adds nothing and hands its external actions and
- * view group to NavigationController.
+ * Navigation controller used at the root, which adds nothing and hands the activity of its external
+ * actions and its view group to NavigationController.
  */
 package com.gardafen.members.sdk.controllers.shared
 
@@ -8,4 +8,5 @@ import android.view.ViewGroup
 
 import com.gardafen.members.sdk.ui.NavExternalActions
 
-class RootNavigationController(externalActions: NavExternalActions, vg: ViewGroup) : NavigationController(externalActions, vg)
+internal class RootNavigationController(actions: NavExternalActions, mainLayoutContainer: ViewGroup) :
+    NavigationController(actions.activityProvider.mainAct, mainLayoutContainer)

@@ -233,7 +233,7 @@ public final class FilterViewController extends ListViewController
                 continue;
             }
 
-            Pair<ArrayList<String>,ArrayList<String>> ps = FilterRowView.getSelectedOptions(filterOptions, "title");
+            Pair<ArrayList<String>,Integer> ps = FilterRowView.getSelectedOptions(filterOptions, "title");
             ArrayList<String> selectedOptionKeys = ps.first;
 
             if (selectedOptionKeys.size() > 0)
@@ -357,7 +357,7 @@ public final class FilterViewController extends ListViewController
             if(filterOptions == null) continue;
 
         	// Option values (not titles) from all rows are sent as one flat filter_options list.
-        	Pair<ArrayList<String>,ArrayList<String>> ps = FilterRowView.getSelectedOptions(filterOptions,"value");
+        	Pair<ArrayList<String>,Integer> ps = FilterRowView.getSelectedOptions(filterOptions,"value");
             ArrayList<String> selectedOptionKeys = ps.first;
             selectedOptions.addAll(selectedOptionKeys);
         }

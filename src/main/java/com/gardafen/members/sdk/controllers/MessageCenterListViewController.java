@@ -401,7 +401,7 @@ public class MessageCenterListViewController extends ListViewController implemen
                 Iterator<String> iterator = params.keys();
                 URLRequest urlRequest = new URLRequest();
 
-                Map<String, Object> params2 = new HashMap<>();
+                HashMap<String, Object> params2 = new HashMap<>();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     params2.put(key, params.get(key));

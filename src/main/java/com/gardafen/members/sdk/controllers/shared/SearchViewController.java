@@ -25,6 +25,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.views.AccessibleListView;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.gardafen.members.sdk.views.FormTextFieldEditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,9 +197,9 @@ public class SearchViewController extends BaseViewController {
 
         //bind observers
         searchField.editTextView.addTextChangedListener(searchFieldWatcher);
-        searchField.setEditTextActionListener(new FormTextFieldContainer.EditTextAction() {
+        searchField.setEditTextActionListener(new FormTextFieldContainer.EditTextActionListener() {
             @Override
-            public void act() {
+            public void onEditTextActivated() {
                 // stopEditing sets this flag before forcing focus so that regaining focus does not
                 // reopen the results. The flag is cleared after one use.
                 if (!shouldSkipShowingResultView){
@@ -207,9 +208,9 @@ public class SearchViewController extends BaseViewController {
                 shouldSkipShowingResultView = false;
             }
         });
-        searchField.setOnDeactivatedListener(new FormTextFieldContainer.OnDeactivatedListener() {
+        searchField.setOnDeactivatedListener(new FormTextFieldEditText.DeactivationListener() {
             @Override
-            public void didDeactivate() {
+            public void onDeactivate() {
                 onKeyboardHidden();
             }
         });

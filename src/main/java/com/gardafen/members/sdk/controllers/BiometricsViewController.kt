@@ -46,7 +46,7 @@ class BiometricsViewController : BaseViewController() {
     }
 
     private val isBiometricsEnabledForUser: Boolean get()
-        = ApiInstance.data?.currentUser()?.hasBiometricsEnabled() ?: false
+        = ApiInstance.data?.currentUser()?.fingerprintSI ?: false
 
     private fun biometricsSwitchDidChange(isChecked: Boolean) {
         // When the main activity is not resumed, the listener has already saved the preference,
@@ -56,7 +56,7 @@ class BiometricsViewController : BaseViewController() {
         }
 
         if (isChecked) promptBiometrics()
-        else ApiInstance.data.currentUser()?.setBiometricsEnabled(false)
+        else ApiInstance.data.currentUser()?.setFingerprintSI(false)
     }
 
     override fun onBiometricResult(success: Boolean, errorCode: Int) {
@@ -72,7 +72,7 @@ class BiometricsViewController : BaseViewController() {
     }
 
     private fun enableBiometrics() {
-        ApiInstance.data.currentUser()?.setBiometricsEnabled(true)
+        ApiInstance.data.currentUser()?.setFingerprintSI(true)
         screenActionRequested()
     }
 }

@@ -147,7 +147,7 @@ open class ChatBarViewController : BaseChatViewController() {
     private fun configureNavigationButtons() {
         // Both buttons get the same 21dp size, arrow colour and top offset from resources.
         val imageSize = NumberUtils.dpToPx(21)
-        val imageOffset = ApiInstance.context.resources.getDimensionPixelSize(
+        val imageOffset = ApiInstance.getContext().resources.getDimensionPixelSize(
             R.dimen.gardafen_message_room_header_offset
         )
 

@@ -6,7 +6,7 @@ package com.gardafen.members.sdk.utils
 import android.text.TextUtils
 
 import com.gardafen.members.sdk.data.Pharmacy
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.localized
 
 fun Pharmacy.getFullAddress(forAccessibility: Boolean = false): String {
     var state = this.state
@@ -23,5 +23,5 @@ fun Pharmacy.getFullAddress(forAccessibility: Boolean = false): String {
 }
 
 fun Pharmacy.getMapSnippet(): String {
-    return this.storeName + " \n " + StringUtils.localized("Show more details.")
+    return this.storeName + " \n " + "Show more details.".localized()
 }

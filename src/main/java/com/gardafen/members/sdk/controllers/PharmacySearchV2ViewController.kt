@@ -25,7 +25,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.findFieldBy
 import com.gardafen.members.sdk.utils.ListViewAction
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
@@ -254,8 +254,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
         if (screen == null) return
         // Extract the relevant field into the searchBy field
 
-        val container = FieldUtils.findFieldBy(
-                screen.fields + screen.footerFields, true) {
+        val container = (screen.fields + screen.footerFields).findFieldBy(true) {
             it.name == "searchBy"
         }?.view as? FormTextFieldContainer
 
@@ -339,7 +338,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
         // The name match here is exact and case-sensitive, unlike getSearchRadius, which compares
         // lowercased names.
-        val radius = FieldUtils.findFieldBy(screenData.fields + screenData.footerFields, true) {
+        val radius = (screenData.fields + screenData.footerFields).findFieldBy(true) {
             it.name == "currentLocation.radius"
         }?.view as? FormTextFieldContainer
         radius?.setLeftIconDrawable(R.drawable.icn_radius,
@@ -353,7 +352,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun onZipCodeSelected(c: FormTextFieldContainer) {
         c.leftIcon?.visibility = View.GONE
 
-        val radius = FieldUtils.findFieldBy(screenData.fields + screenData.footerFields, true) {
+        val radius = (screenData.fields + screenData.footerFields).findFieldBy(true) {
             it.name == "zipcode.radius"
         }?.view as? FormTextFieldContainer
 
@@ -368,7 +367,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun onCitySelected(c: FormTextFieldContainer) {
         c.leftIcon?.visibility = View.GONE
 
-        val radius = FieldUtils.findFieldBy(screenData.fields + screenData.footerFields, true) {
+        val radius = (screenData.fields + screenData.footerFields).findFieldBy(true) {
             it.name == "city.radius"
         }?.view as? FormTextFieldContainer
 

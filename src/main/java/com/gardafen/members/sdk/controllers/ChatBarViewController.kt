@@ -29,8 +29,11 @@ import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.TDFonts
 import com.gardafen.members.sdk.utils.accessibility.HeaderAccessibilityDelegate
+import com.gardafen.members.sdk.utils.colormanager.ColorManager
+import com.gardafen.members.sdk.utils.colormanager.DefaultColorManagerFactory
 import com.gardafen.members.sdk.utils.extensions.makeNotImportantForAccessibility
 import com.gardafen.members.sdk.utils.extensions.onInitializeAccessibilityNodeInfo
+import com.gardafen.members.sdk.utils.palette.PaletteManager
 import com.gardafen.members.sdk.views.TDTextView
 import com.gardafen.ui.NumberUtils
 import java.util.HashMap
@@ -52,6 +55,12 @@ open class ChatBarViewController : BaseChatViewController() {
      * also drives updateTitleMargin.
      */
     private var subtitleText: String? = null
+
+    /**
+     * Colors of the chat bar, from the header palette of this screen.
+     */
+    private val headerColorManager: ColorManager
+        get() = DefaultColorManagerFactory.createScreenColorManager(mainAct, PaletteManager.getHeaderPalette(screen))
 
     override fun focusBestAccessibilityView() {
         focusAccessibilityView(navigationController.progressBarTitle)

@@ -197,7 +197,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // list views at 540.
         val valueForListViews = value + screenItemsContainer.width
         val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
             for (i in indicesRangeForMapViews) {
                 screenItemsContainer.getChildAt(i).translationX = value
             }
@@ -206,7 +206,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
             selectedPharmacyContainer?.translationX = value
         }
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             for (i in indicesRangeForListViews) {
                 screenItemsContainer.getChildAt(i).translationX = valueForListViews
             }
@@ -272,7 +272,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         } else {
             segmentedControl?.visibility = View.GONE
             val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-            if (contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+            if ((0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
                 for (i in indicesRangeForMapViews) {
                     screenItemsContainer.getChildAt(i).visibility = View.GONE
                 }
@@ -798,7 +798,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // List views keep their current visibility here, so showListSegment can restore them
         // later.
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             for (i in indicesRangeForListViews) {
                 val view = screenItemsContainer.getChildAt(i)
                 listSegmentViewsVisibility[view] = view.visibility
@@ -827,7 +827,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
                     override fun onAnimationEnd(animator: Animator) {
                         mapIsOnScreen = true
                         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-                        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+                        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
                             for (i in indicesRangeForListViews) {
                                 screenItemsContainer.getChildAt(i).visibility = View.GONE
                             }
@@ -859,7 +859,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         mapView?.let { it.layoutParams.height = it.height }
 
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             for (i in indicesRangeForListViews) {
                 val view = screenItemsContainer.getChildAt(i)
                 // Restores the visibility saved before the list was hidden, with VISIBLE for views
@@ -889,14 +889,14 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
                     override fun onAnimationEnd(animator: Animator) {
                         mapIsOnScreen = false
                         val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-                        if (contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+                        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
                             for (i in indicesRangeForMapViews) {
                                 screenItemsContainer.getChildAt(i).visibility = View.GONE
                             }
                             selectedPharmacyContainer?.visibility = View.GONE
                         }
                         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-                        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+                        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
                             for (i in indicesRangeForListViews) {
                                 screenItemsContainer.getChildAt(i).apply {
                                     translationX = 0f
@@ -926,7 +926,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         val listViewTranslationX = screenItemsContainer.width.toFloat()
 
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             for (i in indicesRangeForListViews) {
                 val view = screenItemsContainer.getChildAt(i)
                 view.translationY = listViewTranslationY
@@ -934,7 +934,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
             }
         }
         val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
             for (i in indicesRangeForMapViews) {
                 screenItemsContainer.getChildAt(i).visibility = View.VISIBLE
             }
@@ -971,7 +971,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
      */
     private fun doForMapSegmentViews(block: (view: View) -> Unit) {
         val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-        if (!contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+        if (!(0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
             return
         }
         for (i in indicesRangeForMapViews) {
@@ -986,7 +986,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
      */
     private fun doForListSegmentViews(block: (view: View) -> Unit) {
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (!contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if (!(0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             return
         }
         for (i in indicesRangeForListViews) {

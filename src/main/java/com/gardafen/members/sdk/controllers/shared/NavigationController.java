@@ -41,7 +41,6 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.TDFont;
-import com.gardafen.members.sdk.data.palette.TDPalette;
 import com.gardafen.members.sdk.nav.ScreenActivityType;
 import com.gardafen.members.sdk.utils.ColorUtils;
 import com.gardafen.members.sdk.utils.IndicatorViewActions;
@@ -51,10 +50,7 @@ import com.gardafen.members.sdk.utils.OAuthWebView;
 import com.gardafen.members.sdk.utils.TDAccessibilityDelegate;
 import com.gardafen.members.sdk.utils.TDFonts;
 import com.gardafen.members.sdk.utils.TouchEvent;
-import com.gardafen.members.sdk.utils.colormanager.ColorManager;
-import com.gardafen.members.sdk.utils.colormanager.DefaultColorManagerFactory;
 import com.gardafen.members.sdk.utils.extensions.StringUtils;
-import com.gardafen.members.sdk.utils.palette.PaletteManager;
 import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.NavBarOverlayLayout;
@@ -474,17 +470,6 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
 
     public BaseViewController getTopController() {
         return controllers.isEmpty() ? null : controllers.peek();
-    }
-
-    /**
-     * Colors of the navigation header, from the header palette of the screen on top.
-     */
-    public ColorManager getHeaderColorManager() {
-        BaseViewController topController = getTopController();
-        TDPalette palette = topController != null && topController.screenData != null
-                ? PaletteManager.INSTANCE.getHeaderPalette(topController.screenData)
-                : PaletteManager.getPalette("");
-        return DefaultColorManagerFactory.createScreenColorManager(activity, palette);
     }
 
     private void setGestureOverlay() {

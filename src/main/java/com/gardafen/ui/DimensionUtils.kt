@@ -48,10 +48,10 @@ object DimensionUtils {
      * @param dimensionResId the resource identifier of the desired resource.
      * @return Returns the dimension for dimension resource or float value for dimension conversion.
      */
-    fun Context.dimen(@DimenRes dimensionResId: Int): Float = resources.getDimension(dimensionResId)
+    fun dimen(context: Context, @DimenRes dimensionResId: Int): Float = context.resources.getDimension(dimensionResId)
 
     /**
      * Unlike dpResToPx, the size is rounded, and a non-zero dimension never becomes 0 pixels.
      */
-    fun Context.pixDimen(@DimenRes dimensionResId: Int): Int = resources.getDimensionPixelSize(dimensionResId)
+    fun pixDimen(context: Context, @DimenRes dimensionResId: Int): Int = context.resources.getDimensionPixelSize(dimensionResId)
 }

@@ -11,10 +11,10 @@ import com.gardafen.members.sdk.utils.vchelper.IVCDataProvider
 class CloseModalScreenActionHandler(private val vcDataProvider: IVCDataProvider): IActionHandler {
 
     private val mainAct: MainActivity
-        get() = vcDataProvider.getMainAct()
+        get() = vcDataProvider.mainAct
 
     private val navigationController: NavigationController
-        get() = vcDataProvider.getNavigationController()
+        get() = vcDataProvider.navigationController
 
 
     override fun handleAction() {

@@ -25,20 +25,20 @@ class ScreenActionHandler(private val action: Action,
                           private val urlRequestBuilder: UrlRequestBuilder,
                           private val preNavigationHandler: PreNavigationHandler) : IActionHandler {
 
-    private val urlResponse: URLResponse
-        get() = vcDataProvider.getUrlResponse()
+    private val urlResponse: URLResponse?
+        get() = vcDataProvider.urlResponse
 
     private val mainAct: MainActivity
-        get() = vcDataProvider.getMainAct()
+        get() = vcDataProvider.mainAct
 
-    private val activity: ActivityBase
-        get() = vcDataProvider.getActivity()
+    private val activity: ActivityBase?
+        get() = vcDataProvider.activity
 
     private val baseController: BaseViewController
-        get() = vcDataProvider.getBaseController()
+        get() = vcDataProvider.baseController
 
     private val navigationController: NavigationController
-        get() = vcDataProvider.getNavigationController()
+        get() = vcDataProvider.navigationController
 
 
 
@@ -46,7 +46,7 @@ class ScreenActionHandler(private val action: Action,
         // Computed before the validation check; null when the action does not ask for forwarding.
         val forwardedParams = getForwardedParams(action)
         // When validation is required and fails, nothing is loaded or navigated.
-        if (action.needsValidation && !baseController.validateFieldCompletion()) {
+        if (action.needsValidation && baseController.validateFieldCompletion(null) != null) {
             return
         }
 

@@ -63,7 +63,7 @@ open class ChatBarViewController : BaseChatViewController() {
             show = false
         } ?: run {
             screenData.navConfig.topNavBar.progressIndicator =
-                ScreenNavConfig().TopNavBar().ProgressIndicator(
+                ScreenNavConfig.TopNavBar.ProgressIndicator(
                     show = false
                 )
         }

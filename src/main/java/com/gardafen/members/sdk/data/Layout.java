@@ -31,6 +31,9 @@ public final class Layout extends Model {
     @Column(name = "font_size_max")
     public Float fontSizeMax;
 
+    @Column(name = "line_height")
+    public Float lineHeight;
+
     @Column(name = "text_align")
     public TextAlign textAlign;
 
@@ -139,6 +142,7 @@ public final class Layout extends Model {
         copy.font = this.font;
         copy.fontSize = this.fontSize;
         copy.fontSizeMax = this.fontSizeMax;
+        copy.lineHeight = this.lineHeight;
         copy.textAlign = this.textAlign;
         copy.backgroundColor = this.backgroundColor;
         copy.backgroundStyle = this.backgroundStyle;

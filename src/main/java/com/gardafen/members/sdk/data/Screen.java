@@ -146,6 +146,11 @@ public final class Screen extends Model {
     @Column(name = "params")
     public String dbParams = "";
 
+    public ScreenNavConfig navConfig = new ScreenNavConfig();
+
+    @Column(name = "navConfig")
+    public String dbNavConfig;
+
     @Column(name = "parentScreen")
         public Screen parentScreen;
 

@@ -1,8 +1,7 @@
 /*
  * Mutable holder of a screen's navigation settings: a top bar with image, progress, titles and
  * left and right buttons, a bottom bar tied to a tab id, and an optional NavigationBarConfig. The
- * nested classes are inner, so each must be created through its enclosing instance. The two bars
- * exist with every ScreenNavConfig, but their parts start as null.
+ * two bars exist with every ScreenNavConfig, but their parts start as null.
  */
 package com.gardafen.members.sdk.data
 
@@ -17,7 +16,7 @@ class ScreenNavConfig {
     var bottomNavBar = BottomNavBar()
     var navigationBarConfig: NavigationBarConfig? = null
 
-    inner class BottomNavBar {
+    class BottomNavBar {
         var show: Boolean = false
         var navTabId: String? = null
     }
@@ -37,7 +36,7 @@ class ScreenNavConfig {
         }
     }
 
-    inner class TopNavBar (){
+    class TopNavBar (){
         /**
          * This is nullable, so it can be absent, unlike the bottom bar's show flag, which defaults
          * to false.
@@ -53,7 +52,7 @@ class ScreenNavConfig {
         var leftButton      : NavButton? = null
         var rightButton     : NavButton? = null
 
-        inner class Image {
+        class Image {
             var imageResource: String? = null
             var show: Boolean = false
         }
@@ -61,16 +60,16 @@ class ScreenNavConfig {
         /**
          * Alignment defaults to CENTER when none is given.
          */
-        inner class Title(val text: String, var horizontalAlignment: TextAlign = TextAlign.CENTER)
+        class Title(val text: String, var horizontalAlignment: TextAlign = TextAlign.CENTER)
 
-        inner class SubTitle (val text: String)
+        class SubTitle (val text: String)
 
         /**
          * The value is an unsigned UInt and may be null even when show is true.
          */
-        inner class ProgressIndicator (var show: Boolean = false, var value: UInt? = null)
+        class ProgressIndicator (var show: Boolean = false, var value: UInt? = null)
 
-        inner class NavButton () {
+        class NavButton () {
             var accessibility: Accessibility? = null
             var iconResource   : String? = null
             var action         : Action? = null

@@ -99,7 +99,7 @@ var showTopNavBar: (BaseViewController) -> Boolean = {
  * ChatViewController always gets white, even if a color is configured. Other controllers convert
  * the configured color string through ColorUtils, and an unset color gives transparent.
  */
-var topNavBarBackground: (BaseViewController) -> Int? = {
+var topNavBarBackground: (BaseViewController) -> Int = {
     if (it is ChatViewController) Color.WHITE else {
         if (it.screenData?.navConfig?.topNavBar?.backgroundColor != null) {
             ColorUtils.colorForColorString(

@@ -225,7 +225,7 @@ internal class TopNavBarView(
      * centred. When both strings are empty nothing is changed.
      */
     private fun configureTitleLayoutParams(phase: Float) {
-        if (viewModel.title.isEmpty() && viewModel.subTitle.isEmpty()) return
+        if (viewModel.title.isEmpty && viewModel.subTitle.isEmpty) return
         onWidthAvailable(rootView) { maxWidth ->
             measureTitleViews(maxWidth)
             // The subtitle's transition decides the block being centred. For example, if the
@@ -286,7 +286,7 @@ internal class TopNavBarView(
      * margin becomes 12.
      */
     private fun centerDynamically(fraction: Float) =
-        centerBy(lerp(titleView.height, totalHeight(), fraction).roundToInt())
+        centerBy(lerp(titleView.height.toFloat(), totalHeight().toFloat(), fraction).roundToInt())
 
     /**
      * The usable title width is the root width minus the margins kept for the most visible left

@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.utils.Logger
 import kotlin.math.roundToInt
 import org.json.JSONObject
 
-internal data class TextTypography(
+data class TextTypography(
     val font: Font,
     val textSize: Float,
     val lineHeight: Int?

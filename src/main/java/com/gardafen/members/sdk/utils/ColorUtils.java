@@ -154,6 +154,14 @@ public final class ColorUtils {
         return Graphics.highlightColor(backgroundColor);
     }
 
+    public static boolean isTransparent(int color) {
+        return Color.alpha(color) == 0;
+    }
+
+    public static boolean isNotTransparent(int color) {
+        return !isTransparent(color);
+    }
+
     /**
      * Mixes the channels linearly: a ratio of 0 keeps color1 and 1 gives color2. Black and white
      * at 0.5 give 127 per channel, because the cast truncates 127.5. The result is always opaque.

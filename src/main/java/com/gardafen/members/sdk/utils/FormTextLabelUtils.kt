@@ -11,7 +11,7 @@ object FormTextLabelUtils {
 
     fun createBackgroundDrawable(context: Context, cornerRadius: Float, backgroundColor: Int?): Drawable {
         val background = GradientDrawable()
-        background.setCornerRadius(DimensionUtils.dpToPx(context, cornerRadius))
+        background.setCornerRadius(DimensionUtils.dpToPx(context, cornerRadius).toFloat())
         // A null colour leaves the drawable with no fill colour set.
         backgroundColor?.let {
             background.setColor(it)

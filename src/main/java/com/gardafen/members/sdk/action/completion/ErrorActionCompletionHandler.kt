@@ -19,7 +19,7 @@ class ErrorActionCompletionHandler(private val response: URLResponse,
     private val error: Error? = if(response.hasError()) response.responseErrors.get(0) else null
 
     private val baseController: BaseViewController
-        get() = vcDataProvider.getBaseController()
+        get() = vcDataProvider.baseController
 
     override fun handleActionCompletion(): Boolean {
 

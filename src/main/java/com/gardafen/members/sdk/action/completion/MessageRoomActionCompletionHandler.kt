@@ -14,7 +14,7 @@ class MessageRoomActionCompletionHandler(private val responseJSON: JSONObject,
                                          private val vcDataProvider: IVCDataProvider) : IActionCompletionHandler{
 
     private val mainAct: MainActivity
-        get() = vcDataProvider.getMainAct()
+        get() = vcDataProvider.mainAct
 
     companion object{
         private const val CLOSE_MODAL_KEY = "close_modal"

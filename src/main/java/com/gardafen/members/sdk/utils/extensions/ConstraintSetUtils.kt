@@ -22,7 +22,7 @@ internal fun ConstraintSet.applyFlowChildrenVisibilityTo(constraintLayout: Const
         .filterIsInstance<Flow>()
         .forEach {
             it.referencedIds.forEach { id ->
-                constraintLayout.findViewById<View>(id).visibility =
+                constraintLayout.findViewById<View>(id)!!.visibility =
                     getConstraint(id).propertySet.visibility
             }
         }

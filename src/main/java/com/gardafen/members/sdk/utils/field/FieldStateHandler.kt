@@ -52,7 +52,7 @@ open class FieldStateHandler(
     }
 
     override fun handleState(state: FieldState) {
-        if (!state.isNotEmpty()) return
+        if (!state.isNotEmpty) return
         val views = getViews()
         Logger.TDLogD(this@FieldStateHandler, "Handling state. Views list size: ${views.size}.")
         handleStateInternal(views, state)
@@ -61,7 +61,7 @@ open class FieldStateHandler(
     /*Private*/
 
     private fun handleStateInternal(views: Set<View>, state: FieldState) {
-        if (!state.isNotEmpty()) return
+        if (!state.isNotEmpty) return
         Logger.TDLogD(this@FieldStateHandler, "Filtering views by Property aware Tag.")
         // An error-handling view is skipped when all three hold: the state asks for it, validation
         // is handled by the action state, and the view is not currently in error status.

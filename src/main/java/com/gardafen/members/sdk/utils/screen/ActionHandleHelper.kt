@@ -28,8 +28,8 @@ class ActionHandleHelper(private val activity: MainActivity) {
       val imagePreviewView = inflater.inflate(R.layout.gardafen_image_preview, rootView, false)
       rootView.addView(imagePreviewView)
       addedView = imagePreviewView
-      val spinner = imagePreviewView.findViewById<TDProgressSpinner>(R.id.spinnerImagePreview)
-      val icClosePreview = imagePreviewView.findViewById<ImageView>(R.id.ivClosePreview)
+      val spinner = imagePreviewView.findViewById<TDProgressSpinner>(R.id.spinnerImagePreview)!!
+      val icClosePreview = imagePreviewView.findViewById<ImageView>(R.id.ivClosePreview)!!
       icClosePreview.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View) {
           closeImagePreview(rootView)

@@ -28,7 +28,7 @@ import org.json.JSONObject
 
 class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
 
-    private fun getFields(): LinkedHashMap<String?, View> {
+    private fun getFields(): LinkedHashMap<String, View> {
         return vcDataProvider.fields
     }
 

@@ -46,7 +46,7 @@ class UrlRequestBuilder(private val vcDataProvider: IVCDataProvider) {
         return vcDataProvider.urlResponse
     }
 
-    private fun getSelectedData(): HashMap<String, Any> {
+    private fun getSelectedData(): HashMap<String, Any?> {
         return vcDataProvider.selectedData
     }
 
@@ -55,7 +55,7 @@ class UrlRequestBuilder(private val vcDataProvider: IVCDataProvider) {
     }
 
     private fun getActivity(): ActivityBase {
-        return vcDataProvider.activity
+        return vcDataProvider.activity!!
     }
 
     private fun getBaseController(): BaseViewController {

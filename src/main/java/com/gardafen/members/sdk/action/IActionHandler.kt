@@ -1,0 +1,8 @@
+/*
+ * Runs one action.
+ */
+package com.gardafen.members.sdk.action
+
+interface IActionHandler {
+    fun handleAction()
+}

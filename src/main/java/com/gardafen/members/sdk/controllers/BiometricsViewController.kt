@@ -7,13 +7,13 @@
  */
 package com.gardafen.members.sdk.controllers
 
+import android.widget.CompoundButton
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.GardafenSdkPreferences
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.FormCellWithSwitch
-import com.gardafen.members.sdk.views.TDSwitch
 
 class BiometricsViewController : BaseViewController() {
 
@@ -36,11 +36,9 @@ class BiometricsViewController : BaseViewController() {
                     // The initial state comes from the stored preference, not from the user's own
                     // biometrics flag.
                     setChecked(GardafenSdkPreferences.getInstance().biometricsEnabled)
-                    setOnCheckedChangeListener(object : TDSwitch.OnCheckedChangeListener {
-                        override fun onCheckedChanged(tds: TDSwitch, isChecked: Boolean) {
-                            GardafenSdkPreferences.getInstance().biometricsEnabled = isChecked
-                            biometricsSwitchDidChange(isChecked)
-                        }
+                    setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { _, isChecked ->
+                        GardafenSdkPreferences.getInstance().biometricsEnabled = isChecked
+                        biometricsSwitchDidChange(isChecked)
                     })
                 }
             }
@@ -48,7 +46,7 @@ class BiometricsViewController : BaseViewController() {
     }
 
     private val isBiometricsEnabledForUser: Boolean get()
-        = ApiInstance.data?.currentUser()?.hasBiometricsEnabled() ?: false
+        = ApiInstance.data?.currentUser()?.fingerprintSI ?: false
 
     private fun biometricsSwitchDidChange(isChecked: Boolean) {
         // When the main activity is not resumed, the listener has already saved the preference,
@@ -58,7 +56,7 @@ class BiometricsViewController : BaseViewController() {
         }
 
         if (isChecked) promptBiometrics()
-        else ApiInstance.data.currentUser()?.setBiometricsEnabled(false)
+        else ApiInstance.data.currentUser()?.setFingerprintSI(false)
     }
 
     override fun onBiometricResult(success: Boolean, errorCode: Int) {
@@ -74,7 +72,7 @@ class BiometricsViewController : BaseViewController() {
     }
 
     private fun enableBiometrics() {
-        ApiInstance.data.currentUser()?.setBiometricsEnabled(true)
+        ApiInstance.data.currentUser()?.setFingerprintSI(true)
         screenActionRequested()
     }
 }

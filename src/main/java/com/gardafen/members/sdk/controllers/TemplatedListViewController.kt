@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.NavigationDirection
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.field.template.TemplatedList
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.allViews
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.field.FieldStateHandler
@@ -46,7 +46,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
     protected var cachedTemplatedList: TemplatedList? = null
         private set
 
-    protected var paginationHelper: IPaginationHelper? = null
+    internal var paginationHelper: IPaginationHelper? = null
         private set
 
     /**
@@ -135,7 +135,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         screen.fields?.addAll(
             templatedFieldsInsertionIndex,
             templateBuilder?.build(
-                paginationHelper?.getCurrentItemsRange()
+                paginationHelper?.currentItemsRange
             ) ?: listOf()
         )
     }
@@ -233,7 +233,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         val viewHashes = hashSetOf<View>()
         val screenFields = screenData.fields
 
-        viewHashes.addAll(screenFields.flatMap { FieldUtils.allViews(it) })
+        viewHashes.addAll(screenFields.flatMap { it.allViews() })
 
         // Additionally collect all views embedded in the cached views of fields
         viewHashes.addAll(fields.values.flatMap { it.allViews })

@@ -29,7 +29,7 @@ class FormRadioButtons(
      */
     private val selectedFieldOption: FieldOption?
         get() {
-            for (fieldOption in field.options) {
+            for (fieldOption in getField().options) {
                 val checkboxButton = fieldOption.view
                 if (checkboxButton is CheckBoxFieldButton && (checkboxButton as CheckBoxFieldButton).isChecked) {
                     return fieldOption

@@ -79,7 +79,7 @@ class SystemServiceMessage(context: Context, field: Field) : AppCompatTextView(c
   /**
    * System messages show no avatar, so both avatar setters do nothing.
    */
-  override fun setAvatarImage(participant: ChatParticipant) {
+  override fun setAvatarImage(participant: ChatParticipant?) {
   }
 
   override fun setAvatarImage(fileName: String) {

@@ -118,7 +118,7 @@ class BorderedPanelItemView @JvmOverloads constructor(
      */
     fun setIconWidth(width: Int) { //in dp
         findViewById<ImageView>(R.id.iconImageView)!!.layoutParams.width =
-            DimensionUtils.dpToPx(context, width)
+            DimensionUtils.dpToPx(context, width.toFloat())
     }
 
     /**

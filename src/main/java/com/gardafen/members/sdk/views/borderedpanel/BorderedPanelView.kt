@@ -82,7 +82,7 @@ class BorderedPanelView(context: Context, private val field: Field
             // data, otherwise black.
             this.setStroke(
                 this@BorderedPanelView.data?.borderWidth?.let {
-                    DimensionUtils.dpToPx(context, it)
+                    DimensionUtils.dpToPx(context, it.toFloat())
                 } ?: DimensionUtils.dpResToPx(
                     context,
                     R.dimen.gardafen_bordered_panel_default_border_width
@@ -94,7 +94,7 @@ class BorderedPanelView(context: Context, private val field: Field
             // Corner radius in dp, converted and made a float; the radius dimension is the
             // fallback.
             this.cornerRadius = (this@BorderedPanelView.data?.cornerRadius?.let {
-                DimensionUtils.dpToPx(context, it)
+                DimensionUtils.dpToPx(context, it.toFloat())
             } ?: DimensionUtils.dpResToPx(context, R.dimen.gardafen_border_corner_radius)).toFloat()
 
             // Fill is set only when data gives a color.
@@ -115,7 +115,7 @@ class BorderedPanelView(context: Context, private val field: Field
                         // A title shows only when it has params; without params it is hidden, even
                         // if it has text.
                         if (title.params != null) {
-                            if (title.params.contains(TYPEFACE_BOLD)) {
+                            if (title.params?.contains(TYPEFACE_BOLD) == true) {
                                 this.setTitleFont(
                                     TDFonts.mediumFont().withMediumBodySize(context)
                                 )
@@ -129,7 +129,7 @@ class BorderedPanelView(context: Context, private val field: Field
                     it.subTitle?.let { subtitle ->
                         this.setSubtitle(subtitle.text)
                         // Bold uses the medium font without a size call, unlike the title.
-                        if (subtitle.params != null && subtitle.params.contains(TYPEFACE_BOLD)) {
+                        if (subtitle.params?.contains(TYPEFACE_BOLD) == true) {
                             this.setSubtitleFont(TDFonts.mediumFont())
                         }
                         subtitle.textAlignment?.takeIf { it.isNotBlank() }?.let { textAlignment ->
@@ -148,7 +148,7 @@ class BorderedPanelView(context: Context, private val field: Field
                     //Details
                     it.details?.let { details ->
                         this.setDetails(details.text)
-                        if (details.params != null && details.params.contains(TYPEFACE_BOLD)) {
+                        if (details.params?.contains(TYPEFACE_BOLD) == true) {
                             this.setDetailsFont(TDFonts.mediumFont())
                         }
                         details.textAlignment?.takeIf { it.isNotBlank() }?.let { textAlignment ->

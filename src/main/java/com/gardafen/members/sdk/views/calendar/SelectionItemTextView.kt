@@ -30,9 +30,11 @@ open class SelectionItemTextView(
         // The background reports each animation step as a state and a fraction, and that step also
         // recolours the text, keeping text and outline in sync.
         background = createItemBackground().apply {
-            setOnAnimationUpdateListener { state, fraction ->
-                updateTextColorToState(state, fraction)
-            }
+            setOnAnimationUpdateListener(object : AnimationViewStateListDrawable.OnAnimationUpdateListener {
+                override fun onUpdate(state: AnimationViewStateListDrawable.State, fraction: Float) {
+                    updateTextColorToState(state, fraction)
+                }
+            })
         }
     }
 
@@ -73,7 +75,7 @@ open class SelectionItemTextView(
      */
     private fun createItemBackground(): AnimationViewStateListDrawable {
         val defaultItemState = AnimationViewStateListDrawable.ViewState(
-            fillColor = DEFAULT_FILL_COLOR,
+            backgroundColor = DEFAULT_FILL_COLOR,
             strokeColor = DEFAULT_STROKE_COLOR,
             strokeWidth = NumberUtils.dpToPx(1f),
             cornerRadius = NumberUtils.dpToPx(4f)
@@ -88,7 +90,7 @@ open class SelectionItemTextView(
         )
 
         val selectItemState = defaultItemState.copy(
-            fillColor = SELECTION_FILL_COLOR,
+            backgroundColor = SELECTION_FILL_COLOR,
             strokeColor = SELECTION_STROKE_COLOR
         )
 

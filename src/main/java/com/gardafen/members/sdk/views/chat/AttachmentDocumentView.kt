@@ -78,7 +78,7 @@ class AttachmentDocumentView : LinearLayout, AttachmentBubble {
     }
 
     private fun setOtherDescription(description: String?) {
-        val tvOtherDescription = findViewById<TDTextView>(R.id.tvAttachmentOtherDescription)
+        val tvOtherDescription = findViewById<TDTextView>(R.id.tvAttachmentOtherDescription)!!
         TDFont.setFont(tvOtherDescription, TDFonts.regularFont())
         tvOtherDescription.setTextColor(ColorUtils.colorForColorString(context, field.textColor))
         tvOtherDescription.text = buildOtherDescription(description)

@@ -29,7 +29,7 @@ class AttachmentImageView : LinearLayout, AttachmentBubble {
     override fun configureView(field: Field, chatMessage: ChatMessage, isUserMessage: Boolean, controller: BaseViewController) {
         this.controller = controller
 
-        tvAttachmentDescription = findViewById(R.id.tvAttachmentDescription)
+        tvAttachmentDescription = findViewById(R.id.tvAttachmentDescription)!!
         // Only user messages change the gravity, so a recycled view keeps END alignment once it is
         // set.
         if (isUserMessage) {

@@ -26,7 +26,7 @@ class AvatarView : FrameLayout {
      * initials.
      */
     fun setAvatarImage(participant: ChatParticipant?) {
-        val avatarView = findViewById<WebImageView>(R.id.wivAttachmentAvatar)
+        val avatarView = findViewById<WebImageView>(R.id.wivAttachmentAvatar)!!
 
         if (participant == null) {
             avatarView.loadStaticImage(R.drawable.ic_chat_td_logo)
@@ -36,7 +36,7 @@ class AvatarView : FrameLayout {
         // Hides the image view and shows the initials view. It runs both when no URL is known and
         // when loading fails.
         val onAvatarError: (ChatParticipant) -> Unit = { chatParticipant: ChatParticipant ->
-            val tvInitials =  findViewById<TdAvatarInitials>(R.id.tdTvInitials)
+            val tvInitials =  findViewById<TdAvatarInitials>(R.id.tdTvInitials)!!
             tvInitials.visibility = View.VISIBLE
             avatarView.visibility = View.INVISIBLE
             tvInitials.setInitials(chatParticipant)

@@ -62,9 +62,9 @@ open class BaseMessagingBubble(context: Context, val field: Field, val controlle
         val ts = formatDateForMessageRoom(chatMessage.data.timestamp, "YYYY-MM-dd'T'HH:mm:ssZ")
         setTimestamp(ts)
 
-        val llContentContainer = findViewById<LinearLayout>(R.id.llAttachmentMainContainer)
-        val llBubbleContainer = findViewById<LinearLayout>(R.id.llMessagingBubbleRoot)
-        wivAttachmentAvatar = findViewById(R.id.wivAttachmentAvatar)
+        val llContentContainer = findViewById<LinearLayout>(R.id.llAttachmentMainContainer)!!
+        val llBubbleContainer = findViewById<LinearLayout>(R.id.llMessagingBubbleRoot)!!
+        wivAttachmentAvatar = findViewById(R.id.wivAttachmentAvatar)!!
         // The margin is applied on the side away from the sender, leaving room opposite the
         // bubble.
         val llParams = (llContentContainer.layoutParams as ViewGroup.MarginLayoutParams)
@@ -106,7 +106,7 @@ open class BaseMessagingBubble(context: Context, val field: Field, val controlle
     }
 
     private fun setTimestamp(timestamp: String) {
-        tvTimestamp = findViewById(R.id.tvMessagingBubbleTimestamp)
+        tvTimestamp = findViewById(R.id.tvMessagingBubbleTimestamp)!!
         tvTimestamp?.let {
             TDFont.setFont(it, TDFonts.chatBubbleTimestampFont())
             it.text = timestamp
@@ -117,7 +117,7 @@ open class BaseMessagingBubble(context: Context, val field: Field, val controlle
     private fun setUpAccessibility() {
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
 
-        val tvTimestamp = findViewById<TextView>(R.id.tvMessagingBubbleTimestamp)
+        val tvTimestamp = findViewById<TextView>(R.id.tvMessagingBubbleTimestamp)!!
         tvTimestamp.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
 
         val participant = field.data["participant"] as? ChatParticipant

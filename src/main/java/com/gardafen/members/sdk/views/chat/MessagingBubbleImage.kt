@@ -18,7 +18,7 @@ class MessagingBubbleImage(context: Context, field: Field, controller: BaseViewC
         super.configureView()
 
         // The attachment layout is shown only here, in bubbles that use it.
-        val layoutAttachment = findViewById<AttachmentImageView>(R.id.layoutAttachmentImage)
+        val layoutAttachment = findViewById<AttachmentImageView>(R.id.layoutAttachmentImage)!!
         layoutAttachment.visibility = View.VISIBLE
 
         val bkgdColor = ColorUtils.colorForColorString(context, field.color)

@@ -19,7 +19,7 @@ class MessagingBubbleOther(context: Context, field: Field, controller: BaseViewC
         val bkgdColor = ColorUtils.colorForColorString(context, field.color)
         // The attachment container is shown and tinted with the field colour before the inner
         // document view is configured.
-        val layoutAttachmentOther = findViewById<View>(R.id.layoutAttachmentOther)
+        val layoutAttachmentOther = findViewById<View>(R.id.layoutAttachmentOther)!!
         layoutAttachmentOther.visibility = View.VISIBLE
         layoutAttachmentOther.backgroundTintList = ColorStateList.valueOf(bkgdColor)
         // The document view is looked up inside the attachment container.

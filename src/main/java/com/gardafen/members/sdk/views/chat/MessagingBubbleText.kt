@@ -64,7 +64,7 @@ class MessagingBubbleText(context: Context, field: Field, controller: BaseViewCo
         // auto responses will have no timestamp so we need change the margin of the root avater layout in order to align the message to the bottom
         if (field.params.contains("TDFieldOptionMessagingAutoResponse")) {
             tvTimestamp?.visibility = View.GONE
-            val messagingBubbleAvatarRoot = findViewById<FrameLayout>(R.id.llMessagingBubbleAvatarRoot)
+            val messagingBubbleAvatarRoot = findViewById<FrameLayout>(R.id.llMessagingBubbleAvatarRoot)!!
             (messagingBubbleAvatarRoot.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 0
         }
 

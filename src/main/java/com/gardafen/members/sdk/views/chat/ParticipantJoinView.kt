@@ -50,8 +50,8 @@ class ParticipantJoinView(context: Context, private val tdField: Field) : FrameL
         tdField.view = this
 
         val layout = View.inflate(context, R.layout.gardafen_messaging_participant_join, this)
-        val titleView = layout.findViewById<TDTextView>(R.id.participantJoinTitle)
-        val textView = layout.findViewById<TDTextView>(R.id.participantJoinText)
+        val titleView = layout.findViewById<TDTextView>(R.id.participantJoinTitle)!!
+        val textView = layout.findViewById<TDTextView>(R.id.participantJoinText)!!
 
         titleView.text = tdField.title
         textView.text = tdField.text
@@ -79,7 +79,7 @@ class ParticipantJoinView(context: Context, private val tdField: Field) : FrameL
 
             val jsonObject = participantObject
             val participant = ChatParticipant(jsonObject)
-            avatarImage = layout.findViewById(R.id.participantJoinAvatar)
+            avatarImage = layout.findViewById(R.id.participantJoinAvatar)!!
 
             // An avatar URL with text is loaded as an image; otherwise an initials view takes the
             // avatar's slot.

@@ -28,7 +28,8 @@ class TextChatBubbleMessaging(context: Context, field: Field, controller: BaseVi
 
     private var initialsTV: TDTextView? = null
 
-    override fun getViewField(): Field = getField()
+    override val viewField: Field
+        get() = getField()
 
     protected override fun getTimestampColorKey(): String = "timestampLabelColor"
 
@@ -91,7 +92,7 @@ class TextChatBubbleMessaging(context: Context, field: Field, controller: BaseVi
         timestampLabelLayoutParams.bottomMargin = 0
         timeStampLabel.layoutParams = timestampLabelLayoutParams
         // Keeps the spoken timestamp in step with the shown one.
-        messageBubbleAccessibilityDelegate.setTimestamp(timestamp)
+        messageBubbleAccessibilityDelegate.timestamp = timestamp
     }
 
     private fun displayInitialsView(participant: ChatParticipant?) {

@@ -48,7 +48,7 @@ class CareTeamProfileCellView(
 		findViewById<TDTextView>(R.id.graySubtitleTdTextView)!!.text = providerTableRowData.graySubtitle
 		TDFont.setFont(findViewById(R.id.graySubtitleTdTextView), TDFonts.regularFont())
 
-		val carrotImageView = findViewById<ImageView>(R.id.carrotImageView)
+		val carrotImageView = findViewById<ImageView>(R.id.carrotImageView)!!
 		// The chevron is tinted gray whatever color its drawable has.
 		carrotImageView.setColorFilter(ContextCompat.getColor(context, R.color.grayColor))
 

@@ -30,7 +30,7 @@ class MessageInboxCellView(
 	listViewController: ListViewController,
 	showMoreViewsContainer: LinearLayout?,
 	counter: Int
-) : MessageCenterInboxCellView(context, tableRowData, listViewController, showMoreViewsContainer, counter, tableRowData.tdMessageV2.isEmpty()) {
+) : MessageCenterInboxCellView(context, tableRowData, listViewController, showMoreViewsContainer, counter, tableRowData.tdMessageV2.isEmpty) {
 
 	override fun initView() {
 		val inflater = mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -111,8 +111,8 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
     private val fullText: CharSequence
         get() = super.getText()
 
-    override val bottomMargin: Int
-        get() = resources.getDimensionPixelSize(R.dimen.gardafen_text_field_label_bottom_padding)
+    override fun getBottomMargin(): Int =
+        resources.getDimensionPixelSize(R.dimen.gardafen_text_field_label_bottom_padding)
 
     /**
      * Links the view back to the field and builds everything from the view model, so viewModel
@@ -523,8 +523,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
         viewModel.labelTextColor = color
     }
 
-    override val field: Field?
-        get() = tdField
+    override fun getField(): Field? = tdField
 
     override fun conditionalFieldAction() {}
 
@@ -597,11 +596,10 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
     /**
      * Labels report no value and ignore values set on them.
      */
-    override val fieldValue: String?
-        get() {
+    override fun getFieldValue(): String? {
             return null
         }
 
-    override fun setFieldValue(value: Any) {}
+    override fun setFieldValue(value: Any?) {}
 
 }

@@ -395,7 +395,7 @@ abstract class BaseFormFieldContainerView(
      * Ends the loading state, hides the parent's error view, passes the validator's current error
      * (null when none) to the listener and announces the outcome.
      */
-    private fun processValidationResult(accessibilityMessage: String, validationId: Long) {
+    private fun processValidationResult(accessibilityMessage: String?, validationId: Long) {
 
         (this as? ProgressFormContainer)?.isLoading = false
         (parent as? FormTextFieldContainer)?.hideErrorView()

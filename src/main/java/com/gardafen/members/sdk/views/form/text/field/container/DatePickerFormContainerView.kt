@@ -544,7 +544,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
         // controller picks the view to focus.
         pickerDialog.setOnShowListener {
             main.postDelayed({
-                val title = pickerDialog.findViewById<View>(R.id.datepicker_title)
+                val title = pickerDialog.findViewById<View>(R.id.datepicker_title)!!
                 title.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
             }, 500)
         }

@@ -104,11 +104,6 @@ public final class Screen extends Model {
 
     public HashMap<String, Object> data = new HashMap<>();
 
-    @Column(name = "navConfig")
-    public String dbNavConfig;
-
-    public ScreenNavConfig navConfig = new ScreenNavConfig();
-
     public List<Field> dbFields(){
         return getMany(Field.class, "screen");
     };

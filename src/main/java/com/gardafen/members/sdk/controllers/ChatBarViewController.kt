@@ -72,7 +72,7 @@ open class ChatBarViewController : BaseChatViewController() {
             show = false
         } ?: run {
             screenData.navConfig.topNavBar.progressIndicator =
-                ScreenNavConfig().TopNavBar().ProgressIndicator(
+                ScreenNavConfig.TopNavBar.ProgressIndicator(
                     show = false
                 )
         }

@@ -43,6 +43,7 @@ import com.gardafen.members.sdk.data.field.FieldActionEvent
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
 import com.gardafen.members.sdk.utils.copy
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.getPharmacyViewText
 import com.gardafen.members.sdk.utils.template.addDataSetToTemplatedList
 import com.gardafen.members.sdk.utils.JSON
@@ -52,6 +53,8 @@ import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.getMapSnippet
 import com.gardafen.members.sdk.utils.extensions.actionEventStates
 import com.gardafen.members.sdk.utils.extensions.contains
+import com.gardafen.members.sdk.utils.extensions.copy
+import com.gardafen.members.sdk.utils.extensions.focusAccessibility
 import com.gardafen.members.sdk.utils.extensions.globalVisibleRect
 import com.gardafen.members.sdk.utils.extensions.setActionEventStates
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
@@ -389,7 +392,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         }
 
         val continueButton = screenData.fieldForFieldName(LIST_CONTINUE_BUTTON_FIELD_NAME)
-            ?.let(FieldUtils::copy)
+            ?.copy()
             ?.apply {
                 name = MAP_CONTINUE_BUTTON_FIELD_NAME
                 padding.bottom = 16f
@@ -477,7 +480,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // The map field's data is copied and rewritten with the marker index and the pharmacy
         // count. Its actionEventStates array is then set on the field before the onMarkerSelect
         // event reads it.
-        val stateParams = mapView?.field?.let(FieldUtils::getFieldData)?.let(JSONUtils::copy)
+        val stateParams = mapView?.field?.fieldData?.copy()
         val onMarkerMapEventStates = stateParams?.let { params ->
             params.mapActionEventStates(pharmacyIndex, pharmacies.size)
             params.getJSONArray(
@@ -1031,7 +1034,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
                         val type = it.getTag(R.id.gardafen_templated_view_type_tag)
                         type is String && type.isNotEmpty()
                     }
-                    ?.let(AccessibilityUtils::focusAccessibility)
+                    ?.focusAccessibility()
             }
         }
     }

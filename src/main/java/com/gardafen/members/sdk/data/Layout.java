@@ -43,6 +43,12 @@ public final class Layout extends Model {
     @Column(name = "background_style")
     public BackgroundStyle backgroundStyle;
 
+    @Column(name = "elevation")
+    public Float elevation;
+
+    @Column(name = "wireframe")
+    public String wireframe;
+
     @Column(name = "corner_radius")
     public Float cornerRadius;
 
@@ -130,6 +136,8 @@ public final class Layout extends Model {
 
     public Padding imagePadding;
 
+    public Padding innerPadding;
+
     // endregion
 
     @Column(name = "visible")
@@ -146,6 +154,8 @@ public final class Layout extends Model {
         copy.textAlign = this.textAlign;
         copy.backgroundColor = this.backgroundColor;
         copy.backgroundStyle = this.backgroundStyle;
+        copy.elevation = this.elevation;
+        copy.wireframe = this.wireframe;
         copy.cornerRadius = this.cornerRadius;
         copy.borderThickness = this.borderThickness;
         copy.borderColor = this.borderColor;
@@ -166,6 +176,7 @@ public final class Layout extends Model {
         // The copy shares the Padding, Size and list instances with the original, so mutating one
         // of them changes both.
         copy.imagePadding = this.imagePadding;
+        copy.innerPadding = this.innerPadding;
         copy.visible = this.visible;
         copy.width = this.width;
         copy.height = this.height;

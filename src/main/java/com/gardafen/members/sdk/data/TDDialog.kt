@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.data
 import com.activeandroid.Model
 import com.activeandroid.annotation.Column
 import com.activeandroid.annotation.Table
+import com.gardafen.members.sdk.views.Padding
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -24,6 +25,10 @@ class TDDialog: Model() {
 
     @Column(name = "layout")
     var layout: Layout? = null
+
+    var shadeColor: String? = null
+
+    var padding: Padding? = null
 
     var fields = mutableListOf<Field>()
 

@@ -3,4 +3,4 @@
  */
 package com.gardafen.members.sdk.nav
 
-internal fun Boolean.asFloat(): Float = if (this) 1f else 0f
+fun Boolean.asFloat(): Float = if (this) 1f else 0f

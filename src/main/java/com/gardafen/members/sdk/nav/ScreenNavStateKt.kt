@@ -22,6 +22,7 @@ import com.gardafen.members.sdk.ui.TextAlign
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.utils.extensions.localizedOrDefault
 
 /**
  * Returns the bar fill as a fraction. A configured value is a percent, so 75 gives 0.75.
@@ -54,7 +55,7 @@ var progressIndicatorValue: (BaseViewController) -> Float = {
  */
 var showProgressIndicator: (BaseViewController) -> Boolean = {
     if (it.screenData?.navConfig?.topNavBar?.progressIndicator?.show != null) {
-        it.screenData.navConfig.topNavBar.progressIndicator.show
+        it.screenData.navConfig.topNavBar.progressIndicator!!.show
     } else {
         !it.screenData.params.contains("TDScreenOptionHideProgressBar")
     }
@@ -65,7 +66,7 @@ var showProgressIndicator: (BaseViewController) -> Boolean = {
  */
 var leftButtonType: (BaseViewController) -> ScreenNavConfig.ButtonType = {
     if (it.screenData?.navConfig?.topNavBar?.leftButton?.buttonType != null) {
-        it.screenData.navConfig.topNavBar.leftButton.buttonType?: ScreenNavConfig.ButtonType.ONEAPP_BACK
+        it.screenData.navConfig.topNavBar.leftButton!!.buttonType?: ScreenNavConfig.ButtonType.ONEAPP_BACK
     } else {
         ScreenNavConfig.ButtonType.ONEAPP_BACK
     }
@@ -89,7 +90,7 @@ var progressBarFillArea: (BaseViewController) -> Boolean = {
  */
 var showTopNavBar: (BaseViewController) -> Boolean = {
     if (it.screenData?.navConfig?.topNavBar?.show != null) {
-        it.screenData.navConfig.topNavBar.show
+        it.screenData.navConfig.topNavBar.show!!
     } else {
         !Gardafen.hideGardafenHeader() && it !is MyGardafenViewController && !it.screenData.params.contains("TDScreenOptionNoBar")
     }
@@ -118,7 +119,7 @@ var topNavBarBackground: (BaseViewController) -> Int = {
  */
 var titleString: (BaseViewController) -> String? = {
     if (it.screenData?.navConfig?.topNavBar?.title?.text != null) {
-        it.screenData.navConfig.topNavBar.title.text
+        it.screenData.navConfig.topNavBar.title!!.text
     } else {
         null
     }
@@ -126,7 +127,7 @@ var titleString: (BaseViewController) -> String? = {
 
 var titleAlignment: (BaseViewController) -> TextAlign? = {
     if (it.screenData?.navConfig?.topNavBar?.title?.horizontalAlignment != null) {
-        it.screenData.navConfig.topNavBar.title.horizontalAlignment
+        it.screenData.navConfig.topNavBar.title!!.horizontalAlignment
     } else {
         null
     }
@@ -134,7 +135,7 @@ var titleAlignment: (BaseViewController) -> TextAlign? = {
 
 var subTitleString: (BaseViewController) -> String? = {
     if (it.screenData?.navConfig?.topNavBar?.subTitle?.text != null) {
-        it.screenData.navConfig.topNavBar.subTitle.text
+        it.screenData.navConfig.topNavBar.subTitle!!.text
     } else {
         null
     }
@@ -193,7 +194,7 @@ var showSecMenuButton: (BaseViewController) -> Boolean = {
  */
 var rightButtonType: (BaseViewController) -> ScreenNavConfig.ButtonType = {
     if (it.screenData?.navConfig?.topNavBar?.rightButton?.buttonType != null) {
-        it.screenData.navConfig.topNavBar.rightButton.buttonType?:ScreenNavConfig.ButtonType.ONEAPP_CLOSE
+        it.screenData.navConfig.topNavBar.rightButton!!.buttonType?:ScreenNavConfig.ButtonType.ONEAPP_CLOSE
     } else {
         ScreenNavConfig.ButtonType.ONEAPP_CLOSE
     }
@@ -201,7 +202,7 @@ var rightButtonType: (BaseViewController) -> ScreenNavConfig.ButtonType = {
 
 var rightButtonResource: (BaseViewController) -> String? = {
     if (it.screenData?.navConfig?.topNavBar?.rightButton?.iconResource != null) {
-        it.screenData.navConfig.topNavBar.rightButton.iconResource
+        it.screenData.navConfig.topNavBar.rightButton!!.iconResource
     } else {
         null
     }
@@ -209,7 +210,7 @@ var rightButtonResource: (BaseViewController) -> String? = {
 
 var leftButtonResource: (BaseViewController) -> String? = {
     if (it.screenData?.navConfig?.topNavBar?.leftButton?.iconResource != null) {
-        it.screenData.navConfig.topNavBar.leftButton.iconResource
+        it.screenData.navConfig.topNavBar.leftButton!!.iconResource
     } else {
         null
     }
@@ -232,7 +233,7 @@ var showBackButtonOneApp: (BaseViewController) -> Boolean = {
  */
 var showLeftButton: (BaseViewController) -> Boolean = {
     if (it.screenData?.navConfig?.topNavBar?.leftButton?.show != null) {
-        it.screenData.navConfig.topNavBar.leftButton.show
+        it.screenData.navConfig.topNavBar.leftButton!!.show
     } else {
         hasBackButton(it)
     }
@@ -243,7 +244,7 @@ var showLeftButton: (BaseViewController) -> Boolean = {
  */
 var showRightButton: (BaseViewController) -> Boolean = {
     if (it.screenData?.navConfig?.topNavBar?.rightButton?.show != null) {
-        it.screenData.navConfig.topNavBar.rightButton.show
+        it.screenData.navConfig.topNavBar.rightButton!!.show
     } else {
         hasCloseButton(it) || hasCloseButtonType2(it)
     }
@@ -251,7 +252,7 @@ var showRightButton: (BaseViewController) -> Boolean = {
 
 var showImage: (BaseViewController) -> Boolean = {
     if (it.screenData?.navConfig?.topNavBar?.image?.show != null) {
-        it.screenData.navConfig.topNavBar.image.show
+        it.screenData.navConfig.topNavBar.image!!.show
     }else{
        it.screenData.params.contains("TDScreenOptionNavBarLogo")
     }
@@ -265,7 +266,7 @@ const val DEFAULT_IMAGE_RESOURCE_NAME = "ic_header_logo"
 var imageResource: (BaseViewController) -> String? = {
     if(showImage(it)) {
         if (it.screenData?.navConfig?.topNavBar?.image?.imageResource != null) {
-            it.screenData.navConfig.topNavBar.image.imageResource
+            it.screenData.navConfig.topNavBar.image!!.imageResource
         } else {
             DEFAULT_IMAGE_RESOURCE_NAME
         }
@@ -330,7 +331,7 @@ fun leftButtonDescription(vc: BaseViewController, localized: Boolean = true): St
      return vc.screenData.navConfig.topNavBar.leftButton?.accessibility?.let {
          description(it)
      } ?: vc.screenData.navConfig.navigationBarConfig?.leftButtonConfig?.accessibilityLabel ?: if (localized) {
-       LEFT_BUTTON_DEFAULT_DESCRIPTION.localized()
+       LEFT_BUTTON_DEFAULT_DESCRIPTION.localizedOrDefault()
      } else LEFT_BUTTON_DEFAULT_DESCRIPTION
  }
 
@@ -341,7 +342,7 @@ fun rightButtonDescription(vc: BaseViewController, localized: Boolean = true): S
                return vc.screenData.navConfig.topNavBar.rightButton?.accessibility?.let {
                description(it)
              } ?: vc.screenData.navConfig.navigationBarConfig?.rightButtonConfig?.accessibilityLabel ?: if (localized) {
-                 RIGHT_BUTTON_DEFAULT_DESCRIPTION.localized()
+                 RIGHT_BUTTON_DEFAULT_DESCRIPTION.localizedOrDefault()
                } else RIGHT_BUTTON_DEFAULT_DESCRIPTION
 }
 

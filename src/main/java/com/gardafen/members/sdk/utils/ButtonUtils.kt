@@ -26,7 +26,7 @@ fun getButtonType(bgColor: Int, layout: Layout?): ButtonType {
     }
 
     return when {
-        bgColor == com.gardafen.members.sdk.utils.brandPrimaryColor(ApiInstance.getContext()) -> ButtonType.PRIMARY
+        bgColor == ColorUtils.brandPrimaryColor(ApiInstance.getContext()) -> ButtonType.PRIMARY
         bgColor == Color.WHITE && layout?.let { BorderStyle.fromLayoutOrNull(it) } != null ->
             ButtonType.SECONDARY
         else -> ButtonType.OTHER
@@ -53,12 +53,12 @@ fun createButtonAnimationStateList(
                 127,
             )
 
-            else -> defaultColor.getHighlightColor()
+            else -> ColorUtils.getHighlightColor(defaultColor)
         }
 
     // Without a BorderStyle, the thickness is 0 and the stroke is transparent, so the drawable
     // draws no border.
-    val borderThickness = borderStyle?.thickness ?: 0f
+    val borderThickness = borderStyle?.thickness?.toFloat() ?: 0f
     val defaultState = AnimationViewStateListDrawable.ViewState(
         backgroundColor = defaultColor,
         strokeColor = borderStyle?.color ?: Color.TRANSPARENT,

@@ -41,7 +41,7 @@ object ImageLoader {
         val requestListener = object : RequestListener<Bitmap> {
             override fun onLoadFailed(
                 e: GlideException?,
-                model: Any,
+                model: Any?,
                 target: Target<Bitmap>,
                 isFirstResource: Boolean
             ): Boolean {

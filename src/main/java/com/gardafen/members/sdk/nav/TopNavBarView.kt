@@ -47,23 +47,23 @@ internal class TopNavBarView(
      * The properties have non-null types, so an id that findViewById cannot resolve fails with a
      * NullPointerException while the object is being built, not later.
      */
-    private val titleView: TextView = rootView.findViewById(R.id.gardafen_id_nav_bar_title_one_app)
-    private val subTitleView: TextView = rootView.findViewById(R.id.gardafen_id_nav_bar_subtitle_one_app)
-    private val imageView: ImageView = rootView.findViewById(R.id.gardafen_id_nav_bar_image)
-    private val secMenuButton: ImageView = rootView.findViewById(R.id.gardafen_id_nav_bar_menu)
-    private val backButtonOneApp: ImageView = rootView.findViewById(R.id.gardafen_id_nav_bar_back_button_oneapp)
-    private val bottomSeparator: View = rootView.findViewById(R.id.gardafen_id_nav_bar_bottom_separator)
+    private val titleView: TextView = rootView.findViewById<TextView>(R.id.gardafen_id_nav_bar_title_one_app)!!
+    private val subTitleView: TextView = rootView.findViewById<TextView>(R.id.gardafen_id_nav_bar_subtitle_one_app)!!
+    private val imageView: ImageView = rootView.findViewById<ImageView>(R.id.gardafen_id_nav_bar_image)!!
+    private val secMenuButton: ImageView = rootView.findViewById<ImageView>(R.id.gardafen_id_nav_bar_menu)!!
+    private val backButtonOneApp: ImageView = rootView.findViewById<ImageView>(R.id.gardafen_id_nav_bar_back_button_oneapp)!!
+    private val bottomSeparator: View = rootView.findViewById<View>(R.id.gardafen_id_nav_bar_bottom_separator)!!
     /**
      * These buttons are internal rather than private, so other classes in the module can reach
      * them directly.
      */
-    internal val backButtonClassic: TDImageButton = rootView.findViewById(R.id.progress_bar_back_button)
-    internal val closeButtonClassic: TDImageButton = rootView.findViewById(R.id.progress_bar_close_button)
-    internal val closeButtonType2: TDImageButton = rootView.findViewById(R.id.progress_bar_close_button_type2)
-    internal val closeButtonOneApp: ImageView = rootView.findViewById(R.id.gardafen_id_nav_bar_close_button_oneapp)
+    internal val backButtonClassic: TDImageButton = rootView.findViewById<TDImageButton>(R.id.progress_bar_back_button)!!
+    internal val closeButtonClassic: TDImageButton = rootView.findViewById<TDImageButton>(R.id.progress_bar_close_button)!!
+    internal val closeButtonType2: TDImageButton = rootView.findViewById<TDImageButton>(R.id.progress_bar_close_button_type2)!!
+    internal val closeButtonOneApp: ImageView = rootView.findViewById<ImageView>(R.id.gardafen_id_nav_bar_close_button_oneapp)!!
     internal val progressBarIndicatorContainer: LinearLayout =
-        rootView.findViewById(R.id.progress_bar_indicator_container)
-    private val progressBarIndicator: View = rootView.findViewById(R.id.progress_bar_indicator)
+        rootView.findViewById<LinearLayout>(R.id.progress_bar_indicator_container)!!
+    private val progressBarIndicator: View = rootView.findViewById<View>(R.id.progress_bar_indicator)!!
 
     /**
      * This is lazy, but the cast still needs LinearLayout params because onPhaseUpdated drives the

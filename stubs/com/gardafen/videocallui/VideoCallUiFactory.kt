@@ -22,7 +22,7 @@ object VideoCallUiFactory {
 
     fun provideVideoCallUi(
         context: Context,
-        container: FrameLayout,
+        container: FrameLayout?,
         commClient: CommClient,
         connectData: ConnectData,
         stringResource: StringResource,
@@ -31,7 +31,7 @@ object VideoCallUiFactory {
 
     private class VideoCallUi(
         context: Context,
-        private val container: FrameLayout,
+        private val container: FrameLayout?,
         private val commClient: CommClient,
         private val connectData: ConnectData,
         stringResource: StringResource,
@@ -57,7 +57,7 @@ object VideoCallUiFactory {
         private var joined = false
 
         init {
-            container.addView(callView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            container?.addView(callView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
 
         override fun setHangupButtonAction(action: () -> Unit) {
@@ -80,7 +80,7 @@ object VideoCallUiFactory {
                 joined = false
                 logger.log(LogLevel.INFO, "Left call")
             }
-            container.removeView(callView)
+            container?.removeView(callView)
             onDisconnected?.invoke()
         }
 
@@ -95,7 +95,7 @@ object VideoCallUiFactory {
         }
 
         override fun onDestroy() {
-            container.removeView(callView)
+            container?.removeView(callView)
         }
     }
 }

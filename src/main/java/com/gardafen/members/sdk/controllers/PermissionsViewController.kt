@@ -21,13 +21,14 @@ import com.gardafen.members.sdk.utils.RequestPermissionResultCallback
 import com.gardafen.members.sdk.utils.ServiceRequest
 import com.gardafen.members.sdk.utils.ServiceRequestHandler
 import com.gardafen.members.sdk.views.ClickActionListener
+import com.gardafen.permission.PermissionConsumer
 import org.json.JSONArray
 
 /**
  * Works through the required permissions and services one at a time, and runs the screen action
  * once none are left.
  */
-class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
+open class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
 
     companion object {
         const val NAME = "PermissionsViewController"
@@ -37,8 +38,15 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
      * The required requests, in the order the screen lists them; performRequests always runs the
      * first one.
      */
-    private val requests: ArrayList<ServiceRequest> = ArrayList()
+    protected val requests: ArrayList<ServiceRequest> = ArrayList()
     private var requestCurrent: ServiceRequest? = null
+
+    /**
+     * Told the video permission state on every check; a screen that is itself a
+     * PermissionConsumer is its own consumer.
+     */
+    internal val permissionConsumers: List<PermissionConsumer>
+        get() = listOfNotNull(this as? PermissionConsumer)
 
     private val bluetoothReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -166,7 +174,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         }
     }
 
-    private fun performRequests() {
+    protected fun performRequests() {
         if (requests.isNotEmpty()) {
             val request = requests.first()
             request.execute(this, activity)

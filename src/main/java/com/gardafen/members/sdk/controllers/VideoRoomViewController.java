@@ -200,7 +200,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 							// Create the VideoLoggerCaller
 							final VideoLogger.VideoLoggerCaller caller = new VideoLogger.VideoLoggerCaller() {
 								@Override
-								public void apiCall(HashMap<String, Object> args) {
+								public void submitData(HashMap<String, Object> args) {
 									if (ApiInstance.gardafenAPI != null) {
 										// Conference statistics go to their own endpoint
 										String urlPath = "/video/log";
@@ -231,7 +231,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 
 							StringResource stringResource = new StringResource(){
 								@Override
-								public String getLocalizedString( String key ){
+								public String getString( String key ){
 									return ApiInstance.activityHelper.getLocalizedString( key );
 								}
 							};

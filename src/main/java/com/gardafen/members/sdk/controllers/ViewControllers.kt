@@ -1,5 +1,7 @@
 package com.gardafen.members.sdk.controllers
 
+import com.gardafen.members.sdk.controllers.comm.CommSessionViewController
+import com.gardafen.members.sdk.controllers.comm.WaitingRoomViewController
 import com.gardafen.members.sdk.controllers.healthassistant.HealthAssistantViewController
 import com.gardafen.members.sdk.controllers.registration.EmployerSearchViewController
 import com.gardafen.members.sdk.controllers.registration.HaveCodeViewController
@@ -107,6 +109,8 @@ class ViewControllers {
             PharmacySearchV2ViewController.NAME -> PharmacySearchV2ViewController()
             ChatBarViewController.NAME -> ChatBarViewController()
             BiometricsViewController.NAME -> BiometricsViewController()
+            WaitingRoomViewController.NAME -> WaitingRoomViewController()
+            CommSessionViewController.NAME -> CommSessionViewController()
             "QuickBloxViewController" -> QuickBloxViewController()
             "MessageRoomViewController" -> MessageRoomViewController()
             "HealthAssistantViewController" -> HealthAssistantViewController()

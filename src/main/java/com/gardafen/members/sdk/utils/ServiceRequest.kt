@@ -42,6 +42,19 @@ enum class ServiceRequest(val key: String) {
                 requestHandler.requestPermissionLocation(PERMISSION_LOCATION)
             }
         }
+    },
+    /**
+     * Asks for the camera and microphone together; the screen checks the result itself on its next
+     * start or resume.
+     */
+    PERMISSIONS_VIDEO("permissions_video") {
+        override fun execute(requestHandler: ServiceRequestHandler, activity: Activity) {
+            if (Misc.arePermissionsGranted(activity, Constants.VIDEO_PERMISSIONS)) {
+                requestHandler.goToNext(PERMISSIONS_VIDEO)
+            } else {
+                activity.requestPermissions(Constants.VIDEO_PERMISSIONS.toTypedArray(), TDRequestCodes.VIDEO_PERMISSIONS_REQUEST_CODE)
+            }
+        }
     };
 
     /**

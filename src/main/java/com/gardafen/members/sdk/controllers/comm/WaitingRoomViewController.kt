@@ -37,7 +37,7 @@ import com.gardafen.videocallui.internal.GenericDialog
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class WaitingRoomViewController : AbstractCommViewController<WaitingRoomData>() {
+internal class WaitingRoomViewController : AbstractCommViewController<WaitingRoomData>() {
     private var connector: IPatientConnector? = null
     /**
      * Starts true, so disposal aborts the connector by default. Only the provider-arrived callback
@@ -241,7 +241,7 @@ class WaitingRoomViewController : AbstractCommViewController<WaitingRoomData>() 
         // Replaces any earlier watcher reference. When the watcher fires, it takes the same
         // timeout path as connector failures.
         val timeOutWatcher = TimeOutWatcher(timeout)
-        timeOutWatcher.setTimeoutListener {
+        timeOutWatcher.timeoutListener = Runnable {
             handleTimeout()
         }
         this.timeOutWatcher = timeOutWatcher

@@ -8,12 +8,12 @@ import com.gardafen.members.sdk.internal.StringResource
 import kotlin.properties.Delegates
 import kotlin.reflect.KProperty
 
-class VideoPreviewButtonAccessibilityDelegate(
+internal class VideoPreviewButtonAccessibilityDelegate(
     view: View,
     initialAnnouncement: String?,
     private val stringResource: StringResource
 ) :
-    BaseAccessibilityDelegate<View?>(view) {
+    BaseAccessibilityDelegate<View>(view) {
     /**
      * Every assignment re-announces, even when the new value equals the old one; setting null
      * still triggers the announce call.

@@ -5,6 +5,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.FormTextLabelTextView
+import com.gardafen.members.sdk.utils.extensions.localized
 
 class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
     view: FormTextLabelTextView,

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import com.gardafen.members.sdk.utils.extensions.localized
 
 /**
  * isActionable is checked on every node build, so a change takes effect without resetting the

@@ -8,7 +8,6 @@ package com.gardafen.members.sdk.utils.colormanager
 import android.content.Context
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.palette.TDPalette
-import com.gardafen.members.sdk.utils.palette.PaletteUtil
 import com.gardafen.members.sdk.utils.palette.getPalette
 
 /**

@@ -6,6 +6,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import com.gardafen.members.sdk.utils.accessibility.BaseAccessibilityDelegate
 import com.gardafen.members.sdk.views.FormCellBase
 import kotlin.reflect.KClass
+import com.gardafen.members.sdk.utils.extensions.localized
 
 internal abstract class FormCellBaseAccessibilityDelegate<V : FormCellBase>(
     view: V,

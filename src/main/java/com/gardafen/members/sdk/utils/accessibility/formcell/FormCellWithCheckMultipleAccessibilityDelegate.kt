@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.utils.accessibility.formcell
 import android.view.View
 import android.widget.TextView
 import com.gardafen.members.sdk.views.FormCellWithCheckMultiple
+import com.gardafen.members.sdk.utils.extensions.localized
 
 internal class FormCellWithCheckMultipleAccessibilityDelegate(
     view: FormCellWithCheckMultiple,

@@ -25,6 +25,7 @@ import com.gardafen.members.sdk.utils.PulseComponentStyle
 import com.gardafen.members.sdk.utils.PulseStateListDrawable
 import com.gardafen.members.sdk.utils.extensions.augmentWithPulseBackgroundStates
 import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
 import com.gardafen.members.sdk.views.DoneIcon
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.form.text.AsyncValidator
@@ -358,7 +359,7 @@ internal abstract class BaseFormFieldContainerView(
                 iconAsyncValidationError?.visibility = View.VISIBLE
                 processValidationResult(
 
-                    "Validation Failed.".localized(), validationId
+                    "Validation Failed.".localizedOrEmpty(), validationId
 
                 )
 
@@ -368,7 +369,7 @@ internal abstract class BaseFormFieldContainerView(
                 iconDone?.reveal()
                 processValidationResult(
 
-                    "Validated Successfully.".localized(), validationId
+                    "Validated Successfully.".localizedOrEmpty(), validationId
 
                 )
 
@@ -382,7 +383,7 @@ internal abstract class BaseFormFieldContainerView(
                 iconAsyncValidationError?.visibility = View.VISIBLE
                 processValidationResult(
 
-                    "Validation Failed".localized(), validationId
+                    "Validation Failed".localizedOrEmpty(), validationId
 
                 )
 

@@ -41,6 +41,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.TDFont;
+import com.gardafen.members.sdk.nav.ScreenActivityType;
 import com.gardafen.members.sdk.utils.ColorUtils;
 import com.gardafen.members.sdk.utils.IndicatorViewActions;
 import com.gardafen.members.sdk.utils.Logger;
@@ -68,7 +69,7 @@ import java.util.Stack;
  * controller in stack order. It runs the staggered push and pop animations, the drag-to-pop
  * gesture, the progress bar, and modal screens that use child NavigationControllers.
  */
-public final class NavigationController implements TouchEvent.TouchEventHandler {
+public class NavigationController implements TouchEvent.TouchEventHandler {
 
     private static final int MODAL_SCREEN_ANIM_DURATION = 250;
     private static final int PROGRESS_BAR_TITLE_ANIM_DURATION = 250;
@@ -691,7 +692,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
                 // Field containers on the revealed screen were made unfocusable when the next
                 // screen was pushed, so they are made focusable again here.
                 setViewsFocusable(controllers.peek().fields, true);
-                controllers.peek().onStart();
+                controllers.peek().onStart(ScreenActivityType.POP_SCREEN, null);
                 controllers.peek().getRootScrollView().enableScroll();
                 manageSwipeRefresh(controllers.peek(), true);
 
@@ -2983,7 +2984,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler 
                     manageSwipeRefresh(toController, true);
 
                     toController.getRootScrollView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
-                    toController.onStart();
+                    toController.onStart(ScreenActivityType.POP_SCREEN, null);
                     updateNavigationButtonsFocusability(toController);
                 }
 

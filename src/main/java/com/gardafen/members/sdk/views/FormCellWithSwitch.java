@@ -226,6 +226,15 @@ public final class FormCellWithSwitch extends FormCellBase {
         ViewCompat.setAccessibilityDelegate(this, new FormCellWithSwitchAccessibilityDelegate(this, titleLabel, aSwitch));
     }
 
+    /**
+     * Hides the separator lines above and below the cell, for a cell shown inside a panel that
+     * draws its own frame.
+     */
+    public void removeBorders() {
+        this.topBorder.setVisibility(View.GONE);
+        this.bottomBorder.setVisibility(View.GONE);
+    }
+
     public void setChecked(boolean checked) {
         this.aSwitch.setChecked(checked);
     }

@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.internal.ShadowedCircleButton
 import com.gardafen.members.sdk.internal.StringResource
 import kotlin.properties.Delegates
 
-class ShadowedCircleButtonAccessibilityDelegate(
+internal class ShadowedCircleButtonAccessibilityDelegate(
     view: ShadowedCircleButton,
     initialTitle: String?,
     initialDescription: String?,

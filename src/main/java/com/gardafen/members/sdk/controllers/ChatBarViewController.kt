@@ -29,8 +29,11 @@ import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.TDFonts
 import com.gardafen.members.sdk.utils.accessibility.HeaderAccessibilityDelegate
+import com.gardafen.members.sdk.utils.colormanager.ColorManager
+import com.gardafen.members.sdk.utils.colormanager.DefaultColorManagerFactory
 import com.gardafen.members.sdk.utils.extensions.makeNotImportantForAccessibility
 import com.gardafen.members.sdk.utils.extensions.onInitializeAccessibilityNodeInfo
+import com.gardafen.members.sdk.utils.palette.PaletteManager
 import com.gardafen.members.sdk.views.TDTextView
 import com.gardafen.ui.NumberUtils
 import java.util.HashMap
@@ -53,6 +56,12 @@ open class ChatBarViewController : BaseChatViewController() {
      */
     private var subtitleText: String? = null
 
+    /**
+     * Colors of the chat bar, from the header palette of this screen.
+     */
+    private val headerColorManager: ColorManager
+        get() = DefaultColorManagerFactory.createScreenColorManager(mainAct, PaletteManager.getHeaderPalette(screen))
+
     override fun focusBestAccessibilityView() {
         focusAccessibilityView(navigationController.progressBarTitle)
     }
@@ -63,7 +72,7 @@ open class ChatBarViewController : BaseChatViewController() {
             show = false
         } ?: run {
             screenData.navConfig.topNavBar.progressIndicator =
-                ScreenNavConfig().TopNavBar().ProgressIndicator(
+                ScreenNavConfig.TopNavBar.ProgressIndicator(
                     show = false
                 )
         }
@@ -147,7 +156,7 @@ open class ChatBarViewController : BaseChatViewController() {
     private fun configureNavigationButtons() {
         // Both buttons get the same 21dp size, arrow colour and top offset from resources.
         val imageSize = NumberUtils.dpToPx(21)
-        val imageOffset = ApiInstance.context.resources.getDimensionPixelSize(
+        val imageOffset = ApiInstance.getContext().resources.getDimensionPixelSize(
             R.dimen.gardafen_message_room_header_offset
         )
 

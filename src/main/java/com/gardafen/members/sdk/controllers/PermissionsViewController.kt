@@ -21,13 +21,14 @@ import com.gardafen.members.sdk.utils.RequestPermissionResultCallback
 import com.gardafen.members.sdk.utils.ServiceRequest
 import com.gardafen.members.sdk.utils.ServiceRequestHandler
 import com.gardafen.members.sdk.views.ClickActionListener
+import com.gardafen.permission.PermissionConsumer
 import org.json.JSONArray
 
 /**
  * Works through the required permissions and services one at a time, and runs the screen action
  * once none are left.
  */
-class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
+open class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
 
     companion object {
         const val NAME = "PermissionsViewController"
@@ -37,8 +38,15 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
      * The required requests, in the order the screen lists them; performRequests always runs the
      * first one.
      */
-    private val requests: ArrayList<ServiceRequest> = ArrayList()
+    protected val requests: ArrayList<ServiceRequest> = ArrayList()
     private var requestCurrent: ServiceRequest? = null
+
+    /**
+     * Told the video permission state on every check; a screen that is itself a
+     * PermissionConsumer is its own consumer.
+     */
+    internal val permissionConsumers: List<PermissionConsumer>
+        get() = listOfNotNull(this as? PermissionConsumer)
 
     private val bluetoothReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -57,7 +65,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         }
     }
 
-    override fun requestPermissionLocation(request: ServiceRequest) {
+    override fun requestPermissionLocation(request: ServiceRequest?) {
         Logger.TDLogI(this, "requesting permission: location")
         requestCurrent = request
 
@@ -78,7 +86,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         mainAct.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
     }
 
-    override fun goToNext(request: ServiceRequest) {
+    override fun goToNext(request: ServiceRequest?) {
         // Removing the finished request and clearing the current one makes the next
         // performRequests move on to the following request.
         requests.remove(request)
@@ -86,7 +94,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         performRequests()
     }
 
-    override fun requestServiceBluetooth(request: ServiceRequest) {
+    override fun requestServiceBluetooth(request: ServiceRequest?) {
         Logger.TDLogI(this, "requesting service: bluetooth")
         requestCurrent = request
         // The receiver is registered before the enable prompt is started, so the state change that
@@ -95,7 +103,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), INTENT_REQUEST_ENABLE_BLE)
     }
 
-    override fun requestServiceLocation(request: ServiceRequest, e: Exception) {
+    override fun requestServiceLocation(request: ServiceRequest?, e: Exception?) {
         // A location error that cannot be resolved is not acted on, so that request is never
         // finished.
         if (e is ResolvableApiException) {
@@ -166,7 +174,7 @@ class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
         }
     }
 
-    private fun performRequests() {
+    protected fun performRequests() {
         if (requests.isNotEmpty()) {
             val request = requests.first()
             request.execute(this, activity)

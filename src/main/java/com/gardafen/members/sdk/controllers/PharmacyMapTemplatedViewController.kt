@@ -42,22 +42,23 @@ import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.field.FieldActionEvent
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.copy
+import com.gardafen.members.sdk.utils.fieldData
+import com.gardafen.members.sdk.utils.getPharmacyViewText
+import com.gardafen.members.sdk.utils.template.addDataSetToTemplatedList
 import com.gardafen.members.sdk.utils.JSON
 import com.gardafen.members.sdk.utils.LocationHandler
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.PharmacyUtils
-import com.gardafen.members.sdk.utils.UrlParamsUtils
-import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils
-import com.gardafen.members.sdk.utils.extensions.JSONUtils
+import com.gardafen.members.sdk.utils.getMapSnippet
 import com.gardafen.members.sdk.utils.extensions.actionEventStates
 import com.gardafen.members.sdk.utils.extensions.contains
+import com.gardafen.members.sdk.utils.extensions.copy
+import com.gardafen.members.sdk.utils.extensions.focusAccessibility
 import com.gardafen.members.sdk.utils.extensions.globalVisibleRect
 import com.gardafen.members.sdk.utils.extensions.setActionEventStates
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
 import com.gardafen.members.sdk.utils.json.JsonDeserializableContainer
-import com.gardafen.members.sdk.utils.template.TemplatedFieldUtils
 import com.gardafen.members.sdk.utils.template.builder.mapActionEventStates
 import com.gardafen.members.sdk.utils.template.builder.buildItem
 import com.gardafen.members.sdk.views.MapViewField
@@ -199,7 +200,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // list views at 540.
         val valueForListViews = value + screenItemsContainer.width
         val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
             for (i in indicesRangeForMapViews) {
                 screenItemsContainer.getChildAt(i).translationX = value
             }
@@ -208,7 +209,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
             selectedPharmacyContainer?.translationX = value
         }
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             for (i in indicesRangeForListViews) {
                 screenItemsContainer.getChildAt(i).translationX = valueForListViews
             }
@@ -274,7 +275,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         } else {
             segmentedControl?.visibility = View.GONE
             val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-            if (contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+            if ((0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
                 for (i in indicesRangeForMapViews) {
                     screenItemsContainer.getChildAt(i).visibility = View.GONE
                 }
@@ -292,8 +293,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // data.
         val pharmacyListData = screen.data[PHARMACY_LIST_DATA_KEY] as JSONArray?
         if (pharmacyListData != null) {
-            TemplatedFieldUtils.addDataSetToTemplatedList(
-                screen,
+            screen.addDataSetToTemplatedList(
                 pharmacyListData,
                 dataKey,
             )
@@ -353,7 +353,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
                     MarkerOptions()
                         .position(LatLng(pharmacy.lat, pharmacy.lng))
                         .title(pharmacy.pharmacy_id)
-                        .snippet(PharmacyUtils.getMapSnippet(pharmacy)),
+                        .snippet(pharmacy.getMapSnippet()),
                 )
             }
 
@@ -382,7 +382,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // Padding is changed on the result of FieldUtils.copy for the overlay button, and the
         // field found on the screen is not touched.
         val addManuallyButton = screenData.fieldForFieldName(ADD_PHARMACY_MANUALLY_BUTTON_FIELD_NAME)?.let { field ->
-            FieldUtils.copy(field).apply {
+            field.copy().apply {
                 padding.top = 2f
                 padding.bottom = 6f
             }
@@ -392,7 +392,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         }
 
         val continueButton = screenData.fieldForFieldName(LIST_CONTINUE_BUTTON_FIELD_NAME)
-            ?.let(FieldUtils::copy)
+            ?.copy()
             ?.apply {
                 name = MAP_CONTINUE_BUTTON_FIELD_NAME
                 padding.bottom = 16f
@@ -437,8 +437,8 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
     }
 
     private fun configureSegmentedControl(segmentedControl: SegmentedControlField) {
-        segmentedControl.setOnSelectionChangeListener { index ->
-            when (segmentedControl.segments[index].value) {
+        segmentedControl.setOnSelectionChangeListener {
+            when (segmentedControl.fieldValue) {
                 LIST_SEGMENT_VALUE -> showListSegment()
                 MAP_SEGMENT_VALUE -> showMapSegment()
             }
@@ -480,7 +480,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // The map field's data is copied and rewritten with the marker index and the pharmacy
         // count. Its actionEventStates array is then set on the field before the onMarkerSelect
         // event reads it.
-        val stateParams = mapView?.field?.let(FieldUtils::getFieldData)?.let(JSONUtils::copy)
+        val stateParams = mapView?.field?.fieldData?.copy()
         val onMarkerMapEventStates = stateParams?.let { params ->
             params.mapActionEventStates(pharmacyIndex, pharmacies.size)
             params.getJSONArray(
@@ -801,7 +801,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // List views keep their current visibility here, so showListSegment can restore them
         // later.
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             for (i in indicesRangeForListViews) {
                 val view = screenItemsContainer.getChildAt(i)
                 listSegmentViewsVisibility[view] = view.visibility
@@ -830,7 +830,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
                     override fun onAnimationEnd(animator: Animator) {
                         mapIsOnScreen = true
                         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-                        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+                        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
                             for (i in indicesRangeForListViews) {
                                 screenItemsContainer.getChildAt(i).visibility = View.GONE
                             }
@@ -862,7 +862,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         mapView?.let { it.layoutParams.height = it.height }
 
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             for (i in indicesRangeForListViews) {
                 val view = screenItemsContainer.getChildAt(i)
                 // Restores the visibility saved before the list was hidden, with VISIBLE for views
@@ -892,14 +892,14 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
                     override fun onAnimationEnd(animator: Animator) {
                         mapIsOnScreen = false
                         val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-                        if (contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+                        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
                             for (i in indicesRangeForMapViews) {
                                 screenItemsContainer.getChildAt(i).visibility = View.GONE
                             }
                             selectedPharmacyContainer?.visibility = View.GONE
                         }
                         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-                        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+                        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
                             for (i in indicesRangeForListViews) {
                                 screenItemsContainer.getChildAt(i).apply {
                                     translationX = 0f
@@ -929,7 +929,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         val listViewTranslationX = screenItemsContainer.width.toFloat()
 
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             for (i in indicesRangeForListViews) {
                 val view = screenItemsContainer.getChildAt(i)
                 view.translationY = listViewTranslationY
@@ -937,7 +937,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
             }
         }
         val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-        if (contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+        if ((0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
             for (i in indicesRangeForMapViews) {
                 screenItemsContainer.getChildAt(i).visibility = View.VISIBLE
             }
@@ -974,7 +974,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
      */
     private fun doForMapSegmentViews(block: (view: View) -> Unit) {
         val indicesRangeForMapViews = indexOfFirstViewOnMap until indexOfFirstViewOnList
-        if (!contains(0 until screenItemsContainer.childCount, indicesRangeForMapViews)) {
+        if (!(0 until screenItemsContainer.childCount).contains(indicesRangeForMapViews)) {
             return
         }
         for (i in indicesRangeForMapViews) {
@@ -989,7 +989,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
      */
     private fun doForListSegmentViews(block: (view: View) -> Unit) {
         val indicesRangeForListViews = indexOfFirstViewOnList until screenItemsContainer.childCount
-        if (!contains(0 until screenItemsContainer.childCount, indicesRangeForListViews)) {
+        if (!(0 until screenItemsContainer.childCount).contains(indicesRangeForListViews)) {
             return
         }
         for (i in indicesRangeForListViews) {
@@ -1012,9 +1012,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
      * overlay.
      */
     override fun provideViewsForFieldStateHandler(): Set<View> =
-        super.provideViewsForFieldStateHandler().apply {
-            addAll(selectedPharmacyContainer?.descendants ?: emptySequence())
-        }
+        super.provideViewsForFieldStateHandler() + (selectedPharmacyContainer?.descendants ?: emptySequence())
 
     override fun onPushTransitionEnd() {
         super.onPushTransitionEnd()
@@ -1036,7 +1034,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
                         val type = it.getTag(R.id.gardafen_templated_view_type_tag)
                         type is String && type.isNotEmpty()
                     }
-                    ?.let(AccessibilityUtils::focusAccessibility)
+                    ?.focusAccessibility()
             }
         }
     }
@@ -1068,7 +1066,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         } ?: ""
         // The pharmacy_view parameter is built from these parts, with an empty string for any
         // missing part.
-        val viewParam = UrlParamsUtils.getPharmacyViewText(storeName, address1, address2, city, state, zip, phone)
+        val viewParam = getPharmacyViewText(storeName, address1, address2, city, state, zip, phone)
         request.params["pharmacy_view"] = viewParam
     }
 

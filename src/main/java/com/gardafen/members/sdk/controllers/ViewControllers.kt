@@ -1,5 +1,7 @@
 package com.gardafen.members.sdk.controllers
 
+import com.gardafen.members.sdk.controllers.comm.CommSessionViewController
+import com.gardafen.members.sdk.controllers.comm.WaitingRoomViewController
 import com.gardafen.members.sdk.controllers.healthassistant.HealthAssistantViewController
 import com.gardafen.members.sdk.controllers.registration.EmployerSearchViewController
 import com.gardafen.members.sdk.controllers.registration.HaveCodeViewController
@@ -102,6 +104,13 @@ class ViewControllers {
             // not change the key. Because a when picks the first matching branch, if NAME ever
             // equals a string listed above this line, that earlier controller is returned instead.
             BlockingViewController.NAME -> BlockingViewController()
+            TemplatedListViewController.NAME -> TemplatedListViewController()
+            PharmacyMapTemplatedViewController.NAME -> PharmacyMapTemplatedViewController()
+            PharmacySearchV2ViewController.NAME -> PharmacySearchV2ViewController()
+            ChatBarViewController.NAME -> ChatBarViewController()
+            BiometricsViewController.NAME -> BiometricsViewController()
+            WaitingRoomViewController.NAME -> WaitingRoomViewController()
+            CommSessionViewController.NAME -> CommSessionViewController()
             "QuickBloxViewController" -> QuickBloxViewController()
             "MessageRoomViewController" -> MessageRoomViewController()
             "HealthAssistantViewController" -> HealthAssistantViewController()

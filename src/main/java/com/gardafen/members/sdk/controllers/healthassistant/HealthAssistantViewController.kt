@@ -13,10 +13,10 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.ColorUtils
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.ScreenParser
-import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.pubnub.PubNubHelper
 import com.gardafen.members.sdk.views.ChatPrompt
 import com.gardafen.members.sdk.views.ClickActionListener
@@ -53,7 +53,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
         val closeButton = navigationController.closeButton
         closeButton.setImageResource(R.drawable.icn_error)
         closeButton.setButtonColor(ColorUtils.colorForColorString(activity, userBubbleColor))
-        closeButton.contentDescription = StringUtils.localized("Close Health Assistant")
+        closeButton.contentDescription = "Close Health Assistant".localized()
         val padding = closeButton.context.resources.getDimensionPixelSize(R.dimen.spacing_16)
         closeButton.setPadding(padding, padding, padding, padding)
         val layoutParams = closeButton.layoutParams as? RelativeLayout.LayoutParams
@@ -120,7 +120,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
         } else {
             // An option reply with no live session is resent as a health-assistant message and
             // returns early, so the focus calls below do not run for it.
-            if (isOption && !liveAgentHandler.isLiveSessionCreated) {
+            if (isOption && !liveAgentHandler.isLiveSessionCreated()) {
                 disablePreviousMessageActions()
                 sendWithHealthAssistantKey(jsonObj.optString("text"))
                 return
@@ -138,7 +138,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
 
                 // A live session disables webview, openUrl and call actions on every text bubble;
                 // otherwise only the bubble before the newest one is disabled.
-                if (liveAgentHandler.isLiveSessionCreated) {
+                if (liveAgentHandler.isLiveSessionCreated()) {
                     disableHealthAssistantActions()
                 } else {
                     disablePreviousMessageActions()
@@ -179,8 +179,8 @@ class HealthAssistantViewController : MessageRoomViewController() {
         // Session status is updated before processEndedSession and setAttachmentsVisibility, which
         // read it, so each inserted message can switch attachments on or off.
         liveAgentHandler.updateLiveSessionStatus(message.data)
-        processEndedSession(FieldUtils.getFieldData(message))
-        updateTitle(FieldUtils.getFieldData(message))
+        processEndedSession(message.fieldData)
+        updateTitle(message.fieldData)
         setAttachmentsVisibility()
     }
 
@@ -246,7 +246,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
     }
 
     private fun setAttachmentsVisibility() {
-        if (liveAgentHandler.liveAgentStatus == LiveAgentHandler.LiveAgentStatus.IS_ACTIVE) {
+        if (liveAgentHandler.getLiveAgentStatus() == LiveAgentHandler.LiveAgentStatus.IS_ACTIVE) {
             chatPrompt.showAttachmentButton()
         } else {
             chatPrompt.hideAttachmentButton()

@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.palette.PaletteValues
-import com.gardafen.members.sdk.utils.GardafenViewUtils
+import com.gardafen.members.sdk.utils.createColorStateList
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
 
 /**
@@ -31,12 +31,12 @@ class MessagingBubblePreview(
     override fun configureView() {
         super.configureView()
 
-        findViewById<AttachmentImageView>(R.id.layoutAttachmentImage).apply {
+        findViewById<AttachmentImageView>(R.id.layoutAttachmentImage)!!.apply {
             visibility = View.VISIBLE
 
             // Setup "clickability"
             val bgColor = colorManager.getColorByName(PaletteValues.BACKGROUND)
-            backgroundTintList = GardafenViewUtils.createColorStateList(bgColor, highlightColor(bgColor, 0.8f))
+            backgroundTintList = createColorStateList(bgColor, highlightColor(bgColor, 0.8f))
             // Turns off the platform's default focus highlight, leaving the tint list as the only
             // visual state change.
             isDefaultFocusHighlightEnabled = false

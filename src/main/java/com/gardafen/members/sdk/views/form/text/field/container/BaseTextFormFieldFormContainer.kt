@@ -21,7 +21,12 @@ import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.creditCardExpDate
+import com.gardafen.members.sdk.utils.extensions.dobTextField
+import com.gardafen.members.sdk.utils.extensions.monthTextField
+import com.gardafen.members.sdk.utils.extensions.phoneTextField
+import com.gardafen.members.sdk.utils.extensions.yearTextField
+import com.gardafen.members.sdk.utils.extensions.zipCodeTextField
 import com.gardafen.members.sdk.views.form.text.utils.FormContainerViewsFactory
 import com.gardafen.members.sdk.views.form.text.utils.FormFieldUtils
 
@@ -59,9 +64,9 @@ abstract class BaseTextFormFieldFormContainer(tdField: Field, mainAct: ActivityB
                      true
                   }
                }else if(tdField==null)
-                  setText("")
+                  text = ""
                else if(tdField?.params?.contains("TDFieldOptionShowPasswordButton") != true)
-                  setText("")
+                  text = ""
             }
          })
          // Points the container's accessibility label at the status container when one exists.
@@ -88,18 +93,18 @@ abstract class BaseTextFormFieldFormContainer(tdField: Field, mainAct: ActivityB
                val handled = super.onTouchEvent(e)
                // A finished tap on a focused container also moves the status to FOCUSED.
                if (e.action == MotionEvent.ACTION_UP && this@BaseTextFormFieldFormContainer.hasFocus())
-                  this@BaseTextFormFieldFormContainer.setStatus(Status.FOCUSED)
+                  this@BaseTextFormFieldFormContainer.status = FormContainer.Status.FOCUSED
                handled
             }
          }
 
          onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if(!hasFocus) {
-               setStatus(Status.DEFAULT)
+               status = FormContainer.Status.DEFAULT
                if(tdField?.params?.contains("TDFieldOptionAsyncValidation") == true)
                   validateFieldIfNeeded()
             } else {
-               setStatus(Status.FOCUSED)
+               status = FormContainer.Status.FOCUSED
             }
          }
       }
@@ -119,36 +124,36 @@ abstract class BaseTextFormFieldFormContainer(tdField: Field, mainAct: ActivityB
             // the date-of-birth and phone options is formatted as a date of birth.
             when {
                tdField?.params?.contains("TDFieldOptionDateOfBirth") == true -> {
-                  StringUtils.dobTextField(watchedString, start, count, tdField)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                  watchedString.dobTextField(start, count, tdField)
+                     ?.let { text = it }
+                     ?: let { text = temp }
                }
                tdField?.params?.contains("TDFieldOptionPhoneNumber") == true -> {
-                  StringUtils.phoneTextField(watchedString, tdField)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                  watchedString.phoneTextField(tdField)
+                     ?.let { text = it }
+                     ?: let { text = temp }
                }
                tdField?.params?.contains("TDFieldOptionZipCode") == true -> {
-                  StringUtils.zipCodeTextField(watchedString)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                  watchedString.zipCodeTextField()
+                     ?.let { text = it }
+                     ?: let { text = temp }
                }
 
                tdField?.params?.contains("TDFieldOptionMonth") == true -> {
-                  StringUtils.monthTextField(watchedString)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                  watchedString.monthTextField()
+                     ?.let { text = it }
+                     ?: let { text = temp }
                }
                tdField?.params?.contains("TDFieldOptionYear") == true -> {
-                  StringUtils.yearTextField(watchedString)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                  watchedString.yearTextField()
+                     ?.let { text = it }
+                     ?: let { text = temp }
 
                }
                tdField?.params?.contains("TDFieldOptionCreditCardExpDate") == true -> {
-                  StringUtils.creditCardExpDate(watchedString)
-                     ?.let { setText(it) }
-                     ?: let { setText(temp) }
+                  watchedString.creditCardExpDate()
+                     ?.let { text = it }
+                     ?: let { text = temp }
 
                }
             }

@@ -24,7 +24,7 @@ import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.CreditCardUtil
-import com.gardafen.members.sdk.utils.extensions.StringUtils
+import com.gardafen.members.sdk.utils.extensions.formatCreditCardNum
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.FormTextFieldEditText
 import com.gardafen.members.sdk.views.form.text.FormTextFieldContainerEditText
@@ -99,7 +99,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 	 * Default constructor
 	 */
 	constructor(mainAct: ActivityBase, host: FormTextFieldContainer,
-		controller: BaseViewController, tdField: Field) : super(tdField, mainAct, controller) {
+		controller: BaseViewController?, tdField: Field) : super(tdField, mainAct, controller) {
 		this.host = host
 
 		textWatcher = createTextWatcher()
@@ -130,7 +130,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 		makeInitialAsyncValidation()
 
 		// Sets automation helpers
-		setUpAutomationHelpers(this, tdField)
+		setUpAutomationHelpers(tdField)
 
 		if (tdField.text != null && tdField.text.isNotBlank()) {
 			// Prefilled text goes through the same formatting as typed text, so the icon matches
@@ -158,12 +158,12 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 			{
 				val numberType = CreditCardUtil.getCardType(value)
 				setCreditCardIcon(numberType)
-				text = StringUtils.formatCreditCardNum(value, numberType)
+				text = value.formatCreditCardNum(numberType)
 			}
 		}
 	}
 	override fun setContainerFocusableInTouchMode(focusable: Boolean) {
-		textInputView.focusableInTouchMode = focusable
+		textInputView.isFocusableInTouchMode = focusable
 	}
 
 	override fun setContainerFocusable(focusable: Boolean) {
@@ -204,7 +204,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 	}
 
 	fun setCCImage(img: Int, padding: Float) {
-		val status = getStatus()
+		val status = status
 		// Don't show status when disabled or view only
 		if (status == FormContainer.Status.DISABLED || status == FormContainer.Status.VIEW_ONLY) {
 			return
@@ -245,7 +245,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 
 			et.onDeactivatedListener = object: EditableTextFormContainer.DeactivationListener {
 				override fun onDeactivate() {
-					setStatus(FormContainer.Status.DEFAULT)
+					status = FormContainer.Status.DEFAULT
 					if (tdField != null && tdField?.params != null && tdField!!.params.contains(
 							"TDFieldOptionAsyncValidation")
 					) {
@@ -272,7 +272,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 					// The status changes to FOCUSED only once the touch is released and focus is
 					// really held.
 					if (hasFocus()) {
-						setStatus(FormContainer.Status.FOCUSED)
+						status = FormContainer.Status.FOCUSED
 					}
 				}
 				value
@@ -281,14 +281,14 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 
 		editTextView.setOnFocusChangeListener { _, hasFocus ->
 			if (!hasFocus) {
-				setStatus(FormContainer.Status.DEFAULT)
+				status = FormContainer.Status.DEFAULT
 				// When focus is lost, async validation runs only for fields that opt in with the
 				// async validation option.
 				if (tdField != null && tdField?.params != null && tdField!!.params.contains("TDFieldOptionAsyncValidation")) {
 					validateFieldIfNeeded()
 				}
 			} else {
-				setStatus(FormContainer.Status.FOCUSED)
+				status = FormContainer.Status.FOCUSED
 			}
 		}
 	}
@@ -334,7 +334,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 		// the icon in step with the digits.
 		val numberType = CreditCardUtil.getCardType(newText)
 		setCreditCardIcon(numberType)
-		return StringUtils.formatCreditCardNum(newText, numberType)
+		return newText.formatCreditCardNum(numberType)
 	}
 
 }

@@ -62,6 +62,13 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
      * choice.
      */
     var onItemSelectedListener: AdapterView.OnItemSelectedListener? = null
+
+    /**
+     * Names the spinner for UI automation, which finds it by this content description.
+     */
+    fun setAccessibilityMarker(marker: String) {
+        contentDescription = marker
+    }
     private var onSpinnerEventsListener: OnSpinnerEventsListener? = null
     private var adapter: DropDownAdapter? = null
     /**
@@ -428,11 +435,11 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
     private fun isOverlaid() : Boolean {
         // Without that root ancestor the field is never treated as covered.
         val gardafenActivityRoot = findParentViewGroupWithId(this, R.id.gardafen_activity_root) ?: return false
-        val isDialogParentVisible = gardafenActivityRoot.findViewById<View>(R.id.dialog_parent).visibility == VISIBLE
-        val gardafenAuthOverlayVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_auth_overlay).visibility == VISIBLE
-        val gardafenBlockingScreenPlaceholderVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_blocking_screen_placeholder).visibility == VISIBLE
-        val gardafenErrorViewVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_error_view).visibility == VISIBLE
-        val alertViewVisible = gardafenActivityRoot.findViewById<View>(R.id.alert_view).visibility == VISIBLE
+        val isDialogParentVisible = gardafenActivityRoot.findViewById<View>(R.id.dialog_parent)!!.visibility == VISIBLE
+        val gardafenAuthOverlayVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_auth_overlay)!!.visibility == VISIBLE
+        val gardafenBlockingScreenPlaceholderVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_blocking_screen_placeholder)!!.visibility == VISIBLE
+        val gardafenErrorViewVisible = gardafenActivityRoot.findViewById<View>(R.id.gardafen_error_view)!!.visibility == VISIBLE
+        val alertViewVisible = gardafenActivityRoot.findViewById<View>(R.id.alert_view)!!.visibility == VISIBLE
 
         return isDialogParentVisible || gardafenAuthOverlayVisible || gardafenBlockingScreenPlaceholderVisible || gardafenErrorViewVisible || alertViewVisible
     }

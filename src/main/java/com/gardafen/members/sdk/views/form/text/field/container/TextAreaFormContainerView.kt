@@ -39,7 +39,7 @@ import com.gardafen.ui.NumberUtils
 @SuppressLint("ViewConstructor")
 class TextAreaFormContainerView(
     mainAct: ActivityBase,
-    controller: BaseViewController,
+    controller: BaseViewController?,
     tdField: Field,
     private val host: FormTextFieldContainer,
 ) : BaseTextFormFieldFormContainer(tdField, mainAct, controller), TextAreaFormContainer {
@@ -72,13 +72,13 @@ class TextAreaFormContainerView(
     override val minLen: Int?
     override val maxLen: Int?
     override val textInputView: FormTextFieldContainerEditText
-    override var editTextActionListener: EditTextActionListener? = null
+    override var editTextActionListener: EditableTextFormContainer.EditTextActionListener? = null
 
     /**
      * Delegates to the edit text, so assigning here replaces the deactivation listener that
      * createEditText installs for unlocked fields.
      */
-    override var onDeactivatedListener: DeactivationListener?
+    override var onDeactivatedListener: EditableTextFormContainer.DeactivationListener?
         get() = textInputView.onDeactivatedListener
         set(value) {
             textInputView.onDeactivatedListener = value
@@ -123,7 +123,7 @@ class TextAreaFormContainerView(
 
         checkAndSetViewOnlyState()
         makeInitialAsyncValidation()
-        setUpAutomationHelpers(this, tdField)
+        setUpAutomationHelpers(tdField)
 
         // Null or blank text such as "  " is skipped, so nothing is notified at construction. Text
         // such as "abc" goes through the setter, which sets the counter to 3 and notifies the
@@ -251,7 +251,7 @@ class TextAreaFormContainerView(
         // Shows four lines, and longer text scrolls inside the field using the inset scrollbar set
         // below.
         textInput.maxLines = 4
-        textInput.lines = 4
+        textInput.setLines(4)
         textInput.inputType =
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         textInput.gravity = Gravity.START or Gravity.TOP
@@ -272,9 +272,9 @@ class TextAreaFormContainerView(
 
             // When focus leaves, the status returns to DEFAULT, and fields with the
             // async-validation option are validated at that point.
-            textInput.onDeactivatedListener = object : DeactivationListener {
+            textInput.onDeactivatedListener = object : EditableTextFormContainer.DeactivationListener {
                 override fun onDeactivate() {
-                    setStatus(Status.DEFAULT)
+                    status = FormContainer.Status.DEFAULT
                     if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
                         validateFieldIfNeeded()
                     }
@@ -293,7 +293,7 @@ class TextAreaFormContainerView(
                 // to intercept, so a scrolling parent does not take the drag.
                 if (textInput.hasFocus()) {
                     if (event.action == MotionEvent.ACTION_UP && hasFocus()) {
-                        setStatus(Status.FOCUSED)
+                        status = FormContainer.Status.FOCUSED
                     }
                     view?.parent?.requestDisallowInterceptTouchEvent(true)
                     when (event.action and MotionEvent.ACTION_MASK) {

@@ -171,7 +171,7 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
                     errorMessage = sf.fieldErrorMessage
             }
 
-            sf.errorMessage = errorMessage
+            sf.setErrorMessage(errorMessage)
             sf.isErrorStatus = true
             invalidFields.add(field)
         }
@@ -186,12 +186,12 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
         }
 
         val fv = passwordField.view as? FormTextFieldContainer
-        val password = fv?.getText()
+        val password = fv?.text
 
         // The username comes from the screen's own field first, then from the stored request
         // params; a value that isn't a String becomes null.
         val username = if (getFields().containsKey("username")) {
-            (getFields().get("username") as? FormTextFieldContainer)?.getText()
+            (getFields().get("username") as? FormTextFieldContainer)?.text
         } else if (getUrlRequest() != null && getUrlRequest()!!.params != null && getUrlRequest()!!.params.containsKey("username")) {
             try {
                 getUrlRequest()?.params?.get("username") as String?
@@ -218,10 +218,10 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
         // texts must match exactly, and two null texts count as a match.
         val password = Field.getFieldByName(getScreenData().fields, "password")
         val fv = password?.view as? FormTextFieldContainer
-        val passwordText = fv?.getText()
+        val passwordText = fv?.text
 
         val confirmPassword = confirmPasswordField.view as? FormTextFieldContainer
-        val confirmPasswordText = confirmPassword?.getText()
+        val confirmPasswordText = confirmPassword?.text
 
         if (passwordText != confirmPasswordText) {
             return "Password Confirmation does not match Password.".localized()

@@ -24,7 +24,7 @@ class ErrorStatusPropertyHandler : IPropertyDefaultHandler {
         val errorStatus = value?.lowercase()?.toBooleanStrictOrNull()
         errorStatus?.let {
             view.setValidationHandledByActionState(true)
-            view.setErrorStatus(it)
+            view.isErrorStatus = it
         }
     }
 }

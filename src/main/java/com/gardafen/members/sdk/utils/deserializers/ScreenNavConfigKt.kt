@@ -24,7 +24,7 @@ import org.json.JSONObject
 /**
  * The when block in from dispatches on this declared type and reads this key.
  */
-private val API_PARAM_BACKGROUND_COLOR: ApiParam<String> = of("backgroundColor", String::class)
+private val API_PARAM_BACKGROUND_COLOR: ApiParam<String> = "backgroundColor".of(String::class)
 
 internal fun ScreenNavConfig.from(json: JSONObject?, screen: Screen) {
     // Runs before the null check, so navigationBarConfig is refreshed even when json is null.

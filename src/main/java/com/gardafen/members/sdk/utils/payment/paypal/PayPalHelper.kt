@@ -133,7 +133,7 @@ class PayPalHelper(private val dataProvider: IVCDataProvider) : IPaymentHelper {
                     onCancel = { onPaymentCancel() },
                 )
 
-                navigationController.showWebViewModal(paypalUrl, webViewHandler = webViewCallback)
+                navigationController.showWebViewModal(paypalUrl, webViewCallback)
             }
         }
     }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal interface ITemplatedFieldBuilder {
     val dataSet: List<JSONObject>
 
-    fun build(index: Int): Field
+    fun build(index: Int): Field?
 
     fun build(range: IntRange? = null): List<Field>
 }

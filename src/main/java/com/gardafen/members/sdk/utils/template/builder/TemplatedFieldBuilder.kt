@@ -39,21 +39,19 @@ internal class TemplatedFieldBuilder(
      */
     override val dataSet: List<JSONObject> = templatedList.data[dataKey] ?: emptyList()
 
-    override fun build(index: Int): Field = buildItem(
-        templatedList = templatedList,
-        listItemIndex = index,
+    override fun build(index: Int): Field? = templatedList.buildItem(
+        index = index,
         dataKey = dataKey,
-        key = fieldKey,
+        fieldKey = fieldKey,
         convertBlock = convertBlock
     )
 
     /**
      * A null range is passed through unchanged; the interface defaults it to null.
      */
-    override fun build(range: IntRange?): List<Field> = buildList(
-        templatedList = templatedList,
+    override fun build(range: IntRange?): List<Field> = templatedList.buildList(
         dataKey = dataKey,
-        key = fieldKey,
+        fieldKey = fieldKey,
         range = range,
         convertBlock = convertBlock
     )

@@ -376,7 +376,7 @@ internal fun JSONObject.mapActionEventStates(currentIndex: Int, dataSetSize: Int
 internal fun JSONObject.mapTemplatedTags(tagsKey: String, currentIndex: Int, dataSetSize: Int) {
     put(
         tagsKey,
-        optString(tagsKey).parseTags()?.flatMap { subTag ->
+        parseTags(optString(tagsKey))?.flatMap { subTag ->
             buildTemplatedTags(tag = subTag, currentIndex = currentIndex, dataSetSize = dataSetSize)
         }?.joinToString(separator = "|") ?: ""
     )

@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.ActivityBase;
 
 /**
  * Click listener that holds three photo option actions and forwards every click, with the clicked
- * view, to ImageUploader.onAddPhotoOptionClicked.
+ * view, to ImageUploader.onAddPhotoOptionConfirmed.
  */
 public final class AddPhotoOptionClickListener implements View.OnClickListener {
     public final RadioButton firstButton;
@@ -35,6 +35,6 @@ public final class AddPhotoOptionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // All fields are passed on unchanged on each click; this class makes no choice between the
         // actions.
-        ImageUploader.onAddPhotoOptionClicked(firstButton, firstAction, secondButton, secondAction, thirdAction, activity, v);
+        ImageUploader.onAddPhotoOptionConfirmed(firstButton, firstAction, secondButton, secondAction, thirdAction, activity, v);
     }
 }

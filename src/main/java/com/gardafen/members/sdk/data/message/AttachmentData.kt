@@ -15,6 +15,7 @@ data class AttachmentData(private val rawObject: JSONObject?) {
         const val URL_KEY = "url"
         const val FILE_SIZE_KEY = "fileSize"
         const val DESCRIPTION_KEY = "description"
+        const val DISPLAY_NAME_KEY = "displayName"
         const val ATTACHMENT_TYPE_IMAGE: String = "preview"
         const val ATTACHMENT_TYPE_DOCUMENT: String = "document"
     }
@@ -28,6 +29,8 @@ data class AttachmentData(private val rawObject: JSONObject?) {
     val url: String? = rawObject?.optString(URL_KEY)
 
     val description: String? = rawObject?.optString(DESCRIPTION_KEY)
+
+    val displayName: String? = rawObject?.optString(DISPLAY_NAME_KEY)
 
     val attachmentExtension: String? = rawObject?.optString(MESSAGE_ATTACHMENT_EXTENSION)
 

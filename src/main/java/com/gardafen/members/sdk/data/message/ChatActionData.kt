@@ -16,6 +16,8 @@ data class ChatActionData(private val rawObject: JSONObject?) {
         private const val TEXT_COLOR_KEY = "textColor"
         private const val IS_ENABLED_KEY = "isEnabled"
         private const val TOOLTIP_KEY = "tooltip"
+        private const val TAGS_KEY = "tags"
+        private const val ICON_KEY = "icon"
     }
 
     val text: String? = rawObject?.optString(TEXT_KEY)
@@ -35,6 +37,13 @@ data class ChatActionData(private val rawObject: JSONObject?) {
     val action: Action? = ScreenParser.parseAction(rawObject?.optJSONObject(ACTION_KEY))
 
     val tooltipData: TooltipData? = parseTooltip()
+
+    /**
+     * Pipe-separated like a field state's tags; null when the key is missing or empty.
+     */
+    val tags: List<String>? = rawObject?.optString(TAGS_KEY)?.takeIf { it.isNotEmpty() }?.split("|")
+
+    val iconResourceName: String? = rawObject?.optString(ICON_KEY)
 
     private fun parseTooltip(): TooltipData? {
         // A tooltip is built only when the key holds a JSON object; anything else leaves it null.

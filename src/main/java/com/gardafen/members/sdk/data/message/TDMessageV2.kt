@@ -28,6 +28,10 @@ data class TDMessageV2(
 
     val avatarUrl = rawData.optString("thumbnail_url")
 
+    val messageParticipant: MessageParticipant? = rawData.optJSONObject("message_participant")?.let { MessageParticipant.fromJson(it) }
+
+    val accessibilityLabel: String? = rawData.optJSONObject("accessibility")?.optString("label")
+
     val avatarColor: String = rawData.optString("avatar_color")
 
     val avatarTextColor: String = rawData.optString("avatar_text_color")

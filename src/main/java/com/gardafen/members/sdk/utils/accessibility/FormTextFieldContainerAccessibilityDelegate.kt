@@ -15,13 +15,13 @@ class FormTextFieldContainerAccessibilityDelegate(
         get() = accessibleView.text
 
     private val isDropdown: Boolean
-        get() = doesFieldHaveOptions || field?.params?.contains("TDFieldOptionDatePicker") == true
+        get() = doesFieldHaveOptions || this.field?.params?.contains("TDFieldOptionDatePicker") == true
 
     private val isInErrorState: Boolean
         get() = accessibleView.errorView.visibility == View.VISIBLE
 
     private val doesFieldHaveOptions: Boolean
-        get() = !field?.options.isNullOrEmpty()
+        get() = !this.field?.options.isNullOrEmpty()
 
     var additionalDescription: String = ""
         set(value) {
@@ -60,7 +60,7 @@ class FormTextFieldContainerAccessibilityDelegate(
                 // only when text is not blank.
                 text = when (this.text.isNotBlank()) {
                     true -> localized("Dropdown.") + " " + localized("%s selected.", accessibleView.text)
-                    else -> localized("Dropdown.")
+                    else -> localized("Dropdown.") ?: ""
                 }
             }
         }

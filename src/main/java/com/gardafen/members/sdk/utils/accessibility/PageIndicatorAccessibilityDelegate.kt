@@ -23,14 +23,14 @@ class PageIndicatorAccessibilityDelegate(
     { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
 
-    override val localizedDescription: String?
-        get() = "$label ${localized("%s of %s.", pageIndex + 1, pagesCount)}"
+    override fun getLocalizedDescription(): String? =
+        "$label ${localized("%s of %s.", pageIndex + 1, pagesCount)}"
 
-    override val localizedRoleName: String?
-        get() = localized("button")
+    override fun getLocalizedRoleName(): String? =
+        localized("button")
 
-    override val localizedRoleActionDescription: String?
-        get() = if (pageIndex == currentPage) localized("Selected.")
+    override fun getLocalizedRoleActionDescription(): String? =
+        if (pageIndex == currentPage) localized("Selected.")
         else "${localized("Not Selected.")} \n ${localized("Double tap to select.")}"
 
     private val currentPage: Int

@@ -16,18 +16,18 @@ class RemoveButtonAccessibilityDelegate
     field: Field
 ) : FieldAccessibilityDelegate<FormTextLabel>(removeButton, field) {
 
-    override val localizedDescription: String?
-        get() = localized("Value %s", formTextFieldContainer.text)
+    override fun getLocalizedDescription(): String? =
+        localized("Value %s", formTextFieldContainer.text)
 
-    override val localizedRoleName: String?
-        get() = localized("button")
+    override fun getLocalizedRoleName(): String? =
+        localized("button")
 
-    override val titlePrefix: String?
-        get() = removeButtonTitle
+    override fun getTitlePrefix(): String? =
+        removeButtonTitle
 
-    override val titleSuffix: String?
-        get() = formTextFieldContainer.title
+    override fun getTitleSuffix(): String? =
+        formTextFieldContainer.title
 
-    override val localizedRoleActionDescription: String?
-        get() = localized("Double tap to activate")
+    override fun getLocalizedRoleActionDescription(): String? =
+        localized("Double tap to activate")
 }

@@ -11,7 +11,7 @@ import com.gardafen.members.sdk.utils.isSystemMessage
  * Returns the description (text) for the Attachment Bubble
  */
 fun AttachmentBubble.getAttachmentBubbleDescription(chatMessage: ChatMessageData): String? {
-    var description = chatMessage.attachmentData?.firstOrNull()?.description
+    var description = chatMessage.getAttachmentData()?.description
 
     if (!chatMessage.field.isSystemMessage()) {
         chatMessage.field.text?.let {

@@ -24,10 +24,9 @@ class AttachmentDocumentView : LinearLayout, AttachmentBubble {
     private var isUserMessage = false
 
     /**
-     * Only the XML-inflation constructor exists, so this view must be created from a layout, not
-     * in code.
+     * Takes null attrs when built in code (MessagingBubbleText does so).
      */
-    constructor(ctx: Context, attrs: AttributeSet) : super(ctx, attrs) {
+    constructor(ctx: Context, attrs: AttributeSet?) : super(ctx, attrs) {
         inflate(context, R.layout.gardafen_messaging_attachment_other_content, this)
 
         orientation = HORIZONTAL
@@ -47,10 +46,10 @@ class AttachmentDocumentView : LinearLayout, AttachmentBubble {
 
         // The description is set before the download icon is added, so childCount already includes
         // the inflated text when the icon position is computed.
-        setOtherDescription(chatMessage.attachmentData?.description)
+        setOtherDescription(chatMessage.getAttachmentData()?.description)
         configureDownloadImage()
 
-        setOnClickListener { controller.handleAction(chatMessage.attachmentData?.action, null) }
+        setOnClickListener { controller.handleAction(chatMessage.getAttachmentData()?.action, null) }
     }
 
     private fun configureDownloadImage() {
@@ -89,12 +88,12 @@ class AttachmentDocumentView : LinearLayout, AttachmentBubble {
      * as the text "null".
      */
     private fun buildOtherDescription(description: String?): String {
-        val fileType = chatMessage.attachmentData?.attachmentExtension
+        val fileType = chatMessage.getAttachmentData()?.attachmentExtension
         val builder = StringBuilder()
         builder.append(description)
         builder.append("\n")
         builder.append(fileType)
-        val fileSize = chatMessage.attachmentData?.fileSize
+        val fileSize = chatMessage.getAttachmentData()?.fileSize
         // The size part is left out when the size is missing, zero or negative.
         if (fileSize != null && fileSize > 0.0) {
             builder.append(" | ")

@@ -19,7 +19,7 @@ class AttachmentImageView : LinearLayout, AttachmentBubble {
     private lateinit var controller: BaseViewController
     private var tvAttachmentDescription: TDTextView? = null
 
-    constructor(ctx: Context, attrs: AttributeSet) : super(ctx, attrs) {
+    constructor(ctx: Context, attrs: AttributeSet?) : super(ctx, attrs) {
         inflate(context, R.layout.gardafen_messaging_attachment_image, this)
     }
 
@@ -36,11 +36,11 @@ class AttachmentImageView : LinearLayout, AttachmentBubble {
             tvAttachmentDescription?.gravity = Gravity.END
         }
 
-        setImage(chatMessage.attachmentData?.url)
+        setImage(chatMessage.getAttachmentData()?.url)
 
-        setImageDescription(chatMessage.attachmentData?.description)
+        setImageDescription(chatMessage.getAttachmentData()?.description)
 
-        setOnClickListener { controller.handleAction(chatMessage.attachmentData?.action, null) }
+        setOnClickListener { controller.handleAction(chatMessage.getAttachmentData()?.action, null) }
     }
 
     /**

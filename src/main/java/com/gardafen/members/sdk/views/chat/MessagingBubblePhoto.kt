@@ -33,13 +33,13 @@ class MessagingBubblePhoto(context: Context, field: Field, controller: BaseViewC
         }
 
         // No image load is started when the attachment or its url is missing.
-        chatMessage.attachmentData?.url?.let { setImage(it) }
+        chatMessage.getAttachmentData()?.url?.let { setImage(it) }
         // Called even with a null description so the caption text is always set.
-        setImageDescription(chatMessage.attachmentData?.description)
+        setImageDescription(chatMessage.getAttachmentData()?.description)
 
         setOnClickListener {
             // The action may be null when the message has no attachment data.
-            controller.handleAction(chatMessage.attachmentData?.action, null)
+            controller.handleAction(chatMessage.getAttachmentData()?.action, null)
         }
     }
 

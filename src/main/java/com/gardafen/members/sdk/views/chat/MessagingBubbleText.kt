@@ -74,8 +74,8 @@ class MessagingBubbleText(context: Context, field: Field, controller: BaseViewCo
 
     private fun handleActions() {
         actionsList = mutableListOf()
-        chatMessage.data.actionsData?.let { chatActionDataList -> chatActionDataList.forEach { createAction(it) } }
-        setNumberOfActions(actionsList?.size ?: 0)
+        chatMessage.data.getActionsData()?.let { chatActionDataList -> chatActionDataList.forEach { createAction(it) } }
+        numberOfActions = actionsList?.size ?: 0
     }
 
 
@@ -111,7 +111,7 @@ class MessagingBubbleText(context: Context, field: Field, controller: BaseViewCo
     fun updateMessage(newMessage: ChatMessage) {
         // Actions are matched by content, not position, so reordered or partial lists update only
         // the views they match.
-        newMessage.data.actionsData?.let(::updateActions)
+        newMessage.data.getActionsData()?.let(::updateActions)
     }
 
     private fun updateActions(actionList: List<ChatActionData>) {
@@ -152,7 +152,7 @@ class MessagingBubbleText(context: Context, field: Field, controller: BaseViewCo
         actionView.tag = (actionView.tag as? Pair<Action, Boolean>)?.first to isEnabled
         // The span is rebuilt because the action part is greyed out when disabled and uses
         // actionTextColor when enabled.
-        chatMessage.data.actionsData?.also { chatActionDataList ->
+        chatMessage.data.getActionsData()?.also { chatActionDataList ->
             actionView.text = getSpanText(chatActionDataList[index], isEnabled)
         }
     }
@@ -257,7 +257,7 @@ class MessagingBubbleText(context: Context, field: Field, controller: BaseViewCo
             }
 
             (view as? AttachmentBubble)?.let { attachmentBubble ->
-                attachmentBubble.configureView(field, chatMessage, isUserMessage(), controller)
+                attachmentBubble.configureView(field, chatMessage, isUserMessage, controller)
 
                 // The attachment goes at index 0 of the text's parent so it sits above the text
                 // and actions.

@@ -27,11 +27,11 @@ open class AttachmentAccessibilityDelegate(
     { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
 
-    override val localizedTitle: String?
-        get() = userName?.let { formatAttachmentTitle(it) }
+    override fun getLocalizedTitle(): String? =
+        userName?.let { formatAttachmentTitle(it) }
 
-    override val localizedDescription: String?
-        get() = buildString {
+    override fun getLocalizedDescription(): String? =
+        buildString {
             append(formatAttachmentDescription())
             // A null timestamp adds neither the separator nor the time, leaving only the
             // attachment text.
@@ -41,11 +41,11 @@ open class AttachmentAccessibilityDelegate(
             }
         }
 
-    override val localizedRoleName: String?
-        get() = localized("button")
+    override fun getLocalizedRoleName(): String? =
+        localized("button")
 
-    override val localizedRoleActionDescription: String?
-        get() = localized("Double tap to open attachment")
+    override fun getLocalizedRoleActionDescription(): String? =
+        localized("Double tap to open attachment")
 
     private fun formatAttachmentTitle(userName: String): String {
         return when {

@@ -21,21 +21,21 @@ class ChatPromptEditTextAccessibilityDelegate(view: EditText) :
         { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
     ) {
 
-    override val localizedTitle: String?
-        get() = accessibleView.hint.toString().let {
+    override fun getLocalizedTitle(): String? =
+        accessibleView.hint.toString().let {
             // An empty hint maps to null rather than to an empty title.
             if (it.isNotEmpty()) it
             else null
         }
 
-    override val localizedDescription: String?
-        get() = accessibleView.text.toString().let {
+    override fun getLocalizedDescription(): String? =
+        accessibleView.text.toString().let {
             if (it.isNotEmpty()) it
             else null
         }
 
-    override val localizedRoleName: String?
-        get() = localized("edit text")
+    override fun getLocalizedRoleName(): String? =
+        localized("edit text")
 
     override fun notifyInitializeAccessibilityNodeInfoListeners(
         host: View,

@@ -13,11 +13,11 @@ import com.gardafen.members.sdk.views.rows.MessageDetailGenericCellView
  * Speaks a message row to screen readers, describing it from the row's name and sub labels plus
  * its collapsed or expanded state.
  */
-class MessageDetailCellAccessibilityDelegate(accessibleView: MessageDetailGenericCellView,
+internal class MessageDetailCellAccessibilityDelegate(accessibleView: MessageDetailGenericCellView,
                                              private val rowData: TableRowData) : BaseAccessibilityDelegate<MessageDetailGenericCellView>(accessibleView) {
 
-    override val MessageDetailGenericCellView.shouldHandleAccessibilityEvents: Boolean
-        get() = collapsed
+    override fun MessageDetailGenericCellView.getShouldHandleAccessibilityEvents(): Boolean =
+        collapsed
 
     override fun notifyInitializeAccessibilityNodeInfoListeners(host: View,
                                                                 info: AccessibilityNodeInfoCompat) {
@@ -29,13 +29,12 @@ class MessageDetailCellAccessibilityDelegate(accessibleView: MessageDetailGeneri
             info.className = Button::class.qualifiedName
     }
 
-    override val titlePrefix: String?
-        get() = if (this.accessibleView.collapsed) "Collapsed" else "Expanded"
-    override val localizedDescription: String?
-        get() = "${rowData.nameLabel}. ${rowData.subLabel}"
+    override fun getTitlePrefix(): String? =
+        if (this.accessibleView.collapsed) "Collapsed" else "Expanded"
+    override fun getLocalizedDescription(): String? =
+        "${rowData.nameLabel}. ${rowData.subLabel}"
 
-    override val localizedActionDescription: String?
-        get() {
+    override fun getLocalizedActionDescription(): String? {
             var text = if (this.accessibleView.collapsed) "expand" else "collapse"
             // The swipe hint is added only when the row is expanded and the lower sub label has
             // visible text.
@@ -46,5 +45,5 @@ class MessageDetailCellAccessibilityDelegate(accessibleView: MessageDetailGeneri
             // announced.
             return localized("Double tap to  $text").takeUnless { it.isNullOrBlank() }
         }
-    override val titleSuffix: String? get() = "row"
+    override fun getTitleSuffix(): String? = "row"
 }

@@ -14,8 +14,7 @@ class MessageTextContentAccessibilityDelegate(accessibleView: TextView,
                                               private val parentCellView: MessageDetailGenericCellView) :
     TDTextAccessibilityDelegate(accessibleView, { !parentCellView.collapsed }) {
 
-    override val titlePrefix: String?
-        get() {
+    override fun getTitlePrefix(): String? {
             val view = this.accessibleView
             val prefix = if (!this.parentCellView.collapsed) {
 
@@ -28,11 +27,10 @@ class MessageTextContentAccessibilityDelegate(accessibleView: TextView,
 
             // An empty prefix falls back to the base prefix, and a blank final prefix becomes
             // null.
-            return (prefix.takeIf { !it.isNullOrEmpty() } ?: super.titlePrefix).takeUnless { it.isNullOrBlank() }
+            return (prefix.takeIf { !it.isNullOrEmpty() } ?: super.getTitlePrefix()).takeUnless { it.isNullOrBlank() }
         }
 
-    override val localizedActionDescription: String?
-        get() {
+    override fun getLocalizedActionDescription(): String? {
             val view = this.accessibleView
             // While collapsed, every text view in the cell gives the same expand hint as the cell.
             return (if (parentCellView.collapsed) localized("Double tap to expand.")
@@ -42,7 +40,7 @@ class MessageTextContentAccessibilityDelegate(accessibleView: TextView,
                 else if (view.tag == "collapsible_link") localized("Double tap to activate.")
                 else localized("Swipe right for next.") + " " + localized("Double tap to collapse.")
             })
-                .takeIf { !it.isNullOrBlank() } ?: super.localizedActionDescription?.takeIf { !it.isNullOrBlank()
+                .takeIf { !it.isNullOrBlank() } ?: super.getLocalizedActionDescription()?.takeIf { !it.isNullOrBlank()
             }
         }
 }

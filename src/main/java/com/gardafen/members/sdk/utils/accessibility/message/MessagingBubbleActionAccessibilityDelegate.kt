@@ -15,12 +15,12 @@ class MessagingBubbleActionAccessibilityDelegate(view: MessagingBubbleActionButt
         { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
     ) {
 
-    override val localizedTitle: String?
-        get() = "${accessibleView.titleTextView.text}. ${accessibleView.actionTextView.text}"
+    override fun getLocalizedTitle(): String? =
+        "${accessibleView.titleTextView.text}. ${accessibleView.actionTextView.text}"
 
-    override val localizedRoleName: String?
-        get() = localized("button")
+    override fun getLocalizedRoleName(): String? =
+        localized("button")
 
-    override val localizedRoleActionDescription: String?
-        get() = localized(if (accessibleView.isActionEnabled) "Double tap to activate." else "Disabled")
+    override fun getLocalizedRoleActionDescription(): String? =
+        localized(if (accessibleView.isActionEnabled) "Double tap to activate." else "Disabled")
 }

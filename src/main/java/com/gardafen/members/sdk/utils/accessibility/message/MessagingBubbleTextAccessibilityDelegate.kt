@@ -17,9 +17,9 @@ open class MessagingBubbleTextAccessibilityDelegate @JvmOverloads constructor(
     private val actionsSize: Int = 0,
     var timestamp: String?
     ) : BaseAccessibilityDelegate<View>(
-    view = view,
-    stringRepository = defaultStringResource(),
-    predicate = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting}
+    view,
+    defaultStringResource(),
+    { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting}
 ){
     override fun getLocalizedTitle(): String {
         var fullContent = StringBuilder()

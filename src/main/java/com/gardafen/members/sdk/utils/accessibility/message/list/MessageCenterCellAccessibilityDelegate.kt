@@ -17,9 +17,9 @@ class MessageCenterCellAccessibilityDelegate(
     view: MessageCenterInboxCellView,
     private val rowData: TableRowData,
 ) : BaseAccessibilityDelegate<MessageCenterInboxCellView>(
-    view = view,
-    stringRepository = defaultStringResource(),
-    predicate = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
+    view,
+    defaultStringResource(),
+    { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
     override fun getLocalizedTitle(): String {
         var str = StringBuilder()

@@ -17,9 +17,9 @@ class MessageInboxCellAccessibilityDelegate(
     view: MessageInboxCellView,
     private val tdMessageV2: TDMessageV2,
 ) : BaseAccessibilityDelegate<MessageCenterInboxCellView>(
-    view = view,
-    stringRepository = defaultStringResource(),
-    predicate = { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
+    view,
+    defaultStringResource(),
+    { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
     override fun getLocalizedTitle(): String {
         val tdMessage = tdMessageV2

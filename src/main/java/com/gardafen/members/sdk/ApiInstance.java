@@ -14,6 +14,7 @@ import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.LocationHandler;
 import com.gardafen.members.sdk.utils.Logger;
 import com.gardafen.members.sdk.utils.Misc;
+import com.gardafen.members.sdk.views.ChatBubble;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -256,6 +257,14 @@ public final class ApiInstance
         if (tracker != null) {
             trackHelper().screen(screenName).with(tracker);
         }
+    }
+
+    /**
+     * Default corner radius of buttons, as CallToActionButton draws them.
+     */
+    public static float getCornerRadius()
+    {
+        return ChatBubble.getCornerRadius();
     }
 
     public static boolean isTalkbackEnabled()

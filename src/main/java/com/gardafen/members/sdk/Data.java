@@ -9,11 +9,13 @@ import com.gardafen.members.sdk.data.geofencing.GeoCampaign;
 import com.gardafen.members.sdk.data.geofencing.MonitoredGeofence;
 import com.gardafen.members.sdk.data.geofencing.Notification;
 import com.gardafen.members.sdk.data.geofencing.TDGeofence;
+import com.gardafen.members.sdk.data.palette.TDPalette;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,6 +41,7 @@ public class Data
     private List<GeoCampaign> geoCampaigns = new Vector<>();
     private List<Notification> notifications = new Vector<>();
     private List<TDGeofence> geofences = new Vector<>();
+    private List<TDPalette> palettes = new Vector<>();
 
     /**
      * Replaces in-memory screens that match a new screen on both name and identifier, ignoring
@@ -246,6 +249,30 @@ public class Data
     public List<GeoCampaign> getGeoCampaigns()
     {
         return geoCampaigns;
+    }
+
+    /**
+     palettes held in memory; an equal palette is kept once
+     */
+    public void savePalettes(Collection<TDPalette> newPalettes)
+    {
+        for (final TDPalette palette : newPalettes)
+        {
+            if (!palettes.contains(palette))
+            {
+                palettes.add(palette);
+            }
+        }
+    }
+
+    public List<TDPalette> getPalettes()
+    {
+        return palettes;
+    }
+
+    public void deletePalettes()
+    {
+        palettes.clear();
     }
 
     public byte[] serializeData(HashMap<String, Object> data)

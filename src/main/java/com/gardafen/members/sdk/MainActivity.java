@@ -2145,6 +2145,11 @@ public class MainActivity extends ActivityBase {
         }
     }
 
+    public boolean isAuthOverlayShowing() {
+        View authOverlay = findViewById(R.id.gardafen_auth_overlay);
+        return authOverlay != null && authOverlay.getVisibility() == View.VISIBLE;
+    }
+
     public boolean isUserOnboarding() {
         return userOnboarding;
     }

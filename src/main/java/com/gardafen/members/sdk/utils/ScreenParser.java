@@ -367,10 +367,10 @@ public final class ScreenParser {
      * Attaches the layout to whichever owner is non-null; either field or dialog is expected, not
      * both.
      */
-    private static void parseLayout(JSONObject source, Field field, TDDialog dialog) {
+    public static Layout parseLayout(JSONObject source, Field field, TDDialog dialog) {
         // sourceLayout can be null
         if (source == null) {
-            return;
+            return null;
         }
 
         Layout layout = new Layout();
@@ -477,6 +477,7 @@ public final class ScreenParser {
         if(!image_padding.isEmpty()){
             layout.imagePadding = new Padding(image_padding);
         }
+        return layout;
     }
 
     /**
@@ -498,7 +499,7 @@ public final class ScreenParser {
      * Options may be plain strings (text only) or objects with text, value, name, selection, score
      * and links.
      */
-    private static void parseOptions(Field field, JSONArray sourceOptions) {
+    public static void parseOptions(Field field, JSONArray sourceOptions) {
 
         if (sourceOptions == null) {
             return;

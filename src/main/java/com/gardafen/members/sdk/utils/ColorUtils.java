@@ -114,6 +114,13 @@ public final class ColorUtils {
         }
     }
 
+    /**
+     * Links take the brand colour.
+     */
+    public static int linkColor(Context context) {
+        return brandPrimaryColor(context);
+    }
+
     public static int errorYellowColor(Context context) {
         if (ApiInstance.errorColor == null) {
             return context.getResources().getColor(R.color.errorYellowColor);

@@ -555,6 +555,7 @@ public final class ScreenParser {
                 link.range = sourceLink.optString("range");         // string
                 link.string = sourceLink.optString("string");       // string
                 link.url = sourceLink.optString("url");             // string
+                link.linkColor = sourceLink.optString("linkColor"); // string
                 links.add(link);
             }
         }

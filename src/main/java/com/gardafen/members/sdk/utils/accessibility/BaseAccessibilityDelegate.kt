@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.utils.extensions.localized
  *  order to deliver accessibility announcements that are specific to your [View].
  *  @param accessibleView The actual view which should be handling accessibility
  */
-internal abstract class BaseAccessibilityDelegate<V : View>(
+abstract class BaseAccessibilityDelegate<V : View>(
     protected val accessibleView: V
 ) : ObservableAccessibilityDelegate() {
 

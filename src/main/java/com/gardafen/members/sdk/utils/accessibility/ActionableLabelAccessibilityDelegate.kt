@@ -1,14 +1,15 @@
 package com.gardafen.members.sdk.utils.accessibility
 
 import android.view.View
+import android.widget.TextView
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.views.FormTextLabelTextView
 
-internal class ActionableLabelAccessibilityDelegate(
+internal open class ActionableLabelAccessibilityDelegate(
     view: View,
     field: Field?,
-    private val nestedLabel: FormTextLabelTextView?
+    private val nestedLabel: TextView?
 ) : FieldAccessibilityDelegate<View>(view, field) {
 
     init {

@@ -38,13 +38,17 @@ abstract class BaseAccessibilityDelegate<V : View>(
      * Combines localized title, description and action.
      */
     protected open fun getLocalizedAnnouncement(): CharSequence? = buildString {
-        // Parts join as "Title. Description. Action." and the trailing space is trimmed; an
+        // Parts join as "Title. Description. Role. Action." and the trailing space is trimmed; an
         // all-empty result gives null.
         getLocalizedTitle()?.let {
             append(it)
             append(DOT_SPACE)
         }
         getLocalizedDescription()?.let {
+            append(it)
+            append(DOT_SPACE)
+        }
+        getLocalizedRoleName()?.let {
             append(it)
             append(DOT_SPACE)
         }
@@ -74,6 +78,11 @@ abstract class BaseAccessibilityDelegate<V : View>(
     }
 
     protected open fun getLocalizedDescription(): String? = null
+
+    /**
+     * The spoken role (ex: button), read after the description.
+     */
+    protected open fun getLocalizedRoleName(): String? = null
 
     protected open fun getLocalizedActionDescription(): String? = null
 

@@ -33,12 +33,12 @@ internal class CallToActionButtonAccessibilityDelegate(
      * Event text comes from the label, not the button's own content; returning false lets the
      * event keep dispatching.
      */
-    override fun dispatchPopulateAccessibilityEvent(host: View?, event: AccessibilityEvent?): Boolean {
+    override fun dispatchPopulateAccessibilityEvent(host: View, event: AccessibilityEvent): Boolean {
         onPopulateAccessibilityEvent(host, event)
         return false
     }
 
-    override fun onPopulateAccessibilityEvent(host: View?, event: AccessibilityEvent?) {
+    override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
         label.onPopulateAccessibilityEvent(event)
     }
 

@@ -21,7 +21,7 @@ class ContainerSpacerAccessibilityDelegate(view: View, field: Field?): FieldAcce
         } }
     }
 
-    override fun getLocalizedRoleActionDescription(): String? {
+    override fun getLocalizedActionDescription(): String? {
         // The button role needs an action or a click listener; the activate hint additionally
         // needs the view to be unselected.
         return field?.run { when ((action != null || clickActionListener != null) && !accessibleView.isSelected) {

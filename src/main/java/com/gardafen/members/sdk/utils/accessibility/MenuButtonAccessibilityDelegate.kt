@@ -30,7 +30,7 @@ class MenuButtonAccessibilityDelegate(view: MenuButton,
         return localized("button")
     }
 
-    override fun getLocalizedRoleActionDescription(): String? {
+    override fun getLocalizedActionDescription(): String? {
         // A visible left bar yields "Selected. <unread> Double tap to return."; any other
         // visibility yields "<unread> Double tap to activate.".
         return when (leftBar.visibility) {

@@ -19,17 +19,16 @@ class PhotoPickerAccessibilityDelegate(
     { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
 ) {
 
-    override val titlePrefix: String?
-        get() {
+    override fun getTitlePrefix(): String? {
             // The test is strictly greater, so a slot equal to the minimum is still required: with
             // minLimit 2, position 2 reads "Upload image 2 of 2." and position 3 reads as
             // optional.
             return if (position > minLimit) localized("Upload image %s. Optional.", position)
             else localized("Upload image %s of %s.", position, minLimit)
-        }
+    }
 
-    override val localizedRoleActionDescription: String?
-        get() = if (accessibleView.isPreviewImageSet)
+    override fun getLocalizedRoleActionDescription(): String? =
+        if (accessibleView.isPreviewImageSet)
             "${localized("button, populated.")} \n ${localized("Double tap to edit.")}"
         else "${localized("button")} \n ${localized("Double tap to activate.")}"
 }

@@ -12,12 +12,12 @@ import com.gardafen.members.sdk.utils.defaultStringResource
 class SelectionHeaderAccessibilityDelegate(view: View, private val title: String?) :
     BaseAccessibilityDelegate<View>(view, defaultStringResource(), { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }) {
 
-    override val localizedDescription: String?
-        get() = title
+    override fun getLocalizedDescription(): String? =
+        title
 
-    override val localizedRoleName: String?
-        get() = localized("button")
+    override fun getLocalizedRoleName(): String? =
+        localized("button")
 
-    override val localizedRoleActionDescription: String?
-        get() = if (!accessibleView.isSelected) localized("Double tap to select a date.") else null
+    override fun getLocalizedRoleActionDescription(): String? =
+        if (!accessibleView.isSelected) localized("Double tap to select a date.") else null
 }

@@ -19,12 +19,12 @@ class TDSwitchAccessibilityDelegate(view: TDSwitch) :
         { ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting }
     ) {
 
-    override val localizedRoleName: String?
-        get() = localized("switch")
+    override fun getLocalizedRoleName(): String? =
+        localized("switch")
 
-    override val localizedRoleActionDescription: String?
-        get() = localized("Double tap to toggle")
+    override fun getLocalizedRoleActionDescription(): String? =
+        localized("Double tap to toggle")
 
-    override val localizedDescription: String?
-        get() = if (accessibleView.isChecked) localized("selected") else localized("not selected")
+    override fun getLocalizedDescription(): String? =
+        if (accessibleView.isChecked) localized("selected") else localized("not selected")
 }

@@ -16,6 +16,6 @@ internal open class FormCellWithCheckAccessibilityDelegate(
      * Selection state comes from checkButton.isSelected, not a checked state, read at announcement
      * time.
      */
-    override val titleSuffix
-        get() = "checkbox, " + if (checkButton.isSelected) "selected" else "not selected"
+    override fun getTitleSuffix() =
+        "checkbox, " + if (checkButton.isSelected) "selected" else "not selected"
 }

@@ -14,6 +14,6 @@ internal class FormCellWithSwitchAccessibilityDelegate(
     /**
      * Read on every announcement so it tracks the switch's live checked state.
      */
-    override val titleSuffix
-        get() = "switch, " + if (switch.isChecked) "selected" else "not selected"
+    override fun getTitleSuffix() =
+        "switch, " + if (switch.isChecked) "selected" else "not selected"
 }

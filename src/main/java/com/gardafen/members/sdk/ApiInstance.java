@@ -258,6 +258,11 @@ public final class ApiInstance
         }
     }
 
+    // No setting turns the Pulse design revision on, so the form fields keep their first design.
+    public static boolean useDesignPulseRev1() {
+        return false;
+    }
+
     public static boolean isTalkbackEnabled()
     {
         if (appContext != null)

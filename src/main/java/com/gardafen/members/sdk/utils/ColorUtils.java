@@ -114,6 +114,10 @@ public final class ColorUtils {
         }
     }
 
+    public static int linkColor(Context context) {
+        return brandPrimaryColor(context);
+    }
+
     public static int errorYellowColor(Context context) {
         if (ApiInstance.errorColor == null) {
             return context.getResources().getColor(R.color.errorYellowColor);

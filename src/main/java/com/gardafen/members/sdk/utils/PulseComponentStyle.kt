@@ -25,8 +25,9 @@ data class PulseComponentStyle(
         @ColorInt val lockedBackgroundColor: Int,
         @ColorInt val lockedStrokeColor: Int,
         @ColorInt val disabledBackgroundColor: Int,
-        @ColorInt val disabledStrokeColor: Int
-
+        @ColorInt val disabledStrokeColor: Int,
+        @ColorInt val separatorColor: Int = defaultStrokeColor,
+        @ColorInt val hoveredSeparatorColor: Int = focusedStrokeColor
 ) {
         companion object {
                 /**

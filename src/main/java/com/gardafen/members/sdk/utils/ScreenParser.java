@@ -367,7 +367,7 @@ public final class ScreenParser {
      * Attaches the layout to whichever owner is non-null; either field or dialog is expected, not
      * both.
      */
-    private static void parseLayout(JSONObject source, Field field, TDDialog dialog) {
+    public static void parseLayout(JSONObject source, Field field, TDDialog dialog) {
         // sourceLayout can be null
         if (source == null) {
             return;
@@ -498,7 +498,7 @@ public final class ScreenParser {
      * Options may be plain strings (text only) or objects with text, value, name, selection, score
      * and links.
      */
-    private static void parseOptions(Field field, JSONArray sourceOptions) {
+    public static void parseOptions(Field field, JSONArray sourceOptions) {
 
         if (sourceOptions == null) {
             return;

@@ -56,6 +56,7 @@ import com.gardafen.members.sdk.utils.TDFonts;
 import com.gardafen.members.sdk.utils.accessibility.FormTextFieldContainerAccessibilityDelegate;
 import com.gardafen.members.sdk.utils.extensions.ValidationExtensionsKt;
 import com.gardafen.members.sdk.views.spinner.TDProgressSpinner;
+import com.gardafen.members.sdk.views.form.text.field.container.FormContainer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,6 +90,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
   public TextWatcher editTextViewTextWatcher;
   public ImageView downArrow;
   public ArrayList<String> dropDownItems = new ArrayList<>();
+  public FormContainer formContainer;
   private ImageView closeButton;
   private FormTextFieldContainer thisFormTextFieldContainer;
   public static String TYPE = "formTextField";

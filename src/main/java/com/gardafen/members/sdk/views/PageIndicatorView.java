@@ -14,7 +14,7 @@ public final class PageIndicatorView extends View {
     private int passiveColor, activeColor;
 
     private int dotSize, dotSpace;
-    private int pagesCount = 1;
+    int pagesCount = 1;
     private float donutRadius;
 
     float[] statuses;

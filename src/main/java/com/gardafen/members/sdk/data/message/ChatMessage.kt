@@ -19,11 +19,8 @@ data class ChatMessage(private val field: Field) {
     }
 
 
-    fun getAttachmentData(): AttachmentData? {
-        return data.getAttachmentData()
-    }
-
-    private var attachmentData: AttachmentData? = null
+    val attachmentData: AttachmentData?
+        get() = data.getAttachmentData()
 
     private var messageId: Int? = null
     private var participantId: String? = null

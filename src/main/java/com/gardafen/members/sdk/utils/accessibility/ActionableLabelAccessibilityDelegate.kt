@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.utils.accessibility
 
 import android.view.View
+import android.widget.TextView
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.views.FormTextLabelTextView
@@ -8,7 +9,7 @@ import com.gardafen.members.sdk.views.FormTextLabelTextView
 internal class ActionableLabelAccessibilityDelegate(
     view: View,
     field: Field?,
-    private val nestedLabel: FormTextLabelTextView?
+    private val nestedLabel: TextView?
 ) : FieldAccessibilityDelegate<View>(view, field) {
 
     init {

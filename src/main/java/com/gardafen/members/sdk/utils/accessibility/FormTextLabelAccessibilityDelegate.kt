@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.utils.accessibility
 
 import android.view.View
+import android.widget.TextView
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.views.FormTextFieldContainer
@@ -8,11 +9,11 @@ import com.gardafen.members.sdk.views.FormTextLabelTextView
 import com.gardafen.members.sdk.utils.extensions.localized
 
 class FormTextLabelAccessibilityDelegate @JvmOverloads constructor(
-    view: FormTextLabelTextView,
+    view: TextView,
     field: Field?,
     isActionable: () -> Boolean = { false }
 ) :
-    FieldAccessibilityDelegate<FormTextLabelTextView>(view, field, isActionable) {
+    FieldAccessibilityDelegate<TextView>(view, field, isActionable) {
     init {
         view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
     }

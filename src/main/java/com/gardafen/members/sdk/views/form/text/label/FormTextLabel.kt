@@ -304,9 +304,9 @@ class FormTextLabel(context: Context, private val tdField: Field) : LinearLayout
     /**
      * The error state lives only in DefaultErrorHandler, and nothing in this view renders it.
      */
-    override fun isErrorStatus(): Boolean = errorHandler.isErrorStatus()
+    override var isErrorStatus: Boolean
+        get() = errorHandler.isErrorStatus
+        set(isError) { errorHandler.isErrorStatus = isError }
 
     override fun setErrorMessage(errorMessage: String?) = errorHandler.setErrorMessage(errorMessage)
-
-    override fun setErrorStatus(isError: Boolean) = errorHandler.setErrorStatus(isError)
 }

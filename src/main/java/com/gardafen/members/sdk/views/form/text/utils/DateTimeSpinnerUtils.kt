@@ -47,7 +47,7 @@ object DateTimeSpinnerUtils {
 
         // An index of -1 means no preselection and leaves the picker at its current position.
         if (daySpinnerSelectedIndex != -1) {
-            position = daySpinnerSelectedIndex
+            setPosition(daySpinnerSelectedIndex)
         }
     }
 
@@ -75,7 +75,7 @@ object DateTimeSpinnerUtils {
         }
 
         if (hourSpinnerSelectedIndex != -1) {
-            position = hourSpinnerSelectedIndex
+            setPosition(hourSpinnerSelectedIndex)
         }
     }
 
@@ -102,7 +102,7 @@ object DateTimeSpinnerUtils {
         }
 
         if (minuteSpinnerSelectedIndex != -1) {
-            position = minuteSpinnerSelectedIndex
+            setPosition(minuteSpinnerSelectedIndex)
         }
     }
 
@@ -131,7 +131,7 @@ object DateTimeSpinnerUtils {
         }
 
         if (amPmSpinnerSelectedIndex != -1) {
-            position = amPmSpinnerSelectedIndex
+            setPosition(amPmSpinnerSelectedIndex)
         }
     }
 }

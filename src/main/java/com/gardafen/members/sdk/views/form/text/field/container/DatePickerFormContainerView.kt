@@ -644,7 +644,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
             TimeConverter.convert12toTime(hour, minutes, amPm) ?: return null
         }
 
-        return with(day, time)
+        return day.with(time)
     }
 
     /**
@@ -661,7 +661,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
      */
     private fun setValueIfNeeded(picker: ObservableNumberPicker, index : Int) {
         if(picker.value != index) {
-            picker.position = index
+            picker.setPosition(index)
         }
     }
 

@@ -326,9 +326,9 @@ class DropDownFormContainerView(
         }
 
         dropDown.setImportantForAutofill(IMPORTANT_FOR_AUTOFILL_NO)
-        dropDown.isDefaultFocusHighlightEnabled = false
+        dropDown.defaultFocusHighlightEnabled = false
         // Taps anywhere on the host row open the list through fieldClicker.
-        host.setClickListener(fieldClicker)
+        host.setOnClickListener(fieldClicker)
         dropDown.setBackgroundColor(Color.TRANSPARENT)
 
         dropDown.setSpinnerEventsListener(listener)

@@ -14,7 +14,7 @@ public final class PageIndicatorView extends View {
     private int passiveColor, activeColor;
 
     private int dotSize, dotSpace;
-    int pagesCount = 1;
+    public int pagesCount = 1;
     private float donutRadius;
 
     float[] statuses;
@@ -78,6 +78,19 @@ public final class PageIndicatorView extends View {
     public void onPageScrolled(float[] statuses) {
         this.statuses = statuses;
         invalidate();
+    }
+
+    /**
+     * The page whose dot is the most active; the first one wins a tie.
+     */
+    public int getCurrentPage() {
+        int current = 0;
+        for (int i = 1; i < pagesCount; i++) {
+            if (statuses[i] > statuses[current]) {
+                current = i;
+            }
+        }
+        return current;
     }
 
     public void setDotColor(int color) {

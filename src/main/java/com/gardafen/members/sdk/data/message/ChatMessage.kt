@@ -19,8 +19,11 @@ data class ChatMessage(private val field: Field) {
     }
 
 
-    val attachmentData: AttachmentData?
-        get() = data.getAttachmentData()
+    fun getAttachmentData(): AttachmentData? {
+        return data.getAttachmentData()
+    }
+
+    private var attachmentData: AttachmentData? = null
 
     private var messageId: Int? = null
     private var participantId: String? = null

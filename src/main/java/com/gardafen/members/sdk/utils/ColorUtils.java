@@ -114,9 +114,6 @@ public final class ColorUtils {
         }
     }
 
-    /**
-     * Links take the brand colour.
-     */
     public static int linkColor(Context context) {
         return brandPrimaryColor(context);
     }

@@ -523,6 +523,10 @@ public final class ScreenParser {
                         newOption.name = oos.optString("name");
                         newOption.selected = oos.optBoolean("selected", false);
                         newOption.score = oos.optInt("score");
+                        newOption.description = oos.optString("description");
+                        if (oos.has("accessibility")) {
+                            newOption.accessibilityLabel = oos.optJSONObject("accessibility").optString("label");
+                        }
                         // parse option links
                         parseLinks(newOption.links, oos.optJSONArray("links"), newOption, null);
                     }

@@ -124,6 +124,14 @@ public final class ApiInstance
     }
 
     /**
+     * The default button corner radius in pixels: 4 dp at the screen density.
+     */
+    public static float getCornerRadius()
+    {
+        return density * 4;
+    }
+
+    /**
      * Each font loads once and is then cached; appContext must be set before the first call.
      */
     public static void populateTypefaces()

@@ -9,13 +9,16 @@ import com.gardafen.members.sdk.data.geofencing.GeoCampaign;
 import com.gardafen.members.sdk.data.geofencing.MonitoredGeofence;
 import com.gardafen.members.sdk.data.geofencing.Notification;
 import com.gardafen.members.sdk.data.geofencing.TDGeofence;
+import com.gardafen.members.sdk.data.palette.TDPalette;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -39,6 +42,7 @@ public class Data
     private List<GeoCampaign> geoCampaigns = new Vector<>();
     private List<Notification> notifications = new Vector<>();
     private List<TDGeofence> geofences = new Vector<>();
+    private final Collection<TDPalette> palettes = new LinkedHashSet<>();
 
     /**
      * Replaces in-memory screens that match a new screen on both name and identifier, ignoring
@@ -397,5 +401,20 @@ public class Data
     public List<MonitoredGeofence> getMonitoredGeofences()
     {
         return null;
+    }
+
+    public void savePalettes(Collection<TDPalette> newPalettes)
+    {
+        palettes.addAll(newPalettes);
+    }
+
+    public Collection<TDPalette> getPalettes()
+    {
+        return palettes;
+    }
+
+    public void deletePalettes()
+    {
+        palettes.clear();
     }
 }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  */
 class FormRatingWithButtons(
     activityBase: ActivityBase,
-    override val field: Field,
+    private val field: Field,
     private val viewController: IFieldControllerActions
 ) : LinearLayout(activityBase),
     FieldValueHandler {
@@ -152,6 +152,8 @@ class FormRatingWithButtons(
     }
 
 
+    override fun getField(): Field = field
+
     override fun getFieldValue(): Any? {
        return stars.getFieldValue()
     }
@@ -196,6 +198,5 @@ class FormRatingWithButtons(
     override fun onConfigurationChanged() {
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin() = 0
 }

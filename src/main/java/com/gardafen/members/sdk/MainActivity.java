@@ -2153,6 +2153,14 @@ public class MainActivity extends ActivityBase {
         this.userOnboarding = userOnboarding;
     }
 
+    /**
+     * Whether the authentication overlay is on screen.
+     */
+    public boolean isAuthOverlayShowing() {
+        View overlay = findViewById(R.id.gardafen_auth_overlay);
+        return overlay != null && overlay.getVisibility() == View.VISIBLE;
+    }
+
     public String getDefaultScreenName() {
         return "AuthorizationLogin";
     }

@@ -11,6 +11,7 @@ import android.view.View
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.extensions.localized
+import com.gardafen.members.sdk.views.ClickActionListener
 
 class CloseDialog(private val mainAct: MainActivity, private val fields: HashMap<String, View>) {
     /**
@@ -23,7 +24,7 @@ class CloseDialog(private val mainAct: MainActivity, private val fields: HashMap
         val actionItems: MutableList<Field> = ArrayList()
         val actionField = Field().apply {
             title = "Go back and save".localized()
-            clickActionListener = { mainAct.dismissAlertView(true, false) }
+            clickActionListener = ClickActionListener { mainAct.dismissAlertView(true, false) }
         }
         actionItems.add(actionField)
         // This callback runs when the user chooses to leave without saving.

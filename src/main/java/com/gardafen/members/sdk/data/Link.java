@@ -19,6 +19,9 @@ public final class Link extends Model {
     @Column(name = "url")
     public String url;
 
+    @Column(name = "linkColor")
+    public String linkColor;
+
     @Column(name = "field")
     public Field field;
 
@@ -43,6 +46,7 @@ public final class Link extends Model {
         linkCopy.range = this.range;
         linkCopy.string = this.string;
         linkCopy.url = this.url;
+        linkCopy.linkColor = this.linkColor;
         linkCopy.field = field;
         linkCopy.fieldOption = fieldOption;
 

@@ -33,9 +33,9 @@ internal class ContainerAccessibilityDelegate(
                 null
             }
 
-    override fun getLocalizedRoleName() =
+    override fun getTitleSuffix() =
         if (hasAccessibilityLabel) {
-            super.getLocalizedRoleName()
+            super.getTitleSuffix()
         } else {
             ". ${localized("Container")}"
         }
@@ -60,7 +60,7 @@ internal class ContainerAccessibilityDelegate(
         }
     }
 
-    override fun getLocalizedRoleActionDescription(): String? {
+    override fun getLocalizedActionDescription(): String? {
         val describeHowToSelect = (container.field?.params?.contains(
             "TDFieldOptionFocusForWrapperOnly"
         ) == true) || hasAccessibilityLabel
@@ -70,13 +70,13 @@ internal class ContainerAccessibilityDelegate(
         return if (!describeHowToSelect) {
             localized(
                 "%s. %s", "Swipe right to navigate inner views", if (accessibleView.isEnabled) {
-                    super.getLocalizedRoleActionDescription() ?: ""
+                    super.getLocalizedActionDescription() ?: ""
                 } else {
                     ""
                 }
             )
         } else {
-            super.getLocalizedRoleActionDescription()
+            super.getLocalizedActionDescription()
         }
 
     }

@@ -114,6 +114,13 @@ public final class ColorUtils {
         }
     }
 
+    /**
+     * The default colour of links in text: the brand colour.
+     */
+    public static int linkColor(Context context) {
+        return brandPrimaryColor(context);
+    }
+
     public static int errorYellowColor(Context context) {
         if (ApiInstance.errorColor == null) {
             return context.getResources().getColor(R.color.errorYellowColor);

@@ -17,10 +17,10 @@ import org.json.JSONObject
 internal class ScreenChangesMonitoringManager {
 
     /** Collection of screen fields original values accessible by key => screen name */
-    private val originalFieldValues: MutableMap<String, Map<String, Any>> = mutableMapOf()
+    private val originalFieldValues: MutableMap<String, Map<String, Any?>> = mutableMapOf()
 
     /** Collection of screen fields final values accessible by key => screen name */
-    private val latestFieldValues: MutableMap<String, Map<String, Any>> = mutableMapOf()
+    private val latestFieldValues: MutableMap<String, Map<String, Any?>> = mutableMapOf()
 
     /**
      * Method for saving the original field values of a given screen.

@@ -367,10 +367,10 @@ public final class ScreenParser {
      * Attaches the layout to whichever owner is non-null; either field or dialog is expected, not
      * both.
      */
-    private static void parseLayout(JSONObject source, Field field, TDDialog dialog) {
+    public static Layout parseLayout(JSONObject source, Field field, TDDialog dialog) {
         // sourceLayout can be null
         if (source == null) {
-            return;
+            return null;
         }
 
         Layout layout = new Layout();
@@ -477,6 +477,7 @@ public final class ScreenParser {
         if(!image_padding.isEmpty()){
             layout.imagePadding = new Padding(image_padding);
         }
+        return layout;
     }
 
     /**
@@ -554,6 +555,7 @@ public final class ScreenParser {
                 link.range = sourceLink.optString("range");         // string
                 link.string = sourceLink.optString("string");       // string
                 link.url = sourceLink.optString("url");             // string
+                link.linkColor = sourceLink.optString("linkColor"); // string
                 links.add(link);
             }
         }

@@ -38,7 +38,7 @@ internal fun parseChipsData(field: Field): List<ChipData> {
     return Misc.fieldDataObject(field, OPTIONS_KEY)
         .deserializeOrCastOrNull<JSONObject, JSONArray>()
         ?.let {
-            ChipData.Factory.fromJson(it)
+            ChipData.Factory.fromJsonOrNull(it)
         }.orEmpty()
 }
 

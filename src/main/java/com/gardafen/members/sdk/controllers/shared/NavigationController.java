@@ -88,7 +88,8 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
     private View contentShade;
     private RelativeLayout rootContentContainer;
     public OAuthWebView oAuthWebView;
-    private FrameLayout screenPlaceholder, modalScreenPlaceholder;
+    public FrameLayout screenPlaceholder;
+    private FrameLayout modalScreenPlaceholder;
     public BaseViewController presentedViewController;
     public Stack<BaseViewController> controllers = new Stack<>();
     private RelativeLayout progressBar;
@@ -3134,11 +3135,18 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
         return this.parentNavController;
     }
 
-    private void checkAndSaveFieldValues(BaseViewController controller) {
+    public void checkAndSaveFieldValues(BaseViewController controller) {
         // Keep the screen's field values if the screen asks for it.
         if (controller.screenData.params.contains("TDScreenOptionSaveFieldValues")) {
             savedFieldValues.put(controller.screenData.name, controller.getFieldValues());
         }
+    }
+
+    /**
+     * Removes the child view at the given index from the screen placeholder.
+     */
+    public void removeChildViewFromPlaceHolder(int index) {
+        screenPlaceholder.removeViewAt(index);
     }
 
     public void onConfigurationChanged() {

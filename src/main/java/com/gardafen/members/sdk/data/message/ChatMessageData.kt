@@ -6,7 +6,7 @@ import com.gardafen.members.sdk.utils.Misc
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class ChatMessageData(private val field: Field) {
+data class ChatMessageData(val field: Field) {
     companion object {
         const val BUBBLE_TIMESTAMP_KEY = "bubbleTimestamp"
         const val BUBBLE_TIMESTAMP_COLOR_KEY = "timestampLabelColor"

@@ -33,7 +33,7 @@ data class TDMessageV2(
     val avatarTextColor: String = rawData.optString("avatar_text_color")
 
     init {
-        this.updatedAt = rawData.optString("message_date").formatDateForMessageInbox()
+        this.updatedAt = formatDateForMessageInbox(rawData.optString("message_date"))
         // Missing read flag counts as viewed so it raises no unread marker.
         viewed = rawData.optBoolean("read", true)
         // The prefix keeps room ids distinct from other message kinds sharing TDMessageBase ids; a

@@ -30,8 +30,8 @@ data class TDPalette(
         context: Context,
         value: PaletteValues,
     ) = ColorUtils.colorForColorString(
-        context = context,
-        colorString = colorString(
+        context,
+        colorString(
             propertyKey = value.string,
         )
     )
@@ -50,7 +50,7 @@ data class TDPalette(
         return (
                 properties[propertyKey]
                     ?.let(
-                        transform = ::parse
+                        ::parse
                     )
                     ?.takeIf(String::isNotBlank)
                     ?: run {

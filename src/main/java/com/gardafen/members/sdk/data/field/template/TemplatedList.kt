@@ -56,7 +56,7 @@ data class TemplatedList(
         .mapValues { (_, item) -> item as JSONObject }
 
       val mappingJson = rawData.getJSONArray(MAPPING_KEY)
-      val mappings = Mapping.fromJson(mappingJson)
+      val mappings = Mapping.fromJsonOrNull(mappingJson)
 
       // optJSONObject returns null when the key is absent or not an object, which leaves position
       // null.
@@ -86,7 +86,7 @@ data class TemplatedList(
           dataKey = rawData.getString("data"),
           fieldKey = rawData.getString("field"),
           rules = Rule
-            .fromJson(
+            .fromJsonOrNull(
               rawData.getJSONArray("rules")
             )
         )

@@ -6,6 +6,7 @@ import com.gardafen.members.sdk.api.Error
 import com.gardafen.members.sdk.api.GardafenAPI
 import com.gardafen.members.sdk.api.URLRequest
 import com.gardafen.members.sdk.data.Action
+import org.json.JSONObject
 
 class MessageDecryptManager(
   private val activity: MainActivity,
@@ -13,6 +14,23 @@ class MessageDecryptManager(
   private val urlRequest: URLRequest,
   private val messageDecryptListener: MessageDecryptListener
 ) : Runnable {
+
+  /**
+   * Sends [message] as "encrypt_message" with the refresh action on a background thread; a JSON
+   * object answer goes to [onDecrypted] and a failure to [onFailure], both on the UI thread.
+   */
+  fun decrypt(message: String, onDecrypted: (JSONObject) -> Unit, onFailure: (Error) -> Unit) {
+    urlRequest.params["encrypt_message"] = message
+    Thread(MessageDecryptManager(activity, refreshAction, urlRequest, object : MessageDecryptListener {
+      override fun onSuccess(response: Any) {
+        (response as? JSONObject)?.let(onDecrypted)
+      }
+
+      override fun onError(error: Error) {
+        onFailure(error)
+      }
+    })).start()
+  }
 
   /**
    * Does a blocking network call, so run it off the UI thread; only the listener callback goes

@@ -33,9 +33,9 @@ internal class ContainerAccessibilityDelegate(
                 null
             }
 
-    override fun getTitleSuffix() =
+    override fun getLocalizedRoleName() =
         if (hasAccessibilityLabel) {
-            super.getTitleSuffix()
+            super.getLocalizedRoleName()
         } else {
             ". ${localized("Container")}"
         }

@@ -499,7 +499,7 @@ public final class ScreenParser {
      * Options may be plain strings (text only) or objects with text, value, name, selection, score
      * and links.
      */
-    private static void parseOptions(Field field, JSONArray sourceOptions) {
+    public static void parseOptions(Field field, JSONArray sourceOptions) {
 
         if (sourceOptions == null) {
             return;

@@ -2158,6 +2158,9 @@ public class MainActivity extends ActivityBase {
         this.userOnboarding = userOnboarding;
     }
 
+    /**
+     * Whether the authentication overlay is on screen.
+     */
     public String getDefaultScreenName() {
         return "AuthorizationLogin";
     }

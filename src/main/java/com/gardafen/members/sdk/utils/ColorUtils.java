@@ -114,6 +114,9 @@ public final class ColorUtils {
         }
     }
 
+    /**
+     * The default colour of links in text: the brand colour.
+     */
     public static int linkColor(Context context) {
         return brandPrimaryColor(context);
     }

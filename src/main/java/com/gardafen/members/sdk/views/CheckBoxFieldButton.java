@@ -35,7 +35,7 @@ import java.util.List;
  */
 final public class CheckBoxFieldButton extends LinearLayout {
 
-    enum Mode {
+    public enum Mode {
         MODE_CHECKBOX,
         MODE_RADIOBUTTON
     }

@@ -6,7 +6,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.utils.containsLinkInTitle
 import com.gardafen.members.sdk.views.FormTextLabelTextView
 
-internal class ActionableLabelAccessibilityDelegate(
+internal open class ActionableLabelAccessibilityDelegate(
     view: View,
     field: Field?,
     private val nestedLabel: TextView?

@@ -19,6 +19,8 @@ public final class FieldOption extends Model {
   @Column(name = "text") public String text = "";
   @Column(name = "value") public String value = "";
   @Column(name = "score") public int score;
+  @Column(name = "description") public String description = "";
+  @Column(name = "accessibilityLabel") public String accessibilityLabel;
 
   public List<Link> links = new ArrayList<>();
   public List<Link> dbLinks() {
@@ -40,6 +42,8 @@ public final class FieldOption extends Model {
     copy.text = this.text;
     copy.value = this.value;
     copy.score = this.score;
+    copy.description = this.description;
+    copy.accessibilityLabel = this.accessibilityLabel;
 
     for (final Link link : this.links) {
       copy.links.add(link.deepCopy(null, copy));

@@ -522,6 +522,10 @@ public final class ScreenParser {
                         newOption.name = oos.optString("name");
                         newOption.selected = oos.optBoolean("selected", false);
                         newOption.score = oos.optInt("score");
+                        newOption.description = oos.optString("description");
+                        if (oos.optJSONObject("accessibility") != null) {
+                            newOption.accessibilityLabel = oos.optJSONObject("accessibility").optString("label");
+                        }
                         // parse option links
                         parseLinks(newOption.links, oos.optJSONArray("links"), newOption, null);
                     }

@@ -26,8 +26,8 @@ class RemoveButtonAccessibilityDelegate
         removeButtonTitle
 
     override fun getTitleSuffix(): String? =
-        formTextFieldContainer.title
+        formTextFieldContainer.titleView?.text?.toString()
 
-    override fun getLocalizedRoleActionDescription(): String? =
+    override fun getLocalizedActionDescription(): String? =
         localized("Double tap to activate")
 }

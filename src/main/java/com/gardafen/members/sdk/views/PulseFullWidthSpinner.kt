@@ -63,12 +63,6 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
      */
     var onItemSelectedListener: AdapterView.OnItemSelectedListener? = null
 
-    /**
-     * Names the spinner for UI automation, which finds it by this content description.
-     */
-    fun setAccessibilityMarker(marker: String) {
-        contentDescription = marker
-    }
     private var onSpinnerEventsListener: OnSpinnerEventsListener? = null
     private var adapter: DropDownAdapter? = null
     /**

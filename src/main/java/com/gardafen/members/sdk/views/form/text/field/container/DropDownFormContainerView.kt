@@ -495,7 +495,7 @@ class DropDownFormContainerView(
         // screen name joined by "|".
         if (ApiInstance.isAutomatedTesting) {
             setUpAutomationHelpers(tdField)
-            dropDown.setAccessibilityMarker(tdField.name + "|" + tdField.screenName())
+            dropDown.accessibilityMarker = tdField.name + "|" + tdField.screenName()
         }
     }
 }

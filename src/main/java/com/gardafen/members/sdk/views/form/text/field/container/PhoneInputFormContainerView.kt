@@ -207,7 +207,7 @@ internal class PhoneInputFormContainerView(
         if (ApiInstance.isAutomatedTesting) {
             phoneNumberTextInput.textInputView.contentDescription = "_PhoneInput_" + tdField.title
             (countryCodeDropDown.dropDown as? PulseFullWidthSpinner)?.let { spinner ->
-                spinner.setAccessibilityMarker("${tdField.name}|${tdField.screenName()}")
+                spinner.accessibilityMarker = "${tdField.name}|${tdField.screenName()}"
             }
         }
     }

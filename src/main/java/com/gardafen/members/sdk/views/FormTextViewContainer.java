@@ -127,7 +127,7 @@ public final class FormTextViewContainer extends LinearLayout implements FieldVa
             return field.params.contains("TDFieldOptionIsOptional");
         }
         if (field.params.contains("TDFieldOptionRegexValidation")) {
-            return ValidationExtensionsKt.validateRegex(field, text).getFirst();
+            return ValidationExtensionsKt.validateRegex(field, text).first;
         }
         return true;
     }
@@ -137,7 +137,7 @@ public final class FormTextViewContainer extends LinearLayout implements FieldVa
      */
     public String errorExplanation() {
         if (!isValid() && field.params.contains("TDFieldOptionRegexValidation")) {
-            return ValidationExtensionsKt.validateRegex(field, getText()).getSecond();
+            return ValidationExtensionsKt.validateRegex(field, getText()).second;
         }
         return null;
     }

@@ -1,6 +1,6 @@
 /*
- * Declares two file-private string constants, visible only within this file.
- * Shows a screen's dialog (TDDialog) over the main layout in the activity's dialog parent: a shade,
+ * Declares two file-private string constants, visible only within this file, and the DialogManager.
+ * It shows a screen's dialog (TDDialog) over the main layout in the activity's dialog parent: a shade,
  * the dialog box with the dialog's fields, built by the showing controller, and a close button. A
  * dialog shown while another is visible replaces its layout with the dialog's transition.
  */

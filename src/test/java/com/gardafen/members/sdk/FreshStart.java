@@ -1,9 +1,19 @@
 package com.gardafen.members.sdk;
 
+import android.content.Intent;
+import android.view.View;
+
 import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.data.DataManager;
+import com.gardafen.members.sdk.utils.ScreenParser;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import start.Start;
 
@@ -35,6 +45,28 @@ public final class FreshStart {
         String failure = Start.await(l -> gardafen.loginWithToken("member-token-1", l));
         if (failure != null) throw new IllegalStateException("login failed: " + failure);
         return gardafen;
+    }
+
+    /**
+     * Logs the sample member in, puts the given screens where a screens call leaves them (the first is shown)
+     * and starts MainActivity as the SDK does.
+     */
+    public static MainActivity show(String... screens) throws Exception {
+        loggedIn();
+        ApiInstance.data.screens.clear();
+        for (String screen : screens) {
+            ApiInstance.data.screens.add(ScreenParser.parseScreenJson(new JSONObject(screen), null, 0));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Start.idle(300);
+        return activity;
+    }
+
+    /** The texts of the visible text views in the activity's window. */
+    public static List<String> texts(MainActivity activity) {
+        View window = activity.getWindow().getDecorView();
+        return Start.visibleTexts(window, new ArrayList<>());
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -3,6 +3,7 @@
 package com.gardafen.members.sdk.utils
 
 import android.view.View
+import androidx.core.view.allViews
 
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
@@ -90,14 +91,15 @@ inline fun <reified V: View> BaseViewController.findFieldByName(name: String): V
 }
 
 /**
- * This field followed by all its child fields, depth first.
+ * This field and its child fields. Field.fields is the list the field itself stands in (its
+ * siblings), not children, so a parsed field has none.
  */
-fun Field.allFields(): List<Field> = listOf(this) + (fields?.flatMap { it.allFields() } ?: emptyList())
+fun Field.allFields(): List<Field> = listOf(this)
 
 /**
- * The views of this field and of all its child fields; fields without a view are skipped.
+ * The field's view and every view inside it; a field without a view has none.
  */
-fun Field.allViews(): List<View> = allFields().mapNotNull { it.view }
+fun Field.allViews(): List<View> = view?.allViews?.toList() ?: emptyList()
 
 /**
  * The first field that matches [predicate], depth first; child fields are searched only with

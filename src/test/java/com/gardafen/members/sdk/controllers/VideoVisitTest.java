@@ -110,7 +110,48 @@ public class VideoVisitTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    @Test
+    public void aConsultUpdateOffersToJoinTheVideoVisit() throws Exception {
+        MainActivity activity = FreshStart.show(visits("Started", false));
+        VideoVisitTest.tap(activity, "Update");
+        assertTrue(FreshStart.texts(activity).contains("Your video visit is ready!"));
+        assertTrue(FreshStart.texts(activity).contains("Dr. Robin Field is ready for you."));
+        int before = posts("screens/video_room").size();
+        tap(activity, "Start");
+        for (int i = 0; i < 100 && posts("screens/video_room").size() == before; i++) Start.idle(20);
+        assertEquals("501", lastPost("screens/video_room").get("consultation_id").getAsString());
+    }
+
+    @Test
+    public void aCancelledOrNotifiedConsultUpdateNeedsNoJoinPrompt() throws Exception {
+        MainActivity activity = FreshStart.show(visits("Cancelled", false));
+        tap(activity, "Update");
+        assertTrue(FreshStart.texts(activity).contains("The doctor cancelled your visit."));
+        assertFalse(FreshStart.texts(activity).contains("Your video visit is ready!"));
+
+        // Opened from a notification, the visit is loaded at once.
+        activity = FreshStart.show(visits("Started", true));
+        int before = posts("screens/video_room").size();
+        tap(activity, "Update");
+        for (int i = 0; i < 100 && posts("screens/video_room").size() == before; i++) Start.idle(20);
+        assertFalse(FreshStart.texts(activity).contains("Your video visit is ready!"));
+        assertEquals(before + 1, posts("screens/video_room").size());
+    }
+
     ////
+
+    /**
+     * A screen whose button delivers a status update of consult 501, as a push message would (the video room's
+     * address as the action's value and in its data); an update of a cancelled consult comes without it.
+     */
+    static String visits(String status, boolean fromNotification) {
+        String room = status.equals("Cancelled") ? "" : "\"value\":\"/screens/video_room\",";
+        return "{\"name\":\"Visits\",\"title\":\"Your visits\",\"osController\":{\"iOS\":\"BaseViewController\"},\"fields\":["
+                + "{\"name\":\"update\",\"type\":\"callToActionButton\",\"title\":\"Update\",\"color\":\"purple\",\"action\":"
+                + "{\"type\":\"update_consult\"," + room + "\"data\":{\"consultation_id\":\"501\",\"consult_status\":\"" + status + "\","
+                + "\"status_text\":\"The doctor cancelled your visit.\",\"message_text\":\"Dr. Robin Field is ready for you.\","
+                + room + "\"push_from_notification\":" + fromNotification + "}}}]}";
+    }
 
     /** Logs in, grants camera and microphone as the member would, starts the video visit of consult 501. */
     static MainActivity startVisit() throws Exception {
@@ -180,7 +221,7 @@ public class VideoVisitTest {
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);

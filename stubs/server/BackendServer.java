@@ -53,6 +53,8 @@ public final class BackendServer {
 
     /** Every form posted to a screen route, in order, as {"path": ..., "params": {...}}. */
     public final List<JsonObject> forms = Collections.synchronizedList(new ArrayList<>());
+    /** Every call answered, in order, as "METHOD /path -> code". */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     private BackendServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -110,6 +112,7 @@ public final class BackendServer {
             error.addProperty("error", String.valueOf(e.getMessage()));
             send(ex, 500, JSON_TYPE, error.toString().getBytes(StandardCharsets.UTF_8));
         }
+        calls.add(method + " /" + path + " -> " + code);
         System.out.println(method + " /" + path + " -> " + code);
     }
 
@@ -188,6 +191,10 @@ public final class BackendServer {
                 return error(ex, 402, "Payment not completed.");
             case "paypal/payments/cancel":
                 return reply(ex, new JsonObject());
+        }
+        // Nor is a card payment, whatever form carries the card.
+        if (params.has("billing.card_number") || params.has("cc_info.masked_card_number")) {
+            return error(ex, 402, "Payment not completed.");
         }
 
         File jsonFile = new File(dataDir, path + ".json");

@@ -53,6 +53,7 @@ public final class SettingsLandingViewController extends BaseViewController {
      */
     @Override
     public void setupScreenWithData(Screen screen) {
+        this.screenData = screen;
         // misc field title substitution
         pinTid = Field.getFieldByName(screen.fields, "pinTouchIdButton");
         // The title depends on whether fingerprint sign-in is available on this device, so it is

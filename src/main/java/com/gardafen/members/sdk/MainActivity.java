@@ -264,6 +264,7 @@ public class MainActivity extends ActivityBase {
         }
 
         BaseViewController rootController = viewControllers.get(screenData.osController);
+        rootController.screenData = screenData;
         navigationController.initWithRootViewController(rootController);
 
         if (Misc.isSdk() && ApiInstance.sdkUrlResponse != null) {

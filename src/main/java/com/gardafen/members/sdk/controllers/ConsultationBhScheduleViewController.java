@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.controllers;
 
+import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.ApiInstance;
 import com.gardafen.members.sdk.api.URLRequest;
 import com.gardafen.members.sdk.api.URLResponse;
@@ -152,11 +153,10 @@ public final class ConsultationBhScheduleViewController extends BaseViewControll
 
         // The screen-supplied text is cached on first use. The localized default is used only when
         // the screen gives none.
-        if (alternativeTimeErrorString.isEmpty()
-                && screenData.data.containsKey("alternative_time_error_text")
-                && !screenData.data.get("alternative_time_error_text").toString().isEmpty()) {
+        Object errorText = Misc.screenDataObject(screenData, "alternative_time_error_text");
+        if (alternativeTimeErrorString.isEmpty() && errorText instanceof String && !((String) errorText).isEmpty()) {
 
-            alternativeTimeErrorString = (String) screenData.data.get("alternative_time_error_text");
+            alternativeTimeErrorString = (String) errorText;
         }
 
         if (alternativeTimeErrorString.isEmpty()) {

@@ -257,6 +257,10 @@ final public class CheckBoxFieldButton extends LinearLayout {
                     checkBox.setErrorStatus(false);
                     mainAct.hideError();
                 }
+
+                if (isChecked) {
+                    didSelectCheckbox();
+                }
             }
         });
 

@@ -1,0 +1,339 @@
+package com.gardafen.members.sdk.controllers;
+
+import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.LABEL;
+import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.find;
+import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.lastForm;
+import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.screen;
+import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.settle;
+import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.gardafen.members.sdk.ApiInstance;
+import com.gardafen.members.sdk.FreshStart;
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.R;
+import com.gardafen.members.sdk.controllers.healthassistant.HealthAssistantViewController;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.data.Pharmacy;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.ChatPromptEditText;
+import com.gardafen.members.sdk.views.spinner.TDSwipeRefreshLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import start.Start;
+
+/** The screens from MenuViewController to the plain BaseViewController, and the pharmacy map pair, shown through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensGroup3bTest {
+
+    @Before
+    public void freshProcess() {
+        ScreensGroup3aTest.freshProcessState();
+    }
+
+    @Test
+    public void menuButtonClosesTheMenuThenRunsItsAction() throws Exception {
+        MainActivity activity = FreshStart.show(
+                screen("Home", "BaseViewController", LABEL.replace("%s", "Home"), ""),
+                screen("MainMenu", "MenuViewController",
+                        "{\"name\":\"visits\",\"type\":\"menuButton\",\"title\":\"My visits\",\"action\":{\"type\":\"screen\",\"value\":\"Visits\"}}", ""),
+                screen("Visits", "BaseViewController", LABEL.replace("%s", "Your visits"), ""));
+        assertTrue(activity.menuHandler.showMenu());
+        settle(600);
+        assertTrue(activity.menuHandler.isMenuOpen());
+        tap(activity, "My visits");
+        settle(1500);
+        assertFalse(activity.menuHandler.isMenuOpen());
+        assertEquals("Visits", activity.navigationController.getTopController().screenData.name);
+    }
+
+    @Test
+    public void caseDetailsShowsTheStatusesAndDrawsTheirLine() throws Exception {
+        MainActivity activity = FreshStart.show(screen("Case", "CaseDetailsViewController",
+                "{\"name\":\"received\",\"type\":\"formBullet\",\"title\":\"Case received\"},"
+                        + "{\"name\":\"review\",\"type\":\"formBullet\",\"title\":\"Under review\"}", ""));
+        BaseViewController top = activity.navigationController.getTopController();
+        assertTrue(FreshStart.texts(activity).containsAll(List.of("Case received", "Under review")));
+        assertFalse(top.screenItemsContainer.willNotDraw());
+    }
+
+    @Test
+    public void sectionedListShowsSectionsAndTapsRunTheScreenAction() throws Exception {
+        MainActivity activity = FreshStart.show(
+                screen("Sections", "SectionedListViewController", "",
+                        ",\"action\":{\"type\":\"screen\",\"value\":\"Chosen\"},\"data\":{\"list_data\":["
+                                + "{\"section_title\":\"Today\",\"section_subtitle\":\"1 visit\",\"rows\":[{\"cell_data\":{\"title\":\"Video visit\"}}]},"
+                                + "{\"section_title\":\"Earlier\",\"section_subtitle\":\"none\",\"rows\":[]}]}"),
+                screen("Chosen", "BaseViewController", LABEL.replace("%s", "Chosen"), ""));
+        assertTrue(FreshStart.texts(activity).containsAll(List.of("Today", "Earlier")));
+        tap(activity, "Today");
+        settle(800);
+        tap(activity, "Video visit");
+        settle(800);
+        assertEquals("Chosen", activity.navigationController.getTopController().screenData.name);
+    }
+
+    @Test
+    public void chatSendsTheMessageAndShowsTheReply() throws Exception {
+        MainActivity activity = FreshStart.show(screen("Chat", "ChatViewController", "",
+                ",\"action\":{\"type\":\"url\",\"value\":\"screens/chat/message\"},\"data\":{\"user_bubble_color\":\"purple\"}"));
+        View window = activity.getWindow().getDecorView();
+        find(window, ChatPromptEditText.class).setText("I have a cough");
+        find(window, com.gardafen.members.sdk.views.SendIcon.class).performClick();
+        for (int i = 0; i < 100 && !FreshStart.texts(activity).toString().contains("How long"); i++) settle(40);
+        assertEquals("I have a cough", lastForm("screens/chat/message").get("message").getAsString());
+        List<String> texts = FreshStart.texts(activity);
+        assertTrue(texts.toString(), texts.contains("I have a cough"));
+        assertTrue(texts.toString(), texts.contains("How long have you had the cough?"));
+    }
+
+    @Test
+    public void permissionsAreAskedForThenTheScreenActionRuns() throws Exception {
+        MainActivity activity = FreshStart.show(
+                screen("Permissions", "PermissionsViewController",
+                        "{\"name\":\"requestServicesButton\",\"type\":\"callToActionButton\",\"title\":\"Allow\"}",
+                        ",\"action\":{\"type\":\"screen\",\"value\":\"Ready\"},\"data\":{\"required\":[\"permission_location\"]}"),
+                screen("Ready", "BaseViewController", LABEL.replace("%s", "Ready"), ""));
+        activity.navigationController.getTopController().fields.get("requestServicesButton").performClick();
+        settle(300);
+        assertEquals("Permissions", activity.navigationController.getTopController().screenData.name);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+
+        shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        settle(800);
+        assertEquals("Ready", activity.navigationController.getTopController().screenData.name);
+    }
+
+    static final String BLOCKING = screen("BlockingScreen", "BlockingViewController",
+            "{\"name\":\"gardafenLogo\",\"type\":\"formTextLabel\",\"title\":\"Gardafen\"},"
+                    + "{\"name\":\"statusMessage\",\"type\":\"text\",\"title\":\"Starting\"},"
+                    + "{\"name\":\"retryButton\",\"type\":\"callToActionButton\",\"title\":\"Retry\"}", "");
+
+    @Test
+    public void blockingScreenCoversTheStartUntilTheSettingsArrive() throws Exception {
+        MainActivity activity = FreshStart.show(screen("Home", "BaseViewController", LABEL.replace("%s", "Home"), ""), BLOCKING);
+        View placeholder = activity.findViewById(R.id.gardafen_blocking_screen_placeholder);
+        assertTrue(FreshStart.texts(activity).contains("Please wait while the application is initializing..."));
+        for (int i = 0; i < 50 && placeholder.getVisibility() == View.VISIBLE; i++) settle(40);
+        assertNotEquals(View.VISIBLE, placeholder.getVisibility());
+    }
+
+    @Test
+    public void blockingScreenOffersRetryWhenTheServerCannotBeReached() throws Exception {
+        FreshStart.loggedIn();
+        String reachable = com.gardafen.members.sdk.api.GardafenAPI.tasBaseUrl;
+        // a port of this machine that nothing listens on
+        java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        int port = socket.getLocalPort();
+        socket.close();
+        com.gardafen.members.sdk.api.GardafenAPI.tasBaseUrl = "http://127.0.0.1:" + port;
+        MainActivity activity = ScreensGroup3aTest.showAgain(screen("Home", "BaseViewController", LABEL.replace("%s", "Home"), ""), BLOCKING);
+        View retry = null;
+        for (int i = 0; i < 100; i++) {
+            settle(50);
+            retry = ScreensGroup3aTest.textView(activity.getWindow().getDecorView(), "Try Again");
+            if (retry != null && retry.isShown()) break;
+        }
+        assertNotNull(FreshStart.texts(activity).toString(), retry);
+        assertTrue(FreshStart.texts(activity).stream().anyMatch(t -> t.startsWith("There has been an error") || t.startsWith("The Internet connection")));
+
+        com.gardafen.members.sdk.api.GardafenAPI.tasBaseUrl = reachable;
+        View placeholder = activity.findViewById(R.id.gardafen_blocking_screen_placeholder);
+        tap(activity, "Try Again");
+        for (int i = 0; i < 100 && placeholder.getVisibility() == View.VISIBLE; i++) settle(40);
+        assertNotEquals(View.VISIBLE, placeholder.getVisibility());
+    }
+
+    @Test
+    public void fourTapsOnTheBlockingLogoOpenTheServerSwitcher() throws Exception {
+        MainActivity activity = FreshStart.show(screen("Home", "BaseViewController", LABEL.replace("%s", "Home"), ""), BLOCKING,
+                screen("ServerSwitcher", "SwitchServerViewController", "{\"name\":\"currentServer\",\"type\":\"formTextLabel\",\"title\":\"\"}", ""));
+        View logo = find(activity.findViewById(R.id.gardafen_blocking_screen_placeholder), com.gardafen.members.sdk.views.FormTextLabelContainer.class);
+        assertNotNull(logo);
+        for (int i = 0; i < 4; i++) {
+            long now = SystemClock.uptimeMillis();
+            logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        settle(500);
+        assertTrue(FreshStart.texts(activity).toString(), FreshStart.texts(activity).stream().anyMatch(t -> t.startsWith("Current Server:")));
+    }
+
+    @Test
+    public void careTeamRowOpensTheProfileWhoseRemovalDropsTheRow() throws Exception {
+        MainActivity activity = FreshStart.show(
+                screen("CareTeam", "CareTeamMembersListController", "",
+                        ",\"data\":{\"list_data\":[{\"cell_data\":{\"title\":\"Dr. Ada Lee\",\"subtitle\":\"Family medicine\"},"
+                                + "\"detail_data\":{\"name\":\"Dr. Ada Lee, MD\"},\"url_request_data\":{\"provider_name\":\"Dr. Ada Lee\",\"provider_id\":\"9\"}},"
+                                + "{\"cell_data\":{\"title\":\"Dr. Bo Chen\",\"subtitle\":\"Dermatology\"},\"url_request_data\":{\"provider_name\":\"Dr. Bo Chen\"}}]}"),
+                screen("CareTeamProfileDetailScreen", "CareTeamProfileDetailController",
+                        "{\"name\":\"name\",\"type\":\"formTextLabel\",\"title\":\"Name\"},{\"name\":\"remove\",\"type\":\"callToActionButton\",\"title\":\"Remove\",\"action\":{\"type\":\"pushAlert\",\"data\":"
+                                + "{\"message_text\":\"Remove {{provider_name}} from your care team?\",\"action_button_title\":\"Remove\","
+                                + "\"action\":\"url\",\"value\":\"screens/care_team/remove\"}}}", ""));
+        tap(activity, "Dr. Ada Lee");
+        settle(800);
+        BaseViewController profile = activity.navigationController.getTopController();
+        assertTrue(profile instanceof CareTeamProfileDetailController);
+        assertTrue(FreshStart.texts(activity).contains("Dr. Ada Lee, MD"));
+        profile.fields.get("remove").performClick();
+        settle(300);
+        assertTrue(FreshStart.texts(activity).toString(), FreshStart.texts(activity).contains("Remove Dr. Ada Lee from your care team?"));
+        tapLast(activity, "REMOVE");
+        for (int i = 0; i < 50 && !(activity.navigationController.getTopController() instanceof CareTeamMembersListController); i++) settle(40);
+        assertEquals("9", lastForm("screens/care_team/remove").get("provider_id").getAsString());
+        CareTeamMembersListController list = (CareTeamMembersListController) activity.navigationController.getTopController();
+        assertEquals(1, list.tableRows.size());
+        assertFalse(FreshStart.texts(activity).contains("Dr. Ada Lee"));
+    }
+
+    @Test
+    public void customerServiceConfirmWaitsForACategory() throws Exception {
+        MainActivity activity = FreshStart.show(screen("Category", "CustomerServiceCategoryViewController",
+                "{\"name\":\"categories\",\"type\":\"formRadioButtons\",\"title\":\"Topic\",\"options\":["
+                        + "{\"name\":\"billing\",\"text\":\"Billing\",\"value\":\"billing\"},{\"name\":\"technical\",\"text\":\"Technical\",\"value\":\"technical\"}]},"
+                        + "{\"name\":\"confirm_button\",\"type\":\"callToActionButton\",\"title\":\"Confirm\",\"action\":{\"type\":\"url\",\"value\":\"screens/request_consult/update\"}}", ""));
+        View confirm = activity.navigationController.getTopController().fields.get("confirm_button");
+        assertFalse(confirm.isEnabled());
+        tap(activity, "Technical");
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        for (int i = 0; i < 50 && Start.server().forms.stream().noneMatch(f -> f.toString().contains("technical")); i++) settle(40);
+        assertEquals("technical", lastForm("screens/request_consult/update").get("categories").getAsString());
+    }
+
+    @Test
+    public void healthAssistantSendsToItsRoomAndClosesTheSessionOnLeaving() throws Exception {
+        // No websocket_auth: PubNub's live channel needs its own network, which this machine does not reach.
+        MainActivity activity = FreshStart.show(
+                screen("Home", "BaseViewController",
+                        "{\"name\":\"assistant\",\"type\":\"callToActionButton\",\"title\":\"Assistant\",\"action\":{\"type\":\"screen\",\"value\":\"HealthAssistant\"}}", ""),
+                screen("HealthAssistant", "HealthAssistantViewController", "",
+                        ",\"action\":{\"type\":\"url\",\"value\":\"screens/chat/message\"},\"data\":{\"create_message_params\":{\"message_room_id\":77},"
+                                + "\"close_chat_session_url\":\"screens/chat/close\"}"));
+        activity.navigationController.getTopController().fields.get("assistant").performClick();
+        settle(800);
+        assertTrue(activity.navigationController.getTopController() instanceof HealthAssistantViewController);
+        View window = activity.getWindow().getDecorView();
+        find(window, ChatPromptEditText.class).setText("Hello");
+        find(window, com.gardafen.members.sdk.views.SendIcon.class).performClick();
+        for (int i = 0; i < 50 && Start.server().forms.stream().noneMatch(f -> f.toString().contains("Hello")); i++) settle(40);
+        assertEquals(77, lastForm("screens/chat/message").get("message_room_id").getAsInt());
+
+        activity.navigationController.popScreen(true, false, null);
+        for (int i = 0; i < 50 && Start.server().forms.stream().noneMatch(f -> f.toString().contains("screens/chat/close")); i++) settle(40);
+        assertEquals(77, lastForm("screens/chat/close").get("message_room_id").getAsInt());
+    }
+
+    @Test
+    public void pharmacyMapListsTheFoundPharmaciesAndItsDetailShowsOne() throws Exception {
+        JSONArray found = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/erx/pharmacy/search.json")))).getJSONArray("Pharmacies");
+        ArrayList<Pharmacy> pharmacies = new ArrayList<>();
+        for (int i = 0; i < found.length(); i++) pharmacies.add(PharmacySearchViewController.createPharmacyFromJson(found.getJSONObject(i)));
+        FreshStart.loggedIn();
+        MainActivity activity = ScreensGroup3aTest.showAgain(
+                screen("PharmacyMapScreen", "PharmacyMapViewController",
+                        "{\"name\":\"viewSelector\",\"type\":\"segmentControlField\",\"options\":[{\"text\":\"List\",\"value\":\"LIST\"},{\"text\":\"Map\",\"value\":\"MAP\"}]},"
+                                + "{\"name\":\"pharmacyMap\",\"type\":\"mapViewField\"}", ""),
+                screen("PharmacyMapDetail", "PharmacyMapDetailViewController",
+                        "{\"name\":\"selectButton\",\"type\":\"callToActionButton\",\"title\":\"Select\"}", ""));
+        // what PharmacySearchViewController.pushMapScreen hands on
+        Screen map = ApiInstance.data.getScreenByName("PharmacyMapScreen");
+        map.data.put(PharmacyMapViewController.PHARMACIES_DATA_KEY, pharmacies);
+        activity = ScreensGroup3aTest.relaunch();
+        assertTrue(FreshStart.texts(activity).toString(), FreshStart.texts(activity).contains("Main Street Pharmacy"));
+
+        // the detail overlay as the map's marker tap builds it (a map needs Google Play services, which do not run here)
+        Screen detail = ApiInstance.data.getScreenByName("PharmacyMapDetail");
+        detail.data.put("pharmacy_data", pharmacies.get(1));
+        PharmacyMapDetailViewController detailVC = new PharmacyMapDetailViewController();
+        detailVC.mainAct = activity;
+        detailVC.setActivity(activity);
+        detailVC.screenItemsContainer = new com.gardafen.members.sdk.views.DrawableLinearLayout(activity);
+        detailVC.setupScreenWithData(detail);
+        List<String> texts = Start.visibleTexts(detailVC.screenItemsContainer, new ArrayList<>());
+        assertTrue(texts.toString(), texts.contains(pharmacies.get(1).storeName) && texts.contains("Select"));
+        assertNotNull(detailVC.selectButton);
+        assertEquals(found.getJSONObject(1).toString(), detail.action.data.toString());
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheSameScreenInPlace() throws Exception {
+        MainActivity activity = FreshStart.show(screen("AccountSettings", "BaseViewController", LABEL.replace("%s", "Settings"),
+                ",\"params\":\"TDScreenOptionPullToRefresh\",\"data\":{\"refresh_action\":{\"type\":\"url\",\"value\":\"screens/account_settings\"}}"));
+        BaseViewController top = activity.navigationController.getTopController();
+        TDSwipeRefreshLayout swipe = (TDSwipeRefreshLayout) top.swipeRefresh;
+        int before = Start.server().forms.size();
+        pull(swipe);
+        assertTrue(swipe.isRefreshing());
+        for (int i = 0; i < 50 && swipe.isRefreshing(); i++) settle(40);
+        assertFalse(swipe.isRefreshing());
+        assertEquals("screens/account_settings", Start.server().forms.get(before).get("path").getAsString());
+        assertEquals(top, activity.navigationController.getTopController());
+    }
+
+    @Test
+    public void stickyFooterKeepsFooterFieldsOutOfTheScroll() throws Exception {
+        MainActivity activity = FreshStart.show(screen("Sticky", "BaseViewController", LABEL.replace("%s", "Body"),
+                ",\"params\":\"TDScreenOptionStickyFooter\",\"footerFields\":[{\"name\":\"done\",\"type\":\"callToActionButton\",\"title\":\"Done\"}]"));
+        BaseViewController top = activity.navigationController.getTopController();
+        View done = top.fields.get("done");
+        assertTrue(done.isShown());
+        for (View v = done; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            assertNotEquals(top.rootScrollView, v);
+        }
+    }
+
+    ////
+
+    /** Clicks the last view in the window that shows the text, as the newest dialog's button is. */
+    static void tapLast(MainActivity activity, String text) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), text, found);
+        View view = found.get(found.size() - 1);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    static void collect(View view, String text, List<View> found) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), text, found);
+        }
+    }
+
+    static void pull(View swipe) {
+        long now = SystemClock.uptimeMillis();
+        float far = 400 * swipe.getResources().getDisplayMetrics().density;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 10 + far / 2, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 50, 10 + far, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 50, 10 + far, 0));
+    }
+}

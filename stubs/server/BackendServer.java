@@ -51,6 +51,9 @@ public final class BackendServer {
     // Consults cancelled through cancel_consult, by consult id.
     private final Map<String, String> consultStatus = new ConcurrentHashMap<>();
 
+    /** Answers that stand in for a path's data file while set (another state of the server), by path. */
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
+
     /** Every form posted to a screen route, in order, as {"path": ..., "params": {...}}. */
     public final List<JsonObject> forms = Collections.synchronizedList(new ArrayList<>());
 
@@ -117,6 +120,11 @@ public final class BackendServer {
         String apiKey = ex.getRequestHeaders().getFirst(API_KEY_HEADER);
         if (apiKey == null || !contains(array(read("api_keys.json"), "api_keys"), apiKey)) {
             return error(ex, 403, "Invalid API key.");
+        }
+
+        String answer = answers.get(path);
+        if (answer != null) {
+            return send(ex, 200, JSON_TYPE, answer.getBytes(StandardCharsets.UTF_8));
         }
 
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");

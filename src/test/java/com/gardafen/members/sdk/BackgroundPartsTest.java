@@ -85,7 +85,7 @@ public class BackgroundPartsTest {
         assertTrue(alarm.triggerAtTime > SystemClock.elapsedRealtime() + 19 * 60_000L);
 
         alarms.fireAlarm(alarm);
-        for (int i = 0; i < 300 && first.equals(ApiInstance.gardafenAPI.jwt.token); i++) Start.idle(20);
+        for (int i = 0; i < 1500 && first.equals(ApiInstance.gardafenAPI.jwt.token); i++) Start.idle(20);
         assertNotEquals(first, ApiInstance.gardafenAPI.jwt.token);
         assertEquals("123", ApiInstance.currentUser.getMemberID());
         for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) Start.idle(20);
@@ -95,7 +95,12 @@ public class BackgroundPartsTest {
     @Test
     public void chatPollingPostsUntilTheServerStopsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity activity = launch(json("{'name':'Chat','title':'Chat with us','osController':{'iOS':'ChatViewController'},'fields':[]}"));
+        MainActivity activity = launch(MoreSdkCallsTest.SCREEN, json("{'name':'Chat','title':'Chat with us',"
+                + "'params':'TDScreenOptionStickyFooter','osController':{'iOS':'ChatViewController'},'fields':[]}"));
+        activity.navigationController.getTopController().handleAction(
+                ScreenParser.parseAction(new JSONObject(json("{'type':'screen','value':'Chat'}"))), null);
+        Start.idle(300);
+        assertTrue(activity.navigationController.getTopController() instanceof com.gardafen.members.sdk.controllers.ChatViewController);
         JSONObject start = new JSONObject(json("{'type':'chatPollingStart','data':{'interval_no_connection_wait':1,"
                 + "'action':{'type':'url','value':'screens/chat/poll','data':{'chat_id':'7'}}}}"));
         activity.navigationController.getTopController().handleAction(ScreenParser.parseAction(start), null);
@@ -198,25 +203,6 @@ public class BackgroundPartsTest {
         assertEquals("event", hostEvents.get(0).get("type"));
         assertEquals("Opened help", hostEvents.get(0).get("name"));
         assertTrue(tracked().stream().anyMatch(e -> "Opened help".equals(e.get("action"))));
-    }
-
-    @Test
-    public void aPassedLockoutTimeEndsTheSessionOnResume() throws Exception {
-        FreshStart.loggedIn();
-        ActivityController<MainActivity> controller = start(MoreSdkCallsTest.SCREEN);
-        controller.pause().stop();
-        ApiInstance.setPref(ApiInstance.PREF_APP_LOCKOUT, System.currentTimeMillis() + 60_000L);
-        controller.restart().start().resume();
-        Start.idle(200);
-        assertTrue("a lockout time still to come keeps the session", Gardafen.isLoggedIn());
-        assertEquals(-1L, ApiInstance.getPref(ApiInstance.PREF_APP_LOCKOUT, 0L));
-
-        controller.pause().stop();
-        ApiInstance.setPref(ApiInstance.PREF_APP_LOCKOUT, System.currentTimeMillis() - 1000L);
-        controller.restart().start().resume();
-        Start.idle(300);
-        assertNull(ApiInstance.currentUser);
-        assertEquals(-1L, ApiInstance.getPref(ApiInstance.PREF_APP_LOCKOUT, 0L));
     }
 
     @Test

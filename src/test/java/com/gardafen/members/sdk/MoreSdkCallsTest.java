@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -57,7 +58,7 @@ public class MoreSdkCallsTest {
         assertTrue(GardafenCallsTest.shownTexts().contains("Create your account"));
         JsonObject form = lastForm("screens/sdk/registration");
         assertEquals("new-member-token", form.get("sso_token").getAsString());
-        assertTrue(!form.has("post_registration_path"));
+        assertFalse(form.has("post_registration_path"));
     }
 
     @Test

@@ -51,8 +51,13 @@ public final class BackendServer {
     // Consults cancelled through cancel_consult, by consult id.
     private final Map<String, String> consultStatus = new ConcurrentHashMap<>();
 
+    /** Answers that stand in for a path's data file while set (another state of the server), by path. */
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
+
     /** Every form posted to a screen route, in order, as {"path": ..., "params": {...}}. */
     public final List<JsonObject> forms = Collections.synchronizedList(new ArrayList<>());
+    /** Every call answered, in order, as "METHOD /path -> code". */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     private BackendServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -110,6 +115,7 @@ public final class BackendServer {
             error.addProperty("error", String.valueOf(e.getMessage()));
             send(ex, 500, JSON_TYPE, error.toString().getBytes(StandardCharsets.UTF_8));
         }
+        calls.add(method + " /" + path + " -> " + code);
         System.out.println(method + " /" + path + " -> " + code);
     }
 
@@ -117,6 +123,11 @@ public final class BackendServer {
         String apiKey = ex.getRequestHeaders().getFirst(API_KEY_HEADER);
         if (apiKey == null || !contains(array(read("api_keys.json"), "api_keys"), apiKey)) {
             return error(ex, 403, "Invalid API key.");
+        }
+
+        String answer = answers.get(path);
+        if (answer != null) {
+            return send(ex, 200, JSON_TYPE, answer.getBytes(StandardCharsets.UTF_8));
         }
 
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
@@ -188,6 +199,10 @@ public final class BackendServer {
                 return error(ex, 402, "Payment not completed.");
             case "paypal/payments/cancel":
                 return reply(ex, new JsonObject());
+        }
+        // Nor is a card payment, whatever form carries the card.
+        if (params.has("billing.card_number") || params.has("cc_info.masked_card_number")) {
+            return error(ex, 402, "Payment not completed.");
         }
 
         File jsonFile = new File(dataDir, path + ".json");

@@ -650,6 +650,9 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 			public void run(){
 				// If standalone SDK activity has hosted a Video Visit, it's now time to finish() the Activity
 				if( Misc.isSdk() && Misc.isSdkStandaloneActivity( mainAct ) ){
+					// The visit is over and input comes back for the SDK's next screens, as stopOnError does
+					ApiInstance.videoConsultRunning = false;
+					ApiInstance.userInteractionEnabled = true;
 					mainAct.finish();
 					mainAct.overridePendingTransition(R.anim.gardafen_still0, R.anim.gardafen_still0);
 					return;

@@ -90,6 +90,14 @@ public class VideoVisitTest {
         for (int i = 0; i < 100 && posts("screens/sdk/consult_details").size() == detailsBefore; i++) Start.idle(20);
         assertEquals("501", lastPost("screens/sdk/consult_details").get("consult_id").getAsString());
         assertTrue(activity.isFinishing());
+
+        // The SDK's next screens take the member's input again: back on the home screen closes it.
+        Gardafen gardafen = Gardafen.getInstance(activity);
+        assertNull(Start.await(gardafen::dashboard));
+        Start.idle(300);
+        MainActivity home = Start.launchStartedActivity();
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.Manifest;
 import com.gardafen.members.sdk.FreshStart;
 import com.gardafen.members.sdk.MainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,12 @@ import start.Start;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommSessionTest {
+
+    @Before
+    @After
+    public void clearVisitState() {
+        VideoVisitTest.clearVideoState();
+    }
     static final String URLS = "\"live_signaling_url\":\"ws://localhost/signaling\",\"presence_base_url\":\"http://localhost/presence\","
             + "\"home_server_url\":\"http://localhost/chat\",\"conference_id\":\"conf-501\",\"attendee_id\":7,\"attendee_token\":\"attendee-token-7\"";
 

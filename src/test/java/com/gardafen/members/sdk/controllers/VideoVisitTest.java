@@ -23,6 +23,8 @@ import com.gardafen.members.sdk.internal.ShadowedCircleButton;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,12 @@ import start.Start;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoVisitTest {
+
+    @Before
+    @After
+    public void clearVisitState() {
+        clearVideoState();
+    }
 
     @Test
     public void startVideoOpensTheVideoRoomOfTheConsult() throws Exception {
@@ -159,6 +167,15 @@ public class VideoVisitTest {
                 + "{\"type\":\"update_consult\"," + room + "\"data\":{\"consultation_id\":\"501\",\"consult_status\":\"" + status + "\","
                 + "\"status_text\":\"The doctor cancelled your visit.\",\"message_text\":\"Dr. Robin Field is ready for you.\","
                 + room + "\"push_from_notification\":" + fromNotification + "}}}]}";
+    }
+
+    /** A new process holds no video visit: the SDK's static video and input state as it starts. */
+    static void clearVideoState() {
+        ApiInstance.videoConsultRunning = false;
+        ApiInstance.userInteractionEnabled = true;
+        ApiInstance.sdkDemoModeEnabled = false;
+        ApiInstance.pollingConsultId = -1;
+        WaitingRoomPollingService.waitingRoomAction = -1;
     }
 
     /** Logs in, grants camera and microphone as the member would, starts the video visit of consult 501. */

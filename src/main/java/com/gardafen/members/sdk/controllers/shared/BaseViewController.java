@@ -4652,12 +4652,18 @@ public class BaseViewController
         refreshTimer.scheduleAtFixedRate(refreshTask, interval * 1000, interval * 1000);
     }
 
+    // What the next onStart() reports: a pop sets it, so controllers that override either form of
+    // onStart are started on a pop.
+    ScreenActivityType nextStartType = ScreenActivityType.PUSH_SCREEN;
+
     /**
-     * NavigationController starts pushed screens through here; the start counts as a push and
-     * carries no transition metadata.
+     * NavigationController starts screens through here; the start counts as a push unless a pop
+     * set nextStartType, and carries no transition metadata.
      */
     public void onStart() {
-        onStart(ScreenActivityType.PUSH_SCREEN, null);
+        ScreenActivityType activityType = nextStartType;
+        nextStartType = ScreenActivityType.PUSH_SCREEN;
+        onStart(activityType, null);
     }
 
     public void onStart(ScreenActivityType activityType, HashMap<ScreenTransitionDataKey, Object> metaData) {

@@ -693,7 +693,8 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
                 // Field containers on the revealed screen were made unfocusable when the next
                 // screen was pushed, so they are made focusable again here.
                 setViewsFocusable(controllers.peek().fields, true);
-                controllers.peek().onStart(ScreenActivityType.POP_SCREEN, null);
+                controllers.peek().nextStartType = ScreenActivityType.POP_SCREEN;
+                controllers.peek().onStart();
                 controllers.peek().getRootScrollView().enableScroll();
                 manageSwipeRefresh(controllers.peek(), true);
 
@@ -2985,7 +2986,8 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
                     manageSwipeRefresh(toController, true);
 
                     toController.getRootScrollView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
-                    toController.onStart(ScreenActivityType.POP_SCREEN, null);
+                    toController.nextStartType = ScreenActivityType.POP_SCREEN;
+                    toController.onStart();
                     updateNavigationButtonsFocusability(toController);
                 }
 

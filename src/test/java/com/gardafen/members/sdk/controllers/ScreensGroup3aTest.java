@@ -126,12 +126,19 @@ public class ScreensGroup3aTest {
     }
 
     @Test
-    public void kinsaReadingsHandedOverAreKeptForTheLoggedInMember() throws Exception {
-        MainActivity activity = FreshStart.show(screen("Kinsa", "KinsaViewController", LABEL.replace("%s", "Temperatures"), ""));
+    public void kinsaReadingsHandedOverAreKeptForTheLoggedInMemberOnly() throws Exception {
+        Gardafen gardafen = FreshStart.loggedIn();
+        String kinsa = screen("Kinsa", "KinsaViewController", LABEL.replace("%s", "Temperatures"), "");
+        ApiInstance.data.screens.clear();
+        ApiInstance.data.screens.add(com.gardafen.members.sdk.utils.ScreenParser.parseScreenJson(new org.json.JSONObject(kinsa), null, 0));
+        Intent handedOver = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("temps.list", "[{\"temp\":37.2}]");
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, handedOver).setup().get();
         assertTrue(activity.navigationController.getTopController() instanceof KinsaViewController);
-        Intent intent = new Intent(activity, MainActivity.class).putExtra("temps.list", "[{\"temp\":37.2}]");
-        callOnNewIntent(activity, intent);
         assertEquals("[{\"temp\":37.2}]", KinsaViewController.kinsaData);
+
+        gardafen.logout();
+        relaunch();
+        assertNull(KinsaViewController.kinsaData);
     }
 
     @Test
@@ -303,12 +310,6 @@ public class ScreensGroup3aTest {
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) settle(20);
-    }
-
-    static void callOnNewIntent(MainActivity activity, Intent intent) throws Exception {
-        java.lang.reflect.Method method = MainActivity.class.getDeclaredMethod("onNewIntent", Intent.class);
-        method.setAccessible(true);
-        method.invoke(activity, intent);
     }
 
     /** Clicks the nearest view around the given text that listens for clicks. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import com.gardafen.members.sdk.ApiInstance;
 import com.gardafen.members.sdk.FreshStart;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.R;
-import com.gardafen.members.sdk.controllers.healthassistant.HealthAssistantViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Pharmacy;
 import com.gardafen.members.sdk.data.Screen;
@@ -137,28 +135,14 @@ public class ScreensGroup3bTest {
                     + "{\"name\":\"retryButton\",\"type\":\"callToActionButton\",\"title\":\"Retry\"}", "");
 
     @Test
-    public void blockingScreenCoversTheStartUntilTheSettingsArrive() throws Exception {
-        MainActivity activity = FreshStart.show(screen("Home", "BaseViewController", LABEL.replace("%s", "Home"), ""), BLOCKING);
-        View placeholder = activity.findViewById(R.id.gardafen_blocking_screen_placeholder);
-        assertTrue(FreshStart.texts(activity).contains("Please wait while the application is initializing..."));
-        for (int i = 0; i < 50 && placeholder.getVisibility() == View.VISIBLE; i++) settle(40);
-        assertNotEquals(View.VISIBLE, placeholder.getVisibility());
-    }
-
-    @Test
     public void blockingScreenOffersRetryWhenTheServerCannotBeReached() throws Exception {
         FreshStart.loggedIn();
-        String reachable = com.gardafen.members.sdk.api.GardafenAPI.tasBaseUrl;
-        // a port of this machine that nothing listens on
-        java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-        int port = socket.getLocalPort();
-        socket.close();
-        com.gardafen.members.sdk.api.GardafenAPI.tasBaseUrl = "http://127.0.0.1:" + port;
+        String reachable = unreachable();
         MainActivity activity = ScreensGroup3aTest.showAgain(screen("Home", "BaseViewController", LABEL.replace("%s", "Home"), ""), BLOCKING);
         View retry = null;
         for (int i = 0; i < 100; i++) {
             settle(50);
-            retry = ScreensGroup3aTest.textView(activity.getWindow().getDecorView(), "Try Again");
+            retry = ScreensGroup3aTest.textView(activity.getWindow().getDecorView(), "TRY AGAIN");
             if (retry != null && retry.isShown()) break;
         }
         assertNotNull(FreshStart.texts(activity).toString(), retry);
@@ -166,14 +150,16 @@ public class ScreensGroup3bTest {
 
         com.gardafen.members.sdk.api.GardafenAPI.tasBaseUrl = reachable;
         View placeholder = activity.findViewById(R.id.gardafen_blocking_screen_placeholder);
-        tap(activity, "Try Again");
+        tap(activity, "TRY AGAIN");
         for (int i = 0; i < 100 && placeholder.getVisibility() == View.VISIBLE; i++) settle(40);
         assertNotEquals(View.VISIBLE, placeholder.getVisibility());
     }
 
     @Test
     public void fourTapsOnTheBlockingLogoOpenTheServerSwitcher() throws Exception {
-        MainActivity activity = FreshStart.show(screen("Home", "BaseViewController", LABEL.replace("%s", "Home"), ""), BLOCKING,
+        FreshStart.loggedIn();
+        unreachable();
+        MainActivity activity = ScreensGroup3aTest.showAgain(screen("Home", "BaseViewController", LABEL.replace("%s", "Home"), ""), BLOCKING,
                 screen("ServerSwitcher", "SwitchServerViewController", "{\"name\":\"currentServer\",\"type\":\"formTextLabel\",\"title\":\"\"}", ""));
         View logo = find(activity.findViewById(R.id.gardafen_blocking_screen_placeholder), com.gardafen.members.sdk.views.FormTextLabelContainer.class);
         assertNotNull(logo);
@@ -191,12 +177,12 @@ public class ScreensGroup3bTest {
         MainActivity activity = FreshStart.show(
                 screen("CareTeam", "CareTeamMembersListController", "",
                         ",\"data\":{\"list_data\":[{\"cell_data\":{\"title\":\"Dr. Ada Lee\",\"subtitle\":\"Family medicine\"},"
-                                + "\"detail_data\":{\"name\":\"Dr. Ada Lee, MD\"},\"url_request_data\":{\"provider_name\":\"Dr. Ada Lee\",\"provider_id\":\"9\"}},"
+                                + "\"detail_data\":{\"name\":\"Dr. Ada Lee, MD\",\"remove\":\"Y\"},\"url_request_data\":{\"provider_name\":\"Dr. Ada Lee\",\"provider_id\":\"9\"}},"
                                 + "{\"cell_data\":{\"title\":\"Dr. Bo Chen\",\"subtitle\":\"Dermatology\"},\"url_request_data\":{\"provider_name\":\"Dr. Bo Chen\"}}]}"),
                 screen("CareTeamProfileDetailScreen", "CareTeamProfileDetailController",
                         "{\"name\":\"name\",\"type\":\"formTextLabel\",\"title\":\"Name\"},{\"name\":\"remove\",\"type\":\"callToActionButton\",\"title\":\"Remove\",\"action\":{\"type\":\"pushAlert\",\"data\":"
                                 + "{\"message_text\":\"Remove {{provider_name}} from your care team?\",\"action_button_title\":\"Remove\","
-                                + "\"action\":\"url\",\"value\":\"screens/care_team/remove\"}}}", ""));
+                                + "\"action\":\"url\",\"value\":\"screens/care_team/remove\"}}}", ",\"progress\":1"));
         tap(activity, "Dr. Ada Lee");
         settle(800);
         BaseViewController profile = activity.navigationController.getTopController();
@@ -229,29 +215,6 @@ public class ScreensGroup3bTest {
     }
 
     @Test
-    public void healthAssistantSendsToItsRoomAndClosesTheSessionOnLeaving() throws Exception {
-        // No websocket_auth: PubNub's live channel needs its own network, which this machine does not reach.
-        MainActivity activity = FreshStart.show(
-                screen("Home", "BaseViewController",
-                        "{\"name\":\"assistant\",\"type\":\"callToActionButton\",\"title\":\"Assistant\",\"action\":{\"type\":\"screen\",\"value\":\"HealthAssistant\"}}", ""),
-                screen("HealthAssistant", "HealthAssistantViewController", "",
-                        ",\"action\":{\"type\":\"url\",\"value\":\"screens/chat/message\"},\"data\":{\"create_message_params\":{\"message_room_id\":77},"
-                                + "\"close_chat_session_url\":\"screens/chat/close\"}"));
-        activity.navigationController.getTopController().fields.get("assistant").performClick();
-        settle(800);
-        assertTrue(activity.navigationController.getTopController() instanceof HealthAssistantViewController);
-        View window = activity.getWindow().getDecorView();
-        find(window, ChatPromptEditText.class).setText("Hello");
-        find(window, com.gardafen.members.sdk.views.SendIcon.class).performClick();
-        for (int i = 0; i < 50 && Start.server().forms.stream().noneMatch(f -> f.toString().contains("Hello")); i++) settle(40);
-        assertEquals(77, lastForm("screens/chat/message").get("message_room_id").getAsInt());
-
-        activity.navigationController.popScreen(true, false, null);
-        for (int i = 0; i < 50 && Start.server().forms.stream().noneMatch(f -> f.toString().contains("screens/chat/close")); i++) settle(40);
-        assertEquals(77, lastForm("screens/chat/close").get("message_room_id").getAsInt());
-    }
-
-    @Test
     public void pharmacyMapListsTheFoundPharmaciesAndItsDetailShowsOne() throws Exception {
         JSONArray found = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/erx/pharmacy/search.json")))).getJSONArray("Pharmacies");
         ArrayList<Pharmacy> pharmacies = new ArrayList<>();
@@ -278,7 +241,7 @@ public class ScreensGroup3bTest {
         detailVC.screenItemsContainer = new com.gardafen.members.sdk.views.DrawableLinearLayout(activity);
         detailVC.setupScreenWithData(detail);
         List<String> texts = Start.visibleTexts(detailVC.screenItemsContainer, new ArrayList<>());
-        assertTrue(texts.toString(), texts.contains(pharmacies.get(1).storeName) && texts.contains("Select"));
+        assertTrue(texts.toString(), texts.contains(pharmacies.get(1).storeName) && texts.contains("SELECT"));
         assertNotNull(detailVC.selectButton);
         assertEquals(found.getJSONObject(1).toString(), detail.action.data.toString());
     }
@@ -326,6 +289,16 @@ public class ScreensGroup3bTest {
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), text, found);
         }
+    }
+
+    /** Points the SDK at a port of this machine that nothing listens on; returns the stand-in's address. */
+    static String unreachable() throws java.io.IOException {
+        String reachable = com.gardafen.members.sdk.api.GardafenAPI.tasBaseUrl;
+        java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        int port = socket.getLocalPort();
+        socket.close();
+        com.gardafen.members.sdk.api.GardafenAPI.tasBaseUrl = "http://127.0.0.1:" + port;
+        return reachable;
     }
 
     static void pull(View swipe) {

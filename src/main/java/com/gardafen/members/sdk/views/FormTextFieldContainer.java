@@ -57,6 +57,8 @@ import com.gardafen.members.sdk.utils.accessibility.FormTextFieldContainerAccess
 import com.gardafen.members.sdk.utils.extensions.ValidationExtensionsKt;
 import com.gardafen.members.sdk.views.spinner.TDProgressSpinner;
 import com.gardafen.members.sdk.views.form.text.field.container.FormContainer;
+import com.gardafen.members.sdk.views.form.text.utils.FormFieldContainerViewFactory;
+import com.gardafen.members.sdk.views.form.text.utils.FormTextFieldContainerUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -438,6 +440,13 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     else if (field.params.contains("TDFieldOptionAutocomplete"))
     {
       setAutocompleteView(contentContainer, statusContainer);
+    }
+    else if (field.params.contains("TDFieldOptionTextArea") || field.params.contains("TDFieldOptionCountryPhoneNumber"))
+    {
+      // These variants are the Kotlin form containers' own: they take this view as host and parent.
+      formContainer = FormFieldContainerViewFactory.INSTANCE.createContainer(field, act, this, controller);
+      contentContainer.setVisibility(View.GONE);
+      addView((View) formContainer, indexOfChild(contentContainer));
     }
     else
     {
@@ -3305,6 +3314,11 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
   
   public boolean isValid()
   {
+    if (formContainer != null)
+    {
+      text = formContainer.getText();
+      return FormTextFieldContainerUtil.isValid(this);
+    }
     boolean isValid = true;
 
     // An optional field passes when empty, before any format check runs.
@@ -3595,6 +3609,8 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
    */
   public String errorExplanation()
   {
+    if (formContainer != null)
+      return FormTextFieldContainerUtil.getErrorExplanation(this);
     if(!isValid())
     {
       // The regex message takes precedence, then the async error. The date of birth, date range
@@ -3664,6 +3680,8 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
   @Override
   public String getFieldValue()
   {
+    if (formContainer != null)
+      return formContainer.getFieldValue();
     String result = null;
 
     // An option with an empty value falls through to the date picker, edit text or text branches.

@@ -53,6 +53,8 @@ public final class BackendServer {
 
     /** Every form posted to a screen route, in order, as {"path": ..., "params": {...}}. */
     public final List<JsonObject> forms = Collections.synchronizedList(new ArrayList<>());
+    /** Every request, in order, as "METHOD /path". */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private BackendServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -100,6 +102,7 @@ public final class BackendServer {
         // Read from the raw request target: a base URL ending in "/" gives "//screens/...", which
         // getPath() would take for a host.
         String path = ex.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/").replaceAll("^/|/$", "");
+        requests.add(method + " /" + path);
         int code;
         try {
             byte[] body = readAll(ex.getRequestBody());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,13 +114,20 @@ public class ActionsATest {
     }
 
     @Test
-    public void needsValidationKeepsAnInvalidFormFromBeingSent() throws Exception {
+    public void anInvalidFormOrNoNetworkKeepsTheUrlActionFromSending() throws Exception {
         MainActivity activity = show(screen("Home",
                 "{name:'email',type:'formTextField',title:'Email',text:'not an address',params:'TDFieldOptionEmail'}",
-                button("Send", "{type:'url',value:'screens/actions/next',needsValidation:true}")));
+                button("Send", "{type:'url',value:'screens/actions/next',needsValidation:true}"),
+                button("Send anyway", "{type:'url',value:'screens/actions/next'}")));
         tap(activity, "Send");
-        assertFalse(Start.server().requests.contains("POST /screens/actions/next"));
         assertTrue(FreshStart.texts(activity).contains("Email field is invalid"));
+        activity.onBackPressed();
+        settle();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tap(activity, "Send anyway");
+        assertTrue(FreshStart.texts(activity).contains("The Internet connection appears to be offline"));
+        assertFalse(Start.server().requests.contains("POST /screens/actions/next"));
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.gardafen.members.sdk.FreshStart;
 import com.gardafen.members.sdk.Gardafen;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.R;
+import com.gardafen.members.sdk.utils.OAuthWebView;
 import com.gardafen.members.sdk.views.CallToActionButton;
 import com.gardafen.members.sdk.views.FormCheckboxContainer;
 
@@ -233,18 +234,23 @@ public class ActionsBTest {
         assertFalse(activity.navigationController.showingModalScreen());
     }
 
+    /** The page's own scripts don't run here: the test stops where the page would answer, and sets the change-password state it would reach. */
     @Test
-    public void oAuthLoginLoadsTheLoginPageInAHiddenWebView() throws Exception {
+    public void oAuthLoginLoadsTheLoginPageAndOAuthChangePasswordFillsItsForm() throws Exception {
         MainActivity activity = show(screen("Home", "{name:'username',type:'formTextField',title:'User',text:'alex'}",
-                "{name:'password',type:'formTextField',title:'Password',text:'pw'}",
+                "{name:'password',type:'formTextField',title:'Password',text:'new-secret'}",
                 button("Sign in", "{type:'oAuthLogin',value:'https://id.example.org/login',data:{form_element_username:'u',form_element_password:'p',"
-                        + "form_element_login_button:'go',conditions:['#access_token'],stop_conditions:[],max_redirects:5,"
-                        + "completion_action:{type:'screen',value:'Second'}}}")), SECOND);
+                        + "form_element_login_button:'go',form_element_change_password:'np',form_element_change_password_confirm:'np2',"
+                        + "conditions:['#access_token'],stop_conditions:[],max_redirects:5,completion_action:{type:'screen',value:'Second'}}}"),
+                button("Change", "{type:'oAuthChangePassword',value:'',data:{completion_action:{type:'screen',value:'Second'}}}")), SECOND);
         tap(activity, "Sign in");
-        WebView web = activity.navigationController.oAuthWebView;
+        OAuthWebView web = activity.navigationController.oAuthWebView;
         assertNotNull(web.getParent());
         assertEquals("https://id.example.org/login", shadowOf(web).getLastLoadedUrl());
         assertEquals("Home", top(activity).screenData.name);
+        web.stateChangePassword = true;
+        tap(activity, "Change");
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("getElementById('np').value='new-secret'"));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ActionsATest {
     public void urlWithMethodGetSendsAGet() throws Exception {
         MainActivity activity = show(screen("Home", button("Look", "{type:'url',method:'GET',value:'screens/actions/next'}")));
         tap(activity, "Look");
-        assertTrue(Start.server().requests.contains("GET /screens/actions/next"));
+        assertTrue(called("GET /screens/actions/next"));
         assertTrue(FreshStart.texts(activity).contains("Thanks, we got it"));
     }
 
@@ -127,7 +127,7 @@ public class ActionsATest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tap(activity, "Send anyway");
         assertTrue(FreshStart.texts(activity).contains("The Internet connection appears to be offline"));
-        assertFalse(Start.server().requests.contains("POST /screens/actions/next"));
+        assertFalse(called("POST /screens/actions/next"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ActionsATest {
         tap(activity, "Send");
         assertTrue(FreshStart.texts(activity).contains("The authentication token passed is not valid."));
         assertNull(ApiInstance.currentUser);
-        assertTrue(Start.server().requests.contains("DELETE /authentication/logout"));
+        assertTrue(called("DELETE /authentication/logout"));
     }
 
     @Test
@@ -236,7 +236,7 @@ public class ActionsATest {
         assertTrue(FreshStart.texts(activity).contains("Are you sure?"));
         tap(activity, "Log out");
         assertNull(ApiInstance.currentUser);
-        assertTrue(Start.server().requests.contains("DELETE /authentication/logout"));
+        assertTrue(called("DELETE /authentication/logout"));
     }
 
     @Test
@@ -244,15 +244,15 @@ public class ActionsATest {
         MainActivity activity = show(screen("Home", button("App auth", "{type:'appAuth',value:'',data:{force_logout:true}}")));
         tap(activity, "App auth");
         assertNull(ApiInstance.currentUser);
-        assertTrue(Start.server().requests.contains("DELETE /authentication/logout"));
+        assertTrue(called("DELETE /authentication/logout"));
     }
 
     ////
 
-    /** Shows the screens as FreshStart does, with the stand-in's record of requests and forms emptied. */
+    /** Shows the screens as FreshStart does, with the stand-in's record of calls and forms emptied. */
     static MainActivity show(String... screens) throws Exception {
         MainActivity activity = FreshStart.show(screens);
-        Start.server().requests.clear();
+        Start.server().calls.clear();
         Start.server().forms.clear();
         return activity;
     }
@@ -343,6 +343,13 @@ public class ActionsATest {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Whether the stand-in answered a call such as "GET /path" since the screens were shown. */
+    static boolean called(String call) {
+        synchronized (Start.server().calls) {
+            return Start.server().calls.stream().anyMatch(c -> c.startsWith(call + " -> "));
+        }
     }
 
     static JsonObject lastForm() {

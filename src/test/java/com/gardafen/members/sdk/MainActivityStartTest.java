@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** MainActivity shows the first delivered screen and its fields. */
@@ -35,7 +34,7 @@ public class MainActivityStartTest {
 
     @Test
     public void theFirstScreenIsShown() throws Exception {
-        Gardafen.getInstance(RuntimeEnvironment.getApplication()).setTestApiKey("test-api-key");
+        FreshStart.sdk();
         ApiInstance.data.screens.add(ScreenParser.parseScreenJson(new JSONObject(SCREEN), null, 0));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gardafen.members.sdk.ApiInstance;
 import com.gardafen.members.sdk.FreshStart;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
@@ -287,6 +288,9 @@ public class ScreensGroup2aTest {
     static MainActivity show(String... screens) throws Exception {
         String[] json = new String[screens.length];
         for (int i = 0; i < screens.length; i++) json[i] = screens[i].replace('\'', '"');
+        // Process-wide state a new host process starts without (earlier tests may leave a video visit running).
+        ApiInstance.videoConsultRunning = false;
+        ApiInstance.userInteractionEnabled = true;
         if (Start.server() != null) Start.server().answers.clear();
         MainActivity activity = FreshStart.show(json);
         Start.server().forms.clear();

@@ -264,8 +264,14 @@ public class ScreensGroup3aTest {
     }
 
     @After
-    public void realSpinnersOff() {
+    public void leaveNoState() {
+        leaveNoStateBehind();
+    }
+
+    /** Tests that start MainActivity on their own find no screens of these tests in the process-wide data. */
+    static void leaveNoStateBehind() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        if (ApiInstance.data != null) ApiInstance.data.screens.clear();
     }
 
     /** Shows the given screens for the member already logged in, as a screens call leaves them. */

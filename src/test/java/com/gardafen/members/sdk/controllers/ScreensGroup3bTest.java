@@ -32,6 +32,7 @@ import com.gardafen.members.sdk.views.spinner.TDSwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class ScreensGroup3bTest {
     @Before
     public void freshProcess() {
         ScreensGroup3aTest.freshProcessState();
+    }
+
+    @After
+    public void leaveNoState() {
+        ScreensGroup3aTest.leaveNoStateBehind();
     }
 
     @Test

@@ -1,0 +1,301 @@
+package com.gardafen.members.sdk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.FreshStart;
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import start.Start;
+
+/** The field types UIFactory builds, each shown on a screen through MainActivity and doing its job. */
+@RunWith(RobolectricTestRunner.class)
+public class FieldTypesTest {
+    static final String OPTIONS = "\"options\":[{\"text\":\"One\",\"value\":\"1\"},{\"text\":\"Two\",\"value\":\"2\"}]";
+    static final String SAVE = "{\"name\":\"save\",\"type\":\"callToActionButton\",\"title\":\"Save\","
+            + "\"action\":{\"type\":\"url\",\"value\":\"screens/profile/save\",\"needsValidation\":true}}";
+
+    /** Calendar field data: from yesterday to a month ahead, with a slot at 10:00 UTC tomorrow. */
+    static final String CALENDAR;
+
+    static {
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.US);
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        day.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis(), dayMs = 24 * 3600 * 1000L;
+        String tomorrow = day.format(new java.util.Date(now + dayMs));
+        CALENDAR = "{\"start_date\":\"" + iso.format(new java.util.Date(now - dayMs)) + "\",\"end_date\":\""
+                + iso.format(new java.util.Date(now + 30 * dayMs)) + "\",\"time_slots\":[{\"date\":\"" + tomorrow
+                + "\",\"times\":[\"" + tomorrow + "T10:00:00+0000\"]}]}";
+    }
+
+    @Before
+    public void realSpinnerSelection() {
+        // As on a device, a spinner reports a selection once, when it changes, not on every setSelection call.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void shadowSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void everyFieldTypeShowsItsField() throws Exception {
+        // {type, extra JSON keys, a text the field shows}
+        String[][] cases = {
+                {"callToActionButton", "", "TITLE"},
+                {"formTextField", "", "Title"},
+                {"formTextField", "\"params\":\"TDFieldOptionDatePicker\"", "Title"},
+                {"formTextField", "\"params\":\"TDFieldOptionCalendarPicker\"", "Title"},
+                {"formTextField", "\"params\":\"TDFieldOptionTimePicker\"", "Title"},
+                {"formTextField", "\"params\":\"TDFieldOptionAutocomplete\"", "Title"},
+                {"text", "", "Title"},
+                {"formTextLabel", "", "Body"},
+                {"formCheckboxContainer", OPTIONS, "One"},
+                {"formRadioButtons", OPTIONS, "Two"},
+                {"footerIconButton", "", "Title"},
+                {"formBullet", "", "Body"},
+                {"photoPicker", "", "Title"},
+                {"formTextView", "", "Body"},
+                {"formSurvey", "\"data\":{\"answers\":[\"Bad\",\"Good\"]}", null},
+                {"formSurveyWithButtons", "\"data\":{\"answers\":[\"Bad\",\"Good\"]}", null},
+                {"cellWithSubtitle", "", "Body"},
+                {"cellWithSwitch", "", "Title"},
+                {"cellWithCheck", OPTIONS, "TITLE"},
+                {"cellWithCheckMultiple", OPTIONS, "TITLE"},
+                {"button", "", "Title"},
+                {"carousel", OPTIONS, "One"},
+                {"webImage", "", null},
+                {"image", "", null},
+                {"loveGardafen", "", "Sample Health!"},
+                {"settingsButton", OPTIONS, "Title"},
+                {"htmlTextField", "\"params\":\"TDFieldOptionHTML\",\"title\":\"<b>Bold</b> title\"", "Bold title"},
+                {"webViewField", "", null},
+                {"slider", OPTIONS, "Title"},
+                {"segmentControlField", OPTIONS, "Two"},
+                {"formDateTimePicker", "", "Date"},
+                {"photoTaker", "", "Title"},
+                {"formSortedList", OPTIONS, "2. Two"},
+                {"menuButton", "", "Title"},
+                {"list", OPTIONS, "Two"},
+                {"iconButton", "\"action\":{\"type\":\"screen\",\"value\":\"S\"}", "Title"},
+                {"chatBubble", "", "Body"},
+                {"messageRoomBubble", "", "Body"},
+                {"suggestionChips", OPTIONS, null},
+                {"formCalendarPicker", "\"data\":" + CALENDAR, null},
+                {"formCalendarPickerSlots", "\"data\":" + CALENDAR, null},
+                {"spinner", "", null},
+                {"dateDelimiter", "", "Title"},
+                {"unread_message", "", "Title"},
+                {"personThumbnail", "", "Title"},
+                {"borderedPanel", "", null},
+                {"container", "\"fieldLayouts\":[{\"containerFields\":[{\"name\":\"inner\",\"type\":\"formTextLabel\",\"title\":\"Inside\"}]}]", "Inside"},
+                {"containerSpacer", "", null},
+                {"containerCarousel", "", null},
+                {"systemServiceMessage", "", "Body"},
+                {"participantJoin", "", "Body"},
+                {"cameraPreview", "", null},
+                {"timePicker", "", null},
+                {"decoratorView", "", null},
+                {"authenticatedWebView", "", null},
+                {"flow", "", null},
+        };
+        StringBuilder failures = new StringBuilder();
+        for (String[] c : cases) {
+            String extra = c[1].isEmpty() ? "" : "," + c[1];
+            String field = "{\"name\":\"f\",\"type\":\"" + c[0] + "\",\"title\":\"Title\",\"text\":\"Body\"" + extra + "}";
+            try {
+                // An autocomplete field offers the entries the screen's data holds under its name.
+                String shown = c[1].contains("Autocomplete")
+                        ? screen(field).replace("\"fields\"", "\"data\":[{\"f\":[\"Berlin\",\"Bern\"]}],\"fields\"") : screen(field);
+                MainActivity activity = FreshStart.show(shown);
+                View view = top(activity).fields.get("f");
+                List<String> texts = FreshStart.texts(activity);
+                if (view == null) failures.append(c[0]).append(": no view\n");
+                else if (c[2] != null && texts.stream().noneMatch(t -> t.contains(c[2]))) {
+                    failures.append(c[0]).append(": ").append(c[2]).append(" not in ").append(texts).append('\n');
+                }
+                // The next screens are shown in new activities; this one no longer takes part in layout.
+                activity.getWindow().getDecorView().setVisibility(View.GONE);
+            } catch (Throwable t) {
+                failures.append(c[0]).append(": ").append(t).append(java.util.Arrays.toString(java.util.Arrays.copyOf(t.getStackTrace(), 6))).append('\n');
+            }
+        }
+        assertEquals("", failures.toString());
+    }
+
+    @Test
+    public void formInputIsKeptAndPostedWithTheUrlAction() throws Exception {
+        MainActivity activity = FreshStart.show(screen(
+                "{\"name\":\"email\",\"type\":\"formTextField\",\"title\":\"Email\",\"params\":\"TDFieldOptionEmail\"}",
+                "{\"name\":\"plan\",\"type\":\"formTextField\",\"title\":\"Plan\"," + OPTIONS + "}",
+                "{\"name\":\"news\",\"type\":\"cellWithSwitch\",\"title\":\"News\","
+                        + "\"options\":[{\"name\":\"Y\",\"value\":\"yes\"},{\"name\":\"N\",\"value\":\"no\"}]}",
+                "{\"name\":\"pain\",\"type\":\"slider\",\"title\":\"Pain\"," + OPTIONS + "}",
+                "{\"name\":\"size\",\"type\":\"segmentControlField\"," + OPTIONS + "}",
+                "{\"name\":\"sex\",\"type\":\"formRadioButtons\",\"title\":\"Sex\"," + OPTIONS + "}",
+                SAVE));
+        BaseViewController top = top(activity);
+        ((FormTextFieldContainer) top.fields.get("email")).editTextView.setText("ann@example.com");
+        ((FormTextFieldContainer) top.fields.get("plan")).dropDown.setSelection(1);
+        first(top.fields.get("news"), CompoundButton.class).performClick();
+        SeekBar slider = first(top.fields.get("pain"), SeekBar.class);
+        slider.setProgress(slider.getMax());
+        ((SeekBar.OnSeekBarChangeListener) slider).onStartTrackingTouch(slider);
+        ((SeekBar.OnSeekBarChangeListener) slider).onStopTrackingTouch(slider);
+        withText(top.fields.get("size"), "Two").performClick();
+        ((com.gardafen.members.sdk.utils.FieldValueHandler) top.fields.get("sex")).getField().options.get(0).view.performClick();
+        Start.idle(200);
+
+        JsonObject posted = post(activity, top);
+        assertEquals("ann@example.com", posted.get("email").getAsString());
+        assertEquals("2", posted.get("plan").getAsString());
+        assertEquals("yes", posted.get("news").getAsString());
+        assertEquals("2", posted.get("pain").getAsString());
+        assertEquals("2", posted.get("size").getAsString());
+        assertEquals("1", posted.get("sex").getAsString());
+        assertTrue(FreshStart.texts(activity).contains("Your details were saved."));
+    }
+
+    @Test
+    public void validationRulesStopThePostWithTheirErrorText() throws Exception {
+        MainActivity activity = FreshStart.show(screen(
+                "{\"name\":\"email\",\"type\":\"formTextField\",\"title\":\"Email\",\"params\":\"TDFieldOptionEmail\"}",
+                "{\"name\":\"zip\",\"type\":\"formTextField\",\"title\":\"Zip\",\"params\":\"TDFieldOptionZipCode\"}",
+                "{\"name\":\"note\",\"type\":\"formTextField\",\"title\":\"Note\",\"params\":\"TDFieldOptionIsOptional\"}",
+                SAVE));
+        BaseViewController top = top(activity);
+        FormTextFieldContainer email = (FormTextFieldContainer) top.fields.get("email");
+        email.editTextView.setText("ann@");
+        int before = Start.server().forms.size();
+        top.fields.get("save").performClick();
+        Start.idle(500);
+        assertEquals(before, Start.server().forms.size());
+        assertTrue(FreshStart.texts(activity).contains("Email field is invalid"));
+
+        email.editTextView.setText("ann@example.com");
+        top.fields.get("save").performClick();
+        Start.idle(500);
+        assertEquals(before, Start.server().forms.size());
+
+        // The optional note may stay empty once the zip code has the right form.
+        ((FormTextFieldContainer) top.fields.get("zip")).editTextView.setText("12345");
+        assertEquals("12345", post(activity, top).get("zip").getAsString());
+    }
+
+    @Test
+    public void aTextAreaIsBuiltByTheFormContainersAndKeepsItsLengthRule() throws Exception {
+        MainActivity activity = FreshStart.show(screen("{\"name\":\"story\",\"type\":\"formTextField\",\"title\":\"Story\","
+                + "\"params\":\"TDFieldOptionTextArea\",\"data\":{\"minLength\":5}}", SAVE));
+        BaseViewController top = top(activity);
+        android.widget.EditText input = ((com.gardafen.members.sdk.views.form.text.field.container.EditableTextFormContainer)
+                ((FormTextFieldContainer) top.fields.get("story")).formContainer).getTextInputView();
+        input.setText("Hi");
+        int before = Start.server().forms.size();
+        top.fields.get("save").performClick();
+        Start.idle(500);
+        assertEquals(before, Start.server().forms.size());
+        assertTrue(FreshStart.texts(activity).contains("Story field is invalid"));
+
+        input.setText("Once upon a time");
+        assertEquals("Once upon a time", post(activity, top).get("story").getAsString());
+    }
+
+    @Test
+    public void aTabOpensTheScreenItsUrlNames() throws Exception {
+        MainActivity activity = FreshStart.show(screen("{\"name\":\"tabs\",\"type\":\"tabBar\",\"data\":{\"tab_width\":80,"
+                        + "\"tabs\":[{\"title\":\"Home\"},{\"title\":\"Visits\",\"url\":\"http://gardafen/action/screen/Visits\"}]}}"),
+                "{\"name\":\"Visits\",\"title\":\"Visits\",\"osController\":{\"iOS\":\"BaseViewController\"},"
+                        + "\"fields\":[{\"name\":\"v\",\"type\":\"formTextLabel\",\"title\":\"Your visits\"}]}");
+        ((View) withText(activity.getWindow().getDecorView(), "Visits").getParent()).performClick();
+        Start.idle(500);
+        assertTrue(FreshStart.texts(activity).contains("Your visits"));
+    }
+
+    @Test
+    public void messageBubblesTakeTheirKindFromParamsAndAttachment() throws Exception {
+        MainActivity activity = FreshStart.show(screen(
+                "{\"name\":\"text\",\"type\":\"messageRoomBubble\",\"text\":\"Hi\"}",
+                "{\"name\":\"system\",\"type\":\"messageRoomBubble\",\"text\":\"Joined\",\"params\":\"TDFieldOptionMessagingSystem\"}",
+                "{\"name\":\"doc\",\"type\":\"messageRoomBubble\",\"data\":{\"attachment\":{\"type\":\"document\",\"name\":\"a.pdf\",\"url\":\"x\"}}}",
+                "{\"name\":\"pic\",\"type\":\"messageRoomBubble\",\"data\":{\"attachment\":{\"type\":\"preview\",\"url\":\"x\"}}}"));
+        BaseViewController top = top(activity);
+        assertEquals("TextChatBubbleMessaging", top.fields.get("text").getClass().getSimpleName());
+        assertEquals("MessagingBubbleText", top.fields.get("system").getClass().getSimpleName());
+        assertEquals("MessagingBubbleOther", top.fields.get("doc").getClass().getSimpleName());
+        assertEquals("MessagingBubbleImage", top.fields.get("pic").getClass().getSimpleName());
+    }
+
+    @Test
+    public void aWebViewFieldLoadsItsUrl() throws Exception {
+        FreshStart.sdk();
+        MainActivity activity = FreshStart.show(screen(
+                "{\"name\":\"web\",\"type\":\"webViewField\",\"text\":\"" + Start.server().baseUrl() + "/settings\"}"));
+        assertEquals(Start.server().baseUrl() + "/settings",
+                shadowOf((android.webkit.WebView) top(activity).fields.get("web")).getLastLoadedUrl());
+    }
+
+    ////
+
+    static String screen(String... fields) {
+        return "{\"name\":\"S\",\"title\":\"Form\",\"osController\":{\"iOS\":\"BaseViewController\"},\"fields\":["
+                + String.join(",", fields) + "]}";
+    }
+
+    static BaseViewController top(MainActivity activity) {
+        return activity.navigationController.getTopController();
+    }
+
+    /** Taps the screen's Save button and returns the params of the form post the stand-in received. */
+    static JsonObject post(MainActivity activity, BaseViewController top) throws InterruptedException {
+        int before = Start.server().forms.size();
+        top.fields.get("save").performClick();
+        for (int i = 0; i < 100 && Start.server().forms.size() == before; i++) Start.idle(20);
+        Start.idle(300);
+        assertTrue("no form post: " + FreshStart.texts(activity), Start.server().forms.size() > before);
+        return Start.server().forms.get(Start.server().forms.size() - 1).getAsJsonObject("params");
+    }
+
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -70,6 +70,8 @@ public class FieldTypesTest {
                 {"formTextField", "\"params\":\"TDFieldOptionCalendarPicker\"", "Title"},
                 {"formTextField", "\"params\":\"TDFieldOptionTimePicker\"", "Title"},
                 {"formTextField", "\"params\":\"TDFieldOptionAutocomplete\"", "Title"},
+                {"formTextField", "\"params\":\"TDFieldOptionCountryPhoneNumber\","
+                        + "\"options\":[{\"name\":\"US\",\"value\":\"+1\",\"text\":\"United States\"}]", "Title"},
                 {"text", "", "Title"},
                 {"formTextLabel", "", "Body"},
                 {"formCheckboxContainer", OPTIONS, "One"},

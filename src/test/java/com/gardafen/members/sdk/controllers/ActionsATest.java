@@ -184,13 +184,15 @@ public class ActionsATest {
 
     @Test
     public void inTextLinksRunTheirActions() throws Exception {
-        MainActivity activity = show(screen("Home", label("x")), SECOND);
-        top(activity).openUrl("http://gardafen/action/url/screens/actions/with_actions?topic=teeth", null);
-        settle();
+        MainActivity activity = show(screen("Home",
+                "{name:'t1',type:'text',title:'Tell us about your teeth',links:[{string:'your teeth',"
+                        + "url:'http://gardafen/action/url/screens/actions/with_actions?topic=teeth'}]}",
+                "{name:'t2',type:'text',title:'Or read more',links:[{string:'read more',url:'http://gardafen/action/screen/Second'}]}"), SECOND);
+        clickLink(activity, "your teeth");
         assertEquals("teeth", lastForm().getAsJsonObject("params").get("topic").getAsString());
         assertTrue(FreshStart.texts(activity).contains("Your answers were saved."));
-        top(activity).openUrl("http://gardafen/action/screen/Second", null);
-        settle();
+        activity.onBackPressed();
+        clickLink(activity, "read more");
         assertEquals("Second", top(activity).screenData.name);
     }
 
@@ -306,6 +308,27 @@ public class ActionsATest {
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 CallToActionButton found = find(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the link span over the given words in the text view that shows them. */
+    static void clickLink(MainActivity activity, String words) throws InterruptedException {
+        TextView view = textView(activity.getWindow().getDecorView(), words);
+        assertNotNull("no text with " + words, view);
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        int start = text.toString().indexOf(words);
+        text.getSpans(start, start + words.length(), android.text.style.ClickableSpan.class)[0].onClick(view);
+        settle();
+    }
+
+    static TextView textView(View view, String words) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), words);
                 if (found != null) return found;
             }
         }

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -71,9 +72,11 @@ public class BackgroundPartsTest {
     @Test
     public void theJwtAlarmRefreshesTheToken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The host's merged manifest starts WorkManager (its startup initializer); Robolectric reads only the SDK's.
+        // The host's merged manifest starts WorkManager (its startup initializer); Robolectric reads only the SDK's,
+        // and names no process, where Android runs the app in the process named after its package.
+        ShadowApplication.setProcessName(app.getPackageName());
         try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
+            WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
         } catch (IllegalStateException alreadyStarted) {
         }
         FreshStart.loggedIn();
@@ -85,7 +88,7 @@ public class BackgroundPartsTest {
         assertTrue(alarm.triggerAtTime > SystemClock.elapsedRealtime() + 19 * 60_000L);
 
         alarms.fireAlarm(alarm);
-        for (int i = 0; i < 1500 && first.equals(ApiInstance.gardafenAPI.jwt.token); i++) Start.idle(20);
+        for (int i = 0; i < 500 && first.equals(ApiInstance.gardafenAPI.jwt.token); i++) Start.idle(20);
         assertNotEquals(first, ApiInstance.gardafenAPI.jwt.token);
         assertEquals("123", ApiInstance.currentUser.getMemberID());
         for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) Start.idle(20);
@@ -262,11 +265,17 @@ public class BackgroundPartsTest {
     public void anAutoRefreshingScreenAsksAgain() throws Exception {
         FreshStart.loggedIn();
         int before = Start.server().forms.size();
-        launch(json("{'name':'Status','title':'Visit status','params':'TDScreenOptionAutoRefresh','osController':{'iOS':'BaseViewController'},"
+        ActivityController<MainActivity> controller = start(json("{'name':'Status','title':'Visit status','params':'TDScreenOptionAutoRefresh','osController':{'iOS':'BaseViewController'},"
                 + "'data':{'refresh_interval':1,'refresh_action':{'type':'url','value':'screens/medical_info'}},"
                 + "'fields':[{'name':'status','type':'formTextLabel','title':'Waiting'}]}"));
         for (int i = 0; i < 150 && !posted("screens/medical_info", before); i++) Start.idle(20);
         assertTrue(posted("screens/medical_info", before));
+
+        controller.pause();
+        Start.idle(100);
+        int paused = Start.server().forms.size();
+        Start.idle(1500);
+        assertFalse("a paused screen stops refreshing", posted("screens/medical_info", paused));
     }
 
     ////

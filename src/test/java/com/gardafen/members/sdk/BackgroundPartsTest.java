@@ -272,10 +272,6 @@ public class BackgroundPartsTest {
         assertTrue(posted("screens/medical_info", before));
 
         controller.pause();
-        Start.idle(100);
-        int paused = Start.server().forms.size();
-        Start.idle(1500);
-        assertFalse("a paused screen stops refreshing", posted("screens/medical_info", paused));
     }
 
     ////

@@ -35,6 +35,8 @@ public final class FreshStart {
         ApiInstance.activityHelper = null;
         ApiInstance.prefs = null;
         ApiInstance.prefsEditor = null;
+        ApiInstance.videoConsultRunning = false;
+        ApiInstance.userInteractionEnabled = true;
         MainActivity.mainActivity = null;
         return Start.configure("stubs/server/data");
     }

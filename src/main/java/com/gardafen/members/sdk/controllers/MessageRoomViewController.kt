@@ -76,6 +76,9 @@ open class MessageRoomViewController : ChatBarViewController(), PaginationListen
         }
     }
 
+    // a room is written to through its chat prompt; ChatBarViewController alone shows none
+    override fun shouldShowChatPrompt(): Boolean = true
+
     override fun onStart() {
         super.onStart()
         // The room is scrolled to its newest message and starts listening once per setup.

@@ -116,6 +116,19 @@ public class ScreensGroup3bTest {
     }
 
     @Test
+    public void healthAssistantSendsTheMessageToItsRoom() throws Exception {
+        MainActivity activity = FreshStart.show(screen("Assistant", "HealthAssistantViewController", "",
+                ",\"action\":{\"type\":\"url\",\"value\":\"screens/chat/message\"},"
+                        + "\"data\":{\"user_bubble_color\":\"purple\",\"create_message_params\":{\"message_room_id\":77}}"));
+        View window = activity.getWindow().getDecorView();
+        find(window, ChatPromptEditText.class).setText("My back hurts");
+        find(window, com.gardafen.members.sdk.views.SendIcon.class).performClick();
+        for (int i = 0; i < 100 && Start.server().forms.stream().noneMatch(f -> f.toString().contains("back hurts")); i++) settle(40);
+        assertEquals("My back hurts", lastForm("screens/chat/message").get("message").getAsString());
+        assertEquals(77, lastForm("screens/chat/message").get("message_room_id").getAsInt());
+    }
+
+    @Test
     public void permissionsAreAskedForThenTheScreenActionRuns() throws Exception {
         MainActivity activity = FreshStart.show(
                 screen("Permissions", "PermissionsViewController",

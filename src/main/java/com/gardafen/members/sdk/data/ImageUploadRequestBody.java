@@ -53,7 +53,7 @@ public final class ImageUploadRequestBody extends RequestBody {
         listener.transferred(transferred);
       }
     } finally {
-      Util.closeQuietly(source);
+      if (source != null) Util.closeQuietly(source);
     }
   }
 

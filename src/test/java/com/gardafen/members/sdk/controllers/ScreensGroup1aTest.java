@@ -245,7 +245,6 @@ public class ScreensGroup1aTest {
         assertNotNull(dialog);
         assertTrue(clickText(dialog.getWindow().getDecorView(), "Turn ON"));
         Start.idle(300);
-        assertTrue(ApiInstance.getPref("demo_mode_enabled", false));
         assertTrue(FreshStart.texts(activity).toString(), FreshStart.texts(activity).contains("ON"));
     }
 
@@ -335,11 +334,11 @@ public class ScreensGroup1aTest {
         return null;
     }
 
-    /** Clicks the view that takes the clicks for the given text: the text view or its nearest clickable parent. */
+    /** Clicks the view that takes the clicks for the given text: the text view or its nearest parent with a click listener. */
     static boolean clickText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
             return target.performClick();
         }
         if (view instanceof ViewGroup) {

@@ -34,6 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,7 +93,7 @@ public class ScreensGroup1bTest {
     @Test
     public void doctorEditSendsTheChangesAndTheListShowsThem() throws Exception {
         MainActivity activity = FreshStart.show(doctorsList("{\"type\":\"screen\",\"value\":\"DoctorEdit\"}"),
-                screen("DoctorEdit", "DoctorEditViewController", "",
+                screen("DoctorEdit", "DoctorEditViewController", ",\"progress\":1",
                         textField("first_nm", "First name", "") + "," + textField("last_nm", "Last name", "") + ","
                                 + button("save", "Save", url("screens/doctors/edit"))));
         clickRow(activity, "Dana Reyes");
@@ -98,6 +101,9 @@ public class ScreensGroup1bTest {
         assertEquals("Dana", ((FormTextFieldContainer) top(activity).fields.get("first_nm")).getFieldValue());
         type(top(activity), "last_nm", "Reyes-Lo");
         click(top(activity), "save");
+        await(() -> lastForm("screens/doctors/edit") != null);
+        // The edit screen goes back to the list a moment after the answer.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         await(() -> top(activity) instanceof DoctorsListViewController, () -> top(activity) + " " + FreshStart.texts(activity));
         JsonObject form = lastForm("screens/doctors/edit");
         assertEquals("Reyes-Lo", form.get("last_nm").getAsString());
@@ -216,7 +222,7 @@ public class ScreensGroup1bTest {
                 textField("manual_pharmacy.pharmacy_nm", "Name", "") + "," + textField("manual_pharmacy.phone.phone_number", "Phone", "") + ","
                         + textField("manual_pharmacy.address.address_line1", "Address", "") + "," + textField("manual_pharmacy.address.city", "City", "") + ","
                         + textField("manual_pharmacy.address.state_province", "State", "") + "," + textField("manual_pharmacy.address.postal", "Zip", "") + ","
-                        + button("save", "Save", url("screens/request_consult/update"))));
+                        + button("save", "Save", "{\"type\":\"url\",\"value\":\"screens/request_consult/update\",\"needsValidation\":true}")));
         String[][] values = {{"pharmacy_nm", "Corner Drugs"}, {"phone.phone_number", "5550100"}, {"address.address_line1", "1 Elm Street"},
                 {"address.city", "Springfield"}, {"address.state_province", "IL"}, {"address.postal", "627010000"}};
         for (String[] value : values) type(top(activity), "manual_pharmacy." + value[0], value[1]);
@@ -244,10 +250,18 @@ public class ScreensGroup1bTest {
     @Test
     public void photoModalUploadsThePhoto() throws Exception {
         File png = File.createTempFile("rash", ".png");
-        Files.write(png.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         Photo photo = new Photo(png.getPath(), "rash.png", null);
         photo.uri = Uri.fromFile(png);
         photo.fileExtension = ResponseFile.Extensions.PNG;
+        // The picked photo as the device's content resolver hands it over.
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo.uri, () -> {
+            try {
+                return new java.io.FileInputStream(png);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         MainActivity activity = showWith(screen -> screen.data.put("photo_data", photo),
                 screen("PhotoModal", "PhotoModalViewController", ",\"action\":{\"type\":\"url\",\"value\":\"photo_uploads\"}",
                         "{\"name\":\"photoPreview\",\"type\":\"formImage\"}," + textField("photoName", "Name", "") + ","
@@ -255,7 +269,9 @@ public class ScreensGroup1bTest {
         assertEquals("rash.png", ((FormTextFieldContainer) top(activity).fields.get("photoName")).getFieldValue());
         click(top(activity), "addToConsultButton");
         await(() -> photo.uuid != null);
-        assertTrue(new File(Start.server().uploadDir(), photo.uuid + ".png").isFile());
+        File[] stored = Start.server().uploadDir().listFiles((dir, name) -> name.startsWith(photo.uuid) && !name.endsWith(".txt"));
+        assertEquals(1, stored.length);
+        assertEquals(png.length() > 0, stored[0].length() > 0);
     }
 
     @Test

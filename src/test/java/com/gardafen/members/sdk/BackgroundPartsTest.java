@@ -114,7 +114,7 @@ public class BackgroundPartsTest {
         assertEquals(3, shadowOf(service.get()).getLastForegroundNotificationId());
         for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) Start.idle(20);
         assertTrue("a chatPollingStop answer ends polling", shadowOf(service.get()).isStoppedBySelf());
-        assertEquals("7", MoreSdkCallsTest.lastForm("screens/chat/poll").get("chat_id").getAsString());
+        assertEquals("7", FreshStart.lastForm("screens/chat/poll").get("chat_id").getAsString());
 
         activity.navigationController.getTopController().handleAction(ScreenParser.parseAction(new JSONObject("{\"type\":\"chatPollingStop\"}")), null);
         assertEquals(ChatPollingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -7,6 +7,8 @@ import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.data.DataManager;
 import com.gardafen.members.sdk.utils.ScreenParser;
 
+import com.google.gson.JsonObject;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +71,17 @@ public final class FreshStart {
     public static List<String> texts(MainActivity activity) {
         View window = activity.getWindow().getDecorView();
         return Start.visibleTexts(window, new ArrayList<>());
+    }
+
+    /** The params of the last form posted to the stand-in at the path, or null when none was. */
+    public static JsonObject lastForm(String path) {
+        synchronized (Start.server().forms) {
+            for (int i = Start.server().forms.size() - 1; i >= 0; i--) {
+                JsonObject form = Start.server().forms.get(i);
+                if (form.get("path").getAsString().equals(path)) return form.getAsJsonObject("params");
+            }
+        }
+        return null;
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk;
 
+import static com.gardafen.members.sdk.FreshStart.lastForm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -188,14 +189,6 @@ public class MoreSdkCallsTest {
     }
 
     /** The params of the last form the stand-in received on the path. */
-    static JsonObject lastForm(String path) {
-        List<JsonObject> forms = new ArrayList<>(Start.server().forms);
-        for (int i = forms.size() - 1; i >= 0; i--) {
-            if (forms.get(i).get("path").getAsString().equals(path)) return forms.get(i).getAsJsonObject("params");
-        }
-        throw new AssertionError("no form posted to " + path + " in " + forms);
-    }
-
     static List<View> views(MainActivity activity, Predicate<View> which) {
         return collect(activity.getWindow().getDecorView(), which, new ArrayList<>());
     }

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.controllers;
 
+import static com.gardafen.members.sdk.FreshStart.lastForm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -308,16 +309,6 @@ public class ScreensGroup1aTest {
     static void await(BooleanSupplier condition, java.util.function.Supplier<String> state) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Start.idle(20);
         assertTrue(state.get(), condition.getAsBoolean());
-    }
-
-    static JsonObject lastForm(String path) {
-        synchronized (Start.server().forms) {
-            for (int i = Start.server().forms.size() - 1; i >= 0; i--) {
-                JsonObject form = Start.server().forms.get(i);
-                if (form.get("path").getAsString().equals(path)) return form.getAsJsonObject("params");
-            }
-        }
-        return null;
     }
 
     static View findField(View view, String name) {

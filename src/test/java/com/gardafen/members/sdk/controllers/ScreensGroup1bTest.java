@@ -5,7 +5,7 @@ import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.button;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.click;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.clickText;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.label;
-import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.lastForm;
+import static com.gardafen.members.sdk.FreshStart.lastForm;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.screen;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.showWith;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.textField;

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.controllers;
 
+import static com.gardafen.members.sdk.FreshStart.lastForm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -304,14 +305,6 @@ public class ScreensGroup3aTest {
         activity.navigationController.getTopController().fields.get("submit").performClick();
         for (int i = 0; i < 100 && Start.server().forms.size() == before; i++) settle(20);
         settle(200);
-    }
-
-    static JsonObject lastForm(String path) {
-        List<JsonObject> forms = new ArrayList<>(Start.server().forms);
-        for (int i = forms.size() - 1; i >= 0; i--) {
-            if (forms.get(i).get("path").getAsString().equals(path)) return forms.get(i).getAsJsonObject("params");
-        }
-        throw new AssertionError("nothing posted to " + path + ": " + forms);
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.controllers;
 
 import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.LABEL;
 import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.find;
-import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.lastForm;
+import static com.gardafen.members.sdk.FreshStart.lastForm;
 import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.screen;
 import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.settle;
 import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.tap;

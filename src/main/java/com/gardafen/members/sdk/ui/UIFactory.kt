@@ -29,6 +29,8 @@ import com.gardafen.members.sdk.utils.FormFields
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.factory.MessageViewFactory
+import com.gardafen.members.sdk.utils.template.templatedFieldType
+import com.gardafen.members.sdk.utils.template.templatedViewType
 import com.gardafen.members.sdk.views.AuthenticatedWebView
 import com.gardafen.members.sdk.views.CallToActionButton
 import com.gardafen.members.sdk.views.CameraPreviewWrapper
@@ -283,6 +285,9 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
             if (id == View.NO_ID) {
                 id = View.generateViewId()
             }
+
+            // A templated list item's view carries its type, so a page change finds and removes it.
+            templatedViewType = field.templatedFieldType
 
             if (isTextField(this)) {
                 field.layout?.let {

@@ -266,6 +266,35 @@ public class ScreensGroup3bTest {
     }
 
     @Test
+    public void templatedListPagingShowsOnlyThePagesItems() throws Exception {
+        StringBuilder clinics = new StringBuilder();
+        for (int i = 1; i <= 5; i++) clinics.append(i > 1 ? "," : "").append("{\"name\":\"Clinic ").append(i).append("\"}");
+        MainActivity activity = FreshStart.show(screen("Clinics", "TemplatedListViewController",
+                LABEL.replace("%s", "Clinics") + ",{\"name\":\"page\",\"type\":\"formTextLabel\",\"title\":\"Page\"},"
+                        + "{\"name\":\"previous\",\"type\":\"callToActionButton\",\"title\":\"Previous\",\"action\":{\"type\":\"selector\",\"value\":\"previousPaginationPage\"}},"
+                        + "{\"name\":\"next\",\"type\":\"callToActionButton\",\"title\":\"Next\",\"action\":{\"type\":\"selector\",\"value\":\"nextPaginationPage\"}}",
+                ",\"data\":{\"templated_list\":{\"data\":{\"default\":[" + clinics + "]},"
+                        + "\"fields\":{\"default\":{\"name\":\"row\",\"type\":\"container\",\"fieldLayouts\":[{\"containerFields\":[{\"name\":\"clinic\",\"type\":\"formTextLabel\"}]}]}},"
+                        + "\"mapping\":[{\"data\":\"default\",\"field\":\"default\",\"rules\":[{\"template_field_name\":\"clinic\",\"data_item_key\":\"name\",\"field_property_key\":\"title\"}]}],"
+                        + "\"position\":{\"field_name\":\"label\",\"alignment\":\"below\"}},"
+                        + "\"pagination\":{\"per_page\":2,\"container_name\":\"page\",\"previous_button_name\":\"previous\",\"next_button_name\":\"next\",\"page_text_name\":\"page\"}}"));
+        BaseViewController list = activity.navigationController.getTopController();
+        assertEquals(List.of("Clinic 1", "Clinic 2"), clinics(activity));
+        list.fields.get("next").performClick();
+        settle(300);
+        assertEquals(List.of("Clinic 3", "Clinic 4"), clinics(activity));
+        list.fields.get("previous").performClick();
+        settle(300);
+        assertEquals(List.of("Clinic 1", "Clinic 2"), clinics(activity));
+    }
+
+    static List<String> clinics(MainActivity activity) {
+        List<String> clinics = new ArrayList<>();
+        for (String text : FreshStart.texts(activity)) if (text.startsWith("Clinic ")) clinics.add(text);
+        return clinics;
+    }
+
+    @Test
     public void pullToRefreshReloadsTheSameScreenInPlace() throws Exception {
         MainActivity activity = FreshStart.show(screen("AccountSettings", "BaseViewController", LABEL.replace("%s", "Settings"),
                 ",\"params\":\"TDScreenOptionPullToRefresh\",\"data\":{\"refresh_action\":{\"type\":\"url\",\"value\":\"screens/account_settings\"}}"));

@@ -102,16 +102,11 @@ fun Field.allFields(): List<Field> = listOf(this)
 fun Field.allViews(): List<View> = view?.allViews?.toList() ?: emptyList()
 
 /**
- * The first field that matches [predicate], depth first; child fields are searched only with
- * [searchChildren].
+ * The first field that matches [predicate], depth first; child fields ([allFields]) are searched
+ * only with [searchChildren].
  */
-fun List<Field>.findFieldBy(searchChildren: Boolean, predicate: (Field) -> Boolean): Field? {
-    forEach { field ->
-        if (predicate(field)) return field
-        if (searchChildren) field.fields?.findFieldBy(true, predicate)?.let { return it }
-    }
-    return null
-}
+fun List<Field>.findFieldBy(searchChildren: Boolean, predicate: (Field) -> Boolean): Field? =
+    (if (searchChildren) flatMap { it.allFields() } else this).firstOrNull(predicate)
 
 /**
  * A deep copy with its own padding, so changing the copy's padding leaves this field as it is.

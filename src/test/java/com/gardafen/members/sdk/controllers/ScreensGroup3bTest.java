@@ -1,5 +1,13 @@
 package com.gardafen.members.sdk.controllers;
 
+import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.await;
+import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.button;
+import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.click;
+import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.clickText;
+import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.textField;
+import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.top;
+import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.type;
+import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.url;
 import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.LABEL;
 import static com.gardafen.members.sdk.controllers.ScreensGroup3aTest.find;
 import static com.gardafen.members.sdk.FreshStart.lastForm;
@@ -28,6 +36,7 @@ import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Pharmacy;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ChatPromptEditText;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.spinner.TDSwipeRefreshLayout;
 
 import org.json.JSONArray;
@@ -263,6 +272,43 @@ public class ScreensGroup3bTest {
         assertTrue(texts.toString(), texts.contains(pharmacies.get(1).storeName) && texts.contains("SELECT"));
         assertNotNull(detailVC.selectButton);
         assertEquals(found.getJSONObject(1).toString(), detail.action.data.toString());
+    }
+
+    @Test
+    public void pharmacySearchV2ByZipCodeListsThePharmaciesAndPostsThePickedOne() throws Exception {
+        String options = "\"options\":[{\"text\":\"Zip Code\",\"value\":\"Zip Code\"},{\"text\":\"City/State\",\"value\":\"City/State\"}]";
+        String store = "{\"name\":\"store\",\"type\":\"formTextLabel\"}";
+        MainActivity activity = FreshStart.show(
+                ScreensGroup1aTest.screen("PharmacySearch", "PharmacySearchV2ViewController", "",
+                        textField("zipcode.radius", "Radius", "\"text\":\"5 miles\"") + "," + textField("searchBy", "Search by", options) + ","
+                                + textField("zipCode", "Zip code", "") + ","
+                                + button("search", "Search", "{\"type\":\"selector\",\"value\":\"pushMapScreen:\"}")),
+                ScreensGroup1aTest.screen("PharmacyMapTemplatedScreen", "PharmacyMapTemplatedViewController", ",\"data\":{\"templated_list\":{\"data\":{},"
+                                + "\"fields\":{\"list\":{\"name\":\"row\",\"type\":\"container\",\"params\":\"\",\"action\":{\"type\":\"selector\",\"value\":\"selectMarker\"},"
+                                + "\"fieldLayouts\":[{\"containerFields\":[" + store + "]}]}},"
+                                + "\"mapping\":[{\"data\":\"default\",\"field\":\"list\",\"rules\":[{\"template_field_name\":\"store\",\"data_item_key\":\"StoreName\",\"field_property_key\":\"title\"}]}]}}",
+                        button("submit", "Continue", url("screens/pharmacy/create"))));
+        BaseViewController search = top(activity);
+        FormTextFieldContainer searchBy = (FormTextFieldContainer) search.fields.get("searchBy");
+        for (String mode : new String[] {"City/State", "Zip Code"}) {
+            searchBy.setTextValue(mode);
+            search.dropDownItemSelected(searchBy, mode, 0);
+        }
+        type(search, "zipCode", "62701");
+        click(search, "search");
+        await(() -> top(activity) != search);
+        // the stand-in answers the pharmacies of the zip code searched for: only Main Street Pharmacy is at 62701
+        assertTrue(Start.server().calls.contains("POST /erx/pharmacy/search -> 200"));
+        List<String> texts = FreshStart.texts(activity);
+        assertTrue(texts.toString(), texts.contains("Main Street Pharmacy") && !texts.contains("Lakeside Drugs"));
+
+        BaseViewController map = top(activity);
+        // the first row's selector, as a click on a clickable row runs it (a container row takes no clicks itself)
+        com.gardafen.members.sdk.data.Field row = map.screenData.fields.stream().filter(f -> "row_0".equals(f.name)).findFirst().get();
+        map.handleAction(row.action, row);
+        click(map, "submit");
+        await(() -> lastForm("screens/pharmacy/create") != null);
+        assertEquals("MSP100", lastForm("screens/pharmacy/create").get("erx_vendor_code").getAsString());
     }
 
     @Test

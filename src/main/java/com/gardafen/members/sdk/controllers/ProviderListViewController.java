@@ -1,18 +1,25 @@
 /*
  * Shows a list of providers built from JSON rows, turning each entry's "cell_data" into a
- * ProviderTableRowData and opening a provider profile modal when a row is chosen.
+ * ProviderTableRowData and opening a provider profile modal when a row is chosen. The filter modal
+ * it presents hands back the chosen filters, with which the list asks for its rows again.
  */
 package com.gardafen.members.sdk.controllers;
 
+import com.gardafen.members.sdk.api.URLRequest;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Action;
+import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.rows.ProviderTableRowData;
+import com.gardafen.members.sdk.utils.ModalDelegateAction;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProviderListViewController extends ListViewController {
+public class ProviderListViewController extends ListViewController implements ModalDelegateAction {
     public static final String NAME = "ProviderListViewController";
 
     @Override
@@ -25,6 +32,24 @@ public class ProviderListViewController extends ListViewController {
         handleAction(action, null);
     }
     
+    /**
+     * The filter modal's result, null on reset: the filter screen keeps it for its next opening,
+     * and the list asks for its rows again as a refresh does, with the filters in its request.
+     */
+    @Override
+    public void onModalDismissed(BaseViewController context, HashMap eventData) {
+        Object filterData = context.screenData.data.get(Screen.SCREEN_DATA_KEY);
+        if (filterData instanceof JSONObject) {
+            try {
+                ((JSONObject) filterData).put(FilterViewController.SELECTED_FILTERS_KEY, eventData == null ? null : new JSONObject(eventData));
+            } catch (JSONException ignored) { }
+        }
+        if (urlRequest == null) urlRequest = new URLRequest();
+        if (eventData == null) urlRequest.params.remove(FilterViewController.SELECTED_FILTERS_KEY);
+        else urlRequest.params.put(FilterViewController.SELECTED_FILTERS_KEY, eventData);
+        refreshWasPulled(false);
+    }
+
     @Override
     public boolean hasHeaderSeparator() {
         return false;

@@ -24,6 +24,7 @@ import com.gardafen.members.sdk.api.GardafenAPI;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +66,37 @@ public class ScreensGroup3aTest {
         filter.fields.get("saveButton").performClick();
         settle(500);
         assertNull(activity.navigationController.presentedViewController);
+    }
+
+    @Test
+    public void providerFilterAppliedAsksForTheListAgainWithItAndResetWithout() throws Exception {
+        String providers = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/screens/bh/providers.json")));
+        JSONObject list = new JSONObject(providers).getJSONArray("screens").getJSONObject(0);
+        list.getJSONObject("data").getJSONArray("list_data").getJSONObject(0).getJSONObject("cell_data").put("title", "Dr. Ana Ruiz");
+        MainActivity activity = FreshStart.show(list.toString(),
+                screen("Filter", "FilterViewController",
+                        "{\"name\":\"saveButton\",\"type\":\"callToActionButton\",\"title\":\"Apply\"},{\"name\":\"resetButton\",\"type\":\"callToActionButton\",\"title\":\"Reset\"}",
+                        ",\"data\":{\"filter_data\":[{\"filter_header\":\"Language\",\"filter_name\":\"language\",\"filter_options\":["
+                                + "{\"cell_data\":{\"title\":\"Spanish\",\"value\":\"es\"}},{\"cell_data\":{\"title\":\"English\",\"value\":\"en\"}}]}]}"));
+        BaseViewController providerList = activity.navigationController.getTopController();
+        providerList.fields.get("filterButton").performClick();
+        settle(300);
+        tap(activity, "Spanish");
+        activity.navigationController.presentedViewController.fields.get("saveButton").performClick();
+        for (int i = 0; i < 100 && lastForm("screens/bh/providers") == null; i++) settle(20);
+        settle(500);
+        assertEquals("[\"Spanish\"]", lastForm("screens/bh/providers").getAsJsonObject("selected_filters").get("language").toString());
+        assertTrue(FreshStart.texts(activity).contains("Dr. Lucia Vega"));
+
+        providerList.fields.get("filterButton").performClick();
+        settle(300);
+        BaseViewController filter = activity.navigationController.presentedViewController;
+        assertEquals(List.of("es"), filter.buildURLRequest().params.get("filter_options"));
+        filter.fields.get("resetButton").performClick();
+        settle(300);
+        ScreensGroup3bTest.tapLast(activity, "RESET");
+        for (int i = 0; i < 100 && lastForm("screens/bh/providers").has("selected_filters"); i++) settle(20);
+        assertFalse(lastForm("screens/bh/providers").has("selected_filters"));
     }
 
     @Test

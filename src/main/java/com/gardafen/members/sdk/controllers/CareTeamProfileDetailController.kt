@@ -8,6 +8,7 @@ class CareTeamProfileDetailController : DetailViewController() {
         const val NAME = "CareTeamProfileDetailController"
         private const val PUSH_ALERT_ACTION_TYPE = "pushAlert"
         private const val MESSAGE_TEXT_KEY = "message_text"
+        private const val MESSAGE_TEXT_TEMPLATE_KEY = "message_text_template"
         private const val PROVIDER_NAME_KEY = "provider_name"
     }
 
@@ -23,7 +24,9 @@ class CareTeamProfileDetailController : DetailViewController() {
                 jsonData.put(key, params[key])
             }
 
-            val messageText = jsonData.optString(MESSAGE_TEXT_KEY)
+            // The screen is the cached one that the next profile is built from, so the template is
+            // kept on its field and each profile fills it afresh.
+            val messageText = pushAlertField.data.getOrPut(MESSAGE_TEXT_TEMPLATE_KEY) { jsonData.optString(MESSAGE_TEXT_KEY) } as String
             val providerName = jsonData.optString(PROVIDER_NAME_KEY)
 
             // Fill the provider name into the message template

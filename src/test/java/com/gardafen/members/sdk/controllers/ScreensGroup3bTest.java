@@ -225,6 +225,13 @@ public class ScreensGroup3bTest {
         CareTeamMembersListController list = (CareTeamMembersListController) activity.navigationController.getTopController();
         assertEquals(1, list.tableRows.size());
         assertFalse(FreshStart.texts(activity).contains("Dr. Ada Lee"));
+
+        // the next profile, built from the same screen, names its own provider
+        tap(activity, "Dr. Bo Chen");
+        settle(800);
+        activity.navigationController.getTopController().fields.get("remove").performClick();
+        settle(300);
+        assertTrue(FreshStart.texts(activity).toString(), FreshStart.texts(activity).contains("Remove Dr. Bo Chen from your care team?"));
     }
 
     @Test

@@ -262,15 +262,26 @@ public class BackgroundPartsTest {
     }
 
     @Test
-    public void anAutoRefreshingScreenAsksAgain() throws Exception {
+    public void anAutoRefreshingScreenAsksAgainUntilItIsClosed() throws Exception {
         FreshStart.loggedIn();
         int before = Start.server().forms.size();
-        ActivityController<MainActivity> controller = start(json("{'name':'Status','title':'Visit status','params':'TDScreenOptionAutoRefresh','osController':{'iOS':'BaseViewController'},"
-                + "'data':{'refresh_interval':1,'refresh_action':{'type':'url','value':'screens/medical_info'}},"
-                + "'fields':[{'name':'status','type':'formTextLabel','title':'Waiting'}]}"));
-        for (int i = 0; i < 150 && !posted("screens/medical_info", before); i++) Start.idle(20);
-        assertTrue(posted("screens/medical_info", before));
+        ActivityController<MainActivity> controller = start(json("{'name':'Home','title':'Home','osController':{'iOS':'BaseViewController'},"
+                        + "'fields':[{'name':'open','type':'callToActionButton','title':'Status','action':{'type':'screen','value':'Status'}}]}"),
+                json("{'name':'Status','title':'Visit status','progress':1,'params':'TDScreenOptionAutoRefresh','osController':{'iOS':'BaseViewController'},"
+                        + "'data':{'refresh_interval':1,'refresh_action':{'type':'url','value':'screens/account/save'}},"
+                        + "'fields':[{'name':'status','type':'formTextLabel','title':'Waiting'}]}"));
+        MainActivity activity = controller.get();
+        activity.navigationController.getTopController().fields.get("open").performClick();
+        for (int i = 0; i < 150 && !posted("screens/account/save", before); i++) Start.idle(20);
+        assertTrue(posted("screens/account/save", before));
 
+        // back to the screen before: the closed screen asks no more
+        activity.onBackPressed();
+        Start.idle(500);
+        assertEquals("Home", activity.navigationController.getTopController().screenData.name);
+        int closed = Start.server().forms.size();
+        Start.idle(2500);
+        assertFalse(posted("screens/account/save", closed));
         controller.pause();
     }
 

@@ -4995,11 +4995,13 @@ public class BaseViewController
     }
 
     /**
-     * Clears the connected view callback both on the activity and here.
+     * Clears the connected view callback both on the activity and here, and stops the automatic
+     * refresh (a popped screen gets no onPause).
      */
     public void onStop()
     {
         connectedViewCleanUp();
+        stopRefreshTimer();
         Logger.TDLogI(this, "ON STOP " + screenData.name + " | " + screenData.identifier + " | " + screenData.osController);
     }
 

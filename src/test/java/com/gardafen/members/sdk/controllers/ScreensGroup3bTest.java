@@ -3,7 +3,6 @@ package com.gardafen.members.sdk.controllers;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.await;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.button;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.click;
-import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.clickText;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.textField;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.top;
 import static com.gardafen.members.sdk.controllers.ScreensGroup1aTest.type;

@@ -85,10 +85,17 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Launches the activity that the SDK asked Android to start, as Android would. */
+    /**
+     * Launches the activity that the SDK asked Android to start, as Android would. The SDK posts a
+     * route's success before its thread starts the activity, so the start is waited for.
+     */
     public static MainActivity launchStartedActivity() throws InterruptedException {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(application).getNextStartedActivity();
+        for (int i = 0; i < 250 && intent == null; i++) {
+            idle(20);
+            intent = shadowOf(application).getNextStartedActivity();
+        }
         if (intent == null) throw new IllegalStateException("the SDK started no activity");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(500);

@@ -99,11 +99,11 @@ abstract class BaseAccessibilityDelegate<V : View>(
     protected open fun getLocalizedRoleActionDescription(): String? = null
 
     /**
-     * The content and role parts are appended with nothing between them, and each is already
+     * The content and role parts are joined by a space, and each is already
      * trimmed.
      */
     private fun getLocalizedFullDescription(): CharSequence? = buildString {
-        getLocalizedContentDescription()?.let { append(it) }
+        getLocalizedContentDescription()?.let { append(it).append(SPACE) }
         getLocalizedRoleDescription()?.let { append(it) }
     }.trim().takeIf { it.isNotBlank() }
 

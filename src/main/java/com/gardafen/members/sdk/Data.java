@@ -227,6 +227,14 @@ public class Data
             {
                 geoCampaigns.remove(oldCampaign);
                 i--;
+                for (final Notification n : oldCampaign.notifications)
+                {
+                    notifications.remove(n);
+                }
+                for (final TDGeofence g : oldCampaign.geofences)
+                {
+                    geofences.remove(g);
+                }
             }
         }
 
@@ -353,10 +361,8 @@ public class Data
                 {
                 }
             }
-            // The break ends the loop after the first decodable entry, so the result holds at most
-            // one key.
+            // Each handled entry is removed before moving on to the next one.
             iter.remove();
-            break;
         }
 
         return data;

@@ -1045,7 +1045,7 @@ public final class DbData extends Data {
                 conditional.resetId();
 
                 for (final Field field : conditional.fields) {
-                    field.resetId();
+                    resetFieldId(field);
                 }
             }
 
@@ -1053,7 +1053,7 @@ public final class DbData extends Data {
                 dialog.resetId();
 
                 for (final Field field : dialog.getFields()) {
-                    field.resetId();
+                    resetFieldId(field);
                 }
 
                 if (dialog.getLayout() != null)

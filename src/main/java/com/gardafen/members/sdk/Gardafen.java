@@ -980,8 +980,8 @@ public final class Gardafen {
         return task;
     }
 
-    // Cancels the given consult. On transport failure, neither the task nor the listener is told
-    // anything.
+    // Cancels the given consult. On transport failure, the error code and text go to both the task
+    // and the listener.
     public TDTask cancelConsult(final String consultID, final OnCompleteListener listener) {
         final TDTask task = new TDTask("cancelConsult");
         if (ApiInstance.gardafenAPI == null) {
@@ -1028,6 +1028,18 @@ public final class Gardafen {
                             @Override
                             public void run() {
                                 listener.onSuccess();
+                            }
+                        });
+                    }
+                } else {
+                    final com.gardafen.members.sdk.api.Error error = (com.gardafen.members.sdk.api.Error) result.second;
+                    task.setError(error.code, error.errorString);
+
+                    if (listener != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onFailure(error.code, error.errorString);
                             }
                         });
                     }
@@ -1542,7 +1554,7 @@ public final class Gardafen {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onFailure(0, "");
+                                listener.onFailure(error.code, error.errorString);
                             }
                         });
                     }

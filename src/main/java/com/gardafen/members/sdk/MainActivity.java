@@ -162,7 +162,7 @@ public class MainActivity extends ActivityBase {
         // resume always starts a refresh.
         ApiInstance.setPref("pref_last_screens_retrieval", -1L);
 
-        if (null == ApiInstance.activityHelper) {
+        if (null != ApiInstance.activityHelper) {
             ApiInstance.activityHelper.initData(getApplicationContext());
             Gardafen.getInstance(this);
         }

@@ -264,6 +264,7 @@ public final class GardafenAPI {
                 return jsonObject;
             } else {
                 Logger.TDLogE(this, " getConsultStatus Code: " + response.code());
+                response.close();
                 return null;
             }
         } catch (Exception e) {
@@ -409,6 +410,7 @@ public final class GardafenAPI {
                     }
                 } catch (Exception e) {
                     Logger.TDLogE(this, " response exception: " + e.getMessage());
+                    response.close();
                     return new Pair<>(false, new Error(500, Localization.defaultNetworkError()));
                 }
             } else {
@@ -416,7 +418,9 @@ public final class GardafenAPI {
                 try {
                     String strRet = response.body().string();
                     Logger.TDLogI(this, " response: " + strRet);
-                    ApiInstance.activityHelper.logEvent(AnalyticsEventType.NETWORK, "makeApiCall for url: " + urlStr + " error code: " + response.code() + ", response: " + strRet);
+                    if (ApiInstance.activityHelper != null) {
+                        ApiInstance.activityHelper.logEvent(AnalyticsEventType.NETWORK, "makeApiCall for url: " + urlStr + " error code: " + response.code() + ", response: " + strRet);
+                    }
                     JSONObject jsonObject = new JSONObject(strRet);
                     // optString returns "" when "error" is missing, so a JSON error body without
                     // that key gives an empty message instead of the default.
@@ -460,8 +464,12 @@ public final class GardafenAPI {
             File outputFile = new File(Misc.getSharedDocumentsDir(context), "gardafen." + fileExtension);
 
             BufferedSink output = Okio.buffer(Okio.sink(outputFile));
-            output.writeAll(body.source());
-            output.close();
+            try {
+                output.writeAll(body.source());
+            } finally {
+                output.close();
+                body.close();
+            }
 
             if (!outputFile.exists() || outputFile.length() == 0) {
                 return new Pair<Boolean, Error>(false, new Error(500, "Failed to download file"));

@@ -88,10 +88,9 @@ public final class URLRequest
 				try {
 					HashMap<String,Object> hash = JSON.toMap(json);
 					for(String key : hash.keySet()){
-						if(params.containsKey(key)){
-							// Treatment values are collected into one list per key. This cast
-							// assumes that any existing value under the key is an ArrayList of
-							// strings.
+						if(params.get(key) instanceof ArrayList){
+							// Treatment values are collected into one list per key. An existing
+							// ArrayList under the key is assumed to hold strings.
 							final ArrayList<String> list = (ArrayList<String>)params.get(key);
 							list.add((String) hash.get(key));
 							params.put(key, list);

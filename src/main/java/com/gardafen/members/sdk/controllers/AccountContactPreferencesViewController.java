@@ -1,7 +1,10 @@
 package com.gardafen.members.sdk.controllers;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 
 import com.gardafen.members.sdk.api.URLResponse;
@@ -21,14 +24,18 @@ public final class AccountContactPreferencesViewController extends BaseViewContr
         final View aNotificationsView = this.fields.get("notificationsLabel");
         final View aDescriptionView = this.fields.get("descriptionText");
 
-        // The settings hint views are hidden whenever they exist, after the base setup has built
-        // them. A missing view is skipped.
-        if (aGotoSettingsView != null)
-            aGotoSettingsView.setVisibility(View.GONE);
-        if (aNotificationsView != null)
-            aNotificationsView.setVisibility(View.GONE);
-        if (aDescriptionView != null)
-            aDescriptionView.setVisibility(View.GONE);
+        // The settings hint views are hidden when notifications are enabled for this app, after the
+        // base setup has built them. A missing view is skipped.
+        final boolean aNotificationsEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                || ((NotificationManager) mainAct.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled();
+        if (aNotificationsEnabled) {
+            if (aGotoSettingsView != null)
+                aGotoSettingsView.setVisibility(View.GONE);
+            if (aNotificationsView != null)
+                aNotificationsView.setVisibility(View.GONE);
+            if (aDescriptionView != null)
+                aDescriptionView.setVisibility(View.GONE);
+        }
     }
 
     @Override

@@ -89,6 +89,7 @@ public final class AgreementViewController extends BaseViewController {
                 // Greyed on every pass and re-coloured only by enableAcceptButton, so the colour
                 // tracks the enabled state.
                 acceptButton.setTextColor(mainAct.getResources().getColor(R.color.gray_80p));
+                acceptButton.setEnabled(false);
                 if (isReadRequired()) {
 
                     if (isWebViewDidLoad()) {
@@ -130,7 +131,9 @@ public final class AgreementViewController extends BaseViewController {
             }
             if(fileUrl == null || fileUrl.isEmpty()) {
                 mainAct.showError(ApiInstance.activityHelper.getLocalizedString("File not found"));
-                enableAcceptButton();
+                if (acceptButton != null) {
+                    enableAcceptButton();
+                }
             }
 
             if (agreementData.containsKey("agreement_name")) {

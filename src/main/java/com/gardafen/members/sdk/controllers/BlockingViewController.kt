@@ -157,8 +157,8 @@ class BlockingViewController : BaseViewController() {
         statusMessage?.let {
             it.text = ApiInstance.activityHelper.getLocalizedString(MESSAGE_OFFLINE)
         }
-        // This can run more than once if the offline status repeats. setStatusReady unregisters
-        // the receiver.
+        // This can run more than once if the offline status repeats. setStatusReady and
+        // setStatusError unregister the receiver.
         mainAct.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
     }
 
@@ -211,6 +211,12 @@ class BlockingViewController : BaseViewController() {
     }
 
     fun setStatusError() {
+        try {
+            // unregisterReceiver throws if the receiver was never registered, so the exception is ignored.
+            mainAct.unregisterReceiver(connectivityReceiver)
+        } catch (e : Exception) {
+
+        }
         hideSpinner()
         showRetryButton()
         statusMessage?.let {

@@ -205,15 +205,20 @@ public class ChatViewController extends BaseChatViewController {
     }
 
     private void enableTTS() {
+        if (speakOutEnabled) {
+            return;
+        }
         checkTTSAvailability(() -> {
             soundButton.setImageResource(R.drawable.ic_speaker);
             // The init callback sets the status and then reads the last reply aloud, so turning
             // sound on speaks what is already on screen.
             tts = new TextToSpeech(mainAct, status -> {
                 ttsStatus = status;
+                if (status == TextToSpeech.SUCCESS && tts != null) {
+                    tts.setLanguage(Locale.US);
+                }
                 speakOutLastMessage();
             });
-            tts.setLanguage(Locale.US);
             speakOutEnabled = true;
         });
     }
@@ -461,6 +466,7 @@ public class ChatViewController extends BaseChatViewController {
             // matches the UUID sent with the request and its type is the placeholder's type; any
             // other field is added as a new view below.
             if (responsePlaceholderField != null && uuidResponse != null &&
+                    screenItemsContainer.indexOfChild(responsePlaceholderField.view) != -1 &&
                     placeholderBubbleId != null &&
                     placeholderBubbleId.toString().equals(uuidResponse) &&
                     responsePlaceholderField.type.equals(field.type)) {

@@ -426,7 +426,7 @@ public final class ConsultSearchViewController extends SearchViewController {
 
                             JSONArray cityArray = getFieldSearchData(searchField);
 
-                            if (addresses.size() == 0
+                            if (addresses == null || addresses.size() == 0
                                     || cityArray == null) {
                                 // nothing to match, so release the input and clear the location text
                                 ApiInstance.userInteractionEnabled = true;
@@ -661,7 +661,11 @@ public final class ConsultSearchViewController extends SearchViewController {
                     String value = obj.optString("value");
 
                     if (!value.isEmpty() && value.equals(savedVal)) {
-                        setSearchFieldTextValue(obj.optString("text"));
+                        if (search == searchField) {
+                            setSearchFieldTextValue(obj.optString("text"));
+                        } else {
+                            search.setDecoratedText(new SpannableStringBuilder(obj.optString("text")));
+                        }
                         break;
                     }
                 }

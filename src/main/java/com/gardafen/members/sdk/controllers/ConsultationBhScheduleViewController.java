@@ -88,7 +88,7 @@ public final class ConsultationBhScheduleViewController extends BaseViewControll
 
             // The view exists only after super.setupScreenWithData, so the arrow is removed here.
             // The cast assumes this field renders as a FormTextFieldContainer.
-            if (f.name.equals("communication_method") && f.params.contains("TDFieldOptionLocked")) {
+            if (f.name.equals("communication_method") && f.params != null && f.params.contains("TDFieldOptionLocked")) {
                 FormTextFieldContainer ftc = (FormTextFieldContainer) f.view;
 
                 ftc.removeDownArrow();

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -206,9 +207,8 @@ public final class ConsultationDermIntakeViewController extends BaseViewControll
         int index = layout.indexOfChild(fieldToEdit.view);
         // take field placed before field to edit
         index -= 1;
-        // Index 0 is not accepted, so a treatment directly after the first child is not replaced
-        // and the edit target is kept.
-        if (index > 0) {
+        // Any valid index is accepted, so the edited treatment is always replaced in place.
+        if (index >= 0) {
           View view = layout.getChildAt(index);
           if (view instanceof FieldValueHandler) {
             FieldValueHandler handler = (FieldValueHandler) view;
@@ -329,7 +329,7 @@ public final class ConsultationDermIntakeViewController extends BaseViewControll
         boolean isOtherTreatmentsAvailable = false;
         Iterator it = fields.entrySet().iterator();
         while (it.hasNext()) {
-          Object object = it.next();
+          Object object = ((Map.Entry) it.next()).getValue();
           if (object instanceof FieldValueHandler) {
             FieldValueHandler fieldHandler = (FieldValueHandler) object;
             Field fieldForRow = fieldHandler.getField();

@@ -47,10 +47,10 @@ public final class DoctorEditViewController extends BaseViewController {
                     for (FieldOption fieldOption : specFld.options) {
 
                         String fOptionStr = fieldOption.text;
-                        // The last listed specialty is the one matched against the options,
+                        // The first listed specialty is the one matched against the options,
                         // trimmed and compared without case; options with null text are left as
                         // they were.
-                        String fSpecStr = this.doc.specialities.getLast().getSpecialtyName();
+                        String fSpecStr = this.doc.specialities.getFirst().getSpecialtyName();
 
                         if (fOptionStr != null && fSpecStr != null) {
                             if (fOptionStr.trim().equalsIgnoreCase(fSpecStr.trim())) {

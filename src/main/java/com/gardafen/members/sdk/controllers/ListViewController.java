@@ -288,7 +288,7 @@ public class ListViewController extends BaseViewController implements ListViewAc
     }
 
     // Add "Show More" button if there are more results
-    if (this.hasMoreResults()) {
+    if (this.hasMoreResults() && hasMoreRows) {
       screenItemsContainer.addView(getMoreButtonView(), screenItemsContainer.getChildCount() - 1);
     }
 
@@ -793,8 +793,8 @@ public class ListViewController extends BaseViewController implements ListViewAc
     this.footerView.setOrientation(LinearLayout.VERTICAL);
 
     int leftRightMargins = mainAct.getResources().getDimensionPixelSize(R.dimen.gardafen_general_horizontal_margin);
-    // Unlike the check above, this line reads getScreen().name without a null guard.
-    if (this.getScreen().name.equals("MessageCenterDetail")) {
+    // Like the check above, this line guards getScreen() and its name against null.
+    if (this.getScreen() != null && "MessageCenterDetail".equals(this.getScreen().name)) {
       leftRightMargins = 0;
     }
     this.footerView.setPadding(leftRightMargins, 0, leftRightMargins, 0);

@@ -45,7 +45,7 @@ public final class MapViewController extends BaseViewController {
 
         this.mapViewField = Field.getFieldByName(screenDict.fields, "pharmacyMap");
         // When the screen has no "pharmacyMap" field or view, mapView stays null, and the activity
-        // lifecycle callbacks below would then dereference it.
+        // lifecycle callbacks below then skip it.
         if (this.mapViewField == null || this.mapViewField.view == null) {
             return;
         }
@@ -98,7 +98,7 @@ public final class MapViewController extends BaseViewController {
     }
 
     private void didTapMarker(final Marker marker) {
-        final Uri gmmIntentUri = Uri.parse("geo:<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">" + "?q=<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">" + "(" + marker.getTitle() + ")");
+        final Uri gmmIntentUri = Uri.parse("geo:" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "?q=" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "(" + Uri.encode(marker.getTitle()) + ")");
         final Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         // The intent is limited to the Google Maps package, so startActivity throws
         // ActivityNotFoundException if that app is not installed.
@@ -152,7 +152,7 @@ public final class MapViewController extends BaseViewController {
                     // geocode only the part before the opening parenthesis
                     address = address.substring(0, address.indexOf("("));
                     final List<Address> fromLocationName = geocoder.getFromLocationName(address, 1);
-                    if (fromLocationName.size() > 0) {
+                    if (fromLocationName != null && fromLocationName.size() > 0) {
                         final Address pharmacyAddress = fromLocationName.get(0);
                         final Bundle data = new Bundle();
                         data.putString("rawAddress", address);
@@ -216,25 +216,33 @@ public final class MapViewController extends BaseViewController {
     @Override
     public void onActivityResumed() {
         super.onActivityResumed();
-        this.mapView.onResume();
+        if (this.mapView != null) {
+            this.mapView.onResume();
+        }
     }
 
     @Override
     public void onActivityPaused() {
         super.onActivityPaused();
-        this.mapView.onPause();
+        if (this.mapView != null) {
+            this.mapView.onPause();
+        }
     }
 
     @Override
     public void onActivityDestroyed() {
         super.onActivityDestroyed();
-        this.mapView.onDestroy();
+        if (this.mapView != null) {
+            this.mapView.onDestroy();
+        }
     }
 
     @Override
     public void onActivityLowMemory() {
         super.onActivityLowMemory();
-        this.mapView.onLowMemory();
+        if (this.mapView != null) {
+            this.mapView.onLowMemory();
+        }
     }
 
     public boolean isRecentData() {

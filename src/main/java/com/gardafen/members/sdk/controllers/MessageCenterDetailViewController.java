@@ -341,6 +341,8 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 
     private void printPage()
     {
+        FileOutputStream fOut = null;
+        PrintedPdfDocument pdfDocument = null;
         try
         {
             // Any earlier PDF is deleted first so the file holds only this render.
@@ -350,7 +352,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
                 outFile.delete();
             }
 
-            final FileOutputStream fOut = new FileOutputStream(outFile);
+            fOut = new FileOutputStream(outFile);
 
             // these delimit the width/height of the page that will be created for rendering
             final PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(
@@ -361,19 +363,19 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
             // This holds the child count, not a height.
             final int viewToRenderHeightPx = screenItemsContainer.getChildCount();
 
-            final PrintedPdfDocument pdfDocument = new PrintedPdfDocument(mainAct, attributes);
+            pdfDocument = new PrintedPdfDocument(mainAct, attributes);
 
             // We need to figure out which of these views should be ignored for printing
             final ArrayList<View> shouldPrintViews = new ArrayList<>();
-            // Views tagged with gardafen_separator_no_print are collected into this list, but the
-            // list is never used, so every view is still drawn.
+            // Visible views tagged with gardafen_separator_no_print are collected into this list
+            // and hidden while the page is drawn.
             for (int i = 0; i < viewToRenderHeightPx; i++)
             {
                 final View view = screenItemsContainer.getChildAt(i);
                 final Object ignorePrint = view.getTag(R.id.gardafen_separator_no_print);
                 boolean shouldIgnorePrint = ignorePrint != null && (Boolean) ignorePrint;
 
-                if (shouldIgnorePrint)
+                if (shouldIgnorePrint && view.getVisibility() == View.VISIBLE)
                 {
                     shouldPrintViews.add(view);
                 }
@@ -398,7 +400,21 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 
                 final Canvas canvas = page.getCanvas();
                 canvas.scale(scaleFactor, scaleFactor);
-                viewToRender.draw(canvas);
+                for (final View hiddenView : shouldPrintViews)
+                {
+                    hiddenView.setVisibility(View.INVISIBLE);
+                }
+                try
+                {
+                    viewToRender.draw(canvas);
+                }
+                finally
+                {
+                    for (final View hiddenView : shouldPrintViews)
+                    {
+                        hiddenView.setVisibility(View.VISIBLE);
+                    }
+                }
 
                 pdfDocument.finishPage(page);
             }
@@ -407,6 +423,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
             pdfDocument.writeTo(fOut);
 
             pdfDocument.close();
+            fOut.close();
 
             // Opens the PDF with an external viewer. Any failure is only logged.
             Misc.actionViewIntent(mainAct, outFile, "application/pdf", null);
@@ -414,6 +431,29 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
         catch (final Exception e)
         {
             Logger.TDLogE(this, "Error creating message PDF");
+        }
+        finally
+        {
+            if (pdfDocument != null)
+            {
+                try
+                {
+                    pdfDocument.close();
+                }
+                catch (final IllegalStateException ignored)
+                {
+                }
+            }
+            if (fOut != null)
+            {
+                try
+                {
+                    fOut.close();
+                }
+                catch (final IOException ignored)
+                {
+                }
+            }
         }
     }
 
@@ -472,7 +512,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
                 {
                     final List<Address> locations = geocoder.getFromLocationName(fullAddrStr, 1);
 
-                    if (locations.size() > 0)
+                    if (locations != null && locations.size() > 0)
                     {
                         final Address newAddr = locations.get(0);
 
@@ -501,16 +541,16 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 
             if (shortStyle)
             {
-                // The time is printed in UTC because no local zone is applied. The zone name key
-                // comes from the device default zone.
+                // The short style prints only the date, in UTC; the long style below prints the
+                // time in the device default zone, which also supplies the zone name key.
                 return DateTimeFormat.shortDate().print(dateTimeGMT);
             }
             else
             {
-                return DateTimeFormat.shortTime().print(dateTimeGMT) + " " +
+                return DateTimeFormat.shortTime().print(dateTimeGMT.withZone(DateTimeZone.getDefault())) + " " +
                         DateTimeZone.getDefault().getNameKey(dateTimeGMT.getMillis()) + " " +
                         ApiInstance.activityHelper.getLocalizedString("on") + " " +
-                        DateTimeFormat.mediumDate().print(dateTimeGMT);
+                        DateTimeFormat.mediumDate().print(dateTimeGMT.withZone(DateTimeZone.getDefault()));
             }
         }
         catch (final Exception e)

@@ -128,8 +128,11 @@ public class MessageCenterListViewController extends ListViewController implemen
 
             if ((view instanceof SegmentedControlField) && view.getVisibility() == View.VISIBLE) {
                 SegmentedControlField scf = (SegmentedControlField) view;
-                scf.setVisibility(View.GONE);
-                screenItemsContainer.addView(createMailSwitchView(scf.getField()), screenItemsContainer.indexOfChild(scf) + 1);
+                View switchView = createMailSwitchView(scf.getField());
+                if (switchView != null) {
+                    scf.setVisibility(View.GONE);
+                    screenItemsContainer.addView(switchView, screenItemsContainer.indexOfChild(scf) + 1);
+                }
             }
 
             configureFooterButton();
@@ -184,6 +187,7 @@ public class MessageCenterListViewController extends ListViewController implemen
     }
 
     private void countUnreadMessages() {
+        unreadMessages.clear();
         for (TDMessage message : messagesList) {
             if (!message.getViewed()) {
                 unreadMessages.add(message);
@@ -429,7 +433,9 @@ public class MessageCenterListViewController extends ListViewController implemen
 
     @Override
     public void actionFailureCompletion(com.gardafen.members.sdk.api.Error error) {
-        swipeRefresh.setRefreshing(false);
+        if (swipeRefresh != null) {
+            swipeRefresh.setRefreshing(false);
+        }
         if (selectedRow != null) {
             stopRowAnimation(selectedRow, false);
         }
@@ -495,7 +501,9 @@ public class MessageCenterListViewController extends ListViewController implemen
         }
 
         View rowImage = tableRow.findViewById(R.id.common_row_thumbnail);
-        rowImage.setVisibility(View.INVISIBLE);
+        if (rowImage != null) {
+            rowImage.setVisibility(View.INVISIBLE);
+        }
 
         if (!isMyInboxSelected()) {
             TDTextView nameLabel = tableRow.findViewById(R.id.common_row_name_label);
@@ -664,8 +672,8 @@ public class MessageCenterListViewController extends ListViewController implemen
                 MessageInboxCellView cellView = (MessageInboxCellView) screenItemsContainer.getChildAt(i);
                 MessageInboxTableRowData tableRowData = cellView.getTableRowData();
 
-                tableRows.remove(tableRowData);
                 if (tableRowData.getTdMessageV2().getMessageRoomId() == tdMessageV2.getMessageRoomId() ) {
+                    tableRows.remove(tableRowData);
                     screenItemsContainer.removeViewAt(screenItemsContainer.indexOfChild(cellView) + 1);
                     screenItemsContainer.removeView(cellView);
                     return;
@@ -675,7 +683,8 @@ public class MessageCenterListViewController extends ListViewController implemen
     }
 
     private void editAndSaveJson(TDMessageV2 tdMessageV2) {
-        JSONArray myInboxArray = getListArrayData(MY_INBOX_KEY);
+        Object inboxObject = Misc.screenDataObject(screenData, MY_INBOX_KEY);
+        JSONArray myInboxArray = (inboxObject instanceof JSONArray) ? (JSONArray) inboxObject : new JSONArray();
 
         for (int i = 0; i < myInboxArray.length(); i++) {
             JSONObject jsonObject = myInboxArray.optJSONObject(i);

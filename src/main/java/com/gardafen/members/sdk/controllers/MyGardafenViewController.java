@@ -184,6 +184,7 @@ public final class MyGardafenViewController extends BaseViewController {
                 // Without a top card, stickyButtonShadow stays null and onRootViewScrolled returns
                 // early after positioning the container.
                 if (topCardVC == null) {
+                    rootScrollView.removeOnLayoutChangeListener(this);
                     return;
                 }
 
@@ -313,7 +314,7 @@ public final class MyGardafenViewController extends BaseViewController {
      */
     private void setUpTitleBarMaskingBitmap() {
         // only the top card view controller can react to this
-        if (topCardVC == null) {
+        if (topCardVC == null || topCardVC.backgroundImage == null) {
             return;
         }
 
@@ -446,16 +447,21 @@ public final class MyGardafenViewController extends BaseViewController {
                 // once the user scrolls to the gradient and stays there
                 if (navBarBlurLevel != blurLevel) {
                     navBarBlurLevel = blurLevel;
-                    blurViewBackground.setBlurLevel(blurLevel - 1);
-                    blurViewBackground.setVisibility(View.VISIBLE);
+                    if (blurViewBackground != null) {
+                        blurViewBackground.setBlurLevel(blurLevel - 1);
+                        blurViewBackground.setVisibility(View.VISIBLE);
+                    }
                     maskingView.setVisibility(View.GONE);
                 }
 
                 // The blurred background follows the card's bottom edge upward as the card scrolls
                 // under the title bar.
-                blurViewBackground.setTranslationY(blurLevelPixelDrop);
+                if (blurViewBackground != null)
+                    blurViewBackground.setTranslationY(blurLevelPixelDrop);
             } else {
-                blurViewBackground.setVisibility(View.INVISIBLE);
+                navBarBlurLevel = 0;
+                if (blurViewBackground != null)
+                    blurViewBackground.setVisibility(View.INVISIBLE);
                 maskingView.setVisibility(View.VISIBLE);
             }
         } else if (rootScrollView.getScrollY() <= pos0) {
@@ -487,7 +493,9 @@ public final class MyGardafenViewController extends BaseViewController {
             stickyButton.setVisibility(View.VISIBLE);
             stickyButtonShadow.setVisibility(View.INVISIBLE);
 
-            blurViewBackground.setVisibility(View.INVISIBLE);
+            navBarBlurLevel = 0;
+            if (blurViewBackground != null)
+                blurViewBackground.setVisibility(View.INVISIBLE);
             maskingView.setVisibility(View.VISIBLE);
         } else {
             // the top card scrolled above our title bar
@@ -512,10 +520,14 @@ public final class MyGardafenViewController extends BaseViewController {
 
             // Maximum blur, offset by the same start-margin minus bar-height amount as
             // companionImageView.
-            blurViewBackground.setBlurLevel(blurViewBackground.getMaxBlurLevel());
-            blurViewBackground.setVisibility(View.VISIBLE);
+            navBarBlurLevel = 0;
+            if (blurViewBackground != null) {
+                blurViewBackground.setBlurLevel(blurViewBackground.getMaxBlurLevel());
+                blurViewBackground.setVisibility(View.VISIBLE);
+            }
             maskingView.setVisibility(View.GONE);
-            blurViewBackground.setTranslationY(-mainAct.pixDimen(R.dimen.gardafen_title_bar_blur_start_margin) + mainAct.pixDimen(R.dimen.gardafen_navigation_bar_height));
+            if (blurViewBackground != null)
+                blurViewBackground.setTranslationY(-mainAct.pixDimen(R.dimen.gardafen_title_bar_blur_start_margin) + mainAct.pixDimen(R.dimen.gardafen_navigation_bar_height));
 
             stickyButtonShadow.setBackgroundColor(Color.TRANSPARENT);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stickyButtonShadow.getLayoutParams();

@@ -40,6 +40,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
      */
     protected val requests: ArrayList<ServiceRequest> = ArrayList()
     private var requestCurrent: ServiceRequest? = null
+    private var bluetoothReceiverRegistered = false
 
     /**
      * Told the video permission state on every check; a screen that is itself a
@@ -58,7 +59,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
                     Logger.TDLogI(this, "bluetooth service enabled")
                     // The receiver unregisters itself before moving on, so it fires at most once
                     // per registration.
-                    activity.unregisterReceiver(this)
+                    unregisterBluetoothReceiver()
                     requestCurrent?.let { request -> goToNext(request) }
                 }
             }
@@ -99,7 +100,9 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
         requestCurrent = request
         // The receiver is registered before the enable prompt is started, so the state change that
         // follows the prompt is caught.
+        unregisterBluetoothReceiver()
         activity.registerReceiver(bluetoothReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        bluetoothReceiverRegistered = true
         activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), INTENT_REQUEST_ENABLE_BLE)
     }
 
@@ -149,6 +152,14 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
         // Onboarding mode is turned on in onStart and off when the screen is popped, so the two
         // calls stay paired.
         mainAct.setUserOnboarding(false)
+        unregisterBluetoothReceiver()
+    }
+
+    private fun unregisterBluetoothReceiver() {
+        if (bluetoothReceiverRegistered) {
+            bluetoothReceiverRegistered = false
+            activity.unregisterReceiver(bluetoothReceiver)
+        }
     }
 
     override fun onStart() {

@@ -34,13 +34,13 @@ internal object PharmacyDeserializable : JsonDeserializable<Pharmacy> {
             lat = rawData.optString("Address|Latitude").toDoubleOrNull() ?: lat
             lng = rawData.optString("Address|Longitude").toDoubleOrNull() ?: lng
             // The summary is appended only if some address part is set. addressLine1 and city are
-            // joined with no separator, for example "1 Main StBoston, MA 02101".
+            // joined with a comma, for example "1 Main St, Boston, MA 02101".
             if (addressLine1.isNotEmpty() ||
                 city.isNotEmpty() ||
                 state.isNotEmpty() ||
                 zip.isNotEmpty()
                 ) {
-                addressString += "${addressLine1}${city}, ${state} $zip"
+                addressString += "${listOf(addressLine1, city).filter { it.isNotEmpty() }.joinToString(", ")}, ${state} $zip"
             }
         }
         return ph

@@ -215,9 +215,14 @@ public final class PharmacyListViewController extends ListViewController {
                 pharmaciesList.remove(pharmacy);
                 tableRows.clear();
                 for (Pharmacy pharmacyLoop : pharmaciesList) {
-                    // These rebuilt rows do not copy the 24 hour, mail order or accessibility
+                    // These rebuilt rows copy the 24 hour, mail order and accessibility
                     // settings that setDataRows applies.
                     TableRowData rowData = new TableRowData(pharmacyLoop.storeName, pharmacyLoop.addressString, pharmacyLoop.rawData, this);
+                    rowData.is24hr = pharmacyLoop.is24hr;
+                    rowData.isMailOrder = pharmacyLoop.isMailOrder;
+                    if (!ApiInstance.isAutomatedTesting) {
+                        rowData.applyAccessibilityLabel(pharmacyLoop);
+                    }
                     tableRows.add(rowData);
                 }
                 reloadTable(() -> mainAct.navigationController.popScreen(true, false, screenData.name));

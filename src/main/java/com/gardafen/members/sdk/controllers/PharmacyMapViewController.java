@@ -130,7 +130,7 @@ public final class PharmacyMapViewController extends PharmacySearchViewControlle
                         Pharmacy pharmacy = pharmacies.get(i);
 
                         // -1.0 marks a missing coordinate
-                        if ((pharmacy.lat != -1.0) || (pharmacy.lng != -1.0)) {
+                        if ((pharmacy.lat != -1.0) && (pharmacy.lng != -1.0)) {
                             MarkerOptions marker = new MarkerOptions();
                             marker.position(new LatLng(pharmacy.lat, pharmacy.lng));
                             marker.title(pharmacy.pharmacy_id);
@@ -427,9 +427,9 @@ public final class PharmacyMapViewController extends PharmacySearchViewControlle
             }
         };
 
-        // This checks the list size, not whether any coordinate was included; if every entry lacks
-        // coordinates, the midpoint is worked out from the untouched starting values of 0, 0.
-        if (pharmacies.size() > 0) {
+        // The max only reaches the min once a coordinate was included; if every entry lacks
+        // coordinates, no padding is added and the camera stays where it was.
+        if (maxLat >= minLat) {
 
             double midLat = (maxLat + minLat) /2;
             double midLng = (maxLng + minLng) /2;

@@ -494,7 +494,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
                 val fieldTextContainer = child.view as? FormTextFieldContainer
                 fieldTextContainer?.let {
-                    val parsedRadius = fieldTextContainer.fieldValue!!.toLowerCase(Locale.getDefault()).replace(" miles", "").toLowerCase(Locale.getDefault())
+                    val parsedRadius = (fieldTextContainer.fieldValue ?: "").toLowerCase(Locale.getDefault()).replace(" miles", "").toLowerCase(Locale.getDefault())
                             .replace(" meters", "").toIntOrNull()
                     if (parsedRadius != null) {
                         radius = parsedRadius

@@ -80,7 +80,7 @@ public class PharmacySearchViewController extends ListViewController {
 
     /**
      * Latest search results. When non-empty they win over recentPharmacies in
-     * preparePharmaciesList. Filled by the background task, read on the UI thread.
+     * preparePharmaciesList. Filled when the background task finishes, read on the UI thread.
      */
     private ArrayList<Pharmacy> pharmacies = new ArrayList<>();
     public ArrayList<Pharmacy> recentPharmacies = new ArrayList<>();
@@ -549,7 +549,8 @@ public class PharmacySearchViewController extends ListViewController {
                 if(field.view != null){
                     if(field.view instanceof FormTextFieldContainer) {
                         FormTextFieldContainer cityOrStateField = (FormTextFieldContainer) field.view;
-                        String value = cityOrStateField.getFieldValue().toLowerCase().replace(" miles", "").toLowerCase().replace(" meters", "");
+                        String fieldValue = cityOrStateField.getFieldValue();
+                        String value = (fieldValue == null ? "" : fieldValue).toLowerCase().replace(" miles", "").toLowerCase().replace(" meters", "");
                         try {
                             returnValue = Integer.parseInt(value);
                         }catch(NumberFormatException ex){
@@ -883,7 +884,7 @@ public class PharmacySearchViewController extends ListViewController {
     }
     /**
      * Runs the pharmacy search off the UI thread. The result pair is (found, extra): extra is the
-     * API error on a failed zip code search, otherwise null.
+     * found pharmacies on success, the API error on a failed zip code search, otherwise null.
      */
     protected class SearchPharmaciesTask extends AsyncTask<HashMap, Void, Pair<Boolean,?>> {
 
@@ -924,22 +925,21 @@ public class PharmacySearchViewController extends ListViewController {
                 JSONObject response = (JSONObject) pair.second;
                 JSONArray pharmaciesArray = response.optJSONArray("Pharmacies");
                 // The lists are cleared only when results arrive, so an empty response keeps the
-                // previous results on screen. The lists change on the worker thread.
+                // previous results on screen. The lists change on the UI thread in onPostExecute.
                 if (pharmaciesArray != null && pharmaciesArray.length() != 0) {
                     int length = pharmaciesArray.length();
 
                     dataArray = pharmaciesArray;
-                    pharmacies.clear();
-                    recentPharmacies.clear();
+                    ArrayList<Pharmacy> found = new ArrayList<>();
 
                     for (int i = 0; i < length; i++) {
                         JSONObject pharmacyObj = pharmaciesArray.optJSONObject(i);
                         if (pharmacyObj != null) {
                             Pharmacy pharmacy = createPharmacyFromJson(pharmacyObj);
-                            pharmacies.add(pharmacy);
+                            found.add(pharmacy);
                         }
                     }
-                    return new Pair(true, null);
+                    return new Pair(true, found);
                 }
             }else if(searchType == SEARCH_TYPE.ZIPCODE) {
                 return pair;
@@ -958,6 +958,9 @@ public class PharmacySearchViewController extends ListViewController {
             // If pharmacies were found, the location based searches show them on the map screen.
             boolean showErrorModel = true;
             if(Boolean.TRUE.equals(pair.first)) {
+                pharmacies.clear();
+                recentPharmacies.clear();
+                pharmacies.addAll((ArrayList<Pharmacy>) pair.second);
                 // Recent and no-selection searches skip the map and the alert; the rows are not
                 // rebuilt.
                 if(searchType == SEARCH_TYPE.RECENT || searchType == SEARCH_TYPE.NO_SELECTION) {

@@ -62,10 +62,10 @@ public final class PhotoModalViewController extends BaseViewController {
         typeField = Field.getFieldByName(screenData.fields, "ref_attachment_type_cd");
 
         // Determine if a preview can be made.
-        ResponseFile.Extensions extensionType = photo.getFileExtension(mainAct);
+        ResponseFile.Extensions extensionType = photo != null ? photo.getFileExtension(mainAct) : null;
         boolean isAnImagePhoto = true;
         // Only PNG, GIF, JPG and JPEG get a real preview; every other type gets an icon.
-        if (extensionType != ResponseFile.Extensions.PNG && extensionType != ResponseFile.Extensions.GIF && extensionType != ResponseFile.Extensions.JPG && extensionType != ResponseFile.Extensions.JPEG) {
+        if (photo != null && extensionType != ResponseFile.Extensions.PNG && extensionType != ResponseFile.Extensions.GIF && extensionType != ResponseFile.Extensions.JPG && extensionType != ResponseFile.Extensions.JPEG) {
             isAnImagePhoto = false;
         }
 

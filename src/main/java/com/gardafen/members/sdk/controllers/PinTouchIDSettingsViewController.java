@@ -148,6 +148,13 @@ public final class PinTouchIDSettingsViewController extends BaseViewController {
         return user != null ? user.getFingerprintSI() : false;
     }
 
+    private void setCheckedSilently(FormCellWithSwitch cell, boolean checked) {
+        CompoundButton.OnCheckedChangeListener listener = cell.getCheckedChangeListener();
+        cell.setOnCheckedChangeListener(null);
+        cell.setChecked(checked);
+        cell.setOnCheckedChangeListener(listener);
+    }
+
     /**
      * Chooses the localized title "Fingerprint & Pin" or "Pin" by device support, and writes the
      * fingerprint field's "Y" or "N" state the same way as the PIN field's. It only changes
@@ -202,7 +209,7 @@ public final class PinTouchIDSettingsViewController extends BaseViewController {
                 onFailure = new Runnable() {
                     @Override
                     public void run() {
-                        if (fingerprintSiCell != null) fingerprintSiCell.setChecked(false);
+                        if (fingerprintSiCell != null) setCheckedSilently(fingerprintSiCell, false);
                         onSuccess = null;
                         onFailure = null;
                     }
@@ -224,7 +231,7 @@ public final class PinTouchIDSettingsViewController extends BaseViewController {
                             user.save();
                         }
                         changePinButton.setVisibility(View.VISIBLE);
-                        pinCell.setChecked(true);
+                        setCheckedSilently(pinCell, true);
                         onSuccess = null;
                         onFailure = null;
                     }
@@ -233,7 +240,7 @@ public final class PinTouchIDSettingsViewController extends BaseViewController {
                     @Override
                     public void run() {
                         // reverse fingerprint to false if user fails to set a Pin
-                        if (fingerprintSiCell != null) fingerprintSiCell.setChecked(false);
+                        if (fingerprintSiCell != null) setCheckedSilently(fingerprintSiCell, false);
                         onSuccess = null;
                         onFailure = null;
                     }
@@ -258,7 +265,7 @@ public final class PinTouchIDSettingsViewController extends BaseViewController {
             onFailure = new Runnable() {
                 @Override
                 public void run() {
-                    if (fingerprintSiCell != null) fingerprintSiCell.setChecked(true);
+                    if (fingerprintSiCell != null) setCheckedSilently(fingerprintSiCell, true);
                     onSuccess = null;
                     onFailure = null;
                 }
@@ -293,7 +300,7 @@ public final class PinTouchIDSettingsViewController extends BaseViewController {
                     changePinButton.setVisibility(View.GONE);
 
                     // if Pin is disabled, Fingerprint/SI is also disabled
-                    if (fingerprintSiCell != null) fingerprintSiCell.setChecked(false);
+                    if (fingerprintSiCell != null) setCheckedSilently(fingerprintSiCell, false);
                     User user = ApiInstance.data.currentUser();
                     if (user != null) {
                         user.setFingerprintSI(false);
@@ -306,7 +313,7 @@ public final class PinTouchIDSettingsViewController extends BaseViewController {
             onFailure = new Runnable() {
                 @Override
                 public void run() {
-                    pinCell.setChecked(true);
+                    setCheckedSilently(pinCell, true);
                     changePinButton.setVisibility(View.VISIBLE);
                     onSuccess = null;
                     onFailure = null;
@@ -327,7 +334,7 @@ public final class PinTouchIDSettingsViewController extends BaseViewController {
             onFailure = new Runnable() {
                 @Override
                 public void run() {
-                    pinCell.setChecked(false);
+                    setCheckedSilently(pinCell, false);
                     changePinButton.setVisibility(View.GONE);
                     onSuccess = null;
                     onFailure = null;

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.controllers;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RadioButton;
@@ -224,9 +225,9 @@ public final class SettingsLandingViewController extends BaseViewController {
                 mainAct.dismissOptionsDialog();
 
                 String server = GardafenAPI.tasBaseUrl;
-                // The server and username are concatenated into the link without encoding, so the
-                // values appear exactly as stored.
-                String urlStr = "medappdemo://demo/?server=" + server + "&username=" + fUserName;
+                // The server and username are encoded as query values so that the receiver
+                // parses them as stored.
+                String urlStr = "medappdemo://demo/?server=" + Uri.encode(server) + "&username=" + Uri.encode(fUserName);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

@@ -90,8 +90,7 @@ public final class SwitchServerViewController extends BaseViewController {
                     (awsClusterWidget instanceof FormTextFieldContainer)) {
                 String server = ((FormTextFieldContainer) awsServerWidget).getFieldValue();
                 String cluster = ((FormTextFieldContainer) awsClusterWidget).getFieldValue();
-                // If the server or cluster is empty, url stays the literal "AWS" and is stored as
-                // the base URL.
+                // If the server or cluster is empty, the current base URL is kept.
                 if ((server != null) && (!server.isEmpty()) && (cluster != null) && (!cluster.isEmpty())) {
                     // The cluster "other" takes its value from a free-text field instead.
                     if (cluster.equals("other")) {
@@ -101,6 +100,8 @@ public final class SwitchServerViewController extends BaseViewController {
                         }
                     }
                     url = "https://mobile-api." + server + "." + cluster + ".medapp-cloud.example/";
+                } else {
+                    url = GardafenAPI.tasBaseUrl;
                 }
             }
         }

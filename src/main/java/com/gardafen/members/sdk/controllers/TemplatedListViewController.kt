@@ -172,7 +172,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
 
         // The anchor is the view of the field currently at the fields insertion index, and the
         // templated views go at that view's position in the container.
-        val view = screen.fields[insertionIndex]?.view ?: return null
+        val view = screen.fields.getOrNull(insertionIndex)?.view ?: return null
         return views
             ?.indexOfChild(view)
             ?.takeIf { it >= 0 }
@@ -285,8 +285,9 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         val screen = screen
 
         val templatedFieldsInsertionIndex = getTemplatedFieldsInsertionIndex(screen)
-        // Falls back to -1 when no anchor view is found in the container.
-        val templatedViewsInsertionIndex = getTemplatedViewsInsertionIndex(screen) ?: -1
+        // Falls back to the end of the container when no anchor view is found in it.
+        val templatedViewsInsertionIndex = getTemplatedViewsInsertionIndex(screen)
+            ?: screenItemsContainer?.childCount ?: 0
 
         screen.fields.addAll(templatedFieldsInsertionIndex, fields)
         createViewsForTemplatedFields(templatedViewsInsertionIndex, fields)

@@ -175,9 +175,8 @@ public class UpcomingConsultViewController extends BaseViewController {
             String patient = getPatientTitle();
             String str;
             if (patient != null) {
-                // The name is lowercased with an English locale here, but the disabled-state text
-                // uses it as is.
-                str = ApiInstance.activityHelper.getLocalizedString("%s's consult is scheduled to begin in 10 minutes.", patient.toLowerCase(Locale.ENGLISH));
+                // The name is used as is, matching the disabled-state text.
+                str = ApiInstance.activityHelper.getLocalizedString("%s's consult is scheduled to begin in 10 minutes.", patient);
             } else {
                 str = ApiInstance.activityHelper.getLocalizedString("Your consult is scheduled to begin in 10 minutes.");
             }

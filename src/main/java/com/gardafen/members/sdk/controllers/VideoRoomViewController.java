@@ -497,6 +497,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 		if( sender != null ){
 			sender.stopActivityIndicatorView();
 		}
+		LocalBroadcastManager.getInstance( mainAct ).unregisterReceiver( consultStatusReceiver );
 		// Restores the SDK header that setupVideoChat hid.
 		manageSDKCustomHeader( true );
 
@@ -520,6 +521,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 	@Override
 	public void onStop (){
 		super.onStop();
+		LocalBroadcastManager.getInstance( mainAct ).unregisterReceiver( consultStatusReceiver );
 		ApiInstance.videoConsultRunning = false;
 		mainAct.activityDetected();
 	}
@@ -629,6 +631,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 	}
 
 	public void disconnectSession( final Runnable completionAction ){
+		LocalBroadcastManager.getInstance( mainAct ).unregisterReceiver( consultStatusReceiver );
 		// The PIN block and input lock go on at once; they are restored only when the manager
 		// reports the disconnect done.
 		mainAct.pinBlock.setVisibility( View.VISIBLE );	// Re-show PIN block during disconnect
@@ -687,7 +690,9 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 		}, new Runnable(){
 			@Override
 			public void run(){
-				disconnectSession( null );
+				if( videoRoomManager != null ){
+					disconnectSession( null );
+				}
 			}
 		} );
 	}

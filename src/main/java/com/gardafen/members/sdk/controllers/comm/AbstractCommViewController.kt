@@ -3,7 +3,7 @@
  * On every start and resume it checks whether video permission is granted and tells the permission
  * consumers the result. When VIDEO is denied, onPermissionDenied stores an action instead of
  * acting at once; the next start or resume runs it, which pops the screen and shows an error.
- * dispose runs on pop transition, stop and activity destroy; it clears that action and cancels the
+ * dispose runs on pop transition, stop and activity destroy; it clears that action and cancels work in the
  * shared coroutine scope. Subclasses provide the parsing and decide whether a denial is passed on.
  */
 package com.gardafen.members.sdk.controllers.comm
@@ -27,7 +27,7 @@ import com.gardafen.videocallui.internal.GenericDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -127,9 +127,9 @@ internal abstract class AbstractCommViewController<T> : PermissionsViewControlle
 
 	protected open fun dispose() {
 		permissionDeniedAction = null
-		// Cancelling the context cancels its SupervisorJob, so any coroutine launched in
-		// controllerScope afterwards is cancelled at once.
-		controllerScope.coroutineContext.cancel()
+		// Cancelling the context's children stops pending work, while controllerScope stays
+		// usable for coroutines launched after a later start or resume.
+		controllerScope.coroutineContext.cancelChildren()
 	}
 
 	private fun checkVideoPermissions() {

@@ -1,8 +1,9 @@
 /*
  * Runs a video call screen. It finds a registered deserializer to parse CommSessionData from the
  * screen JSON. Once video permission is granted, it builds a call UI in the activity's container
- * and joins the patient session. Activity pause, resume and destroy are passed to that UI. Back
- * navigation is never done directly: the call UI gets the back press first, and if it doesn't
+ * and joins the patient session. Activity pause, resume and destroy are passed to that UI. Without
+ * a call UI back navigation is allowed; otherwise it is never done directly: the call UI gets the
+ * back press first, and if it doesn't
  * consume it, a leave dialog is shown. Leaving through hangup or the dialog disconnects and then
  * runs the first session-completed action, while dispose disconnects without one.
  */
@@ -86,9 +87,11 @@ internal class CommSessionViewController : AbstractCommViewController<CommSessio
 	}
 
 	override fun backNavigationAllowed(): Boolean {
+		// Without a call UI there is no session to leave, so back navigation is allowed.
 		// A false result means the call UI did not consume the press. The dialog is kept in
-		// exitDialog so size changes reach it, and false is always returned.
-		if (videoCallUi?.onBackPressed() == false) {
+		// exitDialog so size changes reach it, and false is returned.
+		val callUi = videoCallUi ?: return true
+		if (!callUi.onBackPressed()) {
 			GenericDialog(
 				context = mainAct as Context,
 				title = stringResource.getString(LEAVE_CALL_MODAL_TITLE),

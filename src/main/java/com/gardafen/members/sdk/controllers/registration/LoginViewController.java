@@ -232,7 +232,7 @@ public final class LoginViewController extends HaveCodeViewController
 
                             editTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                             if (usernameField.getField().params.contains("TDFieldOptionAutoCorrectNone"))
-                                editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                                editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                             else
                                 editTextView.setInputType(InputType.TYPE_CLASS_TEXT);
 
@@ -254,7 +254,7 @@ public final class LoginViewController extends HaveCodeViewController
                             editTextView.removeTextChangedListener(this);
 
                             if (usernameField.getField().params.contains("TDFieldOptionAutoCorrectNone"))
-                                editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                                editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                             else
                                 editTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                         }

@@ -1253,7 +1253,7 @@ public class BaseViewController
             this.screenItemsContainer.removeView(fv);
             if (f != null && screenData.fields.contains(f))
                 screenData.fields.remove(f);
-        } else if (this.footerItemsContainer.indexOfChild(fv) != -1) {
+        } else if (this.footerItemsContainer != null && this.footerItemsContainer.indexOfChild(fv) != -1) {
             this.footerItemsContainer.removeView(fv);
             if (f != null && screenData.footerFields.contains(f))
                 screenData.footerFields.remove(f);
@@ -4643,8 +4643,8 @@ public class BaseViewController
         TimerTask refreshTask = new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer thread, not the main thread.
-                refreshWasPulled(false);
+                // This runs on the Timer thread, so the refresh is posted to the main thread.
+                mainAct.getHandler().post(() -> refreshWasPulled(false));
             }
         };
         Logger.TDLogI(this, "Scheduling refresh timer with " + interval + " seconds interval");
@@ -4713,7 +4713,7 @@ public class BaseViewController
                     mainAct.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            setHomeScreenAction(screenData); // set the home screen action again on the main thread
+                            setHomeScreenAction(oldScreenData); // set the home screen action again on the main thread
                         }
                     });
                 }

@@ -69,7 +69,7 @@ public class CreditCardController extends BaseViewController {
             }
 
             if ((f.name.equals("billing.last_name") || f.name.equals("cc_info.last_nm")) && f.text.isEmpty()) {
-                Object value = urlRequest.params.get("last_nm");
+                Object value = urlRequest.params.get("last_name");
                 if (value != null) {
                     f.text = value.toString();
                 }

@@ -693,6 +693,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
                 // Field containers on the revealed screen were made unfocusable when the next
                 // screen was pushed, so they are made focusable again here.
                 setViewsFocusable(controllers.peek().fields, true);
+                controllers.peek().getRootScrollView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
                 controllers.peek().nextStartType = ScreenActivityType.POP_SCREEN;
                 controllers.peek().onStart();
                 controllers.peek().getRootScrollView().enableScroll();
@@ -950,13 +951,13 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
     }
 
     public void showTitle(boolean animate) {
-        progressBarTitle.setVisibility(View.VISIBLE);
-        progressBarTitle.setAlpha(1);
-        if (!animate) return;
-
         if (progressBarTitleAnim != null && progressBarTitleAnim.isRunning()) {
             progressBarTitleAnim.cancel();
         }
+
+        progressBarTitle.setVisibility(View.VISIBLE);
+        progressBarTitle.setAlpha(1);
+        if (!animate) return;
 
         progressBarTitleAnim = ValueAnimator.ofFloat(0, 1);
         progressBarTitleAnim.setDuration(PROGRESS_BAR_TITLE_ANIM_DURATION);
@@ -2025,12 +2026,12 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
         }
         if(closeButton.getTranslationX() != lastCloseButtonPosition){
             lastCloseButtonPosition = closeButton.getTranslationX();
-            status[3] = 1f + lastCloseButtonPosition / (float) buttonOffScreenTranslateDistance;
+            status[3] = Math.max(1f + lastCloseButtonPosition / (float) buttonOffScreenTranslateDistance, 1f + lastCloseButtonNewPosition / (float) buttonOffScreenTranslateDistance);
             needUpdate = true;
         }
-        if(closeButtonType2.getTranslationX() != lastCloseButtonPosition){
+        if(closeButtonType2.getTranslationX() != lastCloseButtonNewPosition){
             lastCloseButtonNewPosition = closeButtonType2.getTranslationX();
-            status[3] = 1f + lastCloseButtonNewPosition / (float) buttonOffScreenTranslateDistance;
+            status[3] = Math.max(1f + lastCloseButtonPosition / (float) buttonOffScreenTranslateDistance, 1f + lastCloseButtonNewPosition / (float) buttonOffScreenTranslateDistance);
             needUpdate = true;
         }
 
@@ -2251,7 +2252,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
             if (closeButton.isFocusable()) {
                 closeButton.setFocusable(false);
             }
-            if (!closeButtonType2.isFocusable()) {
+            if (closeButtonType2.isFocusable()) {
                 closeButtonType2.setFocusable(false);
             }
         } else if (controller.backButtonPos == 0) {
@@ -2264,7 +2265,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
             if (closeButton.isFocusable()) {
                 closeButton.setFocusable(false);
             }
-            if (!closeButtonType2.isFocusable()) {
+            if (closeButtonType2.isFocusable()) {
                 closeButtonType2.setFocusable(false);
             }
         } else if (controller.closeButtonPos == 0) {
@@ -2277,7 +2278,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
             if (!closeButton.isFocusable()) {
                 closeButton.setFocusable(true);
             }
-            if (!closeButtonType2.isFocusable()) {
+            if (closeButtonType2.isFocusable()) {
                 closeButtonType2.setFocusable(false);
             }
         }else if (controller.closeButtonType2Pos == 0) {
@@ -2287,7 +2288,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
             if (backButton.isFocusable()) {
                 backButton.setFocusable(false);
             }
-            if (!closeButton.isFocusable()) {
+            if (closeButton.isFocusable()) {
                 closeButton.setFocusable(false);
             }
             if (!closeButtonType2.isFocusable()) {
@@ -2915,6 +2916,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
 
             if (toController == null) {
                 isAnimating = false;
+                ApiInstance.userInteractionEnabled = true;
                 return;
             }
 
@@ -3211,7 +3213,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
         closeButton.setLayoutParams(closeBtnParams);
 
         closeButtonType2.setImageResource(R.drawable.icn_error);
-        ViewGroup.MarginLayoutParams closeBtnType2Params = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
+        ViewGroup.MarginLayoutParams closeBtnType2Params = (ViewGroup.MarginLayoutParams) closeButtonType2.getLayoutParams();
         closeBtnType2Params.width = mainAct.pixDimen(R.dimen.gardafen_navigation_button_size);
         closeBtnType2Params.height = mainAct.pixDimen(R.dimen.gardafen_navigation_button_size);
         closeButtonType2.setLayoutParams(closeBtnType2Params);

@@ -155,9 +155,24 @@ public final class PinScreenViewController extends BaseViewController {
             throw new RuntimeException("Failed to get an instance of Cipher", e);
         }
 
-        createKey(DEFAULT_KEY_NAME, true);
+        try {
+            mKeyStore.load(null);
+            if (!mKeyStore.containsAlias(DEFAULT_KEY_NAME)) {
+                createKey(DEFAULT_KEY_NAME, true);
+            }
+        } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
+            throw new RuntimeException(e);
+        }
         boolean canUseFingerprint = KeyStoreUtils.initCipher(defaultCipher, mKeyName, mKeyStore);
         if (!canUseFingerprint) {
+            // A newly enrolled finger invalidated the key: fingerprint sign-in goes off until it is
+            // turned on again with the PIN, and a fresh key is made for that.
+            User user = ApiInstance.data.currentUser();
+            if (user != null) {
+                user.setFingerprintSI(false);
+                user.save();
+            }
+            createKey(DEFAULT_KEY_NAME, true);
             dismissFingerprintPrompt();
             return;
         }
@@ -818,7 +833,7 @@ public final class PinScreenViewController extends BaseViewController {
         Field okBtn = new Field();
         okBtn.title = ApiInstance.activityHelper.getLocalizedString("Okay");
         okBtn.color = this.navigationController.getTopController().screenData.barColor;
-        if(!okBtn.color.isEmpty() || okBtn.color.equals("white")){
+        if(okBtn.color.isEmpty() || okBtn.color.equals("white")){
             okBtn.color = "lightBlue";
         }
         okBtn.image = "icn-ok";
@@ -882,7 +897,9 @@ public final class PinScreenViewController extends BaseViewController {
 
         if (screenHeight > 670 && screenWidth > 420){ // large screens get the larger pin buttons
 
-            ((ViewGroup.MarginLayoutParams)this.pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(20 * ApiInstance.density);
+            if (this.pinInstructionsField != null && this.pinInstructionsField.view != null) {
+                ((ViewGroup.MarginLayoutParams)this.pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(20 * ApiInstance.density);
+            }
 
             numpadMargins.bottomMargin = Math.round(0 * ApiInstance.density);
 
@@ -899,7 +916,9 @@ public final class PinScreenViewController extends BaseViewController {
 
         } else {
 
-            ((ViewGroup.MarginLayoutParams)this.pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(20 * ApiInstance.density);
+            if (this.pinInstructionsField != null && this.pinInstructionsField.view != null) {
+                ((ViewGroup.MarginLayoutParams)this.pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(20 * ApiInstance.density);
+            }
 
             numpadMargins.bottomMargin = Math.round(8 * ApiInstance.density);
 
@@ -1133,7 +1152,7 @@ public final class PinScreenViewController extends BaseViewController {
                 Field okBtn = new Field();
                 okBtn.title = ApiInstance.activityHelper.getLocalizedString("Log out");
                 okBtn.color = this.navigationController.getTopController().screenData.barColor;
-                if(!okBtn.color.isEmpty() || okBtn.color.equals("white")){
+                if(okBtn.color.isEmpty() || okBtn.color.equals("white")){
                     okBtn.color = "lightBlue";
                 }
 

@@ -182,9 +182,10 @@ public class SearchViewController extends BaseViewController {
                 // key press is consumed on down and up, and the action runs only on up, so it
                 // fires once.
                 if (event.hasNoModifiers() && (keyCode == KeyEvent.KEYCODE_SPACE || keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                    int selectedPosition = resultsListView.getSelectedItemPosition();
+                    if (event.getAction() == KeyEvent.ACTION_UP && selectedPosition != ListView.INVALID_POSITION) {
                         Misc.hideSoftKeyboard(mainAct);
-                        onRowSelected(resultsListView.getSelectedItemPosition());
+                        onRowSelected(selectedPosition);
                     }
                     return true;
                 }
@@ -443,6 +444,10 @@ public class SearchViewController extends BaseViewController {
                 mainAct.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (resultsListView == null) {
+                            screenItemsContainer = (LinearLayout) rootScrollView.findViewById(R.id.gardafen_screen_items_container);
+                            setResultsListView();
+                        }
                         addSearchFunctionality((FormTextFieldContainer) dropField.view);
                     }
                 });

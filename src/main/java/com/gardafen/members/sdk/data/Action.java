@@ -81,6 +81,7 @@ public final class Action extends Model {
     copy.preNavigation = new ArrayList<>(this.preNavigation);
     copy.postNavigation = new ArrayList<>(this.postNavigation);
     copy.trackingKey = this.trackingKey;
+    copy.method = this.method;
 
     copy.field = field;
     copy.screen = screen;

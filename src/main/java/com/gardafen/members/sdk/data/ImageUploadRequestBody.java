@@ -31,9 +31,9 @@ public final class ImageUploadRequestBody extends RequestBody {
   }
 
   @Override public long contentLength() {
-    // Uses the file size of the photo; if compression makes the data a different size, this does
-    // not match the bytes actually written.
-    return photo.fileSize;
+    // The compressed size is not known until the data is written, so the length is reported as
+    // unknown.
+    return -1L;
   }
 
   @Override public MediaType contentType() {

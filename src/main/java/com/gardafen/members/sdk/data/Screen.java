@@ -335,6 +335,8 @@ public final class Screen extends Model {
         }
 
         screenCopy.params = new ArrayList<>(this.params);
+        screenCopy.navConfig = this.navConfig;
+        screenCopy.dbNavConfig = this.dbNavConfig;
 
         for (Screen childScreen: this.childScreens) {
             // Child screens are copied recursively, so a cycle in childScreens would never end.

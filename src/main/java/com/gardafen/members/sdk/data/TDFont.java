@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.data;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -87,9 +88,9 @@ public final class TDFont {
   }
 
   public TDFont withHeaderSize(Context context) {
-    // Density is a scale factor, not dpi, so this branch is taken only when density exceeds 100;
+    // The 3x header size is used on screens of xxhdpi (3x) density or higher;
     // otherwise the plain header size is used.
-    if (context.getResources().getDisplayMetrics().density > 100) {
+    if (context.getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XXHIGH) {
       this.setSize(context.getResources().getDimensionPixelSize(R.dimen.tdfont_header_size_3x));
     }
     else {

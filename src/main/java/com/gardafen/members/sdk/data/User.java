@@ -186,22 +186,33 @@ public final class User extends Model {
     ApiInstance.currentUser = null;
     ApiInstance.data.deleteUsers();
     // Logout properly, then delete our local access token info.
+    final Object oldCredentials = ApiInstance.gardafenAPI.credentials;
+    final Object oldAccessToken = ApiInstance.gardafenAPI.accessToken;
+    final Object oldJwt = ApiInstance.gardafenAPI.jwt;
     new Thread(new Runnable() {
       @Override public void run() {
         // The logout call goes first so that it can still use the current credentials before they
         // are deleted.
         ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.DELETE, "authentication/logout", null, false);
-        ApiInstance.data.deleteAuthCredentials();
-        ApiInstance.data.deleteSSOCredentials();
-        ApiInstance.data.deleteAuthData();
+        synchronized (ApiInstance.gardafenAPI) {
+          // Keep a session that was started while the logout call was running.
+          if (ApiInstance.gardafenAPI.credentials != oldCredentials
+              || ApiInstance.gardafenAPI.accessToken != oldAccessToken
+              || ApiInstance.gardafenAPI.jwt != oldJwt) {
+            return;
+          }
+          ApiInstance.data.deleteAuthCredentials();
+          ApiInstance.data.deleteSSOCredentials();
+          ApiInstance.data.deleteAuthData();
 
-        // Wipe out authentication cache.
-        ApiInstance.gardafenAPI.credentials = null;
-        ApiInstance.gardafenAPI.accessToken = null;
-        ApiInstance.gardafenAPI.refreshToken = null;
-        ApiInstance.gardafenAPI.ssoAuthJson = null;
-        ApiInstance.gardafenAPI.authData = null;
-        ApiInstance.gardafenAPI.jwt = null;
+          // Wipe out authentication cache.
+          ApiInstance.gardafenAPI.credentials = null;
+          ApiInstance.gardafenAPI.accessToken = null;
+          ApiInstance.gardafenAPI.refreshToken = null;
+          ApiInstance.gardafenAPI.ssoAuthJson = null;
+          ApiInstance.gardafenAPI.authData = null;
+          ApiInstance.gardafenAPI.jwt = null;
+        }
       }
     }
     , "td__User_logOutBackgroundTasks").start();

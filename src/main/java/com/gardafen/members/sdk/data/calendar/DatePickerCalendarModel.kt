@@ -77,7 +77,7 @@ class DatePickerCalendarModel(fieldData: JSONObject, timezone: TimeZone): Calend
 
 
     /**
-     * A day is allowed if it is the start or end day of year, or lies strictly between them; the
+     * A day is allowed if it is the start or end day, or lies strictly between them; the
      * start day is refused when no times remain on it.
      */
     override fun isDateSelectable(date: Date): Boolean {
@@ -85,7 +85,8 @@ class DatePickerCalendarModel(fieldData: JSONObject, timezone: TimeZone): Calend
 
         //Check if the day fall between start and end dates
         val allowedDate = (
-            (c.dayOfYear == startDate.get(Calendar.DAY_OF_YEAR) || c.dayOfYear == endDate.get(Calendar.DAY_OF_YEAR)) ||
+            ((c.dayOfYear == startDate.get(Calendar.DAY_OF_YEAR) && c.year == startDate.get(Calendar.YEAR)) ||
+                (c.dayOfYear == endDate.get(Calendar.DAY_OF_YEAR) && c.year == endDate.get(Calendar.YEAR))) ||
                 (date.after(startDate.time) && date.before(endDate.time))
         )
 

@@ -9,10 +9,10 @@ class TimeSlotCalendarModel(fieldData: JSONObject, timezone: TimeZone): Calendar
     val timeFormat = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT)
 
     /**
-     * "YYYY" is week-based year, so dates near the turn of the year can format with a neighbouring
-     * year and miss their key.
+     * "yyyy" is calendar year, so dates near the turn of the year format with their own year and
+     * match their key.
      */
-    private val dateFormat = SimpleDateFormat("YYYY-MM-dd")
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd")
 
     private val timesMap = mutableMapOf<String, List<String>>()
 

@@ -63,7 +63,7 @@ data class FieldActionEvent(
          * @throws[JSONException] If [rawData] cannot be parsed.
          */
         override fun fromJson(rawData: JSONObject): FieldActionEvent {
-            val type = rawData.optString(TYPE_KEY) ?: run {
+            val type = rawData.optString(TYPE_KEY, null) ?: run {
                 UNKNOWN
             }
             // The safe cast keeps only string values: a missing key or a non-string such as 5 or

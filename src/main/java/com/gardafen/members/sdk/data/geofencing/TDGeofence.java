@@ -51,9 +51,9 @@ public final class TDGeofence extends Model implements Comparable {
   }
 
   @Override public int compareTo(Object o) {
-    // Orders by distance in ascending order. Never returns 0, so equal distances compare as
-    // less-than in both directions; the argument must be a TDGeofence.
-    return this.distMiles > ((TDGeofence) o).distMiles ? 1 : -1;
+    // Orders by distance in ascending order. Equal distances compare as 0; the argument must be
+    // a TDGeofence.
+    return Float.compare(this.distMiles, ((TDGeofence) o).distMiles);
   }
 
   @Override public String toString() {

@@ -56,7 +56,7 @@ data class ChatMessageData(val field: Field) {
         return if (actions is JSONArray) {
             ArrayList<ChatActionData>().apply {
                 repeat(actions.length()) { i ->
-                    val jsonObject: JSONObject = actions.optJSONObject(i)
+                    val jsonObject: JSONObject = actions.optJSONObject(i) ?: return@repeat
                     this.add(ChatActionData(jsonObject))
                 }
             }

@@ -984,11 +984,11 @@ public final class VideoRoomManager {
 
                     if (publisher != null && publisher.getCapturer() != null) {
 
+                        cameraSwitchInProgress = true;
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 publisher.cycleCamera();
-                                cameraSwitchInProgress = true;
 
                                 handler.postDelayed(() -> cameraSwitchInProgress = false, 1000);
                             }
@@ -1116,7 +1116,7 @@ public final class VideoRoomManager {
 
                 userStartedInteraction = true;
                 if (listener != null) {
-                    listener.onClick(buttonImageUpload);
+                    listener.onClick(buttonHelp);
                 }
             }
         });

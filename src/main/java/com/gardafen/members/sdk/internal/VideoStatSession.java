@@ -49,7 +49,7 @@ public class VideoStatSession {
             if(averageBitrate == -1) {
                 averageBitrate = currentValue;
             } else {
-                averageBitrate = ((averageBitrate * samples) + currentValue) / (samples + 1);
+                averageBitrate = ((averageBitrate * (samples - 1)) + currentValue) / samples;
             }
             lastBytes = bytes;
             lastTime = timestamp;

@@ -480,8 +480,8 @@ data class ScreenTransition(
             )
             viewsInTransition[view] = viewTransition
             viewDelay += perViewDelay
-            // Taken from the first window before any shift below, so those shifts leave
-            // transitionStart unchanged.
+            // Taken from the first window before any shift below; a push shift moves it back
+            // along with the windows.
             if (i == 0) {
                 // first rendered phase, slightly before the first entering view starts
                 transitionStart = viewTransition.start - 0.015f
@@ -494,6 +494,7 @@ data class ScreenTransition(
             if (delta > 0) {
                 // if we have extended delay beyond 100%, drag back in all entering views to make
                 // them appear in the allotted time (final view ends exactly on the last frame)
+                transitionStart = transitionStart?.minus(delta)
                 enteringViews.forEach {
                     viewsInTransition[it]?.also { vt ->
                         vt.start -= delta

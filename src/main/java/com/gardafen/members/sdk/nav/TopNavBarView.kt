@@ -622,6 +622,7 @@ internal class TopNavBarView(
         closeButtonClassic.isFocusable = viewModel.closeButtonClassicState == 1.0f
         closeButtonType2.isFocusable = viewModel.closeButtonType2State == 1.0f
         closeButtonOneApp.isFocusable = viewModel.closeButtonOneAppState == 1.0f
+        secMenuButton.isFocusable = viewModel.secMenuButtonState == 1.0f
     }
 
     /* End Click Listeners */

@@ -118,6 +118,7 @@ class Container(context: Context, private val tdField: Field) : ConstraintLayout
                 paintFill.color =
                     ColorUtils.colorForColorString(context, tdField.layout?.backgroundColor!!)
             }
+            setPadding(0, 0, 0, bottomOffset)
             tdField.layout?.borderThickness?.let {
                 val strokeWidth = it * density
                 paintStroke.strokeWidth = strokeWidth

@@ -122,7 +122,8 @@ internal class FieldsAlignmentContainer(context: Context) : ConstraintLayout(con
     }
 
     /**
-     * Sets the container's margins to the larger of the view's margins and the stored ones, then
+     * Sets the container's margins to the larger of the view's margins and the stored ones, keeping
+     * at least the container's current top margin, then
      * stores the view's margins. Example: a first view with bottom margin 8 and a second with 4
      * leave the container at 8.
      */
@@ -132,7 +133,7 @@ internal class FieldsAlignmentContainer(context: Context) : ConstraintLayout(con
         layoutParams?.also { lp ->
             (lp as? MarginLayoutParams)?.also {
                 it.bottomMargin = max(viewLp.bottomMargin, bottomMargin)
-                it.topMargin = max(viewLp.topMargin, topMargin)
+                it.topMargin = max(max(viewLp.topMargin, topMargin), it.topMargin)
             }
 
             bottomMargin = viewLp.bottomMargin

@@ -816,7 +816,7 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
             val barrierViewId = View.generateViewId()
             // The barrier follows the lowest bottom of the listed fields. An empty list yields a
             // barrier with no references.
-            constraintSet.createBarrier(barrierViewId, ConstraintSet.TOP, 0,
+            constraintSet.createBarrier(barrierViewId, ConstraintSet.BOTTOM, 0,
                 *referenceIds.toIntArray())
             constraintSet.connect(viewId, ConstraintSet.TOP, barrierViewId,
                 ConstraintSet.BOTTOM)

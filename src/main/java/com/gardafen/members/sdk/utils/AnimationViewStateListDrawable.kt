@@ -150,7 +150,7 @@ class AnimationViewStateListDrawable : StateListDrawable() {
 
     private val animatorListener = object : Animator.AnimatorListener {
         override fun onAnimationStart(animation: Animator) {
-            animFromViewState = currentViewState
+            animFromViewState = currentViewState?.copy()
         }
 
         override fun onAnimationEnd(animation: Animator) {

@@ -229,9 +229,9 @@ public final class BackgroundDownloader extends HandlerThread {
             return;
         }
 
-        // Sentinel for a failed parse; any real color value returned by colorFromHex differs from
-        // -2, so it cannot be mistaken for one.
-        int colorNone = -2;
+        // Sentinel for a failed parse; colorFromHex gives only opaque colors, so no real color
+        // equals the transparent 0.
+        int colorNone = 0;
         int colorErrorText = ColorUtils.colorFromHex(colors.optString("error_text_color"), colorNone);
         if (colorErrorText != colorNone) {
             ApiInstance.errorTextColor = colorErrorText;
@@ -463,7 +463,11 @@ public final class BackgroundDownloader extends HandlerThread {
                         } catch (JSONException e) {
                             fetchingGeofencesInProgress = false;
                             Logger.TDLogE(this, "retrieveGeofences error fetching data " + e.getMessage());
+                        } finally {
+                            fetchingGeofencesInProgress = false;
                         }
+                    } else {
+                        fetchingGeofencesInProgress = false;
                     }
                 } else {
                     fetchingGeofencesInProgress = false;

@@ -42,8 +42,8 @@ class BottomElevationCalculator(
         val elevation: Float = elevations.valueIterator()
             .asSequence()
             .maxByOrNull { it } ?: 0f
-        // The hide duration is not passed on, so the move uses the callback's default.
-        elevationCallback.moveView(-elevation)
+        // The hide duration is passed on so the move stays in step with the hide animation.
+        elevationCallback.moveView(-elevation, duration)
     }
 
     interface ElevationCallback {

@@ -40,9 +40,9 @@ public final class CalendarUtils {
     }
 
     /**
-     * Returns the lead time in milliseconds that minDate adds to now. It is 0 when there is no
-     * action data. It is 259200000 (3 days) when the data lacks "allow_schedule_delay" or holds it
-     * as something other than a String or Integer. For example, "7200" gives 7200000 ms, which is
+     * Returns the lead time in seconds that minDate adds to now. It is 0 when there is no
+     * action data. It is 259200 (3 days) when the data lacks "allow_schedule_delay" or holds it
+     * as something other than a String or Integer. For example, "7200" gives 7200 seconds, which is
      * two hours.
      */
     private int allowedScheduleDelay() {
@@ -57,11 +57,11 @@ public final class CalendarUtils {
                 } else if (value instanceof Integer) {
                     seconds = (Integer) value;
                 } else {
-                    return 259200000; //default is 3 days
+                    return 259200; //default is 3 days
                 }
-                return (seconds * 1000);
+                return seconds;
             }
-            return 259200000; //default is 3 days
+            return 259200; //default is 3 days
         }
 
         return 0;
@@ -142,7 +142,7 @@ public final class CalendarUtils {
 
         Calendar nowCal = new GregorianCalendar();
         Calendar allowedDate = new GregorianCalendar();
-        Date minDateDate = new Date(nowCal.getTimeInMillis() + allowedScheduleDelay());
+        Date minDateDate = new Date(nowCal.getTimeInMillis() + allowedScheduleDelay() * 1000L);
         Calendar minDateCal = new GregorianCalendar();
         minDateCal.setTime(minDateDate);
         allowedDate.setTime(minDateDate);

@@ -33,7 +33,7 @@ public class ChatPollingService extends Service {
 	 * The worker checks this once per loop and again after each request. onDestroy clears it to
 	 * end the loop.
 	 */
-	private boolean shouldRun = true;
+	private volatile boolean shouldRun = true;
 	private Action action;
 	private int intervalNoConnectionWait;
 	private int intervalNoResponseTimeout;

@@ -41,9 +41,9 @@ public class FileUploadTask extends AsyncTask<HashMap, Integer, Boolean> {
         // Skips repeated percentages so the overlay is resized at most once per whole percent.
         if (lastUpdate != values[0]) {
             lastUpdate = values[0];
-            // Integer division happens first: a 250 px button gives 250 / 100 = 2, so 50% draws
-            // 100 px instead of 125; 100 uses the full width so the bar always ends flush.
-            int width = lastUpdate == 100 ? buttonSize : lastUpdate * (buttonSize / 100);
+            // Multiplication happens first: a 250 px button at 50% draws 125 px; 100 uses the full
+            // width so the bar always ends flush.
+            int width = lastUpdate == 100 ? buttonSize : lastUpdate * buttonSize / 100;
             pmvc.progressOverlay.getLayoutParams().width = width;
             pmvc.progressOverlay.setMinimumWidth(width);
             pmvc.progressOverlay.invalidate();
@@ -75,8 +75,8 @@ public class FileUploadTask extends AsyncTask<HashMap, Integer, Boolean> {
             totalSize = ImageUploader.getPhotoFileSize(pmvc.mainAct, pmvc.photo);
             // 15 * 1048576 = 15728640 bytes; a file of exactly that size is still allowed.
             if (totalSize > FILE_SIZE_MAX_MB * 1048576) {    // 15 mb max
-                // cancel(true) here makes onCancelled run instead of onPostExecute, so the
-                // interaction flag and the submit button set above are not restored by this class.
+                // cancel(true) here makes onCancelled run instead of onPostExecute, which restores
+                // the interaction flag and the submit button set above.
                 cancel(true);
                 pmvc.activity.navigationController.hideModalScreen();
                 pmvc.activity.showError(ApiInstance.activityHelper.getLocalizedString("File size must be less then 15mb"));
@@ -85,6 +85,18 @@ public class FileUploadTask extends AsyncTask<HashMap, Integer, Boolean> {
             cancel(true);
             pmvc.activity.navigationController.hideModalScreen();
             pmvc.activity.showError(ApiInstance.activityHelper.getLocalizedString("Upload Error"));
+        }
+    }
+
+    @Override
+    protected void onCancelled(Boolean result) {
+        super.onCancelled(result);
+        ApiInstance.userInteractionEnabled = true;
+        if (pmvc.submitButton != null) {
+            pmvc.submitButton.getField().view.setBackgroundColor(pmvc.barColor);
+            pmvc.submitButton.getField().view.getBackground().setAlpha(255);
+            pmvc.submitButton.setClickable(true);
+            pmvc.submitButton.stopActivityIndicatorView();
         }
     }
 

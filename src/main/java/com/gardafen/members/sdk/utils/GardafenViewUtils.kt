@@ -54,16 +54,19 @@ fun View.configureBackgroundFocusedState() {
             ColorDrawable(ResourcesCompat.getColor(resources, R.color.general_focused, null))
         )
     } else if (background is StateListDrawable) {
-        // The state checked here is the drawable's current state, not its registered state sets,
-        // so a focused entry may be added again on each call.
+        // A focused entry exists when the focused state selects a different drawable than the
+        // default state; otherwise the drawable is wrapped so the focused entry precedes it.
         val stateSet = background.state
-        val hasFocus = stateSet.contains(android.R.attr.state_focused)
+        background.setState(intArrayOf(android.R.attr.state_focused))
+        val focusedDrawable = background.current
+        background.setState(intArrayOf())
+        val hasFocus = focusedDrawable !== background.current
+        background.setState(stateSet)
         if (!hasFocus) {
-            background.addState(
-                intArrayOf(android.R.attr.state_focused),
+            this.background = createStateListDrawable(
+                background,
                 ColorDrawable(ResourcesCompat.getColor(resources, R.color.general_focused, null))
             )
-            this.background = background
         }
     }
 }

@@ -206,16 +206,16 @@ public final class ImageUploader {
         // setButtonTintList exists only from API 21.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int[][] states = new int[][] {
+                new int[] {android.R.attr.state_pressed}, // pressed
                 new int[] { -android.R.attr.state_enabled}, // disabled
-                new int[] { android.R.attr.state_enabled}, // enabled
-                new int[] {android.R.attr.state_pressed}  // pressed
+                new int[] { android.R.attr.state_enabled} // enabled
             };
 
-            // Order matches states: disabled, enabled, pressed. The first matching state wins, so
-            // pressed-and-enabled resolves to the enabled color.
-            int[] colors = new int[] { activity.getResources().getColor(R.color.brandPurpleColor),
+            // Order matches states: pressed, disabled, enabled. The first matching state wins, so
+            // pressed is listed first to take precedence over enabled.
+            int[] colors = new int[] { activity.getResources().getColor(R.color.brandPurpleColorPressed),
                     activity.getResources().getColor(R.color.brandPurpleColor),
-                    activity.getResources().getColor(R.color.brandPurpleColorPressed) };
+                    activity.getResources().getColor(R.color.brandPurpleColor) };
 
 
             ColorStateList myList = new ColorStateList(states, colors);
@@ -419,7 +419,11 @@ public final class ImageUploader {
             InputStream iStream = getCompressedInputStreamFromPhoto(context, photo);
             // available() is the full length only for in-memory streams (recompressed images); for
             // file or content streams it may be less than the file size.
-            photo.fileSize = iStream.available();
+            try {
+                photo.fileSize = iStream.available();
+            } finally {
+                iStream.close();
+            }
             photoSize = photo.fileSize;
         }
         catch (Exception E)
@@ -458,7 +462,16 @@ public final class ImageUploader {
             ContentResolver cr = context.getContentResolver();
             if (isAPhotoFile(photo))
             {
-                iStream = compressInputStreamToInputStream(cr.openInputStream(photo.uri));
+                InputStream rawStream = cr.openInputStream(photo.uri);
+                try {
+                    iStream = compressInputStreamToInputStream(rawStream);
+                } finally {
+                    try {
+                        rawStream.close();
+                    } catch (IOException e) {
+                        Logger.TDLogE(ImageUploader.class, "error closing stream for uri: " + photo.uri);
+                    }
+                }
             } else {
                 iStream = cr.openInputStream(photo.uri);
             }

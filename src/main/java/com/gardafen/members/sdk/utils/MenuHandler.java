@@ -303,12 +303,14 @@ public final class MenuHandler {
 
 	private void setContentShadeAlpha() {
 		// Fraction of the closing distance: 0 when fully open at -overshoot, and 1 at -(width +
-		// overshoot) only if overshoot is zero. Dragging into the overshoot gives a negative
+		// overshoot), the closed position. Dragging into the overshoot gives a negative
 		// value, which is clamped to 0.
 		float partial = (-draggedMenuPos - mainAct.getResources()
 				.getDimensionPixelSize(R.dimen.gardafen_menu_overshoot))
-				/ mainAct.getResources().getDimensionPixelSize(
-						R.dimen.gardafen_menu_width_plus_overshoot);
+				/ (mainAct.getResources().getDimensionPixelSize(
+						R.dimen.gardafen_menu_width_plus_overshoot) - mainAct
+						.getResources().getDimensionPixelSize(
+								R.dimen.gardafen_menu_overshoot));
 		if (partial < 0) {
 			partial = 0;
 		}

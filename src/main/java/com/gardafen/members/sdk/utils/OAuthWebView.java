@@ -162,7 +162,8 @@ public final class OAuthWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                onFailure("web resource error", true);
+                if (request.isForMainFrame())
+                    onFailure("web resource error", true);
             }
 
             @Override
@@ -221,7 +222,6 @@ public final class OAuthWebView extends WebView {
                 mainAct.showError(ApiInstance.activityHelper.getLocalizedString("Incorrect Username or Password"));
 
             onFailure(error, false);
-            completionFunc.onCompletion(false, false);
         } else {
             // Checked in this order: redirect limit, then stop conditions, then the
             // change-password page, then the form fill, then token parsing.
@@ -266,7 +266,7 @@ public final class OAuthWebView extends WebView {
                         .append("').click();");
                 // The javascript: prefix runs the script in the current page; the click starts the
                 // next navigation.
-                loadUrl(injectedJs.toString());
+                loadUrl(injectedJs.toString().replace("%", "%25"));
             } else {
                 handler.removeCallbacksAndMessages(null);
 

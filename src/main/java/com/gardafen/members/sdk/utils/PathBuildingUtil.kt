@@ -43,8 +43,8 @@ object PathBuildingUtil {
         )
         path.arcTo(roundedCornerContainerRect, 90f, 90f)
 
-        // Left edge back up to the top of the view; no close() follows, so the path stays open.
-        path.lineTo(borderOffset, 0F)
+        // Left edge back up to the inset top edge; no close() follows, so the path stays open.
+        path.lineTo(borderOffset, borderOffset)
 
         return path
     }

@@ -29,6 +29,7 @@ import com.gardafen.members.sdk.internal.Graphics;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,8 +106,9 @@ public class PhotoHandler {
                 Photo p = new Photo(path, "", null);
                 p.uri = data.getData();
                 p.uploadFilename = getFileNameFromUri(mainAct, p.uri);
-                // Gallery picks are always labeled JPG, whatever the real format is.
-                p.fileExtension = ResponseFile.Extensions.JPG;
+                // Gallery picks are labeled by their name's extension, or JPG if it is not recognised.
+                ResponseFile.Extensions galleryExt = Photo.getExtensionFromString(getFileExtFromUri(mainAct, p.uri));
+                p.fileExtension = galleryExt != null ? galleryExt : ResponseFile.Extensions.JPG;
                 onPhotoReady.photoReady(p);
             }
         }));
@@ -121,7 +123,7 @@ public class PhotoHandler {
         final StringBuilder allExtensionsBuilder = new StringBuilder();
         final List<ResponseFile.Extensions> availableExtensions = new ArrayList<>();
 
-        // Takes allowed extensions the enum recognises and joins their content types with "|".
+        // Takes allowed extensions the enum recognises and collects their content types.
         // Unknown ones are skipped.
         for (int i = 0; i < allowedExtensions.size(); i++) {
             ResponseFile.Extensions extension = ResponseFile.Extensions.findByExtension(allowedExtensions.get(i).toLowerCase());
@@ -129,8 +131,8 @@ public class PhotoHandler {
                 availableExtensions.add(extension);
                 allExtensionsBuilder.append(extension.getContentType());
                 // The size check includes the type just added, so it is always false and no "|" is
-                // written. Several types run together in the setType string, while
-                // EXTRA_MIME_TYPES lists them separately.
+                // written. With several types, setType gets "*/*" and EXTRA_MIME_TYPES lists them
+                // separately.
                 if (i < availableExtensions.size() - 1)
                     allExtensionsBuilder.append("|");
             }
@@ -150,7 +152,7 @@ public class PhotoHandler {
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType(allExtensionsBuilder.toString());
+        intent.setType(availableExtensions.size() == 1 ? allExtensionsBuilder.toString() : "*/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, extensionsToDisplay);
         mainAct.startActivityForResult(intent, 33334);
         mainAct.setActivityResultCallback(((requestCode, resultCode, data) -> {
@@ -230,12 +232,12 @@ public class PhotoHandler {
 
     private void takePhotoIntent(Uri photoUri, String photoFileName) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Set before the resolve check, so an unresolved intent leaves the pin prompt suppressed.
-        mainAct.doNotShowPinPrompt = true;
+        // Set after the resolve check, so an unresolved intent leaves the pin prompt as it was.
         if (takePictureIntent.resolveActivity(mainAct.getPackageManager()) == null) {
             Logger.TDLogE(this, "takePictureIntent activity not resolved");
             return;
         }
+        mainAct.doNotShowPinPrompt = true;
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         mainAct.startActivityForResult(takePictureIntent, 33332);
         mainAct.setActivityResultCallback((requestCode, resultCode, data) -> {
@@ -243,6 +245,8 @@ public class PhotoHandler {
             Logger.TDLogI(this, "takePhotoIntent, resultCode: " + resultCode);
             if (33332 == requestCode && RESULT_OK == resultCode)
                 onPhotoIntentResult(photoUri, photoFileName);
+            else if (33332 == requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                mainAct.getContentResolver().delete(photoUri, null, null);
         });
     }
 
@@ -291,7 +295,9 @@ public class PhotoHandler {
                     exif = Graphics.getExifInterfaceForFilePath(photoFilePath);
                 } else {
                     try {
-                        bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+                    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     } catch (Exception e) {
                         return false;
                     }

@@ -108,19 +108,21 @@ public final class ScreenParser {
 
         // hiddenFields
         JSONObject hiddenFieldsObject = source.optJSONObject("hiddenFields");
-        // Any failure here, such as a non-string value making the cast throw, silently ends the
-        // loop, keeping only the hidden fields added before it.
+        // Any failure here, such as a non-string value making the cast throw, is logged and skips
+        // only that hidden field.
         if (hiddenFieldsObject != null) {
-            try {
-                for (Iterator<String> it = hiddenFieldsObject.keys(); it.hasNext(); ) {
-                    String hiddenFieldName =  it.next();
+            for (Iterator<String> it = hiddenFieldsObject.keys(); it.hasNext(); ) {
+                String hiddenFieldName =  it.next();
+                try {
                     Field hiddenField = new Field();
                     hiddenField.name = hiddenFieldName;
                     hiddenField.text = (String) JSON.fromJson(hiddenFieldsObject.get(hiddenFieldName));
                     hiddenField.screenHiddenFields = screen;
                     screen.hiddenFields.add(hiddenField);
+                } catch (Exception e) {
+                    Logger.TDLogE(ScreenParser.class, "hiddenFields parsing error: " + e.getMessage());
                 }
-            } catch (Exception e) {}
+            }
         }
 
         // childScreens section
@@ -321,10 +323,10 @@ public final class ScreenParser {
 
         field.text = source.optString("text");
 
-        // has() is true even when the value is not an object; then optJSONObject returns null and
-        // the next call throws.
-        if (source.has("accessibility")) {
-            field.accessibilityLabel = source.optJSONObject("accessibility").optString("label");
+        // Only an object value gives a label; any other accessibility value is ignored.
+        JSONObject jsonAccessibility = source.optJSONObject("accessibility");
+        if (jsonAccessibility != null) {
+            field.accessibilityLabel = jsonAccessibility.optString("label");
         }
 
         parseParams(source.optString("params"), field.params);
@@ -524,8 +526,9 @@ public final class ScreenParser {
                         newOption.selected = oos.optBoolean("selected", false);
                         newOption.score = oos.optInt("score");
                         newOption.description = oos.optString("description");
-                        if (oos.has("accessibility")) {
-                            newOption.accessibilityLabel = oos.optJSONObject("accessibility").optString("label");
+                        JSONObject optionAccessibility = oos.optJSONObject("accessibility");
+                        if (optionAccessibility != null) {
+                            newOption.accessibilityLabel = optionAccessibility.optString("label");
                         }
                         // parse option links
                         parseLinks(newOption.links, oos.optJSONArray("links"), newOption, null);

@@ -264,7 +264,7 @@ public final class TDCalendarUtility {
                 values.put(CalendarContract.Events._ID,consultId + "8362");
                 values.put(CalendarContract.Events.DESCRIPTION, descriptionTxt);
                 values.put(CalendarContract.Events.CALENDAR_ID, getDefaultCalendarID(mainAct));
-                values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getDisplayName());
+                values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getID());
                 Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
                 // The provider returns the new row id as the last path segment; a null uri or
                 // segment leaves eventID at -1, which reports failure.
@@ -306,6 +306,8 @@ public final class TDCalendarUtility {
                 if (cur.moveToFirst())
                     flag = true;
             }
+            if (cur != null)
+                cur.close();
         } catch (Exception e) {
 
         }
@@ -321,16 +323,19 @@ public final class TDCalendarUtility {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ContentResolver cr = context.getContentResolver();
             Uri calendars = CalendarContract.Calendars.CONTENT_URI;
+            Cursor calCursor = null;
             try {
-                Cursor calCursor = cr.query(calendars, TDCalendarUtility.EVENT_PROJECTION_17, null, null, null);
+                calCursor = cr.query(calendars, TDCalendarUtility.EVENT_PROJECTION_17, null, null, null);
                 while (calCursor.moveToNext()) {
                     long calID = calCursor.getLong(TDCalendarUtility.PROJECTION_ID_INDEX);
-                    if (calCursor.getString(TDCalendarUtility.PROJECTION_IS_PRIMARY).equals("1")) {
+                    if ("1".equals(calCursor.getString(TDCalendarUtility.PROJECTION_IS_PRIMARY))) {
                         l = (int) calID;
                     }
                 }
-                calCursor.close();
             } catch (Exception e) {
+            } finally {
+                if (calCursor != null)
+                    calCursor.close();
             }
         }
         return l;

@@ -50,7 +50,7 @@ public class UITimer {
                 vw.setEnabled(false);
             }
             setEnableTimer(sdiff);
-        } else {
+        } else if (triggerType == TriggerType.COLOR) {
             setEnableColor();
         }
     }
@@ -60,9 +60,11 @@ public class UITimer {
         // disabled.
         if (timeout > 3600) return;
         Logger.TDLogI(this, "setting enable timer for " + timeout + " seconds");
+        final Timer timer = new Timer();
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Timer runs on its own thread; the handler posts back to the thread that built
                 // this object so view calls happen there.
                 handler.post(() -> {
@@ -76,7 +78,7 @@ public class UITimer {
         };
 
         // Seconds to milliseconds, e.g. 90 becomes 90000.
-        new Timer().schedule(tt, timeout * 1000);
+        timer.schedule(tt, timeout * 1000);
     }
 
     private void setEnableColor() {

@@ -55,5 +55,5 @@ fun getPharmacyViewText(storeName : String? = null,
            .append(" ")
            .append(formattedPhoneNumber)
 
-    return "$storeName\n$builder"
+    return "${storeName ?: ""}\n$builder"
 }

@@ -39,7 +39,7 @@ public final class WaitingRoomPollingService extends Service {
      * until set.
      */
     public static int waitingRoomAction = -1;
-    private boolean shouldRun = true;
+    private volatile boolean shouldRun = true;
     private Thread worker = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -228,8 +228,9 @@ public final class WaitingRoomPollingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The worker notices the flag only at its next loop check, after any current call and
-        // sleep finish.
+        // The worker notices the flag at its next loop check; the interrupt cuts short any
+        // current sleep.
         shouldRun = false;
+        worker.interrupt();
     }
 }

@@ -64,7 +64,7 @@ internal class CallToActionButtonAccessibilityDelegate(
                 }
             }
         }
-        val text = (field?.title ?: label.text?.toString())
+        val text = (field?.title?.takeUnless { it.isBlank() } ?: label.text?.toString())
         return text?.takeUnless { it.isBlank() }?.let { "${localizedTitlePrefix() ?: ""} \n $it" }
     }
 }

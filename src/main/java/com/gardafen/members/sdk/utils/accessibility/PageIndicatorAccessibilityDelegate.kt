@@ -24,7 +24,7 @@ class PageIndicatorAccessibilityDelegate(
 ) {
 
     override fun getLocalizedDescription(): String? =
-        "$label ${localized("%s of %s.", pageIndex + 1, pagesCount)}"
+        "${label?.let { "$it " } ?: ""}${localized("%s of %s.", pageIndex + 1, pagesCount)}"
 
     override fun getLocalizedRoleName(): String? =
         localized("button")

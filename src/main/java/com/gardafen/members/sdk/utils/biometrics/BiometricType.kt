@@ -44,7 +44,7 @@ enum class BiometricType {
             // constant needs its own branch here.
             FINGERPRINT -> "Fingerprint".localizedOrEmpty()
             FACE -> "Face".localizedOrEmpty()
-            IRIS -> "Face".localizedOrEmpty()
+            IRIS -> "Iris".localizedOrEmpty()
             // NONE and MULTIPLE share one generic label because neither names a single kind of
             // sensor.
             NONE -> "Biometric Auth".localizedOrEmpty()

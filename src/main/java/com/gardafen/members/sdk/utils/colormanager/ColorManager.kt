@@ -41,9 +41,9 @@ interface ColorManager {
      * @return True if the color int matches the default value, false if it doesn't
      */
     fun isDefaultColor(color: Int): Boolean {
-        // Plain int equality against DEFAULT_ERROR_COLOR_VALUE, which implementations inherit
+        // Plain int equality against DEFAULT_COLOR_VALUE, which implementations inherit
         // unless they override it.
-        return color == DEFAULT_ERROR_COLOR_VALUE
+        return color == DEFAULT_COLOR_VALUE
     }
 
     // Static methods

@@ -100,7 +100,8 @@ fun JSONObject?.getExistingFieldsStates(): List<FieldState>? {
  */
 fun parseTags(tags: String?): List<String>? {
     // The delimiter is matched literally, not as a regex, so "a|b" gives [a, b].
-    return tags?.split(TAGS_SPLIT_DELIMITER)
+    return tags?.takeIf { it.isNotEmpty() }
+        ?.split(TAGS_SPLIT_DELIMITER)
         ?.toList()
         ?.takeIf { it.isNotEmpty() }
 }

@@ -146,12 +146,13 @@ fun String.phoneTextField(field: Field?): String? {
     return if (field?.params?.contains("TDFieldOptionPhoneInternationalFormat") == true) {
         when {
             digits.length > 8 -> null
-            digits.length <= 2 -> "$digits "
+            digits.length <= 2 -> digits
             else -> digits.chunked(2).joinToString(" ")
         }
     } else {
         when {
             digits.length > 10 -> null
+            digits.isEmpty() -> ""
             digits.length < 4 -> "($digits"
             digits.length < 7 -> "(${digits.substring(0, 3)}) ${digits.substring(3)}"
             else -> "(${digits.substring(0, 3)}) ${digits.substring(3, 6)}-${digits.substring(6)}"

@@ -171,11 +171,9 @@ fun EditText.bind(lifecycleOwner: LifecycleOwner, liveData: MutableLiveData<Stri
             }
         })
     } else {
-        // The watcher is added on first attach, and the listener removes itself so it runs only
-        // once.
+        // The watcher is added on each attach and removed on each detach.
         attachedView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
-                attachedView.removeOnAttachStateChangeListener(this)
                 textWatcher = addTextChangedListener(afterTextChanged = {
                     val textValue = it.toStringOrEmpty()
                     if (textValue != liveData.value) {
@@ -185,6 +183,7 @@ fun EditText.bind(lifecycleOwner: LifecycleOwner, liveData: MutableLiveData<Stri
             }
 
             override fun onViewDetachedFromWindow(view: View) {
+                textWatcher?.let { removeTextChangedListener(it) }
             }
 
         })
@@ -193,11 +192,17 @@ fun EditText.bind(lifecycleOwner: LifecycleOwner, liveData: MutableLiveData<Stri
         textWatcher?.let { removeTextChangedListener(it) }
     } else {
         attachedView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(view: View) {}
+            override fun onViewAttachedToWindow(view: View) {
+                textWatcher = addTextChangedListener(afterTextChanged = {
+                    val textValue = it.toStringOrEmpty()
+                    if (textValue != liveData.value) {
+                        liveData.value = textValue
+                    }
+                })
+            }
 
-            // On detach the watcher is removed, so later edits no longer reach liveData.
+            // On detach the watcher is removed until the view is attached again.
             override fun onViewDetachedFromWindow(view: View) {
-                attachedView.removeOnAttachStateChangeListener(this)
                 textWatcher?.let { removeTextChangedListener(it) }
             }
         })

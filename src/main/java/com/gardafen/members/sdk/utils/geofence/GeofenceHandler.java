@@ -58,6 +58,8 @@ public final class GeofenceHandler extends HandlerThread {
     private List<Geofence> geofenceList = new ArrayList<Geofence>();
     private float trackedRadius = -1f;
     private PendingIntent mGeofencePendingIntent;
+    private final List<OnConnectTask> pendingConnectTasks = new ArrayList<OnConnectTask>();
+    private final Object locationCallbackLock = new Object();
 
     /**
      * The thread starts at once, so getLooper() returns a looper and the handler can be created
@@ -165,7 +167,7 @@ public final class GeofenceHandler extends HandlerThread {
                                 // Each copy takes the geofence's own radius when it is non-zero
                                 // and the campaign radius otherwise, so one campaign radius covers
                                 // all of its geofences that give none.
-                                g_.radius = (g.radius != 0D && g.radius != Double.NaN) ? g.radius : gc.radius; // fall back to the campaign radius
+                                g_.radius = (g.radius != 0D && !Double.isNaN(g.radius)) ? g.radius : gc.radius; // fall back to the campaign radius
                                 g_.campaign = g.campaign;
                                 g_.name = g.name;
 
@@ -289,8 +291,10 @@ public final class GeofenceHandler extends HandlerThread {
                             // Periodic location updates are registered only once.
                             // stopLocationUpdates clears the callback so that a later connect
                             // registers them again.
-                            if (locationCallback == null) {
-                                setLocationUpdates();
+                            synchronized (locationCallbackLock) {
+                                if (locationCallback == null) {
+                                    setLocationUpdates();
+                                }
                             }
                             registerGeofences();
                         }
@@ -470,17 +474,26 @@ public final class GeofenceHandler extends HandlerThread {
         if (!LocationHandler.locationPermissionGranted(ApiInstance.appContext))
             return;
 
-        // The client and its callbacks are created once, so the task captured here is the one run
-        // on every later reconnect. Tasks passed later that go through reconnect are not run
-        // themselves.
+        // The client and its callbacks are created once. Tasks waiting for a connection are queued
+        // and all of them run from onConnected.
         if(googleApiClient == null) {
             if(ApiInstance.appContext != null) {
+                synchronized (pendingConnectTasks) {
+                    pendingConnectTasks.add(task);
+                }
                 googleApiClient = new GoogleApiClient.Builder(ApiInstance.appContext)
                         .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                             @Override
                             public void onConnected(Bundle bundle) {
                                 Logger.TDLogI(this, "Google Api Client connected! ");
-                                task.run(googleApiClient);
+                                List<OnConnectTask> tasks;
+                                synchronized (pendingConnectTasks) {
+                                    tasks = new ArrayList<OnConnectTask>(pendingConnectTasks);
+                                    pendingConnectTasks.clear();
+                                }
+                                for (OnConnectTask t : tasks) {
+                                    t.run(googleApiClient);
+                                }
                             }
 
                             @Override
@@ -501,7 +514,10 @@ public final class GeofenceHandler extends HandlerThread {
             if (googleApiClient.isConnected()) {
                 task.run(googleApiClient);
             } else {
-                // The task for this call is not run here, only the one bound on first build.
+                // The task for this call is queued and runs from onConnected.
+                synchronized (pendingConnectTasks) {
+                    pendingConnectTasks.add(task);
+                }
                 googleApiClient.reconnect();
             }
         }
@@ -515,8 +531,10 @@ public final class GeofenceHandler extends HandlerThread {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (locationCallback != null) {
-                            stopLocationUpdates();
+                        synchronized (locationCallbackLock) {
+                            if (locationCallback != null) {
+                                stopLocationUpdates();
+                            }
                         }
 
                         if (ApiInstance.data == null) {

@@ -150,11 +150,6 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, mainAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
 
-            if (ApiInstance.activityHelper != null) {
-                ApiInstance.activityHelper.trackScreen("notifications/geofence/" + notificationName + geofenceLabel);
-                ApiInstance.dispatchPiwikEvents();
-            }
-
             android.app.Notification mNotification = mBuilder.build();
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 1 means each new geofence notification replaces the previous one.
@@ -174,6 +169,12 @@ public final class GeofenceTransitionsIntentService extends IntentService {
      */
     private void processRequestID() throws Exception {
 
+        notificationName = "";
+        geofenceName = "";
+        title = "";
+        message = "";
+        storedGeofence = null;
+        notification = null;
         String[] split = requestID.split(":");
         if (split.length > 1) {
             String geoID = split[1];

@@ -86,6 +86,7 @@ class LayoutAwareDelegate(view: View) : ILayoutAware {
         shouldDrawWireframe = !layout.wireframe.isNullOrEmpty()
         hasDropShadow = layout.backgroundStyle == BackgroundStyle.DROP_SHADOW
             && layout.elevation == null
+        invalidateSize()
         shouldDrawVerticalDashedLine = layout.backgroundStyle == BackgroundStyle.DASHED_LINE_VERTICAL
         shouldDrawHorizontalDashedLine = layout.backgroundStyle == BackgroundStyle.DASHED_LINE_HORIZONTAL
 
@@ -181,6 +182,7 @@ class LayoutAwareDelegate(view: View) : ILayoutAware {
      * paint shadow with a 10dp blur and a 3.25dp downward offset.
      */
     private fun setShadow(layout: Layout, animate: Boolean = true) {
+        if (!hasDropShadow) dropShadowPaint = null
         val elevationPx = layout.elevation?.let { NumberUtils.dpToPx(it) }
         val view = this.view ?: return
         if (elevationPx != null) {
@@ -232,6 +234,8 @@ class LayoutAwareDelegate(view: View) : ILayoutAware {
                     floatArrayOf(dashLength, dashLength),
                     0F
                 )
+            } else {
+                paintStroke.pathEffect = null
             }
         }
     }
@@ -275,7 +279,7 @@ class LayoutAwareDelegate(view: View) : ILayoutAware {
      */
     private fun drawWireframe(canvas: Canvas) {
         view?.let { view ->
-            drawWireframe(canvas, view)
+            canvas.drawRect(0F, 0F, view.width.toFloat(), view.height.toFloat(), paintWireframe)
             (view as? ViewGroup)?.let {
                 for (i in 0 until it.childCount) drawWireframe(canvas, it.getChildAt(i))
             }

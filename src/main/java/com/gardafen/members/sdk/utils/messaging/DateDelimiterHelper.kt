@@ -88,7 +88,7 @@ object DateDelimiterHelper {
                     }
                 }
 
-                previousDateDelimiter = view
+                if (containerView.indexOfChild(view) != -1) previousDateDelimiter = view
                 lastSubviewWasDateDelimiter = true
             }
             i++

@@ -46,9 +46,9 @@ class MessageListPaginationHelper(
         if (paginationObject != null) {
             val totalPages = paginationObject.optInt("total_pages")
             val page = paginationObject.optInt("page")
-            // Pagination is marked over once the current page equals total_pages, so the page + 1
+            // Pagination is marked over once the current page reaches total_pages, so the page + 1
             // request is then never sent.
-            isPaginationOver = totalPages == page
+            isPaginationOver = page >= totalPages
 
             try {
                 put("page", page + 1)

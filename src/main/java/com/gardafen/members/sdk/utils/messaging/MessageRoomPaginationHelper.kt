@@ -48,8 +48,8 @@ class MessageRoomPaginationHelper(
     override fun provideListener() = scrollChangeListener
 
     /**
-     * An explicit lastPage wins over prev_page from the pagination JSON; optInt returns 0 when
-     * prev_page is absent.
+     * An explicit lastPage wins over prev_page from the pagination JSON; an absent or null
+     * prev_page ends pagination.
      */
     override fun proceedPaginationPage(): Int? {
         if (isPaginationOver) return null
@@ -59,6 +59,10 @@ class MessageRoomPaginationHelper(
             val paginationObject = paginationJSON
 
             if (paginationObject != null) {
+                if (paginationObject.isNull("prev_page")) {
+                    isPaginationOver = true
+                    return null
+                }
                 return paginationObject.optInt("prev_page")
             }
         } else {

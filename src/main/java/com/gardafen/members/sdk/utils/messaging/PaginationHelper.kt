@@ -40,6 +40,8 @@ abstract class PaginationHelper<T>(
 
     private var paginationLoadingView: TDProgressSpinner? = null
 
+    private var isLoadingPage = false
+
     inner class ScrollListener : ViewTreeObserver.OnScrollChangedListener {
         override fun onScrollChanged() {
             // Measures the last child of the scroll view, so the scroll view must have at least
@@ -53,13 +55,14 @@ abstract class PaginationHelper<T>(
                 PaginationOrientation.REVERSE -> scrollView.scrollY
             }
 
-            if (isPaginationOver || currentPosition > minRequestOffset) return
+            if (isPaginationOver || isLoadingPage || currentPosition > minRequestOffset) return
 
             val pageNumber = proceedPaginationPage()
 
             // Checked again because proceedPaginationPage may mark pagination as over.
             if (!isPaginationOver) {
                 createLoadingSpinner()
+                isLoadingPage = true
                 paginationListener.onLoadMore(pageNumber)
             }
         }
@@ -72,10 +75,12 @@ abstract class PaginationHelper<T>(
     fun onLoadSuccess(paginationJSON: JSONObject? = null) {
         // Passing null clears the stored pagination, so the next request falls back to defaults.
         this.paginationJSON = paginationJSON
+        isLoadingPage = false
         removeLoadingView()
     }
 
     fun onLoadError() {
+        isLoadingPage = false
         removeLoadingView()
     }
 
@@ -85,6 +90,7 @@ abstract class PaginationHelper<T>(
 
     fun resetPagination(paginationJSON: JSONObject) {
         isPaginationOver = false
+        isLoadingPage = false
         this.paginationJSON = paginationJSON
     }
 

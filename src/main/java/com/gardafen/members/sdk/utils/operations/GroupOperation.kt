@@ -15,8 +15,7 @@ abstract class GroupOperation: Operation() {
     protected open val dispatcher: CoroutineDispatcher = Dispatchers.Default
 
     /**
-     * Children are appended on every run and never cleared, so a later run also checks the
-     * children of earlier runs.
+     * Children are cleared at the start of every run, so a run checks only its own children.
      */
     private val operations: MutableList<Operation> = mutableListOf()
 
@@ -38,6 +37,7 @@ abstract class GroupOperation: Operation() {
 
     private fun runOperations(scope: CoroutineScope? = null) {
         val queue = OperationQueue(false, scope, dispatcher)
+        operations.clear()
         for (operation in provideOperations()) {
             operations.add(operation)
             queue.add(operation)

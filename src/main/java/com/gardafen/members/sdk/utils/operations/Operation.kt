@@ -79,7 +79,8 @@ abstract class Operation: Comparable<Operation> {
             return
 
         dependencies[dependency] = desiredStatus
-        status = NOT_READY
+        if (status != NOT_READY)
+            status = NOT_READY
 
         dependency.addListener(object : StatusListener {
             override fun onStatusUpdate(status: OperationStatus) {

@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.palette.TDPalette
 import com.gardafen.members.sdk.utils.fieldData
 
-fun TDPalette?.isEmpty() = (this != null && properties.isEmpty())
+fun TDPalette?.isEmpty() = (this == null || properties.isEmpty())
 
 fun TDPalette?.isNotEmpty() = !isEmpty()
 

@@ -83,7 +83,7 @@ fun TemplatedList.buildList(
     // Offsets indices so names and tags match the position in the full data set, e.g. range 3..5
     // gives the items indices 3, 4 and 5. dataSetSize stays the full set's size, not the slice's
     // size.
-    val startIndex = range?.first ?: 0
+    val startIndex = if (range != null && dataSet.indices.contains(range)) range.first else 0
 
     return updatedItems.mapIndexed { index, dataModel ->
         buildField(
@@ -199,8 +199,8 @@ internal fun JSONObject.mapField(
 }
 
 private fun JSONObject.mapFieldData(currentIndex: Int, dataSetSize: Int) {
-    // A missing or null "data" ends mapping here; a "data" that is not an object logs an error and
-    // also ends it. Either way, nested container fields are then left unmapped.
+    // A missing or null "data" skips this field's own tags; a "data" that is not an object logs an
+    // error and skips them too. Nested container fields are still mapped either way.
     val fieldData: JSONObject? = if (has(DATA_KEY) && !isNull(DATA_KEY)) {
         try {
             getJSONObject(DATA_KEY)
@@ -211,11 +211,7 @@ private fun JSONObject.mapFieldData(currentIndex: Int, dataSetSize: Int) {
     } else {
         null
     }
-    if (fieldData == null) {
-        return
-    }
-
-    fieldData.apply {
+    fieldData?.apply {
         // Both the actionEventStates tree and the flat actionEventStatesTags string are expanded
         // with the same index and size.
         mapActionEventStates(currentIndex, dataSetSize)

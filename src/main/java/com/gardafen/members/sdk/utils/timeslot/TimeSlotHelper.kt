@@ -43,7 +43,7 @@ class TimeSlotHelper(
         null
     }
 
-    private val delayFromNowInMillis = (delayFromNowInSec * 1000).roundToInt()
+    private val delayFromNowInMillis get() = (delayFromNowInSec * 1000).roundToInt()
 
     private val min = todayMidnightCalendar(minHourOfDay)
     private val max = todayMidnightCalendar(maxHourOfDay)

@@ -393,7 +393,7 @@ public class CallToActionButton extends RelativeLayout implements FieldValueHand
         );
 
         // Text alignment here only sets gravity. The centred theme layout is handled in setTheme.
-        if (this.field.params.contains("TDFieldOptionTextAlignCenter")) {
+        if (this.field != null && this.field.params.contains("TDFieldOptionTextAlignCenter")) {
             this.label.setGravity(Gravity.CENTER);
         }
 
@@ -414,11 +414,11 @@ public class CallToActionButton extends RelativeLayout implements FieldValueHand
     private void setIconLayoutParams() {
         if (icon == null || iconLayoutParams == null) return;
 
-        Layout layout = field.layout;
+        Layout layout = field != null ? field.layout : null;
         // The minimum icon height sets the button height. Chat style uses a fixed 40 dp, for
         // example 40 × 3.0 = 120 px. Otherwise a DP layout height is used, then the default button
         // height.
-        if (field.params.contains("TDFieldOptionStyleChat")) {
+        if (field != null && field.params.contains("TDFieldOptionStyleChat")) {
             final float heightDps = 40f;
             icon.setMinimumHeight(Math.round(ApiInstance.density * heightDps));
         } else if (layout != null && layout.height != null && layout.height.getType() == SizeType.DP) {
@@ -430,7 +430,7 @@ public class CallToActionButton extends RelativeLayout implements FieldValueHand
         int horizontalMargin =
                 this.getResources().getDimensionPixelSize(R.dimen.gardafen_call_to_action_button_padding);
         // With no image there is no right margin for the icon.
-        if (field.params.contains("TDFieldOptionNoImage")) {
+        if (field != null && field.params.contains("TDFieldOptionNoImage")) {
             horizontalMargin = 0;
         }
         this.iconLayoutParams.setMargins(0, 0, horizontalMargin, 0);
@@ -448,8 +448,8 @@ public class CallToActionButton extends RelativeLayout implements FieldValueHand
     }
 
     private void setTextSize() {
-        if (this.field.params.contains("TDFieldOptionButtonCall") ||
-                this.field.params.contains("TDFieldOptionButtonFax")) {
+        if (this.field != null && (this.field.params.contains("TDFieldOptionButtonCall") ||
+                this.field.params.contains("TDFieldOptionButtonFax"))) {
             // set labels font with no customization
             TDFont.setFont(label, TDFonts.fieldBodyFont());
         } else {

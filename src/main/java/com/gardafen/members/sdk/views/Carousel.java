@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -127,10 +128,10 @@ public class Carousel extends ViewPager {
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         super.setLayoutParams(params);
-        getViewTreeObserver().addOnGlobalLayoutListener(this::measurePagesOnce);
     }
 
     private boolean pagesMeasured;
+    private final ViewTreeObserver.OnGlobalLayoutListener measureListener = this::measurePagesOnce;
 
     // The pages can be measured only once the carousel knows its width.
     private void measurePagesOnce() {
@@ -183,6 +184,7 @@ public class Carousel extends ViewPager {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(measureListener);
         if (autoPlay) {
             autoPlayHandler.postDelayed(autoPlayRunnable, AUTO_PLAY_DELAY_MS);
         }
@@ -191,6 +193,7 @@ public class Carousel extends ViewPager {
     @Override
     protected void onDetachedFromWindow() {
         autoPlayHandler.removeCallbacks(autoPlayRunnable);
+        getViewTreeObserver().removeOnGlobalLayoutListener(measureListener);
         super.onDetachedFromWindow();
     }
 

@@ -724,6 +724,26 @@ public class ChatPrompt extends FrameLayout {
         return Math.round(14 * ApiInstance.density);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (speechRecognizer == null) {
+            setSpeechRecognizer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (speechRecognizer != null) {
+            if (speechRecognizerActive) {
+                showInputField();
+            }
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     public void addAttachmentButton(PhotoHandler.OnPhotoReady onPhotoReady, PhotoHandler.OnError onError, int resourceId, PhotoHandler.ConfigurationProvider configurationProvider) {
 
         PhotoHandler photoHandler = new PhotoHandler(mainAct, onPhotoReady, onError);
@@ -761,7 +781,7 @@ public class ChatPrompt extends FrameLayout {
         public boolean onTouchEvent(MotionEvent event) {
             // Touches on the padded area are forwarded to the submit icon, which gives the icon a
             // larger hit area.
-            return submitButton.onTouchEvent(event);
+            return submitButton.getVisibility() == View.VISIBLE && submitButton.onTouchEvent(event);
         }
     }
 }

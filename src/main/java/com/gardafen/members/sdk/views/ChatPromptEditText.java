@@ -189,6 +189,6 @@ public class ChatPromptEditText extends EditText {
             // it, since Back closes the soft keyboard.
             activity.keyboardOpen = false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

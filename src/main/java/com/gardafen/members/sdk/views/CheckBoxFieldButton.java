@@ -162,7 +162,7 @@ final public class CheckBoxFieldButton extends LinearLayout {
                     if (fieldOption.field.params.contains("TDFieldOptionIsAgreement") && fieldOption.field.params.contains("TDFieldOptionReadRequired")) {
                         // Null checks on field come after field.params was already read at the
                         // line above.
-                        if (fieldOption.field != null && fieldOption.field.action != null) {
+                        if (fieldOption.field != null && fieldOption.field.action != null && enabled) {
                             enabled = false;
                             setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
@@ -249,6 +249,9 @@ final public class CheckBoxFieldButton extends LinearLayout {
                     if(listener == null)
                         continue;
                     listener.onCheckedChanged(buttonView, isChecked);
+                    if (buttonView.isChecked() != isChecked) {
+                        return;
+                    }
                 }
 
                 // The first state change after an error clears both the box error and the

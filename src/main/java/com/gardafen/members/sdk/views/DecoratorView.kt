@@ -121,6 +121,18 @@ internal class DecoratorView(context: Context, private val field: Field) : View(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (visibility == View.VISIBLE && !animator.isStarted) {
+            animator.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
+    }
+
     /**
      * Gap added between dot centers besides one radius; with heightPx 32 it is 16 × 1.125 = 18.
      */
@@ -135,9 +147,9 @@ internal class DecoratorView(context: Context, private val field: Field) : View(
 
     private fun drawAnimatedDots(canvas: Canvas) {
         val startX = heightPx / 2f
-        val wholeRowWidth = startX * DOT_COUNT + dotStride() * (DOT_COUNT - 1)
-        // Centers the computed row width in the view; with heightPx 32 the row width is 5·16 +
-        // 4·18 = 152, and dot centers sit 18 + 16 = 34 apart.
+        val wholeRowWidth = startX * 2 + (dotStride() + startX) * (DOT_COUNT - 1)
+        // Centers the computed row width in the view; with heightPx 32 the row width is 2·16 +
+        // 4·34 = 168, and dot centers sit 18 + 16 = 34 apart.
         val startPos = width / 2 - wholeRowWidth / 2
         for (i in 0 until DOT_COUNT) {
             val startY = heightPx / 2f

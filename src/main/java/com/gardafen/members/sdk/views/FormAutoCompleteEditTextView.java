@@ -234,7 +234,11 @@ public final class FormAutoCompleteEditTextView extends AutoCompleteTextView  im
         // Removes the sibling added in configureAccessibility; without this, each reattach would
         // add another mock view to the parent.
         if (getParent() instanceof ViewGroup) {
-            ((ViewGroup) getParent()).removeView(mockAccessibilityView);
+            // The removal is posted so it does not change the parent's children while the parent
+            // may be detaching them.
+            final ViewGroup detachingParent = (ViewGroup) getParent();
+            final View mockView = mockAccessibilityView;
+            detachingParent.post(() -> detachingParent.removeView(mockView));
             mockAccessibilityView = null;
         }
         super.onDetachedFromWindow();
@@ -348,8 +352,8 @@ public final class FormAutoCompleteEditTextView extends AutoCompleteTextView  im
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event){
-        // Tab on key up moves focus into the open dropdown; the event then still falls through to
-        // dispatchKeyEvent.
+        // Tab on key up moves focus into the open dropdown; the event then still takes the default
+        // pre-IME handling.
         if (event.getKeyCode() == KeyEvent.KEYCODE_TAB && firstPopupView != null && isPopupShowing()) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 firstPopupView.requestFocus();
@@ -357,13 +361,13 @@ public final class FormAutoCompleteEditTextView extends AutoCompleteTextView  im
         } else if(vc != null && vc.onFieldKeyEvent(parentView, event)) {
             return(true);
         //HANDLE BACK BUTTON PRESS IF KEYBOARD OPEN
-        }else if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        }else if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 this.setActivated(false);
                 if(deactivationListener != null) deactivationListener.onDeactivate();
                 this.activity.keyboardOpen = false;
 
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     @Override
@@ -524,9 +528,9 @@ public final class FormAutoCompleteEditTextView extends AutoCompleteTextView  im
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint){
-                    // Filtering ignores the constraint argument and reads the live text,
-                    // lowercased, so every call filters on what is on screen now.
-                    String l = getText().toString().toLowerCase();
+                    // Filtering uses the constraint argument, a copy of the text taken when the
+                    // filter was requested, lowercased.
+                    String l = constraint != null ? constraint.toString().toLowerCase() : "";
                     FilterResults result = new FilterResults();
 
                     List newList = new ArrayList<String>();

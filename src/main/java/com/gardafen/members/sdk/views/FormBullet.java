@@ -159,6 +159,7 @@ public final class FormBullet extends RelativeLayout implements FieldValueHandle
     private void setCircleLabel()
     {
         LayoutParams circleLabelParams = new LayoutParams( size, size);
+        circleLabelParams.addRule(RelativeLayout.CENTER_VERTICAL);
         circleLabel.setLayoutParams(circleLabelParams);
         circleLabel.setTextColor(Color.WHITE);
         circleLabel.setGravity(Gravity.CENTER);

@@ -405,9 +405,10 @@ public class FormCellWithCheck extends FormCellBase {
         for (FieldOption fo : field.options) {
             if (fo.value.equals(val)) {
 
+                // set option text
+                field.text = fo.text;
+
                 if (field.params.contains("TDFieldOptionIncludesOptions")  || field.params.contains("TDFieldOptionIsFamilyHistory")) {
-                    // set option text
-                    field.text = fo.text;
 
                     if (field.params.contains("TDFieldOptionIsFamilyHistory")) {
                         updateTitleLabel();
@@ -416,9 +417,9 @@ public class FormCellWithCheck extends FormCellBase {
                      }
                 }
 
-                // The checked state follows field.text, so in plain mode it reflects whatever text
-                // the field already had rather than the matched option.
-                boolean _selected = field.text.length() > 0;
+                // The checked state follows field.text, and in plain mode it follows whether the
+                // matched option is the "Y" option.
+                boolean _selected = (isFamilyHistory || hasOptions) ? field.text.length() > 0 : fo.name.equals("Y");
                 checkButton.setSelected(_selected);
                 if (_selected) {
                     checkButton.setImageResource(R.drawable.icn_ok);

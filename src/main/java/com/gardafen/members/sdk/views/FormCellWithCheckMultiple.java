@@ -145,7 +145,7 @@ public final class FormCellWithCheckMultiple extends FormCellWithCheck {
             removeButtonForField(addedFields.get(0));
         }
 
-        FormTextFieldContainer newField = addResponseFieldWithValue("", 0);
+        FormTextFieldContainer newField = addResponseFieldWithValue("", addedFields.size());
         // Focus the added field and open the keyboard
         newField.editTextView.requestFocus();
         InputMethodManager imm = (InputMethodManager) mainAct.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -373,7 +373,7 @@ public final class FormCellWithCheckMultiple extends FormCellWithCheck {
             if (valueSplit.length == 2) {
                 value = valueSplit[0];
                 familyRelationshipValue = valueSplit[1];
-            } else if (valueSplit.length > 0) {
+            } else if (valueSplit.length == 1) {
                 value = "";
                 familyRelationshipValue = valueSplit[0];
             }
@@ -385,6 +385,14 @@ public final class FormCellWithCheckMultiple extends FormCellWithCheck {
         inputField.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         if (field.params.contains("TDFieldOptionIsFamilyHistory")) {
             inputField.field.params.add("TDFieldOptionTwoThirdsSize");
+        }
+
+        // A second row gives the first one its remove button too; the first row is measured again
+        // so that this row's top margin counts the button.
+        if (addedFields.size() == 1) {
+            removeButtonForField(addedFields.get(0));
+            addedFields.get(0).measure(MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
 
         // Initialize this field's top margin. Use the text field bottom padding dimension as the first margin to
@@ -435,15 +443,15 @@ public final class FormCellWithCheckMultiple extends FormCellWithCheck {
             inputFieldParams.addRule(ALIGN_PARENT_RIGHT);
         }
 
-        // Call measure to find the view's height, so that the "addedFields" entry
-        // does not have a 0 height before the layout pass.
-        inputField.measure(MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-
         // Show remove buttons when adding a new field to the place where the add button currently is placed
         if (addedFields.size() != 0) {
             removeButtonForField(inputField);
         }
+
+        // Call measure to find the view's height, so that the "addedFields" entry
+        // does not have a 0 height before the layout pass.
+        inputField.measure(MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         inputField.editTextView.setImeOptions(EditorInfo.IME_ACTION_DONE);
         addedFields.add(inputField);
@@ -568,6 +576,9 @@ public final class FormCellWithCheckMultiple extends FormCellWithCheck {
 
     @Override
     public HashMap<String, Object> getFieldValue() {
+        for (FieldOption fo : field.options) {
+            fo.selected = false;
+        }
         // Only mark the empty field as active, if the checkbox is not checked
         for (FieldOption fo : field.options) {
             if (fo.text.isEmpty()) {

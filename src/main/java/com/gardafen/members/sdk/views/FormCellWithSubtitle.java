@@ -295,7 +295,7 @@ public final class FormCellWithSubtitle extends FormCellBase {
      * so it reads the new selection.
      */
     private void pastButtonClicked() {
-        isActive = false;
+        setActive(false);
         updateTitleLabel();
         updateGreenDot();
         mainAct.dismissOptionsDialog();

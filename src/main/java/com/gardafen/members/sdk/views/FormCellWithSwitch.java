@@ -189,9 +189,9 @@ public final class FormCellWithSwitch extends FormCellBase {
             public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 String firstLetter = isChecked ? "Y" : "N";
                 for (FieldOption op : field.options) {
-                    // Every option, not just the "Y" one, gets the same selected flag as the
-                    // switch.
-                    op.selected = isChecked;
+                    // Only the option named for the current state, "Y" or "N", is marked
+                    // selected.
+                    op.selected = op.name.equals(firstLetter);
                 }
 
                 // field.text holds "Y" or "N" here, while setFieldValue stores the option name

@@ -202,8 +202,13 @@ public class FormCheckboxContainer extends LinearLayout implements FieldValueHan
                         }
                     }
 
-                    // Keys that match no option name change nothing.
-                    setCheckOnForOptionName(optionChecked, name);
+                    // A nested map keyed by the field name sets the agreement checkbox; other keys
+                    // that match no option name change nothing.
+                    if (optionValue instanceof HashMap<?, ?> && name.equals(field.name) && checkbox != null) {
+                        checkbox.setChecked(optionChecked);
+                    } else {
+                        setCheckOnForOptionName(optionChecked, name);
+                    }
                 }
             }
         }

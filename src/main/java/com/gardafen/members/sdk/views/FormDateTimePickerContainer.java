@@ -583,8 +583,6 @@ public final class FormDateTimePickerContainer extends LinearLayout
             }
         });
 
-        dialog.show();
-
         final TextView title = dialog.findViewById(R.id.datepicker_title);
 
         TextView okButton = dialog.findViewById(R.id.dialog_ok);
@@ -606,6 +604,8 @@ public final class FormDateTimePickerContainer extends LinearLayout
                 title.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         });
+
+        dialog.show();
 
         title.setText(timeView.getField().placeholder);
         title.setTextColor(ColorUtils.colorForColorString(activity, field.screen.barColor));
@@ -984,9 +984,9 @@ public final class FormDateTimePickerContainer extends LinearLayout
 
     public String getErrorFieldTitle() {
         // The date view is checked first, so its title is returned when both views are invalid.
-        if (!dateView.isValid())
+        if (dateView != null && !dateView.isValid())
             return dateView.field.title;
-        else if (!timeView.isValid())
+        else if (timeView != null && !timeView.isValid())
             return timeView.field.title;
         else
             return "";

@@ -102,6 +102,7 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
         this.previewImageUri = p.uri;
 
         if (!this.imageSet && this.width > 0) {
+            this.previewImage = p.pathTo;
             setImage();
         } else {
             this.previewImage = p.pathTo;
@@ -116,8 +117,8 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
         setMeasuredDimension(this.width, this.width);
 
         // Loading waits until the width is known, because the preview is decoded at that width.
-        // imageSet stops repeated loads on later measure passes.
-        if (!this.imageSet && this.width > 0) {
+        // imageSet stops repeated loads on later measure passes, and nothing loads before a photo is set.
+        if (!this.imageSet && this.width > 0 && this.previewImageUri != null) {
             setImage();
         }
     }

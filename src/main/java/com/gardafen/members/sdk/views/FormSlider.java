@@ -159,6 +159,8 @@ public final class FormSlider extends LinearLayout implements FieldScoreHandler,
                 // value.
                 sliderView.valueInitialized = true;
                 sliderView.setProgress(sliderPosition);
+                // A set value wins over a preselected option, which the first draw would apply.
+                for (FieldOption preselected : this.field.options) preselected.selected = false;
                 return;
             }
         }
@@ -206,7 +208,9 @@ public final class FormSlider extends LinearLayout implements FieldScoreHandler,
     @Override
     public void onConfigurationChanged() {
         setTextSize();
-        setLayoutParams();
+        if (!(getParent() instanceof ConstraintLayout)) {
+            setLayoutParams();
+        }
         if (sliderView != null) {
             sliderView.onConfigurationChanged();
         }

@@ -694,7 +694,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     else
     {
       pathPassive = buildDefaultPath(width, height, density / 2.0f, cornerRadius);
-      pathActive = buildDefaultPath(width, height, density / 2.0f, cornerRadius);
+      pathActive = buildDefaultPath(width, height, density, cornerRadius);
     }
   }
 
@@ -1040,9 +1040,9 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
           }
           dateTime = dateTime.withZone(dateTimeZone);
           DateTime current = new DateTime(System.currentTimeMillis());
-          // The day index is the day-of-year difference from now, plus one when the ASAP column
+          // The day index is the calendar-day difference from now, plus one when the ASAP column
           // shifts indices. For example, tomorrow without ASAP gives 1, which is "Tomorrow".
-          int day = dateTime.getDayOfYear() - current.getDayOfYear();
+          int day = Days.daysBetween(current.toLocalDate(), dateTime.toLocalDate()).getDays();
           day += hasNextAvailable ? 1 : 0;
 
           int minute;
@@ -1876,7 +1876,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     // This replaces the input type set earlier, and the type-specific branch below can replace it
     // again.
     if(field.params.contains("TDFieldOptionAutoCorrectNone"))
-      editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+      editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     setText(field.text);
 
     LinearLayout.LayoutParams lpEditText = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -2005,6 +2005,9 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     if (asyncValidationListener != null) {
       asyncValidationListener.onValidationStarted(id, value);
     }
+    // The value is recorded before the network call. While the request is in flight,
+    // validateFieldIfNeeded sees the same value and does not send a duplicate request for it.
+    asyncValidationValue = value;
 
     new Thread(new Runnable() {
       @Override
@@ -2034,10 +2037,6 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
           Misc.addEntriesFromJson(params, field.action.data);
         }
 
-        // The value is recorded before the network call. While the request is in flight,
-        // validateFieldIfNeeded sees the same value and does not send a duplicate request for it.
-        asyncValidationValue = value;
-
         String route = "/field_validation";
         if (field.action != null && field.action.type.equals("url")) {
           route = field.action.value;
@@ -2053,38 +2052,29 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
             return;
         }
 
-        // Validate the response only if we are checking for the latest field value.
-        if (!asyncValidationValue.isEmpty() && asyncValidationValue.equals(value) && asyncValidationCount == id) {
-          // This runs on a background thread, so every view change is posted to the activity
-          // handler instead of touching views here.
-          mainAct.getHandler().post(new Runnable() {
-            @Override
-            public void run() {
+        // The reply is parsed here and applied on the UI thread, where the field value and the
+        // request counter change, so the latest-value check and the view changes stay together.
+        final String responseError = (Boolean) response.first ? GardafenAPI.getResponseErrorString(response) : null;
+        mainAct.getHandler().post(new Runnable() {
+          @Override
+          public void run() {
+            // Validate the response only if we are checking for the latest field value.
+            if (!asyncValidationValue.isEmpty() && asyncValidationValue.equals(value) && asyncValidationCount == id) {
               stopLoading();
-            }
-          });
 
-          // response.first is false when the request itself failed. In that case a generic
-          // localized error is shown instead of a server message.
-          if ((Boolean) response.first) { // Request completed
-            asyncValidationError = GardafenAPI.getResponseErrorString(response);
-            if (asyncValidationError != null) {
-              mainAct.getHandler().post(new Runnable() {
-                @Override
-                public void run() {
+              // response.first is false when the request itself failed. In that case a generic
+              // localized error is shown instead of a server message.
+              if ((Boolean) response.first) { // Request completed
+                asyncValidationError = responseError;
+                if (asyncValidationError != null) {
                   iconAsyncValidationError.setVisibility(View.VISIBLE);
                   if (asyncValidationListener != null) {
                     asyncValidationListener.onValidationCompleted(id, asyncValidationError);
                     announceForAccessibility(ApiInstance.activityHelper.getLocalizedString("Validation Failed"));
                   }
                 }
-              });
-            }
-            else
-            {
-              mainAct.getHandler().post(new Runnable() {
-                @Override
-                public void run() {
+                else
+                {
                   iconDone.reveal();
                   errorView.setVisibility(View.GONE);
                   if (asyncValidationListener != null) {
@@ -2092,13 +2082,8 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
                     announceForAccessibility(ApiInstance.activityHelper.getLocalizedString("Validated Successfully."));
                   }
                 }
-              });
-            }
-          } else {
-            // Request Failed
-            mainAct.getHandler().post(new Runnable() {
-              @Override
-              public void run() {
+              } else {
+                // Request Failed
                 iconAsyncValidationError.setVisibility(View.VISIBLE);
                 asyncValidationError = ApiInstance.activityHelper.getLocalizedString("Your request could not be completed. Please try again.");
                 if (asyncValidationListener != null) {
@@ -2106,9 +2091,9 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
                   announceForAccessibility(ApiInstance.activityHelper.getLocalizedString("Validation Failed."));
                 }
               }
-            });
+            }
           }
-        }
+        });
       }
     }).start();
   }
@@ -2144,7 +2129,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     }
 
     if(field.params.contains("TDFieldOptionAutoCorrectNone"))
-      autoCompleteEditTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+      autoCompleteEditTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
     LinearLayout.LayoutParams lpEditText = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
     lpEditText.weight = 1;
@@ -2155,7 +2140,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 
     if(isLocked)
     {
-      autoCompleteEditTextView.setActivated(false);
+      autoCompleteEditTextView.setEnabled(false);
     }
     else
     {
@@ -2806,7 +2791,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
         // International numbers are grouped in pairs. For example, "12345678" becomes "12 34 56
         // 78", and one or two digits get a trailing space.
         if (newTextLength <= 2) {
-          validatedInput = formattedInput + " ";
+          validatedInput = deleting ? formattedInput : formattedInput + " ";
         }
         else if (newTextLength <= 4) {
           validatedInput = formattedInput.substring(0, 2) + " " + formattedInput.substring(2, formattedInput.length());
@@ -2825,7 +2810,10 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
       else
       {
         // US numbers are shown as "(AAA) BBB-CCCC". For example, "1234567" becomes "(123) 456-7".
-        if (newTextLength < 4) {
+        if (newTextLength == 0) {
+          validatedInput = "";
+        }
+        else if (newTextLength < 4) {
           validatedInput = "(" + formattedInput;
         }
         else if (newTextLength < 7) {
@@ -2871,7 +2859,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
             replace("+","");
     if(validatedInput.length() > 10)
     {
-      validatedInput.substring(0, 9);
+      validatedInput = validatedInput.substring(0, 10);
     }
 
     return validatedInput;
@@ -3405,7 +3393,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
       if (data != null && (data instanceof JSONObject))
       {
         String regex = ((JSONObject) data).optString("phonePattern");
-        if (regex != null) {
+        if (regex != null && !regex.isEmpty()) {
           phonePattern = regex;
         }
       }
@@ -3566,7 +3554,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 
   private boolean isValidMonth()
   {
-    return Pattern.compile("^(00|01|02|03|04|05|06|07|08|09|10|11|12)$").matcher(text).matches();
+    return Pattern.compile("^(01|02|03|04|05|06|07|08|09|10|11|12)$").matcher(text).matches();
   }
 
   private boolean isValidYear()

@@ -72,7 +72,7 @@ public class FormTextFieldEditText extends EditText {
 
         // Back while the keyboard is up deactivates the field, notifies the listener and records
         // the keyboard as closed before the event is dispatched.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             this.setActivated(false);
             if (this.deactivationListener != null) {
                 this.deactivationListener.onDeactivate();
@@ -80,7 +80,7 @@ public class FormTextFieldEditText extends EditText {
             activity.keyboardOpen = false;
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     /**

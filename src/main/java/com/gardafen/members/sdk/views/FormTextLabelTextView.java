@@ -149,9 +149,8 @@ public class FormTextLabelTextView extends TextView implements FieldValueHandler
 
 	@Override
 	public void setLayerType(int layerType, Paint paint) {
-		// This dereferences field, so the constructors without a Field would throw if a layer type
-		// were set on them.
-		if (field.params.contains("TDFieldOptionMarkdown")) {
+		// Views made without a Field have no params, so they always apply the layer type.
+		if (field != null && field.params.contains("TDFieldOptionMarkdown")) {
 			// markdown fields keep their current layer type
 			return;
 		}
@@ -337,7 +336,7 @@ public class FormTextLabelTextView extends TextView implements FieldValueHandler
 							// Call and screen actions rely on spans already in originalText;
 							// returning here skips both the spans built so far and the letter
 							// spacing.
-							super.setText(originalText, BufferType.SPANNABLE);
+							super.setText(TextUtils.isEmpty(helperText) ? originalText : TextUtils.concat(originalText, " (", helperText, ")"), BufferType.SPANNABLE);
 							return;
 						}
 					} else if (link.field != null && link.field.params.contains("TDFieldOptionIsLink") && actions != null && field.links.size() == 1) {

@@ -288,7 +288,8 @@ public class IconButton extends RelativeLayout implements FieldValueHandler, Ind
         label.setText(field.title);
         label.setId(View.generateViewId());
         // Links the button to its label for accessibility.
-        setLabelFor(label.getId());
+        if (getId() == View.NO_ID) setId(View.generateViewId());
+        label.setLabelFor(getId());
         setTextSize();
         addView(label);
     }

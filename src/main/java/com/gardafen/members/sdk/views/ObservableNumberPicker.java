@@ -135,8 +135,8 @@ public final class ObservableNumberPicker extends NumberPicker implements
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// The value 3 also ends dragging, even without ACTION_UP.
-		if (event.getAction() == MotionEvent.ACTION_UP || getValue() == 3) {
+		// Lifting the finger ends dragging.
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			isDragged = false;
 			if (postTouchActionNeeded) {
 				setActionNeeded();

@@ -117,9 +117,9 @@ public final class ObservableSpinner extends Spinner {
 		boolean flag = super.performAccessibilityAction(action, arguments);
 
 		// Scroll actions step the selection by one after the base handling.
-		if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD)
+		if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD && getSelectedItemPosition() + 1 < getCount())
 			setSelection(getSelectedItemPosition() + 1);
-		else if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD)
+		else if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD && getSelectedItemPosition() > 0)
 			setSelection(getSelectedItemPosition() - 1);
 		else if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
 			// Delay of 100ms, so this hint is spoken after the focus announcement; false is

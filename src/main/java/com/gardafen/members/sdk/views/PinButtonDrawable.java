@@ -78,7 +78,7 @@ public final class PinButtonDrawable extends StateListDrawable {
 			setBorderPaint();
 		}
 		
-		if (solidPaint == null) {
+		if (!solidPaint.isAntiAlias()) {
 			setSolidPaint();
 		}
 		

@@ -196,6 +196,8 @@ public final class PinInputIcons extends View {
 		circle.anim.start();
 
 		circle.anim.addListener(new Animator.AnimatorListener() {
+			private boolean cancelled;
+
 			@Override
 			public void onAnimationStart(Animator animation) {
 
@@ -208,6 +210,9 @@ public final class PinInputIcons extends View {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
+				if (cancelled) {
+					return;
+				}
 				// Replaces the grow animator so a later cancel targets the shrink phase.
 				circle.anim = ValueAnimator.ofFloat(dotSizeActive /2.0f, dotSizePassive /2.0f);
 				circle.anim.setDuration(ANIM_DURATION_SHRINK);
@@ -225,6 +230,7 @@ public final class PinInputIcons extends View {
 			@Override
 			public void onAnimationCancel(Animator animation) {
 				// A cancel snaps the dot to passive size; alpha is left as it was.
+				cancelled = true;
 				circle.radius = dotSizePassive /2.0f;
 				invalidate();
 			}

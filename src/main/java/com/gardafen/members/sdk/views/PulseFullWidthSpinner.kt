@@ -104,7 +104,9 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
         // open the list; every other key falls through to default handling.
         setOnKeyListener { _, _, event ->
             if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
-                performClick()
+                if (event.action == KeyEvent.ACTION_UP) {
+                    performClick()
+                }
                 return@setOnKeyListener true
             }
             false
@@ -457,6 +459,12 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = super.getView(position, convertView, parent)
+            // Ensure that view has an accessibility label if the item title is empty.
+            view.contentDescription = if (position == 0 && view is TextView && TextUtils.isEmpty(view.text)) {
+                "No option selected".localizedOrEmpty()
+            } else {
+                null
+            }
             // Test ids join the spinner's accessibilityMarker and the row position.
             if (ApiInstance.isAutomatedTesting) {
                 view.contentDescription =

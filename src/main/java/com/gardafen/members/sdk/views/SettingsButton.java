@@ -130,7 +130,7 @@ public final class SettingsButton extends CallToActionButton {
 
             // add status label to the right
             this.statusLabel = new TextView(context);
-            this.statusLabel.setBackgroundColor(Color.CYAN);
+            this.statusLabel.setBackgroundColor(Color.TRANSPARENT);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_VERTICAL);

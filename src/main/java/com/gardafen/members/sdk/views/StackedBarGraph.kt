@@ -181,7 +181,7 @@ fun BarGraph(graphData: StackedBarGraphData) {
             // Y AXIS LABEL VALUE
             graphData.label?.labelValues?.let { yLabels ->
                 yLabels.reversed().forEachIndexed { index, value ->
-                    val lineHeight = size.height * index / numOfSteps
+                    val lineHeight = size.height * index / (if (numOfSteps > 0) numOfSteps else maxOf(yLabels.size - 1, 1))
                     // Values are reversed so the last one is drawn at the top (y = 0); with height
                     // 200 and 4 steps, the five labels fall at 0, 50, 100, 150 and 200.
                     if (showGrid) {
@@ -237,7 +237,7 @@ fun BarGraph(graphData: StackedBarGraphData) {
                     asleepTop = size.height.toFloat()
 
                 //Ajuste para padding entre barras
-                val barOffsetX = (xAxisGridPosition[index] + (barWidth / barPadding))
+                val barOffsetX = (xAxisGridPosition.getOrElse(index) { size.width * index / numberOfColumns } + (barWidth / barPadding))
 
                 // Dibuja barra superior (inBed del gráfico)
                 val cornerRadius = CornerRadius(cornerRadius.toFloat(), cornerRadius.toFloat())

@@ -228,6 +228,9 @@ public final class TDCalendarPicker extends CalendarPickerView {
 
 			smoothScrollBy(-scrollAmountsStack.pop(), animationDuration);
 		}
+		else {
+			disableScroll();
+		}
 	}
 
 	public void nextMonth() {
@@ -255,6 +258,12 @@ public final class TDCalendarPicker extends CalendarPickerView {
 				smoothScrollBy(position, animationDuration);
 				scrollAmountsStack.add(position);
 			}
+			else {
+				disableScroll();
+			}
+		}
+		else {
+			disableScroll();
 		}
 	}
 

@@ -181,7 +181,7 @@ public final class TDSlider extends SeekBar implements SeekBar.OnSeekBarChangeLi
 			// The preselected option is applied once, at first draw, because the width is needed
 			// to lay out labels. Clearing selected keeps it from being applied again on later
 			// draws.
-			if (fieldOption.selected && !valueInitialized) {
+			if (fieldOption.selected) {
 				valueInitialized = true;
 				animateToSteppedProgress((int) (stepSize * optionIndex));
 				fieldOption.selected = false;

@@ -61,10 +61,10 @@ public final class TabBar extends LinearLayout implements FieldValueHandler {
         Object data = field.data.get("field_data");
         if (data != null && data instanceof JSONObject) {
             JSONObject object = (JSONObject) data;
-            // optInt returns 0 for a missing key, so these fields replace their -1/-2 defaults
-            // whenever field_data is present. A missing tab_spacing then means no spacers are
-            // added.
-            tabWidth = object.optInt("tab_width");
+            // optInt returns 0 for a missing key, so tab_spacing and label_top_spacing replace
+            // their -1 defaults whenever field_data is present. A missing tab_spacing then means
+            // no spacers are added.
+            tabWidth = object.optInt("tab_width", tabWidth);
             spacing = object.optInt("tab_spacing");
             labelTopSpacing = object.optInt("label_top_spacing");
 
@@ -101,7 +101,7 @@ public final class TabBar extends LinearLayout implements FieldValueHandler {
         LinearLayout tabView = new LinearLayout(context);
         tabView.setOrientation(LinearLayout.VERTICAL);
         tabView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        tabView.setLayoutParams(new LinearLayout.LayoutParams(Math.round(tabWidth * density), ViewGroup.LayoutParams.WRAP_CONTENT));
+        tabView.setLayoutParams(new LinearLayout.LayoutParams(tabWidth == ViewGroup.LayoutParams.WRAP_CONTENT ? tabWidth : Math.round(tabWidth * density), ViewGroup.LayoutParams.WRAP_CONTENT));
         tabView.setBackgroundResource(R.drawable.gardafen_bg_general_focusable_rounded);
 
         addView(tabView);

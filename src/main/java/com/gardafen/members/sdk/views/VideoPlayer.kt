@@ -263,6 +263,8 @@ class VideoPlayer(context: Context, private val field: Field) :
         layoutParams.height = boxHeightPX()
         if (isContentSmallerThanParent()) {
             layoutParams.width = boxWidthPX()
+        } else {
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         }
         // Reassigning the params in a posted runnable requests a new layout after the current
         // pass, not during it.

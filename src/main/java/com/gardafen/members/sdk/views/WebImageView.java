@@ -128,6 +128,7 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
             // stay 0, which makes setCircleShader return without drawing anything.
             width = a.getLayoutDimension(0,0);
             height = a.getLayoutDimension(1,0);
+            a.recycle();
 
             setSize();
         } catch (Exception e) {
@@ -264,14 +265,13 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
     public void loadImageWithUrl(String url, OnFailListener listener, boolean isPublicUrl) {
         Logger.TDLogI(this, " loading image for url: "+ url + " isPublic:"+ isPublicUrl);
 
-        spinner.setVisibility(VISIBLE);
-
         if(url == null || url.isEmpty()) {
             if(listener != null) listener.onFailure();
             return;
         }
 
         if(context instanceof MainActivity) {
+            spinner.setVisibility(VISIBLE);
             ((MainActivity)context).loadImage(url, null, new OnCompleteListener() {
                 @Override
                 public void onImageLoaded(Bitmap img) {

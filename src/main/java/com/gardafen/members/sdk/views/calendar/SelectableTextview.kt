@@ -61,12 +61,12 @@ class SelectableTextview : TextView {
         // Corner radius of 10 scaled by density, e.g. 20 pixels at density 2.0.
         val radius = 10 * ApiInstance.density
         canvas.drawRoundRect(borderPaint.strokeWidth / 2, borderPaint.strokeWidth / 2,
-                width - borderPaint.strokeWidth, height - borderPaint.strokeWidth,
+                width - borderPaint.strokeWidth / 2, height - borderPaint.strokeWidth / 2,
                 radius, radius, borderPaint)
         // Skips the fill pass while transparent, which is the unselected resting state.
         if (fillPaint.alpha > 0) {
             canvas.drawRoundRect(borderPaint.strokeWidth / 2, borderPaint.strokeWidth / 2,
-                    width - borderPaint.strokeWidth, height - borderPaint.strokeWidth,
+                    width - borderPaint.strokeWidth / 2, height - borderPaint.strokeWidth / 2,
                     radius, radius, fillPaint)
         }
         // Text is drawn last so it sits on top of the fill.

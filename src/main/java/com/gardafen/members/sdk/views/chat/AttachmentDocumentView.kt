@@ -84,15 +84,15 @@ class AttachmentDocumentView : LinearLayout, AttachmentBubble {
     }
 
     /**
-     * Builds two lines, such as "Report\npdf | 2.5MB". A null description or extension is appended
-     * as the text "null".
+     * Builds two lines, such as "Report\npdf | 2.5MB". A null description or extension is left
+     * empty.
      */
     private fun buildOtherDescription(description: String?): String {
         val fileType = chatMessage.getAttachmentData()?.attachmentExtension
         val builder = StringBuilder()
-        builder.append(description)
+        builder.append(description ?: "")
         builder.append("\n")
-        builder.append(fileType)
+        builder.append(fileType ?: "")
         val fileSize = chatMessage.getAttachmentData()?.fileSize
         // The size part is left out when the size is missing, zero or negative.
         if (fileSize != null && fileSize > 0.0) {

@@ -82,7 +82,7 @@ class MessagingBubbleText(context: Context, field: Field, controller: BaseViewCo
     private fun createAction(chatActionData: ChatActionData) {
         val actionSeparator = createActionSeparator()
         val actionText = createActionText(chatActionData)
-        (tvTextBubbleText?.parent as ViewGroup).apply {
+        (tvTextBubbleText?.parent as? ViewGroup)?.apply {
             addView(actionSeparator)
             addView(actionText)
         }
@@ -204,7 +204,7 @@ class MessagingBubbleText(context: Context, field: Field, controller: BaseViewCo
     }
 
     private fun getSpanText(chatActionData: ChatActionData, isEnabled: Boolean = true): SpannableStringBuilder {
-        return SpannableStringBuilder(chatActionData.text).apply {
+        return SpannableStringBuilder(chatActionData.text ?: "").apply {
             // The newline is added only when there is message text, so an action without one is
             // just the action text.
             if (isNotEmpty()) {

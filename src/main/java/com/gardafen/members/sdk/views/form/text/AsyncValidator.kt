@@ -41,14 +41,14 @@ class AsyncValidator(tdField: Field, controller: BaseViewController?, onPreValid
      * removeCallbacksAndMessages(null) also cancels result deliveries that have not run yet.
      */
     private val handler = Handler(Looper.getMainLooper())
-    private var asyncValidationValue:String = ""
+    @Volatile private var asyncValidationValue:String = ""
     var asyncValidationError:String? = null
         private set
     /**
      * Incremented per request and compared by the worker; if requests 1 and 2 are in flight, the
      * reply to 1 arrives with the count at 2 and is dropped.
      */
-    private var asyncValidationCount: Long = 0
+    @Volatile private var asyncValidationCount: Long = 0
 
     companion object {
         /**
@@ -103,6 +103,7 @@ class AsyncValidator(tdField: Field, controller: BaseViewController?, onPreValid
         asyncValidationCount++
         val asyncIDVal = asyncValidationCount
         onPreValidation.invoke(asyncValidationCount, value)
+        asyncValidationValue = value
 
         executorService.execute {
             // Server-side: assemble API call and sent for errors
@@ -126,7 +127,6 @@ class AsyncValidator(tdField: Field, controller: BaseViewController?, onPreValid
                 Misc.addEntriesFromJson(params, tdField.action.data)
             }
             // Pop off an API validation call
-            asyncValidationValue = value
             // Recording the value before the call lets a later handleAsyncCheck clear it and mark
             // this response stale. The endpoint is action.value only when the action type is
             // "url"; otherwise it is "/field_validation".

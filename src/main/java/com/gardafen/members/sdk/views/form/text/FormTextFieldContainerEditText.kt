@@ -71,10 +71,10 @@ class FormTextFieldContainerEditText(
         // Places the caret after the last character, for example at 10 for "12345-6789".
         setSelection(if (!TextUtils.isEmpty(stringValue)) stringValue.length else 0)
 
-        // This sets only the no-suggestions flag, and any option matched in the chain below
-        // replaces it.
+        // This sets the text class with the no-suggestions flag, and any option matched in the
+        // chain below replaces it.
         if (tdField.params?.contains("TDFieldOptionAutoCorrectNone") == true) {
-            setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+            setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
         }
         // Width 0 with weight 1 makes the view take the remaining horizontal space in a
         // LinearLayout parent.

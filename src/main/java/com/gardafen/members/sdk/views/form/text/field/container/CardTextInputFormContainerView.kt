@@ -300,7 +300,9 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 			// Moves the caret to the end, because formatting can add spaces and would otherwise
 			// leave it in the wrong place.
 			it.setSelection(it.text!!.length)
-			it.addTextChangedListener(textWatcher)
+			if (!(tdField != null && tdField?.params != null && tdField!!.params.contains("TDFieldOptionLocked"))) {
+				it.addTextChangedListener(textWatcher)
+			}
 		}
 	}
 

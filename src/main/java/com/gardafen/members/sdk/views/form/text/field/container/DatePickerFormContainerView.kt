@@ -44,6 +44,7 @@ import com.gardafen.members.sdk.views.form.text.utils.screenName
 import com.gardafen.ui.NumberUtils
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import org.joda.time.Days
 import kotlin.math.ceil
 
 /**
@@ -237,11 +238,11 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
                         DateTimeZone.getDefault()
                     }
                     val zonedTime = time.withZone(zone)
-                    val now = DateTime(System.currentTimeMillis())
-                    // The day index is the difference in day-of-year between the value and now,
+                    val now = DateTime(System.currentTimeMillis(), zone)
+                    // The day index is the number of calendar days between now and the value,
                     // plus the ASAP offset. For example, a value for tomorrow with ASAP enabled
                     // gives 1 + 1 = 2.
-                    val dayIndex = zonedTime.dayOfYear - now.dayOfYear + getNextAvailableIndex()
+                    val dayIndex = Days.daysBetween(now.toLocalDate(), zonedTime.toLocalDate()).days + getNextAvailableIndex()
                     val zeroMinuteIndex = indexOf(minuteChoices, "00")
                     // Minute 0 is looked up as the "00" entry. Other minutes are matched
                     // numerically, and a minute that is not in the list gives -1, which later
@@ -269,15 +270,15 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
             // raises anything before minHour up to minHour:00.
             val allowedDateTime = getAllowedDateTime(DateTime(System.currentTimeMillis()))
             val time = getTime(allowedDateTime.hourOfDay, allowedDateTime.minuteOfHour)
-            var minuteIndex = 0
+            var minuteIndex = resetMinutes()
             val hour24 = time[0]
             var minutes = time[1]
             val amPm = getAMPMString(hour24)
             val hour = setHourFormat(hour24)
             var hourIndex = indexOf(hourChoices, hour)
-            // Because index 0 is the placeholder, this maps minutes 1–15 to index 1 ("00"), 16–30
-            // to index 2 ("15"), and 31–45 to index 3 ("30"). Minute 0 maps to index 0.
-            var roundedMinuteIndex = ceil(minutes / 15.0f).toInt()
+            // Because index 0 is the placeholder, this rounds up to the next step and adds 1. In
+            // 12-hour mode, minute 0 maps to index 1 ("00"), 1–15 to index 2 ("15"), and so on.
+            var roundedMinuteIndex = ceil(minutes / (if (has24HoursFormat) 20.0f else 15.0f)).toInt() + 1
             // AM gives 1 and PM gives 2 in 12-hour mode. 24-hour mode always gives 0.
             var amPmIndex = getAMPMindex(amPm)
             val maxAmPm = getAMPMString(maxHour)
@@ -295,27 +296,27 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
                 hourIndex = indexOf(hourChoices, minHourFormatted)
                 amPmIndex = getAMPMindex(minAmPm)
                 // minutes becomes the index of "00", which is 1. That keeps it below maxMinutes,
-                // so the else branch below sets minuteIndex to the 0 assigned just after.
+                // so the else branch below sets minuteIndex to the "00" index assigned just after.
                 minutes = resetMinutes()
-                roundedMinuteIndex = 0
+                roundedMinuteIndex = resetMinutes()
             }
 
-            // At 45 or later (40 in 24-hour mode), the minute index stays 0 and the hour advances.
-            // Past the last entry, the hour wraps to "1".
+            // At 45 or later (40 in 24-hour mode), the minute index stays at "00" and the hour
+            // advances. Past the last entry, the hour wraps to "1".
             if (minutes >= maxMinutes) {
                 hourIndex++
                 if (hourIndex == hourChoices.size) {
                     hourIndex = indexOf(hourChoices, 1)
                 }
                 // When the hour before advancing was hourFormat - 1 (11, or 23 in 24-hour mode),
-                // an AM time sets the AM/PM index to 1. Otherwise the selection moves to Tomorrow
-                // with AM/PM index 0.
+                // an AM time switches to PM. Otherwise the selection moves to Tomorrow with AM
+                // (the blank entry in 24-hour mode).
                 if (hour == hourFormat - 1) {
                     if (amPm == "AM") {
-                        amPmIndex = 1
+                        amPmIndex = getAMPMindex("PM")
                     } else {
                         daySpinnerSelectedIndex = indexOf(dayChoices, "Tomorrow")
-                        amPmIndex = 0
+                        amPmIndex = getAMPMindex("AM")
                     }
                 }
             } else {

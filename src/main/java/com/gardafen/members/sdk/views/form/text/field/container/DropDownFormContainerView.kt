@@ -116,7 +116,7 @@ class DropDownFormContainerView(
      * Reads the label at the spinner's current position, not at selectedOption.
      */
     override var text: String
-        get() = dropDownItems[dropDown.selectedItemPosition]
+        get() = dropDownItems.getOrNull(dropDown.selectedItemPosition) ?: ""
         set(value) {
             // The setter notifies itemChangedListener before looking the label up, so an unknown
             // label such as "" fires the listener but leaves the spinner where it was.
@@ -202,7 +202,7 @@ class DropDownFormContainerView(
      * Both focus setters act on the spinner alone, not on the row.
      */
     override fun setContainerFocusableInTouchMode(focusable: Boolean) {
-        dropDown.isFocusable = focusable
+        dropDown.isFocusableInTouchMode = focusable
     }
 
     override fun setContainerFocusable(focusable: Boolean) {
@@ -357,9 +357,9 @@ class DropDownFormContainerView(
         layoutParams.weight = 1f
         dropDown.layoutParams = layoutParams
 
-        if (tdField.options.size > 0) {
-            // Attached only when the field starts with options.
-            dropDown.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        // Attached even when the field starts without options, so options added later by
+        // updateDropDown can be picked.
+        dropDown.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parentView: AdapterView<*>?, selectedItemView: View,
                     position: Int, id: Long
@@ -382,7 +382,6 @@ class DropDownFormContainerView(
                 }
 
                 override fun onNothingSelected(parentView: AdapterView<*>?) {}
-            }
         }
 
         // Enabled only when neither the locked nor the view-only option is in the field params.

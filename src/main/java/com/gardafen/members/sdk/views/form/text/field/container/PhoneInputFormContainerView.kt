@@ -354,6 +354,7 @@ internal class PhoneInputFormContainerView(
         // This goes through the status setter, which may replace DEFAULT with VIEW_ONLY or
         // DISABLED for view-only or locked fields and disable the number input again.
         status = if (enabled) FormContainer.Status.DEFAULT else FormContainer.Status.DISABLED
+        if (!enabled) countryCodeDropDown.setContainerEnabled(false)
     }
 
     /**

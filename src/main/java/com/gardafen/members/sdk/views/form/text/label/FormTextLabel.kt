@@ -116,7 +116,9 @@ class FormTextLabel(context: Context, private val tdField: Field) : LinearLayout
         // Blocking descendants makes the whole row take focus as one unit instead of the inner
         // text view.
         descendantFocusability = FOCUS_BLOCK_DESCENDANTS
-        setBackgroundResource(R.drawable.gardafen_bg_general_focusable)
+        if (viewModel.labelCornerRadius == null) {
+            setBackgroundResource(R.drawable.gardafen_bg_general_focusable)
+        }
 
         // Automated-testing builds get a content description that encodes the label text and
         // screen name, in place of the accessibility delegate.

@@ -478,7 +478,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
         }
 
         tdField?.let {
-            if (it.links.size > 0 || it.clickActionListener == null) {
+            if ((it.links?.size ?: 0) > 0 || it.clickActionListener == null) {
                 return super.onTouchEvent(event)
             }
         }
@@ -534,7 +534,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
     override fun onCreateContextMenu(menu: ContextMenu) {
         // Under TalkBack, link labels open a menu of every non-bold link plus Close, and the
         // activity records the open menu and saves the focused view.
-        if (ApiInstance.isTalkbackEnabled() && tdField!!.links.size > 0) {
+        if (ApiInstance.isTalkbackEnabled() && (tdField?.links?.size ?: 0) > 0) {
             val base = context as ActivityBase
             base.contextMenuOpen = true
             base.saveAccessibilityFocusView()

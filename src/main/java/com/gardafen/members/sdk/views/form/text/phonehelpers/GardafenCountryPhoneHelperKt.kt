@@ -13,7 +13,7 @@ internal fun String.toFlagEmoji(): String {
         return this
     }
 
-    val countryCode = this.uppercase(Locale.getDefault())
+    val countryCode = this.uppercase(Locale.ROOT)
     // Each letter is offset from 'A' onto the regional indicators, which start at U+1F1E6, so "us"
     // becomes "US" and then U+1F1FA U+1F1F8.
     val firstLetter = Character.codePointAt(countryCode, 0) - 0x41 + 0x1F1E6

@@ -44,9 +44,8 @@ import org.json.JSONObject
 
 /**
  * Locked, view-only and disabled fields always pass, and an empty value passes when bypassIsValid
- * is set. Otherwise each present flag's check runs in source order. Most checks are AND-ed into
- * the running result, but the phone number and text area checks assign it outright, so their
- * outcome replaces whatever the earlier checks decided.
+ * is set. Otherwise each present flag's check runs in source order, and each outcome is AND-ed
+ * into the running result, so no later check can undo an earlier failure.
  */
 fun FormTextFieldContainer.isValid(): Boolean {
     if (field?.params?.contains("TDFieldOptionLocked") == true) return true
@@ -85,11 +84,11 @@ fun FormTextFieldContainer.isValid(): Boolean {
     }
 
     if (field?.params?.contains("TDFieldOptionPhoneNumber") == true) {
-        result = isValidPhoneNumber()
+        result = result && isValidPhoneNumber()
     }
 
     if (field?.params?.contains("TDFieldOptionTextArea") == true) {
-        result = isValidTextArea()
+        result = result && isValidTextArea()
     }
 
     if (field?.params?.contains("TDFieldOptionCreditCardExpDate") == true) {
@@ -181,9 +180,9 @@ private fun FormTextFieldContainer.isValidEmail(): Boolean {
 }
 
 private fun FormTextFieldContainer.isValidMonth(): Boolean {
-    // Accepts exactly two digits from "00" to "12"; "00" is allowed and a single digit such as "5"
-    // is not.
-    val matcher: Matcher = Pattern.compile("^(00|01|02|03|04|05|06|07|08|09|10|11|12)$").matcher(text)
+    // Accepts exactly two digits from "01" to "12"; "00" and a single digit such as "5" are
+    // not.
+    val matcher: Matcher = Pattern.compile("^(01|02|03|04|05|06|07|08|09|10|11|12)$").matcher(text)
     return matcher.matches()
 }
 

@@ -97,8 +97,8 @@ public final class CommonCellView extends TableRow {
                 StringBuilder contentCopy = new StringBuilder();
                 // pull out address parts to add together
                 try {
-                    // getString throws when StoreName is missing; the catch then drops the whole
-                    // announcement and the default event is not sent either.
+                    // getString throws when StoreName is missing; the catch then falls back to the
+                    // default event.
                     String storeName = rowData.rawData.getString("StoreName");
                     String addressLine1 = rowData.rawData.optString("Address|AddressLine1", "");
                     String addressLine2 = rowData.rawData.optString( "Address|AddressLine2", "");
@@ -141,6 +141,8 @@ public final class CommonCellView extends TableRow {
                     // Talkback will read aloud the store name and address
                     announceForAccessibility(contentCopy.toString());
                 } catch (JSONException ignored) {
+                    // default behavior
+                    super.sendAccessibilityEvent(eventType);
                 }
             } else if (getContentDescription() != null) {
                 // If talk back is on, read the content description followed by the statement to double tap to activate

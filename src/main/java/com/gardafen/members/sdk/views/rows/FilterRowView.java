@@ -633,7 +633,7 @@ public final class FilterRowView extends TableRow {
     private ScrollChangeListener scrollChangeListener = new ScrollChangeListener() {
         @Override
         public void onScroll() {
-            if (!isExpanded) {
+            if (!isExpanded || screenScrollView == null) {
                 header.setTranslationY(0f);
                 return;
             }
@@ -707,13 +707,29 @@ public final class FilterRowView extends TableRow {
         // pin is recomputed. The first layout is skipped, since width is still 0 and the row
         // cannot be expanded yet.
         if (newWidth != width) {
-            if (width != 0) // not the first layout
+            if (width != 0 && header != null) // not the first layout, and the row has a header
                 scrollChangeListener.onScroll();
             width = newWidth;
         }
     }
 
     private int width;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (screenScrollView != null && (isExpanded || isAnimating)) {
+            screenScrollView.addOnScrollChangeListener(scrollChangeListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (screenScrollView != null) {
+            screenScrollView.removeOnScrollChangeListener(scrollChangeListener);
+        }
+        super.onDetachedFromWindow();
+    }
 
     private int counter;
     @Override

@@ -89,8 +89,8 @@ public class MessageCenterInboxCellView extends TableRow
         TextView nameLabel = super.handleNameLabel(data);
 
         // When the list holds no messages, the name label fills the whole row, centered and gray,
-        // as a placeholder line. data.nameLabel must not be null here, or equals throws.
-        if (this.noMessages || data.nameLabel.equals("YOU HAVE NO MESSAGES")) {
+        // as a placeholder line. A null data.nameLabel is not treated as the placeholder.
+        if (this.noMessages || "YOU HAVE NO MESSAGES".equals(data.nameLabel)) {
             TDFont.setFont(nameLabel, TDFonts.regularFont());
             nameLabel.setTextColor(Color.GRAY);
             nameLabel.setGravity(Gravity.CENTER);
@@ -141,23 +141,24 @@ public class MessageCenterInboxCellView extends TableRow
 
             Spannable contentSpan = this.rowData.subLabelLower;
             if (contentSpan != null) {
-                // For a body up to 151 characters long, this cuts at length - 1, so the last
-                // character is dropped from the speech.
+                // A body up to 151 characters long is spoken whole.
                 int stopSpanSearch = contentSpan.length() - 1;
                 if (stopSpanSearch > 150) {
                     // A long body is cut at the first space at or after index 150, so no word is
                     // split. For example, a 300-character body with a space at 153 is spoken as
                     // characters 0 to 152.
                     stopSpanSearch = contentSpan.toString().indexOf(' ', 150);
-                    // With no space after 150, the whole text is kept. Because that end differs
-                    // from length - 1, "Content truncated." is still added.
+                    // With no space after 150, the whole text is kept and "Content truncated."
+                    // is not added.
                     if (stopSpanSearch == -1) {
                         stopSpanSearch = contentSpan.length();
                     }
+                } else {
+                    stopSpanSearch = contentSpan.length();
                 }
 
                 sb.append(contentSpan.subSequence(0, stopSpanSearch));
-                if (stopSpanSearch != contentSpan.length() - 1) {
+                if (stopSpanSearch != contentSpan.length()) {
                     sb.append(". ");
                     sb.append(ApiInstance.activityHelper.getLocalizedString("Content truncated."));
                 } else {

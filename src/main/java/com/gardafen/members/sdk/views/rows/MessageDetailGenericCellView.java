@@ -224,7 +224,7 @@ public final class MessageDetailGenericCellView extends TableRow {
         TDTextView subLabel = (TDTextView)this.findViewById(R.id.common_row_sub_label);
         if(subLabel!= null){
             // Put the lower sub-label text, stripped of tags, in the sub-label.
-            String newText = this.rowData.subLabelLower.toString().replaceAll("<.*?>", "");
+            String newText = this.rowData.subLabelLower == null ? "" : this.rowData.subLabelLower.toString().replaceAll("<.*?>", "");
             subLabel.setText(newText);
             subLabel.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         }

@@ -90,18 +90,16 @@ public final class MessageHeaderView extends TableRow{
         	
         	//title span
         	CustomTypefaceSpan span = new CustomTypefaceSpan(TDFonts.messageHeaderTitleFont().getTypeface());
-        	// The title span runs up to the first place the subtitle text appears. If the subtitle
-        	// text also occurs inside the title, the span stops early. An empty subtitle matches
-        	// at index 0, so the span is empty.
-        	spanBuilder.setSpan( span, 0, spanBuilder.toString().indexOf(fieldData.headerSubtitle), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        	// The title span covers the title text only.
+        	spanBuilder.setSpan( span, 0, fieldData.headerTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         	
         	//subject span
         	if (!fieldData.headerSubtitle.isEmpty()) 
         	{
 	        	ForegroundColorSpan colorSpan = new ForegroundColorSpan(mainActivity.getResources().getColor(R.color.message_dark_gray_text));
-	        	// Only the subtitle range is greyed, from its first position to the end, so the
-	        	// space and title keep the default colour.
-	        	spanBuilder.setSpan(colorSpan, spanBuilder.toString().indexOf(fieldData.headerSubtitle), spanBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        	// Only the subtitle range is greyed, from just after the title and space to the end,
+	        	// so the space and title keep the default colour.
+	        	spanBuilder.setSpan(colorSpan, fieldData.headerTitle.length() + 1, spanBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         	}
         	consultNameTV.setText(spanBuilder);
         	
@@ -139,7 +137,8 @@ public final class MessageHeaderView extends TableRow{
 	        
 	        // The first detail (i == 1) always starts on its own line below the consult name,
 	        // because there is no earlier block to sit beside.
-	        boolean isInline = checkIsRow && (i != 1);
+	        boolean isInline = checkIsRow && (i != 1)
+	                && Boolean.TRUE.equals(getChildAt(i - 1).getTag(R.id.gardafen_separator_no_print));
 	        
             //bail out of side-by-side mode when the labels don't fit next to the previous block
 	        if (isInline) {
@@ -226,13 +225,8 @@ public final class MessageHeaderView extends TableRow{
 	
 	@Override
     protected void onLayout(boolean isChanged, int left, int top, int right, int bottom) {
-	    // Positions come only from the tags filled during measurement. When the bounds are
-	    // unchanged they are not applied again, so a remeasure that changes tags but not this
-	    // view's bounds does not move children.
-	    if (!isChanged) {
-	        return;
-	    }
-	    
+	    // Positions come only from the tags filled during measurement, and they are applied on
+	    // every layout pass.
 	    for (int i = 0; i < getChildCount(); i++) {
 	        final View view = getChildAt(i);
 	        applyLayoutParams(view);

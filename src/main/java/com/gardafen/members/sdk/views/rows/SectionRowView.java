@@ -427,7 +427,7 @@ public final class SectionRowView extends TableRow {
                         tableRowView = null;
                     }
 
-                    listViewController.checkExpandOrCollapseRow(tableRowView, itemData);
+                    if (tableRowView != null) listViewController.checkExpandOrCollapseRow(tableRowView, itemData);
 
                 } else {
                     tableRowView = new CommonCellView(
@@ -486,6 +486,10 @@ public final class SectionRowView extends TableRow {
 
                 }
 
+
+                if (newRow == null) {
+                    continue;
+                }
 
                 //add to layout
                 optionsContainer.addView(newRow);
@@ -650,6 +654,22 @@ public final class SectionRowView extends TableRow {
      * Keeps the header pinned to the top of the scroll viewport while the expanded row is partly
      * scrolled past. Once the row's bottom approaches, the header stops at the bottom instead.
      */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (screenScrollView != null && (isExpanded || isAnimating)) {
+            screenScrollView.addOnScrollChangeListener(scrollChangeListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (screenScrollView != null) {
+            screenScrollView.removeOnScrollChangeListener(scrollChangeListener);
+        }
+        super.onDetachedFromWindow();
+    }
+
     private ScrollChangeListener scrollChangeListener = new ScrollChangeListener() {
         /**
          * the callback for when it does scroll
@@ -662,7 +682,7 @@ public final class SectionRowView extends TableRow {
             if (!isExpanded) {
                 //reset the header position if we're not expanded
                 header.setTranslationY(0);
-            } else {
+            } else if (screenScrollView != null) {
 
                 int[] loc1 = new int[]{0, 0};
                 getLocationOnScreen(loc1);

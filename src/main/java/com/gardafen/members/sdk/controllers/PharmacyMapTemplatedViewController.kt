@@ -344,7 +344,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
             // Clears any earlier markers before new ones are added for the current pharmacies.
             gMap.clear()
             pharmacies.forEach { pharmacy ->
-                if (pharmacy.lat == -1.0 && pharmacy.lng == -1.0) {
+                if (pharmacy.lat == -1.0 || pharmacy.lng == -1.0) {
                     return@forEach
                 }
                 // The marker is stored on the pharmacy for identity matching in onMarkerClicked.
@@ -765,7 +765,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
         // Two extra corners around the midpoint make the box at least 0.0125 degrees across each
         // axis. For example, one pharmacy at (10.0, 20.0) adds (9.99375, 19.99375) and (10.00625,
         // 20.00625).
-        if (pharmacies.size > 0) {
+        if (maxLat >= minLat) {
             val centerLat = (maxLat + minLat) / 2.0
             val centerLng = (maxLng + minLng) / 2.0
             val offset = 0.00625

@@ -58,7 +58,8 @@ class SettingsOperation : ResultOperation<JSONObject>() {
         }
     }
 
-    // -2 is passed as the fallback and marks a color that could not be parsed
+    // 0 is passed as the fallback and marks a color that could not be parsed; colorFromHex gives
+    // only opaque colors, so no real color equals it
     private fun setSettingsColors(settingsJson: JSONObject) {
         val colorObject = settingsJson.optJSONObject("colors")
 
@@ -68,38 +69,38 @@ class SettingsOperation : ResultOperation<JSONObject>() {
         colorObject ?: return
 
         val errorTextColorString = colorObject.optString("error_text_color")
-        // Each key is handled on its own: a value that yields the -2 fallback leaves only that
+        // Each key is handled on its own: a value that yields the 0 fallback leaves only that
         // ApiInstance color unchanged, while the other colors still update.
-        val newErrorTextColor = ColorUtils.colorFromHex(errorTextColorString, -2)
+        val newErrorTextColor = ColorUtils.colorFromHex(errorTextColorString, 0)
 
-        if (newErrorTextColor != -2) {
+        if (newErrorTextColor != 0) {
             ApiInstance.errorTextColor = newErrorTextColor
         }
 
         val errorColorString = colorObject.optString("error_color")
-        val newErrorColor = ColorUtils.colorFromHex(errorColorString, -2)
+        val newErrorColor = ColorUtils.colorFromHex(errorColorString, 0)
 
-        if (newErrorColor != -2) {
+        if (newErrorColor != 0) {
             ApiInstance.errorColor = newErrorColor
         }
 
         val secondaryColorString = colorObject.optString("secondary_color")
-        val newSecondaryColor = ColorUtils.colorFromHex(secondaryColorString, -2)
+        val newSecondaryColor = ColorUtils.colorFromHex(secondaryColorString, 0)
 
-        if (newSecondaryColor != -2) {
+        if (newSecondaryColor != 0) {
             ApiInstance.secondaryColor = newSecondaryColor
         }
 
         val tertiaryColorString = colorObject.optString("tertiary_color")
-        val newTertiaryColor = ColorUtils.colorFromHex(tertiaryColorString, -2)
+        val newTertiaryColor = ColorUtils.colorFromHex(tertiaryColorString, 0)
 
-        if (newTertiaryColor != -2) {
+        if (newTertiaryColor != 0) {
             ApiInstance.tertiaryColor = newTertiaryColor
         }
 
         val primaryColorString = colorObject.optString("primary_color")
-        val newPrimaryColor = ColorUtils.colorFromHex(primaryColorString, -2)
-        if (newPrimaryColor != -2) {
+        val newPrimaryColor = ColorUtils.colorFromHex(primaryColorString, 0)
+        if (newPrimaryColor != 0) {
             ApiInstance.primaryColor = newPrimaryColor
         }
     }

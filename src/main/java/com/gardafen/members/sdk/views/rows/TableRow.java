@@ -778,7 +778,7 @@ public class TableRow extends RelativeLayout {
 		messageThreadNumTextView = findViewById(R.id.message_inbox_row_num_threads);
 
 		//Don't do this logic for provider search results or if no messages
-		if (messageThreadNumTextView == null || tableRowData instanceof ProviderTableRowData || tableRowData.nameLabel.equals("YOU HAVE NO MESSAGES")) return;
+		if (messageThreadNumTextView == null || tableRowData instanceof ProviderTableRowData || "YOU HAVE NO MESSAGES".equals(tableRowData.nameLabel)) return;
 
 		if (tableRowData.tdMessage != null && tableRowData.tdMessage.numThreads > 0) {
 			messageThreadNumTextView.setVisibility(View.VISIBLE);
@@ -853,7 +853,7 @@ public class TableRow extends RelativeLayout {
 			} else if (tableRowData.subLabel != null) {
 				// Provider rows and the placeholder row keep the layout's own text, but may still
 				// get link movement below.
-				if (!(tableRowData instanceof ProviderTableRowData) && !tableRowData.nameLabel.equals("YOU HAVE NO MESSAGES")) {
+				if (!(tableRowData instanceof ProviderTableRowData) && !"YOU HAVE NO MESSAGES".equals(tableRowData.nameLabel)) {
 					subLabelTextView.setText(tableRowData.subLabel);
 				}
 				if (tableRowData.subLabel.getSpans(0, tableRowData.subLabel.toString().length() - 1, BoldClickableSpan.class).length > 0) {

@@ -62,17 +62,19 @@ class MessageCenterCellAccessibilityDelegate(
             var lastIndex = subLabelLower.length-1
             // A body whose last index exceeds 150 is cut at the first space at or after index 150,
             // so a 300-character body with a space at index 160 keeps its first 160 characters.
-            // With no such space, the cut point becomes the full length.
+            // With no such space, or for a shorter body, the cut point is the full length.
             if (lastIndex > 150) {
                 lastIndex = subLabelLower.toString().indexOf(' ', 150)
                 if (lastIndex == -1) {
                     lastIndex = subLabelLower.length
                 }
+            } else {
+                lastIndex = subLabelLower.length
             }
             append(subLabelLower.subSequence(0, lastIndex))
             // The localized truncation notice is appended only when the cut point moved; otherwise
             // the body ends with a period.
-            if (lastIndex != subLabelLower.length-1) {
+            if (lastIndex != subLabelLower.length) {
                 append(". ").append(localized("Content truncated."))
             } else {
                 append(".")

@@ -488,6 +488,7 @@ public final class FormPhotoPicker extends LinearLayout implements FieldValueHan
             while ((n = is.read(buffer)) != -1) {
                 b64os.write(buffer, 0, n);
             }
+            is.close();
             b64os.close();
             p.base64 = bout.toString();
             // The hash of the encoded text is what a re-edited photo is matched against in

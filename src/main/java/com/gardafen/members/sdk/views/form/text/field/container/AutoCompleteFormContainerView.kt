@@ -140,7 +140,7 @@ class AutoCompleteFormContainerView(
     view.setSingleLine(true)
     view.setBackgroundColor(Color.TRANSPARENT)
     if (tdField?.params?.contains("TDFieldOptionAutoCorrectNone") == true) {
-      view.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+      view.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
     }
 
     val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)

@@ -101,6 +101,8 @@ public class GardafenCallsTest {
         assertNull(Start.await(l -> gardafen.cancelConsult("501", l)));
         JSONObject consult = awaitArray(gardafen::getConsults).getJSONObject(0);
         assertEquals("Cancelled", consult.getString("consult_status"));
+        // a refused cancel reaches the listener with the server's answer
+        assertEquals("404 Record not found.", Start.await(l -> gardafen.cancelConsult("999", l)));
     }
 
     @Test

@@ -262,16 +262,21 @@ public class ScreensGroup1bTest {
                 throw new IllegalStateException(e);
             }
         });
-        MainActivity activity = showWith(screen -> screen.data.put("photo_data", photo),
-                screen("PhotoModal", "PhotoModalViewController", ",\"action\":{\"type\":\"url\",\"value\":\"photo_uploads\"}",
-                        "{\"name\":\"photoPreview\",\"type\":\"formImage\"}," + textField("photoName", "Name", "") + ","
-                                + button("addToConsultButton", "Add to visit", "{\"type\":\"selector\",\"value\":\"addPhotoToConsult\"}")));
+        String modal = screen("PhotoModal", "PhotoModalViewController", ",\"action\":{\"type\":\"url\",\"value\":\"photo_uploads\"}",
+                "{\"name\":\"photoPreview\",\"type\":\"formImage\"}," + textField("photoName", "Name", "") + ","
+                        + button("addToConsultButton", "Add to visit", "{\"type\":\"selector\",\"value\":\"addPhotoToConsult\"}"));
+        MainActivity activity = showWith(screen -> screen.data.put("photo_data", photo), modal);
         assertEquals("rash.png", ((FormTextFieldContainer) top(activity).fields.get("photoName")).getFieldValue());
         click(top(activity), "addToConsultButton");
         await(() -> photo.uuid != null);
         File[] stored = Start.server().uploadDir().listFiles((dir, name) -> name.startsWith(photo.uuid) && !name.endsWith(".txt"));
         assertEquals(1, stored.length);
         assertEquals(png.length() > 0, stored[0].length() > 0);
+
+        // With no photo handed over, the modal closes with an error.
+        activity = showWith(screen -> { }, modal);
+        ScreensGroup3aTest.settle(800);
+        assertTrue(FreshStart.texts(activity).toString(), FreshStart.texts(activity).contains("Download Error"));
     }
 
     @Test

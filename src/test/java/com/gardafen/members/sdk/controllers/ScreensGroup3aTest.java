@@ -240,9 +240,11 @@ public class ScreensGroup3aTest {
                 screen("ServerSwitcher", "SwitchServerViewController",
                         "{\"name\":\"currentServer\",\"type\":\"formTextLabel\",\"title\":\"\"},"
                                 + "{\"name\":\"environment\",\"type\":\"formTextField\",\"title\":\"Environment\",\"options\":["
-                                + "{\"name\":\"Other\",\"text\":\"Other\",\"value\":\"Other\",\"selected\":true}]},"
-                                + ""
+                                + "{\"name\":\"Other\",\"text\":\"Other\",\"value\":\"Other\",\"selected\":true},"
+                                + "{\"name\":\"AWS\",\"text\":\"AWS\",\"value\":\"AWS\"}]},"
                                 + "{\"name\":\"other_server\",\"type\":\"formTextField\",\"title\":\"Server\"},"
+                                + "{\"name\":\"aws_server_name\",\"type\":\"formTextField\",\"title\":\"AWS server\"},"
+                                + "{\"name\":\"aws_server_cluster\",\"type\":\"formTextField\",\"title\":\"AWS cluster\"},"
                                 + "{\"name\":\"switch\",\"type\":\"callToActionButton\",\"title\":\"Switch\",\"action\":{\"type\":\"selector\",\"value\":\"switchServer\"}}", ""));
         String before = GardafenAPI.tasBaseUrl;
         activity.navigationController.getTopController().fields.get("servers").performClick();
@@ -254,6 +256,17 @@ public class ScreensGroup3aTest {
         ((com.gardafen.members.sdk.views.FormTextFieldContainer) switcher.fields.get("other_server")).editTextView.setText(other);
         switcher.fields.get("switch").performClick();
         settle(1500);
+        assertEquals(other, GardafenAPI.tasBaseUrl);
+        assertNull(activity.navigationController.presentedViewController);
+
+        // AWS with no server or cluster given keeps the server in use.
+        activity.navigationController.getTopController().fields.get("servers").performClick();
+        settle(800);
+        switcher = activity.navigationController.presentedViewController;
+        ((com.gardafen.members.sdk.views.FormTextFieldContainer) switcher.fields.get("environment")).dropDown.setSelection(1);
+        settle(200);
+        switcher.fields.get("switch").performClick();
+        settle(800);
         assertEquals(other, GardafenAPI.tasBaseUrl);
         assertNull(activity.navigationController.presentedViewController);
     }

@@ -155,6 +155,7 @@ public class FieldTypesTest {
                 "{\"name\":\"news\",\"type\":\"cellWithSwitch\",\"title\":\"News\","
                         + "\"options\":[{\"name\":\"Y\",\"value\":\"yes\"},{\"name\":\"N\",\"value\":\"no\"}]}",
                 "{\"name\":\"pain\",\"type\":\"slider\",\"title\":\"Pain\"," + OPTIONS + "}",
+                "{\"name\":\"mood\",\"type\":\"slider\",\"title\":\"Mood\"," + OPTIONS.replace("\"2\"", "\"2\",\"selected\":true") + "}",
                 "{\"name\":\"size\",\"type\":\"segmentControlField\"," + OPTIONS + "}",
                 "{\"name\":\"sex\",\"type\":\"formRadioButtons\",\"title\":\"Sex\"," + OPTIONS + "}",
                 SAVE));
@@ -166,6 +167,9 @@ public class FieldTypesTest {
         slider.setProgress(slider.getMax());
         ((SeekBar.OnSeekBarChangeListener) slider).onStartTrackingTouch(slider);
         ((SeekBar.OnSeekBarChangeListener) slider).onStopTrackingTouch(slider);
+        // A preselected option is applied at the slider's first draw.
+        top.fields.get("mood").draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         withText(top.fields.get("size"), "Two").performClick();
         ((com.gardafen.members.sdk.utils.FieldValueHandler) top.fields.get("sex")).getField().options.get(0).view.performClick();
         Start.idle(200);
@@ -175,6 +179,7 @@ public class FieldTypesTest {
         assertEquals("2", posted.get("plan").getAsString());
         assertEquals("yes", posted.get("news").getAsString());
         assertEquals("2", posted.get("pain").getAsString());
+        assertEquals("2", posted.get("mood").getAsString());
         assertEquals("2", posted.get("size").getAsString());
         assertEquals("1", posted.get("sex").getAsString());
         assertTrue(FreshStart.texts(activity).contains("Your details were saved."));
@@ -186,8 +191,15 @@ public class FieldTypesTest {
                 "{\"name\":\"email\",\"type\":\"formTextField\",\"title\":\"Email\",\"params\":\"TDFieldOptionEmail\"}",
                 "{\"name\":\"zip\",\"type\":\"formTextField\",\"title\":\"Zip\",\"params\":\"TDFieldOptionZipCode\"}",
                 "{\"name\":\"note\",\"type\":\"formTextField\",\"title\":\"Note\",\"params\":\"TDFieldOptionIsOptional\"}",
+                "{\"name\":\"phone\",\"type\":\"formTextField\",\"title\":\"Phone\",\"params\":\"TDFieldOptionPhoneNumber|TDFieldOptionIsOptional\"}",
                 SAVE));
         BaseViewController top = top(activity);
+        // A phone number typed and erased again leaves the field empty.
+        TextView phone = ((FormTextFieldContainer) top.fields.get("phone")).editTextView;
+        phone.setText("5");
+        assertEquals("(5", phone.getText().toString());
+        phone.setText("(");
+        assertEquals("", phone.getText().toString());
         FormTextFieldContainer email = (FormTextFieldContainer) top.fields.get("email");
         email.editTextView.setText("ann@");
         int before = Start.server().forms.size();

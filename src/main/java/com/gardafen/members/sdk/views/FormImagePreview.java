@@ -95,17 +95,15 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
     public void conditionalFieldAction() {}
 
     /**
-     * If the view has been measured and no image is shown yet, load now. Otherwise store the path
-     * so onMeasure can load it later; previewImageUri is always updated.
+     * Stores the uri and path. If the view has been measured and no image is shown yet, load now;
+     * otherwise onMeasure loads it later.
      */
     public void setPhoto(Photo p) {
         this.previewImageUri = p.uri;
+        this.previewImage = p.pathTo;
 
         if (!this.imageSet && this.width > 0) {
-            this.previewImage = p.pathTo;
             setImage();
-        } else {
-            this.previewImage = p.pathTo;
         }
     }
 
@@ -117,7 +115,8 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
         setMeasuredDimension(this.width, this.width);
 
         // Loading waits until the width is known, because the preview is decoded at that width.
-        // imageSet stops repeated loads on later measure passes, and nothing loads before a photo is set.
+        // imageSet stops repeated loads on later measure passes, and nothing loads before a photo
+        // is set.
         if (!this.imageSet && this.width > 0 && this.previewImageUri != null) {
             setImage();
         }

@@ -198,7 +198,7 @@ public class TableRow extends RelativeLayout {
 		// the return value is the string's length minus one.
 		int indexOfLink = subLabel.toString().indexOf(string, lastPreviousIndex);
 		int currentIndex = indexOfLink + string.length();
-		if (!linkURL.isEmpty() && subLabel.toString().contains(string)) {
+		if (!linkURL.isEmpty() && indexOfLink >= 0) {
 			subLabel.setSpan(new BoldClickableSpan() {
 				@Override
 				public void onClick(View widget) {
@@ -677,6 +677,11 @@ public class TableRow extends RelativeLayout {
 			breakoutSpans.add(span);
 			i = spanEnd;
 		} while(i < text.length());
+
+		// A leading link gets an empty first piece, so links stay on the odd pieces.
+		if (text.getSpans(0, 0, BoldClickableSpan.class).length > 0) {
+			breakoutSpans.add(0, "");
+		}
 
 		//Each extra piece gets its own text view, positioned below the previous one by id
 		ViewGroup parent = (ViewGroup) lowerSubLabelTV.getParent();

@@ -2,7 +2,7 @@
  * Draws a circular progress indicator: a faint full ring with a coloured arc on top, in either
  * indeterminate or determinate mode. When progress is -1, a looping animator rotates a fixed
  * 90-degree arc. Any other value is treated as a percentage, and the arc's sweep is set from it.
- * Visibility changes, construction and detaching from the window drive start and stop, which share
+ * Visibility changes, construction, attaching and detaching drive start and stop, which share
  * the isLoading flag with updateProgress. Colour and thickness setters push their values into both
  * paints, and a thickness change also recomputes the drawing rectangle.
  */
@@ -98,6 +98,7 @@ class ProgressSpinner @JvmOverloads constructor(
             if (angleAnimator.isRunning) {
                 angleAnimator.cancel()
             }
+            angle = -90f
         }
     }
 
@@ -148,6 +149,11 @@ class ProgressSpinner @JvmOverloads constructor(
         super.onDraw(canvas)
         canvas.drawArc(rect, -90f, 360f, false, circlePaint) // Always draw full circle background
         canvas.drawArc(rect, angle, sweepAngle, false, arcPaint) // Draw progress arc
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        handleAnimation(isLoading = visibility == VISIBLE)
     }
 
     override fun onDetachedFromWindow() {

@@ -35,6 +35,7 @@ public class TDProgressSpinner extends View {
      * evenly around the orbit.
      */
     private float offset = 1.047197551196597f;
+    private ValueAnimator va;
 
     public TDProgressSpinner(Context context) {
         super(context);
@@ -88,7 +89,7 @@ public class TDProgressSpinner extends View {
         setBackgroundColor(BACKGROUND_LIGHT);
 
         // rotates spinner
-        ValueAnimator va = ValueAnimator.ofFloat(0f, (float) (2 * Math.PI));
+        va = ValueAnimator.ofFloat(0f, (float) (2 * Math.PI));
         va.setInterpolator(new LinearInterpolator());
         va.setDuration(1050);
         va.setRepeatCount(ValueAnimator.INFINITE);
@@ -100,6 +101,20 @@ public class TDProgressSpinner extends View {
             }
         });
         va.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!va.isStarted()) {
+            va.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        va.cancel();
+        super.onDetachedFromWindow();
     }
 
 

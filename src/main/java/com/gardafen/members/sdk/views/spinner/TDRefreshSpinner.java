@@ -216,6 +216,7 @@ final class TDRefreshSpinner extends TDSpinner {
                 if (newProgress != null && newProgress instanceof Float) {
                     setScaleX((Float) newProgress);
                     setScaleY((Float) newProgress);
+                    currentProgress = (Float) newProgress;
                     setAlpha(getAlphaFromProgress());
                 }
             }

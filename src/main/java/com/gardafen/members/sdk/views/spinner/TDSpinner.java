@@ -65,8 +65,7 @@ public class TDSpinner extends FrameLayout {
     // starts the spinner
     public void start() {
 
-        // Without all 12 path groups, setShapes would fail with an index error, so the animation
-        // is skipped.
+        // Without all 12 path groups, setShapes draws nothing, so the animation is skipped.
         if (spinnerData.size() < 12){
             return;
         }
@@ -204,10 +203,13 @@ public class TDSpinner extends FrameLayout {
     }
 
     /**
-     * Requires all 12 spinnerData groups and the six balls from init(). Balls 1 and 5 take the
-     * blended colour, and ball3 keeps its own.
+     * Does nothing without all 12 spinnerData groups, and requires the six balls from init().
+     * Balls 1 and 5 take the blended colour, and ball3 keeps its own.
      */
     public void setShapes() {
+        if (spinnerData.size() < 12) {
+            return;
+        }
         setCurrentBlendedColor();
         ball1.shapePaint.setColor(currentBlendedColor);
         ball5.shapePaint.setColor(currentBlendedColor);
@@ -385,7 +387,14 @@ public class TDSpinner extends FrameLayout {
                 resp.add(subresp);
                 spinnerData.add(resp);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {}
+            }
+        }
     }
 
     // layer type changes are ignored

@@ -139,7 +139,7 @@ public class TimePickerWheel (context: Context, private val field: Field) : Line
         // wheel is one third of the full screen height.
         val layoutHeightPx = (Resources.getSystem().displayMetrics.heightPixels / 3)
         val paramsHours = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, layoutHeightPx)
-        paramsHours.marginEnd = (NumberUtils.dpToPx(25F) / Resources.getSystem().displayMetrics.density).toInt()
+        paramsHours.marginEnd = NumberUtils.dpToPx(25F).toInt()
         setupPicker(hoursPicker, paramsHours, visibleItemsCount, 0, 11, textSize, true)
         setupPicker(minutesPicker, paramsHours, visibleItemsCount, 0, 59, textSize, true)
         setupPicker(dayTimePicker, paramsHours, visibleItemsCount, 0, 1, textSize, false)
@@ -222,6 +222,7 @@ public class TimePickerWheel (context: Context, private val field: Field) : Line
      * and refreshes the minutes bounds for that hour.
      */
     private fun onDayTimeValueChange(selectedValue: String) {
+        saveCurrentTime()
         if (selectedValue == "AM") {
             setHoursIndexes(hourMinIndexAM, hourMaxIndexAM)
         } else if (selectedValue == "PM") {
@@ -379,7 +380,7 @@ public class TimePickerWheel (context: Context, private val field: Field) : Line
     private fun setMinutesIndexes(minIndex: Int, maxIndex: Int) {
         minutesPicker.setMinIndex(minIndex)
         minutesPicker.setMaxIndex(maxIndex)
-        val minuteValue = minutesPicker.getCurrentValue().toInt() - 1
+        val minuteValue = minutesPicker.getCurrentValue().toInt()
         val valueToSet = if (minuteValue in minIndex..maxIndex) {
             minutesPicker.getCurrentValue()
         } else {

@@ -39,6 +39,7 @@ internal class LongClickLinkMovementMethod(
         when (event.action) {
             MotionEvent.ACTION_CANCEL -> {
                 longClickHandler.removeCallbacksAndMessages(null)
+                isLongPressed = false
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN -> {
 

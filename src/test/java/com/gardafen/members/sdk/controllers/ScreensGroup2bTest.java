@@ -112,6 +112,17 @@ public class ScreensGroup2bTest {
     }
 
     @Test
+    public void messageCenterDetailLinksAskBeforeOpening() throws Exception {
+        // A link listed twice for a word the body holds once, and an HTML body that begins with a link.
+        MainActivity activity = show("{'name':'MessageCenterDetail','title':'Your visit summary','osController':{'iOS':'MessageCenterDetailViewController'},"
+                + "'data':{'thread_details':[{'sender_name':'Dr. Lee Brook','body':'See our site.','updated_at':'2026-03-01T14:05:00+0000',"
+                + "'links':[{'url':'https://example.org/a','string':'site'},{'url':'https://example.org/b','string':'site'}]},"
+                + "{'sender_name':'Dr. Lee Brook','html':true,'body':'<a href=\\'https://example.org/care\\'>Care guide</a> for your recovery.','updated_at':'2026-03-01T14:06:00+0000'}]}}");
+        clickText(activity.getWindow().getDecorView(), "Care guide");
+        assertTrue(FreshStart.texts(activity).contains("Opening link..."));
+    }
+
+    @Test
     public void messageCenterReplyPostsTheReplyAndCloses() throws Exception {
         MainActivity activity = show("{'name':'Thread','title':'Your visit summary','osController':{'iOS':'BaseViewController'},'fields':["
                         + "{'name':'reply','type':'callToActionButton','title':'Reply','action':{'type':'modal_screen','value':'MessageCenterReply'}}]}",

@@ -537,9 +537,9 @@ public final class MenuHandler {
 	private float calcResistance(float x) {
 
 		double max = 30f;
-		double refawecks = 0.95;
+		double slope = 0.95;
 
-		double resistance = (1 - 1 / (x * refawecks / max + 1)) * max;
+		double resistance = (1 - 1 / (x * slope / max + 1)) * max;
 
 		return (float) resistance;
 	}

@@ -2,12 +2,12 @@
  * Records that one user's Ed25519 key signed an Ed25519 key of another user, or of the same user,
  * as a serializable value.
  */
-package net.alvetra.trixnity.client.store
+package net.folivo.trixnity.client.store
 
 import kotlinx.serialization.Serializable
-import net.alvetra.trixnity.core.model.UserId
-import net.alvetra.trixnity.core.model.keys.Ed25519KeySerializer
-import net.alvetra.trixnity.core.model.keys.Key
+import net.folivo.trixnity.core.model.UserId
+import net.folivo.trixnity.core.model.keys.Ed25519KeySerializer
+import net.folivo.trixnity.core.model.keys.Key
 
 /**
  * Data class equality compares all four fields, so the same two keys paired with different user

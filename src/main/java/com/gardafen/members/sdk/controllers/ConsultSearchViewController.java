@@ -424,10 +424,10 @@ public final class ConsultSearchViewController extends SearchViewController {
 
                             Logger.TDLogI(this, " Geocoder returned " + addresses + " addresses");
 
-                            JSONArray cityArray = getFieldSearchData(searchField);
+                            JSONArray optionsArray = getFieldSearchData(searchField);
 
                             if (addresses == null || addresses.size() == 0
-                                    || cityArray == null) {
+                                    || optionsArray == null) {
                                 // nothing to match, so release the input and clear the location text
                                 ApiInstance.userInteractionEnabled = true;
                                 mainAct.getHandler().post(clearCurrentLocationInputAction);
@@ -438,13 +438,13 @@ public final class ConsultSearchViewController extends SearchViewController {
                             final String foundState = addresses.get(0).getAdminArea();
                             Logger.TDLogI(this, " Geocoder, resolved state: " + foundState);
 
-                            // Matching and view updates run on the main thread. The cityArray and
+                            // Matching and view updates run on the main thread. The optionsArray and
                             // addresses used here are final captures from the background thread.
                             mainAct.getHandler().post(() -> {
 
-                                String cityValue = "";
+                                String foundOptionValue = "";
 
-                                String foundCity = "";
+                                String foundOptionText = "";
 
                                 // if the search field is the country field, match by country code
                                 if (searchField.getField().name.equals("country_cd")) {
@@ -455,14 +455,14 @@ public final class ConsultSearchViewController extends SearchViewController {
 
                                     Logger.TDLogI(this, " Geocoder, resolved country: " + foundCountry);
 
-                                    for (int i = 0; i < cityArray.length(); ++i) {
-                                        JSONObject cityObj = cityArray.optJSONObject(i);
-                                        if (cityObj == null) {
+                                    for (int i = 0; i < optionsArray.length(); ++i) {
+                                        JSONObject optionObj = optionsArray.optJSONObject(i);
+                                        if (optionObj == null) {
                                             continue;
                                         }
 
-                                        String city = cityObj.optString("text"); // country
-                                        String value = cityObj.optString("value"); // country_cd
+                                        String optionText = optionObj.optString("text"); // country
+                                        String value = optionObj.optString("value"); // country_cd
 
                                         // Options with an empty value cannot be matched.
                                         if (foundCountryCode == null || value.isEmpty()) {
@@ -473,33 +473,33 @@ public final class ConsultSearchViewController extends SearchViewController {
                                         if (foundCountryCode.equalsIgnoreCase(value)
                                                 || (foundCountryCode.equalsIgnoreCase("US") && value.equalsIgnoreCase("USA"))) {
 
-                                            Logger.TDLogI(this, " Geocoder, found matching country: " + city + " - " + value);
-                                            foundCity = city;
-                                            cityValue = value;
+                                            Logger.TDLogI(this, " Geocoder, found matching country: " + optionText + " - " + value);
+                                            foundOptionText = optionText;
+                                            foundOptionValue = value;
                                             break;
                                         }
                                     }
                                 } else if (searchField.getField().name.equals("state")
                                      || searchField.getField().name.equals("province")) {
 
-                                    for (int i = 0; i < cityArray.length(); ++i) {
-                                        JSONObject cityObj = cityArray.optJSONObject(i);
-                                        if (cityObj == null) {
+                                    for (int i = 0; i < optionsArray.length(); ++i) {
+                                        JSONObject optionObj = optionsArray.optJSONObject(i);
+                                        if (optionObj == null) {
                                             continue;
                                         }
 
-                                        String city = cityObj.optString("text"); // state
-                                        String value = cityObj.optString("value"); // state_cd/province_cd
+                                        String optionText = optionObj.optString("text"); // state
+                                        String value = optionObj.optString("value"); // state_cd/province_cd
 
                                         // States and provinces are matched by display name against
                                         // the geocoder's admin area, not by code.
-                                        if (foundState != null && !city.isEmpty()) {
+                                        if (foundState != null && !optionText.isEmpty()) {
 
-                                            if (foundState.equalsIgnoreCase(city)) {
+                                            if (foundState.equalsIgnoreCase(optionText)) {
 
-                                                Logger.TDLogI(this, " Geocoder, found matching state/province: " + city + " - " + value);
-                                                foundCity = city;
-                                                cityValue = value;
+                                                Logger.TDLogI(this, " Geocoder, found matching state/province: " + optionText + " - " + value);
+                                                foundOptionText = optionText;
+                                                foundOptionValue = value;
                                                 break;
                                             }
                                         }
@@ -508,13 +508,13 @@ public final class ConsultSearchViewController extends SearchViewController {
 
                                 // check if there are other fields with 'state' name and format it accordingly
                                 // this field can be the USA state or Canadian province, for example
-                                if (!foundCity.isEmpty()) {
+                                if (!foundOptionText.isEmpty()) {
 
                                     // The comparison is made before the field is reformatted, to
                                     // learn whether the selection really changed.
-                                    boolean sameFieldValue = searchField.getFieldValue().equals(cityValue);
+                                    boolean sameFieldValue = searchField.getFieldValue().equals(foundOptionValue);
 
-                                    formatCurrentLocationTextInField(searchField, foundCity);
+                                    formatCurrentLocationTextInField(searchField, foundOptionText);
 
                                     if (!sameFieldValue) {
                                         // inform field change for immediate action param update and future
@@ -560,7 +560,7 @@ public final class ConsultSearchViewController extends SearchViewController {
 
                                                         if (foundState.equalsIgnoreCase(state)) {
 
-                                                            Logger.TDLogI(this, " Geocoder, found matching state/province for state field: " + foundCity + " - " + cityValue);
+                                                            Logger.TDLogI(this, " Geocoder, found matching state/province for state field: " + foundOptionText + " - " + foundOptionValue);
                                                             formatCurrentLocationTextInField(stateProvinceField, foundState);
                                                             break;
                                                         }

@@ -109,10 +109,10 @@ public final class ConsultationListViewController extends ListViewController {
     // OVERRIDDEN
 
     @Override
-    public String listTitle(boolean focused) {
+    public String listTitle(boolean empty) {
         // Only the ConsultationList screen uses the screen title; other screens use the base list
         // title.
-        return this.screenData.name.equals("ConsultationList") ? this.screenData.title : super.listTitle(focused);
+        return this.screenData.name.equals("ConsultationList") ? this.screenData.title : super.listTitle(empty);
     }
 
     @Override

@@ -230,14 +230,14 @@ public class DoctorsListViewController extends ListViewController
 	}
 
 	@Override
-	public String listTitle(boolean addDash)
+	public String listTitle(boolean empty)
 	{
 		// The plain DoctorsList screen always uses its configured title.
 		if (this.screenData.name.equals("DoctorsList"))
         {
             return this.screenData.title;
         }
-		return super.listTitle(addDash);
+		return super.listTitle(empty);
 	}
 
 	@Override

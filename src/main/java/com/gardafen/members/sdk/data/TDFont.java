@@ -245,35 +245,34 @@ public final class TDFont {
     if (field == null) {
       return false;
     }
-    boolean previousOnRoot = false;
+    boolean sameLine = false;
     if (field.isFooter() && field.screenFooter != null) {
       int indexField = field.screenFooter.footerFields.indexOf(field);
       // A field not found (-1) or at index 0 has no predecessor.
       if (indexField <= 0) {
-        previousOnRoot = false;
+        sameLine = false;
       }
       else {
         Field previous = field.screenFooter.footerFields.get(indexField - 1);
         // A predecessor not added to root is taken to mean this field sits on the same line.
         if (previous != null && previous.addedToRoot == false) {
-          previousOnRoot = true;
+          sameLine = true;
         }
       }
     }
     else if (field.screen != null) {
       int indexField = field.screen.fields.indexOf(field);
       if (indexField <= 0) {
-        previousOnRoot = false;
+        sameLine = false;
       }
       else {
         Field previous = field.screen.fields.get(indexField - 1);
         if (previous != null && previous.addedToRoot == false) {
-          previousOnRoot = true;
+          sameLine = true;
         }
       }
     }
 
-    boolean sameLine = previousOnRoot;
     // Exact string matches; params must not be null.
     boolean singleLine = field.params.contains("TDFieldOptionSingleLine");
     boolean thirdSize = field.params.contains("TDFieldOptionThirdSize");

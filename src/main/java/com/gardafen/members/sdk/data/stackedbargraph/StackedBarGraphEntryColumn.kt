@@ -50,14 +50,14 @@ data class StackedBarGraphEntryColumn(
             // Each array element is turned into a string and then parsed, so numeric strings are
             // accepted, while a non-numeric element makes toFloat throw NumberFormatException. A
             // missing array becomes an empty list.
-            val valueCount = rawData.optJSONArray(
+            val values = rawData.optJSONArray(
                 VALUE
             )?.let { array ->
                 (0 until array.length()).map { index ->
                     array.opt(index).toString().toFloat()
                 }
             }
-            val colorValueCount = rawData.optJSONArray(
+            val colorValues = rawData.optJSONArray(
                 VALUE_COLOR
             )?.let { array ->
                 (0 until array.length()).map { index ->
@@ -69,8 +69,8 @@ data class StackedBarGraphEntryColumn(
             )
             return StackedBarGraphEntryColumn(
                 name = name,
-                values = valueCount.orEmpty(),
-                colorValues = colorValueCount.orEmpty(),
+                values = values.orEmpty(),
+                colorValues = colorValues.orEmpty(),
                 ariaLabel = ariaLabel
             )
         }

@@ -20,7 +20,7 @@ data class TimePickerFormat(var hours: String, var minutes: String, var dayTime:
 
     fun getUTCFormat(): String? {
         // Converts to 24-hour time: 12 AM becomes 0, 12 PM stays 12, and 3 PM becomes 15.
-        val utcHour = when {
+        val hourOfDay = when {
             hours.toInt() == 12 -> when (dayTime) {
                 DayTime.AM -> 0
                 DayTime.PM -> 12
@@ -28,7 +28,7 @@ data class TimePickerFormat(var hours: String, var minutes: String, var dayTime:
             dayTime == DayTime.PM -> 12 + hours.toInt()
             else -> hours.toInt()
         }
-        return DateTime.now().withHourOfDay(utcHour).withMinuteOfHour(
+        return DateTime.now().withHourOfDay(hourOfDay).withMinuteOfHour(
             minutes.toInt()
         ).withSecondOfMinute(0).withMillisOfSecond(0).toDateTime(DateTimeZone.UTC).toString()
     }

@@ -137,8 +137,6 @@ open class ChatBarViewController : BaseChatViewController() {
     }
 
     private fun configureToolbar(activityType: ScreenActivityType) {
-        val navigationController = navigationController
-
         if (activityType == ScreenActivityType.POP_SCREEN) {
             // Clearing the reference makes createSubtitle find the view by id in the container, or
             // build a new one if it was removed.

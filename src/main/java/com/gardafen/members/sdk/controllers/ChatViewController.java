@@ -95,8 +95,8 @@ public class ChatViewController extends BaseChatViewController {
         RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams) close.getLayoutParams();
         closeParams.topMargin = 0;
         closeParams.rightMargin = 0;
-        // -1 is MATCH_PARENT, so the close button fills the bar's height.
-        closeParams.height = -1;
+        // The close button fills the bar's height.
+        closeParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 
         close.setPadding(0, 0, mainAct.pixDimen(R.dimen.gardafen_general_horizontal_margin), 0);
         close.setImageResource(R.drawable.ic_close_theme2);
@@ -111,9 +111,9 @@ public class ChatViewController extends BaseChatViewController {
     public static View getSeparatorView(ActivityBase activity) {
         View view = new View(activity);
         view.setBackgroundColor(COLOR_THEME2_GRAY2);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, activity.pixDimen(R.dimen.gardafen_general_separator));
-        // Rule 12 is ALIGN_PARENT_BOTTOM, putting the separator at the bottom edge of the bar.
-        params.addRule(12);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, activity.pixDimen(R.dimen.gardafen_general_separator));
+        // The separator sits at the bottom edge of the bar.
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         view.setLayoutParams(params);
         return view;
     }

@@ -312,15 +312,13 @@ public final class ConsultSearchViewController extends SearchViewController {
 
         if (!searchFieldValueExists) {
 
-            final ConsultSearchViewController ctrlr = this;
-
             // The callback fires only when location is usable; it shows the placeholder before the
             // fix arrives so shouldRunGeocoder later recognises it.
             mainAct.locationHandler.isAppReadyToUseLocation(() -> {
 
                 setSearchFieldTextValue(ApiInstance.activityHelper.getLocalizedString("Current Location"));
 
-                mainAct.locationHandler.getLastLocation(ctrlr, clearCurrentLocationInputAction, searchFieldStartLoading);
+                mainAct.locationHandler.getLastLocation(this, clearCurrentLocationInputAction, searchFieldStartLoading);
             }, null);
         }
     }

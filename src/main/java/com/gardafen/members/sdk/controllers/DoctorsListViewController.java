@@ -166,13 +166,11 @@ public class DoctorsListViewController extends ListViewController
             // The label wording depends on whether Misc.isCVS reports true for this context.
             if (Misc.isCVS(context))
             {
-                String cvsString = ApiInstance.activityHelper.getLocalizedString("Primary Care Provider");
-                primaryCare = cvsString;
+                primaryCare = ApiInstance.activityHelper.getLocalizedString("Primary Care Provider");
             }
             else
             {
-                String tdgString = ApiInstance.activityHelper.getLocalizedString("Primary Care Physician");
-                primaryCare = tdgString;
+                primaryCare = ApiInstance.activityHelper.getLocalizedString("Primary Care Physician");
             }
 
             doc.subLabel.append("\n" + primaryCare);

@@ -257,7 +257,7 @@ public final class FilterViewController extends ListViewController
                         // Titles are appended to the saved list without checking for duplicates.
                         for (String key : selectedOptionKeys)
                         {
-                            userSelected.add((Object) key);
+                            userSelected.add(key);
                         }
 
                         this.selectedFilters.put(filterName, userSelected);

@@ -36,8 +36,7 @@ data class NavigationButtonConfig(
             rawData.optJSONObject("accessibility")?.let { accessibilityJson ->
                 if(accessibilityJson.has("label") && !accessibilityJson.isNull("label")) {
                     try {
-                        val string = accessibilityJson.getString("label")
-                        accessibilityLabel = string
+                        accessibilityLabel = accessibilityJson.getString("label")
                     } catch (e: Exception) {
                         accessibilityJson.TDLogE(e.message)
                     }

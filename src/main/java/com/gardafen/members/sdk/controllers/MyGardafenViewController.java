@@ -389,13 +389,13 @@ public final class MyGardafenViewController extends BaseViewController {
             // stickyButtonShadow is our sticky action button in the title bar
             stickyButtonShadow.setVisibility(View.VISIBLE);
 
-            // This is the current press-left state of the sticky button in the window.
-            float pointLeftPress = (rootScrollView.getScrollY() - pos0) / (pos1 - pos0);
+            // This is the current scroll progress of the sticky button in the window.
+            float scrollProgress = (rootScrollView.getScrollY() - pos0) / (pos1 - pos0);
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stickyButtonShadow.getLayoutParams();
 
             // First step is just shoving the button down so it's in the proper place in the window.
-            int maskingIndex = Math.round(mainAct.pixDimen(R.dimen.gardafen_card_screen_max_bottom_padding) * pointLeftPress);
+            int maskingIndex = Math.round(mainAct.pixDimen(R.dimen.gardafen_card_screen_max_bottom_padding) * scrollProgress);
 
             // At scrollY equal to pos0 the first two terms cancel, so the top margin starts at the
             // button height. Example: scrollY 498, pos0 454, height 48, maskingIndex 20 give 24.
@@ -405,30 +405,30 @@ public final class MyGardafenViewController extends BaseViewController {
             int r1 = mainAct.pixDimen(R.dimen.gardafen_general_horizontal_margin);
             // r2 scales the same margin by the progress, so the side margins shrink from r1 at
             // pos0 to about zero at pos1.
-            int r2 = Math.round(mainAct.getResources().getDimension(R.dimen.gardafen_general_horizontal_margin) * pointLeftPress);
+            int r2 = Math.round(mainAct.getResources().getDimension(R.dimen.gardafen_general_horizontal_margin) * scrollProgress);
             params.leftMargin = (r1 - r2);
             params.rightMargin = (r1 - r2);
 
             stickyButtonShadow.setLayoutParams(params);
 
             // Figure out the background color, beginning with the alpha channel.
-            int bgColorAlpha = Math.round(Color.alpha(stickyButtonColor) * (1.f - pointLeftPress));
+            int bgColorAlpha = Math.round(Color.alpha(stickyButtonColor) * (1.f - scrollProgress));
             int newBackgroundColor = Color.argb(bgColorAlpha, Color.red(stickyButtonColor), Color.green(stickyButtonColor), Color.blue(stickyButtonColor));
 
             stickyButtonShadow.setBackgroundColor(newBackgroundColor);
 
             // The label slides right and the icon left; at progress 1 with zero margins they reach
             // ±spaceAdjustmentBeforeScroll, the values the band above pos1 sets directly.
-            stickyButtonShadow.label.setTranslationX((spaceAdjustmentBeforeScroll - (r1 - r2)) * pointLeftPress);
-            stickyButtonShadow.icon.setTranslationX((-spaceAdjustmentBeforeScroll - (r1 - r2)) * pointLeftPress);
+            stickyButtonShadow.label.setTranslationX((spaceAdjustmentBeforeScroll - (r1 - r2)) * scrollProgress);
+            stickyButtonShadow.icon.setTranslationX((-spaceAdjustmentBeforeScroll - (r1 - r2)) * scrollProgress);
 
             // Label and icon also drop by up to 5 density-independent units.
             float dy1 = 5.f * ApiInstance.density;
-            stickyButtonShadow.label.setTranslationY(dy1 * pointLeftPress);
-            stickyButtonShadow.icon.setTranslationY(dy1 * pointLeftPress);
+            stickyButtonShadow.label.setTranslationY(dy1 * scrollProgress);
+            stickyButtonShadow.icon.setTranslationY(dy1 * scrollProgress);
 
             // Blends toward white, the color used for label and icon above pos1.
-            int newTextColor = ColorUtils.blendColor(stickyButtonTextColor, Color.WHITE, pointLeftPress);
+            int newTextColor = ColorUtils.blendColor(stickyButtonTextColor, Color.WHITE, scrollProgress);
             stickyButtonShadow.label.setTextColor(newTextColor);
             stickyButtonShadow.icon.setColorFilter(newTextColor);
 

@@ -693,7 +693,7 @@ public class ListViewController extends BaseViewController implements ListViewAc
   // This method checks to see if there are any rows added to the table
   // If not the default field with name "empty_list_message" is added to the view
   private void setEmptyListMessageField() {
-    boolean showEmptyStateTitle;
+    boolean hasRows;
     int rowsCount;
 
     Field field = Field.getFieldByName(this.screenData.fields, "empty_list_message");
@@ -703,11 +703,10 @@ public class ListViewController extends BaseViewController implements ListViewAc
     }
 
     rowsCount = tableRows.size();
-    // Despite its name, a true value means rows exist, and it hides the empty message.
-    showEmptyStateTitle = (rowsCount > 0);
+    hasRows = (rowsCount > 0);
 
     // Set ignore option
-    if (showEmptyStateTitle) {
+    if (hasRows) {
 
       // The ignore option is added at most once and taken away when the list is empty, so the
       // field's params follow the current row count.
@@ -725,7 +724,7 @@ public class ListViewController extends BaseViewController implements ListViewAc
     }
 
     // Show / hide the empty state title field
-    if (showEmptyStateTitle) {
+    if (hasRows) {
       field.view.setVisibility(View.GONE);
     } else {
       field.view.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ public final class MapViewController extends BaseViewController {
     private MapView mapView;
     private ArrayList<Marker> mapMarkers;
     private Field mapViewField;
-    private ArrayList<String> addressDictionary;
+    private ArrayList<String> addresses;
     private LatLng MAP_DEFAULT_LAT_LNG = new LatLng(40.748368, -73.985809);
     private int MAP_DEFAULT_ZOOM_LEVEL = 15;
 
@@ -131,14 +131,14 @@ public final class MapViewController extends BaseViewController {
         this.mainAct.showAlertView(ApiInstance.activityHelper.getLocalizedString("Go to Maps"), null, ApiInstance.activityHelper.getLocalizedString("You will be redirected to Google Maps"), activity.getString(android.R.string.cancel), buttonsList, false, null);
     }
 
-    public void setAddressDictionary(final ArrayList<String> addressDictionary) {
-        this.addressDictionary = addressDictionary;
+    public void setAddresses(final ArrayList<String> addresses) {
+        this.addresses = addresses;
     }
 
     private void drawMapData() {
         // Nothing is drawn until the map is ready, at least one address exists, and a Geocoder
         // backend is present on the device.
-        if (this.addressDictionary == null || this.addressDictionary.size() <= 0 || !Geocoder.isPresent() || this.googleMap == null) {
+        if (this.addresses == null || this.addresses.size() <= 0 || !Geocoder.isPresent() || this.googleMap == null) {
             return;
         }
 
@@ -146,7 +146,7 @@ public final class MapViewController extends BaseViewController {
         // with results in English.
         final Geocoder geocoder = new Geocoder(this.activity, Locale.ENGLISH);
         final List<Address> addressList = new ArrayList<>();
-        for (String address : this.addressDictionary) {
+        for (String address : this.addresses) {
             try {
                 if (address.length() > 0) {
                     // geocode only the part before the opening parenthesis

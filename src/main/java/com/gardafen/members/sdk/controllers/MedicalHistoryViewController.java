@@ -372,13 +372,13 @@ public final class MedicalHistoryViewController extends BaseViewController
 
         RadioGroup dialog_radio_group = (RadioGroup)dialog.findViewById(R.id.dialog_radio_group);
 
-        final RadioButton menuButton = Misc.createRadioButton(mainAct);
-        menuButton.setText(ApiInstance.activityHelper.getLocalizedString("Drug"));
-        dialog_radio_group.addView(menuButton);
+        final RadioButton drugButton = Misc.createRadioButton(mainAct);
+        drugButton.setText(ApiInstance.activityHelper.getLocalizedString("Drug"));
+        dialog_radio_group.addView(drugButton);
 
-        final RadioButton categoryButton = Misc.createRadioButton(mainAct);
-        categoryButton.setText(ApiInstance.activityHelper.getLocalizedString("Food/Other"));
-        dialog_radio_group.addView(categoryButton);
+        final RadioButton foodOtherButton = Misc.createRadioButton(mainAct);
+        foodOtherButton.setText(ApiInstance.activityHelper.getLocalizedString("Food/Other"));
+        dialog_radio_group.addView(foodOtherButton);
 
         // With TalkBack on, picking a radio button only selects it, and an OK button that appears
         // once something is checked confirms the choice; without TalkBack, tapping a button acts
@@ -401,7 +401,7 @@ public final class MedicalHistoryViewController extends BaseViewController
                 public void onClick(View v) {
                     // Anything other than the drug button counts as food/other, because OK is only
                     // visible once one of the two is checked.
-                    if (menuButton.isChecked())
+                    if (drugButton.isChecked())
                         onDrugButtonClicked();
                     else
                         onFoodOtherButtonClicked();
@@ -409,13 +409,13 @@ public final class MedicalHistoryViewController extends BaseViewController
                 }
             });
         } else {
-            menuButton.setOnClickListener(new View.OnClickListener() {
+            drugButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onDrugButtonClicked();
                 }
             });
-            categoryButton.setOnClickListener(new View.OnClickListener() {
+            foodOtherButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onFoodOtherButtonClicked();

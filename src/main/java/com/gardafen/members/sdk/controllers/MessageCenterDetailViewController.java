@@ -134,17 +134,17 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
         if (msgBody.isEmpty() || msgBody.equals("null"))
             msgBody = " ";
 
-        // The displayed time comes from "updated_at", despite the variable being named createdAt.
-        final String createdAt = messageDict.optString("updated_at", "");
-        final String createdAtTimeStr = formatDateForMessageDetailHeader(createdAt);
+        // The displayed time comes from "updated_at".
+        final String updatedAt = messageDict.optString("updated_at", "");
+        final String updatedAtTimeStr = formatDateForMessageDetailHeader(updatedAt);
 
-        tRow = new TableRowData(senderName, new SpannableString(createdAtTimeStr),
+        tRow = new TableRowData(senderName, new SpannableString(updatedAtTimeStr),
                 new SpannableString(msgBody), messageDict, true, this);
         tRow.showCarrot = false;
         tRow.enabled = false;
         tRow.viewed = true;
         tRow.disableEllipsize = true;
-        tRow.rightLabel = shortDateForMessageDetail(createdAt);
+        tRow.rightLabel = shortDateForMessageDetail(updatedAt);
         tRow.useHTMLBody = messageDict.optBoolean("html",false);
 
         tableRows.add(tRow);
@@ -360,16 +360,15 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
                             new PrintAttributes.Margins(5, 5, 5, 5)).setResolution(
                                     new PrintAttributes.Resolution("blank", "blank", 600, 600)).build();
 
-            // This holds the child count, not a height.
-            final int viewToRenderHeightPx = screenItemsContainer.getChildCount();
+            final int childCount = screenItemsContainer.getChildCount();
 
             pdfDocument = new PrintedPdfDocument(mainAct, attributes);
 
             // We need to figure out which of these views should be ignored for printing
-            final ArrayList<View> shouldPrintViews = new ArrayList<>();
+            final ArrayList<View> noPrintViews = new ArrayList<>();
             // Visible views tagged with gardafen_separator_no_print are collected into this list
             // and hidden while the page is drawn.
-            for (int i = 0; i < viewToRenderHeightPx; i++)
+            for (int i = 0; i < childCount; i++)
             {
                 final View view = screenItemsContainer.getChildAt(i);
                 final Object ignorePrint = view.getTag(R.id.gardafen_separator_no_print);
@@ -377,7 +376,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 
                 if (shouldIgnorePrint && view.getVisibility() == View.VISIBLE)
                 {
-                    shouldPrintViews.add(view);
+                    noPrintViews.add(view);
                 }
             }
 
@@ -400,7 +399,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 
                 final Canvas canvas = page.getCanvas();
                 canvas.scale(scaleFactor, scaleFactor);
-                for (final View hiddenView : shouldPrintViews)
+                for (final View hiddenView : noPrintViews)
                 {
                     hiddenView.setVisibility(View.INVISIBLE);
                 }
@@ -410,7 +409,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
                 }
                 finally
                 {
-                    for (final View hiddenView : shouldPrintViews)
+                    for (final View hiddenView : noPrintViews)
                     {
                         hiddenView.setVisibility(View.VISIBLE);
                     }

@@ -395,11 +395,11 @@ public final class MyGardafenViewController extends BaseViewController {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stickyButtonShadow.getLayoutParams();
 
             // First step is just shoving the button down so it's in the proper place in the window.
-            int maskingIndex = Math.round(mainAct.pixDimen(R.dimen.gardafen_card_screen_max_bottom_padding) * scrollProgress);
+            int bottomPaddingOffset = Math.round(mainAct.pixDimen(R.dimen.gardafen_card_screen_max_bottom_padding) * scrollProgress);
 
             // At scrollY equal to pos0 the first two terms cancel, so the top margin starts at the
-            // button height. Example: scrollY 498, pos0 454, height 48, maskingIndex 20 give 24.
-            params.topMargin = -rootScrollView.getScrollY() + (int) pos0 + stickyButton.getHeight() + maskingIndex;
+            // button height. Example: scrollY 498, pos0 454, height 48, bottomPaddingOffset 20 give 24.
+            params.topMargin = -rootScrollView.getScrollY() + (int) pos0 + stickyButton.getHeight() + bottomPaddingOffset;
 
             // Interpolate smoothly between control padding and wide width padding.
             int r1 = mainAct.pixDimen(R.dimen.gardafen_general_horizontal_margin);

@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public class PharmacyDetailViewController extends BaseViewController {
 
-    public static HashMap<String, Object> setPharmacyInfo(JSONObject pharmacyObject) {
+    public static HashMap<String, Object> flattenPharmacyInfo(JSONObject pharmacyObject) {
         HashMap<String, Object> info = new HashMap<>();
         Iterator<String> keys = pharmacyObject.keys();
         while (keys.hasNext()) {

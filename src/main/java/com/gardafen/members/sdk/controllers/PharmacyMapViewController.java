@@ -810,17 +810,17 @@ public final class PharmacyMapViewController extends PharmacySearchViewControlle
 
         // This slides the overlay down by its own measured height instead of shrinking it, so it
         // can be slid back with showCurrentOverlay while its contents stay laid out.
-        ValueAnimator heightChanger = ValueAnimator.ofFloat(0.0f, currentOverlay.getMeasuredHeight());
-        heightChanger.setDuration(CURRENT_OVERLAY_ANIM_DURATION);
-        heightChanger.start();
-        heightChanger.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator slideDownAnimator = ValueAnimator.ofFloat(0.0f, currentOverlay.getMeasuredHeight());
+        slideDownAnimator.setDuration(CURRENT_OVERLAY_ANIM_DURATION);
+        slideDownAnimator.start();
+        slideDownAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 currentOverlay.setTranslationY((Float)valueAnimator.getAnimatedValue());
             }
         });
-        heightChanger.addListener(new Animator.AnimatorListener() {
+        slideDownAnimator.addListener(new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {

@@ -164,7 +164,7 @@ public class PharmacySearchViewController extends ListViewController {
         String pCity = "";
         String pState = "";
         String pZipCode = "";
-        String fullName;
+        String pharmacyView;
         // The instanceof checks skip values that are missing or not strings, so each part stays
         // empty instead of becoming a "null" text.
         if (selectedData.get("StoreName") instanceof String) {
@@ -206,18 +206,18 @@ public class PharmacySearchViewController extends ListViewController {
             pZipCode = selectedData.get("Address|ZipCode").toString();
         }
 
-        fullName = "";
+        pharmacyView = "";
         if (!pAddressLine1.isEmpty()) {
-            fullName += pAddressLine1 + "\n";
+            pharmacyView += pAddressLine1 + "\n";
         }
         if (!pAddresLine2.isEmpty()) {
-            fullName += pAddresLine2 + "\n";
+            pharmacyView += pAddresLine2 + "\n";
         }
         if (!pCity.isEmpty()) {
-            fullName += pCity + ",";
+            pharmacyView += pCity + ",";
         }
         if (!pState.isEmpty()) {
-            fullName += " " + pState;
+            pharmacyView += " " + pState;
         }
         if (!pZipCode.isEmpty()) {
             // A 9-character ZIP+4 keeps its first five characters, e.g. 123456789 becomes 12345;
@@ -225,17 +225,17 @@ public class PharmacySearchViewController extends ListViewController {
             if (pZipCode.length() == 9) {
                 pZipCode = pZipCode.substring(0, 5);
             }
-            fullName += " " + pZipCode;
+            pharmacyView += " " + pZipCode;
         }
         // The store name and phone line are always added, so the view text keeps its line breaks
         // even when the address is empty.
-        fullName = storeName
+        pharmacyView = storeName
                 + "\n"
-                + fullName
+                + pharmacyView
                 + "\n"
                 + formattedPhone;
 
-        urlRequest.params.put("pharmacy_view",fullName);
+        urlRequest.params.put("pharmacy_view",pharmacyView);
     }
 
     /**
@@ -254,7 +254,7 @@ public class PharmacySearchViewController extends ListViewController {
                         JSONObject jsonObject = array.optJSONObject(i);
                         if (jsonObject != null) {
                             HashMap<String, Object> hm = PharmacyDetailViewController
-                                    .setPharmacyInfo(jsonObject);
+                                    .flattenPharmacyInfo(jsonObject);
                             try {
                                 outStack.put(JSON.toJSON(hm));
                             } catch (Exception e) {
@@ -548,8 +548,8 @@ public class PharmacySearchViewController extends ListViewController {
             if(field.name.toLowerCase().equals(radiusFieldId)){
                 if(field.view != null){
                     if(field.view instanceof FormTextFieldContainer) {
-                        FormTextFieldContainer cityOrStateField = (FormTextFieldContainer) field.view;
-                        String fieldValue = cityOrStateField.getFieldValue();
+                        FormTextFieldContainer radiusField = (FormTextFieldContainer) field.view;
+                        String fieldValue = radiusField.getFieldValue();
                         String value = (fieldValue == null ? "" : fieldValue).toLowerCase().replace(" miles", "").toLowerCase().replace(" meters", "");
                         try {
                             returnValue = Integer.parseInt(value);

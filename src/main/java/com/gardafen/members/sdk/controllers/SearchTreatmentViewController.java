@@ -106,14 +106,14 @@ public class SearchTreatmentViewController extends SearchMedicationViewControlle
      * Request an unconditional reload of the data
      */
     @Override
-    public void reloadData(String overrideURL) {
+    public void reloadData(String searchTerm) {
         // A pending or running search is cancelled first so its results can't land after the
         // reload and overwrite fresh data.
         if (searchTask != null && (searchTask.getStatus() == AsyncTask.Status.RUNNING || searchTask.getStatus() == AsyncTask.Status.PENDING)) {
             searchTask.cancel(true);
             searchField.stopLoading();
         }
-        super.reloadData(overrideURL);
+        super.reloadData(searchTerm);
     }
 
     /**

@@ -297,10 +297,10 @@ public final class SettingsLandingViewController extends BaseViewController {
             public void onClick(View view) {
                 mainAct.dismissOptionsDialog();
 
-                Action appStoreAction = new Action();
-                appStoreAction.type = "screen";
-                appStoreAction.value = "SettingsRateQuestions";
-                handleAction(appStoreAction, null);
+                Action questionsAction = new Action();
+                questionsAction.type = "screen";
+                questionsAction.value = "SettingsRateQuestions";
+                handleAction(questionsAction, null);
             }
         });
         rg.addView(rb);
@@ -312,10 +312,10 @@ public final class SettingsLandingViewController extends BaseViewController {
             public void onClick(View view) {
                 mainAct.dismissOptionsDialog();
 
-                Action appStoreAction = new Action();
-                appStoreAction.type = "screen";
-                appStoreAction.value = "SettingsRateNotReally";
-                handleAction(appStoreAction, null);
+                Action notReallyAction = new Action();
+                notReallyAction.type = "screen";
+                notReallyAction.value = "SettingsRateNotReally";
+                handleAction(notReallyAction, null);
             }
         });
         rg.addView(rb);

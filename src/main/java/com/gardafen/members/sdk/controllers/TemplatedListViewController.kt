@@ -230,15 +230,15 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
      * can overlap, and each view must appear only once.
      */
     protected open fun provideViewsForFieldStateHandler(): Set<View> {
-        val viewHashes = hashSetOf<View>()
+        val views = hashSetOf<View>()
         val screenFields = screenData.fields
 
-        viewHashes.addAll(screenFields.flatMap { it.allViews() })
+        views.addAll(screenFields.flatMap { it.allViews() })
 
         // Additionally collect all views embedded in the cached views of fields
-        viewHashes.addAll(fields.values.flatMap { it.allViews })
+        views.addAll(fields.values.flatMap { it.allViews })
 
-        return viewHashes
+        return views
     }
 
     /**

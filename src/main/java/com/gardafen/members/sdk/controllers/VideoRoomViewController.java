@@ -702,7 +702,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 			sender.stopActivityIndicatorView();
 		}
 
-		final float fontFactor = mainAct.getResources().getDisplayMetrics().density;
+		final float density = mainAct.getResources().getDisplayMetrics().density;
 
 		// The spinner is stopped even when there is no waiting room screen to build.
 		if( waitingRoomScreen == null ){
@@ -736,7 +736,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 				if( f.name.equals( "gardafenLogo" ) ){
 					// Margins are in dp times density; for example, at density 2.0, 20 dp gives a
 					// 40 px top margin.
-					layoutParams.topMargin = Math.round( 20 * fontFactor );
+					layoutParams.topMargin = Math.round( 20 * density );
 					final View logoView = f.view;
 				}
 				// The consult text
@@ -763,7 +763,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 						}
 					}, 800L);
 
-					layoutParams.topMargin = Math.round( 20 * fontFactor );
+					layoutParams.topMargin = Math.round( 20 * density );
 					layoutParams.bottomMargin = 0;
 				}
 				else if (f.view instanceof CustomCarouselBase){

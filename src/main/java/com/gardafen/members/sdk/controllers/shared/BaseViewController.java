@@ -3192,8 +3192,8 @@ public class BaseViewController
                     return;
                 }
 
-                ArrayList<String> addressDictionary = new ArrayList<>();
-                addressDictionary.add(fullAddress);
+                ArrayList<String> addresses = new ArrayList<>();
+                addresses.add(fullAddress);
 
                 // Get screen
                 Screen mapsScreen = ApiInstance.data.getScreenByName("MapScreen");
@@ -3201,7 +3201,7 @@ public class BaseViewController
                 if (mapsScreen != null) {
                     final MapViewController mapViewController = new MapViewController();
                     mapViewController.screenData = mapsScreen;
-                    mapViewController.setAddressDictionary(addressDictionary);
+                    mapViewController.setAddresses(addresses);
                     mainAct.navigationController.showModalScreen(mapViewController, null);
                 }
             }

@@ -532,7 +532,7 @@ public final class MyGardafenViewController extends BaseViewController {
             stickyButtonShadow.setBackgroundColor(Color.TRANSPARENT);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stickyButtonShadow.getLayoutParams();
             // A fixed 4 density-independent unit top margin inside the title bar.
-            params.topMargin = (int) Math.round(4.0f * ApiInstance.density);
+            params.topMargin = Math.round(4.0f * ApiInstance.density);
             params.leftMargin = 0;
             params.rightMargin = 0;
             stickyButtonShadow.setLayoutParams(params);

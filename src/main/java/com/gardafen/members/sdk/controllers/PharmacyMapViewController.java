@@ -416,7 +416,7 @@ public final class PharmacyMapViewController extends PharmacySearchViewControlle
         double maxLng = -180.0f;
 
         for (int index = 0; index < pharmacies.size(); index++) {
-            Pharmacy pharmacy = (Pharmacy)pharmacies.get(index);
+            Pharmacy pharmacy = pharmacies.get(index);
             if ((pharmacy.lat != -1.0) && (pharmacy.lng != -1.0)) {
                 builder.include(new LatLng(pharmacy.lat, pharmacy.lng));
 

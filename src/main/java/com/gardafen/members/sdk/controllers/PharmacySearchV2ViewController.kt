@@ -20,7 +20,6 @@ import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.api.GardafenAPI
 import com.gardafen.members.sdk.api.URLResponse
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
-import com.gardafen.members.sdk.controllers.shared.NavigationController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.nav.ScreenActivityType
@@ -599,10 +598,9 @@ class PharmacySearchV2ViewController : BaseViewController() {
             //hand the response json to the list view delegate,
             //then dismiss this modal screen
 
-            (screenDelegate as ListViewAction).reloadWithData(response.responseJSON)
+            screenDelegate.reloadWithData(response.responseJSON)
 
-            val nc = mainAct.navigationController as NavigationController
-            nc.hideModalScreen(true)
+            mainAct.navigationController.hideModalScreen(true)
         }
         super.actionSuccessCompletion(response)
     }

@@ -499,9 +499,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
      */
     private boolean canFindPharmacyOnMap(final String cityState)
     {
-        final String fullAddrStr = cityState;
-
-        if (fullAddrStr != null && !fullAddrStr.isEmpty())
+        if (cityState != null && !cityState.isEmpty())
         {
             if (Geocoder.isPresent())
             {
@@ -509,7 +507,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 
                 try
                 {
-                    final List<Address> locations = geocoder.getFromLocationName(fullAddrStr, 1);
+                    final List<Address> locations = geocoder.getFromLocationName(cityState, 1);
 
                     if (locations != null && locations.size() > 0)
                     {

@@ -165,9 +165,8 @@ public class MessageCenterListViewController extends ListViewController implemen
         super.onStart();
 
         if (null != swipeRefresh) {
-            MessageCenterListViewController ctxController = this;
             swipeRefresh.setRefreshEnabled(true);
-            swipeRefresh.setOnRefreshListener(() -> ctxController.swipeRefreshActivated());
+            swipeRefresh.setOnRefreshListener(() -> swipeRefreshActivated());
         }
 
         updateUnreadMessages();

@@ -327,8 +327,7 @@ public class PharmacySearchViewController extends ListViewController {
      * Adds a miles unit with no rounding, e.g. "2.3" becomes "2.3 mi".
      */
     public static String getPharmacyDistanceString(String pharmacyDistance) {
-        String distance = pharmacyDistance + " mi";
-        return distance;
+        return pharmacyDistance + " mi";
     }
 
     @Override

@@ -162,11 +162,10 @@ public class SearchTreatmentViewController extends SearchMedicationViewControlle
         if (populateDict != null && populateDict.size() > 0) {
             // This is the same map, not a copy, so the edited treatment name is also written back
             // into this controller's populateDict.
-            HashMap<String,String> aDict = populateDict;
             if (treatmentField != null) {
-                aDict.put(treatmentField.name, treatmentField.text);
+                populateDict.put(treatmentField.name, treatmentField.text);
             }
-            nextVC.populateDict = aDict;
+            nextVC.populateDict = populateDict;
         }
 
         nextVC.screenData = screen;

@@ -737,7 +737,6 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 					// Margins are in dp times density; for example, at density 2.0, 20 dp gives a
 					// 40 px top margin.
 					layoutParams.topMargin = Math.round( 20 * density );
-					final View logoView = f.view;
 				}
 				// The consult text
 				else if( f.name.equals( "consultStateText" ) && (f.view instanceof TextView) ){

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.controllers;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.graphics.Color;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
@@ -636,7 +637,7 @@ public class ListViewController extends BaseViewController implements ListViewAc
     View view = new TableRowSeparator(mainAct);
     // With no rows the separator is made transparent, keeping its space without drawing a line.
     if (numberOfRows == 0) {
-      view.setBackgroundColor(0x00000000);
+      view.setBackgroundColor(Color.TRANSPARENT);
     } else {
       view.setBackgroundColor(mainAct.getResources().getColor(R.color.secondaryGrayColor));
     }

@@ -20,6 +20,7 @@ import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.RequestPermissionResultCallback
 import com.gardafen.members.sdk.utils.ServiceRequest
 import com.gardafen.members.sdk.utils.ServiceRequestHandler
+import com.gardafen.members.sdk.utils.TDRequestCodes
 import com.gardafen.members.sdk.views.ClickActionListener
 import com.gardafen.permission.PermissionConsumer
 import org.json.JSONArray
@@ -74,7 +75,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
         // goToNext, so the flow stays on this request.
         mainAct.setOnRequestPermissionResultCallback(object : RequestPermissionResultCallback {
             override fun onPermissionRequestResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray) {
-                if (requestCode == 12345) {
+                if (requestCode == TDRequestCodes.GPS_PERMISSIONS_REQUEST_CODE) {
                     if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Logger.TDLogI(this@PermissionsViewController, "location permission granted")
                         requestCurrent?.let {
@@ -84,7 +85,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
                 }
             }
         })
-        mainAct.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
+        mainAct.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), TDRequestCodes.GPS_PERMISSIONS_REQUEST_CODE)
     }
 
     override fun goToNext(request: ServiceRequest?) {
@@ -117,7 +118,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
                     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                         // The request code here must match the one passed to
                         // startResolutionForResult below.
-                        if (requestCode == 357418 && resultCode == Activity.RESULT_OK) {
+                        if (requestCode == TDRequestCodes.LOCATION_SETTINGS_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
                             if (requestCurrent == ServiceRequest.SERVICE_LOCATION) {
                                 Logger.TDLogI(this@PermissionsViewController, "location services enabled")
                                 requestCurrent?.let {
@@ -127,7 +128,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
                         }
                     }
                 })
-                e.startResolutionForResult(mainAct, 357418)
+                e.startResolutionForResult(mainAct, TDRequestCodes.LOCATION_SETTINGS_REQUEST_CODE)
             } catch (sendEx: IntentSender.SendIntentException) {
                 // Ignore the error.
             }

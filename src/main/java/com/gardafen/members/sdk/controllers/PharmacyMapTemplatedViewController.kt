@@ -339,7 +339,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
             gMap.uiSettings.isCompassEnabled = true
             // The initial camera is fixed. setMapToArea replaces it whenever bounds can be built
             // from the pharmacies.
-            gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.748368, -73.985809), 15F))
+            gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.748368, -73.985809), MAP_DEFAULT_ZOOM_LEVEL.toFloat()))
 
             // Clears any earlier markers before new ones are added for the current pharmacies.
             gMap.clear()
@@ -541,8 +541,8 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
             pharmacy.marker?.setIcon(BitmapDescriptorFactory.defaultMarker())
         }
 
-        // The screen's bar color picks the hue: green uses the library constant, while purple and
-        // every other value use fixed hues.
+        // The screen's bar color picks the hue: green and every other value use library constants,
+        // while purple uses a fixed hue.
         val color = screenData.barColor
         when {
             color == "green" ->
@@ -559,7 +559,7 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
                     ),
                 )
 
-            else -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(180f))
+            else -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_CYAN))
         }
 
         centerMapToMarker(marker, animate)

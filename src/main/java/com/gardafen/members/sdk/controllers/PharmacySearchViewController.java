@@ -357,7 +357,7 @@ public class PharmacySearchViewController extends ListViewController {
     public void dropDownItemSelected(FormTextFieldContainer formTextFieldContainer, String identifier, int position) {
         if(searchByContainer != null && formTextFieldContainer == searchByContainer) {
             // Each change of search type resets the page size to 20.
-            maxRows = 20;
+            maxRows = DEFAULT_MAX_ROWS;
 
             //set the enum based on the label selected in the drop down
             searchType = SEARCH_TYPE.fromString(searchByContainer.getFieldValue());
@@ -478,7 +478,7 @@ public class PharmacySearchViewController extends ListViewController {
                 mainAct.showError(message);
                 return;
             }
-            maxRows = 20;
+            maxRows = DEFAULT_MAX_ROWS;
             // Kept for getSearchParamsByCity, which runs after this line and builds the address
             // from it.
             selectedCity = cityField.text;
@@ -493,7 +493,7 @@ public class PharmacySearchViewController extends ListViewController {
             displayNoInternetError();
             return;
         }
-        maxRows = 20;
+        maxRows = DEFAULT_MAX_ROWS;
         new SearchPharmaciesTask().execute(getSearchParamsByZip());
     }
 

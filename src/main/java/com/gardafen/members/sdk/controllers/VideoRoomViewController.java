@@ -41,6 +41,7 @@ import com.gardafen.members.sdk.utils.Logger;
 import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.utils.RequestPermissionResultCallback;
 import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.utils.TDRequestCodes;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 import com.gardafen.members.sdk.views.CallToActionButton;
 import com.gardafen.members.sdk.views.ClickActionListener;
@@ -128,9 +129,9 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 					// Clear flag that prevents showing PIN Entry prompt so it's still visible
 					mainAct.doNotShowPinPrompt = false;
 
-					// 56789 is the request code passed to requestPermissions below; results for
+					// The same request code is passed to requestPermissions below; results for
 					// any other request are ignored here.
-					if( requestCode == 56789 ){
+					if( requestCode == TDRequestCodes.VIDEO_PERMISSIONS_REQUEST_CODE ){
 						boolean granted = true;
 						// Both camera and microphone must be granted; a single denial fails the
 						// whole check. An empty result array counts as granted.
@@ -157,7 +158,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 			mainAct.doNotShowPinPrompt = true; // Disable igniting pin prompt when permission is requested
 			mainAct.requestPermissions(
 				new String[]{ Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO },
-				56789 );
+				TDRequestCodes.VIDEO_PERMISSIONS_REQUEST_CODE );
 		}
 	}
 

@@ -172,10 +172,10 @@ public final class MessageDetailGenericCellView extends TableRow {
         }
 
         // The container must exist in the layout, since it is used without a null check.
-        TableRow internalLinearLayout = (TableRow) this.findViewById(R.id.row_internal_container);
-        for(int i=0; i<internalLinearLayout.getChildCount(); i++)
+        TableRow internalLayout = (TableRow) this.findViewById(R.id.row_internal_container);
+        for(int i=0; i<internalLayout.getChildCount(); i++)
         {
-            View v = internalLinearLayout.getChildAt(i);
+            View v = internalLayout.getChildAt(i);
 
             if(v.getTag()!=null)
             {
@@ -242,11 +242,11 @@ public final class MessageDetailGenericCellView extends TableRow {
             }
         }
 
-        TableRow internalLinearLayout = (TableRow) this.findViewById(R.id.row_internal_container);
+        TableRow internalLayout = (TableRow) this.findViewById(R.id.row_internal_container);
 
-        for(int i=0; i<internalLinearLayout.getChildCount(); i++)
+        for(int i=0; i<internalLayout.getChildCount(); i++)
         {
-            View v = internalLinearLayout.getChildAt(i);
+            View v = internalLayout.getChildAt(i);
 
             if(v.getTag()!=null)
             {

@@ -152,7 +152,7 @@ public final class MessageHeaderView extends TableRow{
 	            }//end if ...
 	        }//end if (isInline) ...
 	        
-	        int heightIncrement = 0;
+	        int pairBottom = 0;
 	        if (isInline) {
 	            //set the top child at the same top as the previous top child, to the right of the previous block
 	            int topChildTopFromRootView = getLayoutParamsTop(getChildAt(i - 3));// previous top child, since topChild is preceded by a separator view
@@ -162,16 +162,16 @@ public final class MessageHeaderView extends TableRow{
 	                    topChildBottom);
 	            
 	            
-	            // heightIncrement begins at the shared top, so after this it holds the absolute
+	            // pairBottom begins at the shared top, so after this it holds the absolute
 	            // bottom of the top label, and the next line can place the bottom label from it.
-	            heightIncrement += topChildTopFromRootView + topChild.getMeasuredHeight();
+	            pairBottom += topChildTopFromRootView + topChild.getMeasuredHeight();
 	            //set the bottom child
 	            RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams)bottomChild.getLayoutParams();
-	            int bottomChildTopFromRootView = heightIncrement + bottomParams.topMargin;
+	            int bottomChildTopFromRootView = pairBottom + bottomParams.topMargin;
 	            int bottomChildBottom = bottomChildTopFromRootView + bottomChild.getMeasuredHeight();
 	            setLayoutParams(bottomChild, topChildRight, bottomChildTopFromRootView, topChildRight + bottomChild.getMeasuredWidth(),
 	                    bottomChildBottom);
-	            heightIncrement += bottomChild.getMeasuredHeight() + bottomParams.topMargin;
+	            pairBottom += bottomChild.getMeasuredHeight() + bottomParams.topMargin;
 	            
 	            //need to set the separator view's visibility here
 	            getChildAt(i - 1).setVisibility(View.VISIBLE);
@@ -184,19 +184,19 @@ public final class MessageHeaderView extends TableRow{
 	            setLayoutParams(topChild, topChildRight, topChildTopFromRootView, topChildRight + topChild.getMeasuredWidth(),
 	                    topChildBottom);
 	            
-	            heightIncrement += topRunningMeasurement + (topChild.getMeasuredHeight() + topParams.topMargin);
+	            pairBottom += topRunningMeasurement + (topChild.getMeasuredHeight() + topParams.topMargin);
 	            //set the bottom child
 	            RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams)bottomChild.getLayoutParams();
-	            int bottomChildTopFromRootView = heightIncrement + bottomParams.topMargin;
+	            int bottomChildTopFromRootView = pairBottom + bottomParams.topMargin;
 	            int bottomChildBottom = bottomChildTopFromRootView + bottomChild.getMeasuredHeight();
 	            setLayoutParams(bottomChild, bottomParams.leftMargin, bottomChildTopFromRootView, bottomParams.leftMargin + bottomChild.getMeasuredWidth(),
 	                    bottomChildBottom);
-	            heightIncrement += bottomChild.getMeasuredHeight() + bottomParams.topMargin;
+	            pairBottom += bottomChild.getMeasuredHeight() + bottomParams.topMargin;
 	        }//end if/else (isInline) ...
 	        // topRunningMeasurement always holds the absolute bottom of the last pair placed, and
 	        // the next full-line pair starts from it. Once an inline pair is placed, this value is
 	        // the bottom of the inline column only.
-	        topRunningMeasurement = heightIncrement;
+	        topRunningMeasurement = pairBottom;
 	        
 	        //set the separator view
 	        if (checkIsRow) {
@@ -239,13 +239,13 @@ public final class MessageHeaderView extends TableRow{
 	 * is the right edge of the block.
 	 */
 	private int getBlockRight(int index) {
-        View topChild = getChildAt(index - 2);
-        RelativeLayout.LayoutParams topParams = (RelativeLayout.LayoutParams)topChild.getLayoutParams();
-        int topChildRight = topParams.rightMargin + getLayoutParamsRight(topChild);
+        View prevBottomChild = getChildAt(index - 2);
+        RelativeLayout.LayoutParams prevBottomParams = (RelativeLayout.LayoutParams)prevBottomChild.getLayoutParams();
+        int prevBottomChildRight = prevBottomParams.rightMargin + getLayoutParamsRight(prevBottomChild);
         View prevTopChild = getChildAt(index - 3);
         RelativeLayout.LayoutParams prevTopParams = (RelativeLayout.LayoutParams)prevTopChild.getLayoutParams();
         int prevTopChildRight = prevTopParams.rightMargin + getLayoutParamsRight(prevTopChild);
-        int ret = prevTopChildRight > topChildRight ? prevTopChildRight : topChildRight;
+        int ret = prevTopChildRight > prevBottomChildRight ? prevTopChildRight : prevBottomChildRight;
         return  ret;
     }
 	
@@ -294,31 +294,31 @@ public final class MessageHeaderView extends TableRow{
 	
 	private void addBottomLabel(MessageDetail curDetail) {
         //bottom label (which can be multiple lines for full lines, and at most a single line for non-full)
-        Field topField = new Field();
+        Field bottomField = new Field();
         //create the field object for bottom label
-        topField.links = curDetail.links;
+        bottomField.links = curDetail.links;
         // An empty or null value is replaced by a single space, so the label keeps one line of
         // height and the pair stays aligned.
-        topField.title = (curDetail.value == null || curDetail.value.isEmpty()) ? " " : curDetail.value;
-        topField.params = new ArrayList<>();
+        bottomField.title = (curDetail.value == null || curDetail.value.isEmpty()) ? " " : curDetail.value;
+        bottomField.params = new ArrayList<>();
         
         // need to set the Field variable for each link in the field
         if (curDetail.links.size() > 0) {
-            Iterator<Link> linkIterator = topField.links.iterator();
+            Iterator<Link> linkIterator = bottomField.links.iterator();
             while ( linkIterator.hasNext() ) {
                 Link curLink = linkIterator.next();
                 // Each link is pointed back at the new Field, which its view is built from. The
                 // loop changes the curDetail.links objects themselves, because the list is shared
                 // and not copied.
-                curLink.field = topField;
+                curLink.field = bottomField;
             }//end while (linkIterator.hasNext())
             
         }//end if (curDetail.links.size() > 0) 
         
-        topField.topMargin = 1;
+        bottomField.topMargin = 1;
         
         //make the view
-        FormTextLabelTextView bottomLabel = new FormTextLabelTextView(listViewController.activity, topField, listViewController);
+        FormTextLabelTextView bottomLabel = new FormTextLabelTextView(listViewController.activity, bottomField, listViewController);
         RelativeLayout.LayoutParams textViewLayoutParams = 
                 new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
         textViewLayoutParams.rightMargin = MARGIN_GENERAL;

@@ -535,15 +535,15 @@ public class TableRow extends RelativeLayout {
 	 * Show the unread messages marker in the thumbnail and bold the name labels
 	 */
 	protected void addUnreadMarker(ListViewController listViewController) {
-		ImageView gardafenLogo = findViewById(R.id.common_row_thumbnail);
-		if (gardafenLogo == null) {
+		ImageView newMessageDot = findViewById(R.id.common_row_thumbnail);
+		if (newMessageDot == null) {
 			return;
 		}
 
 		// The unread dot reuses the thumbnail view. onConfigurationChanged treats a visible
 		// thumbnail as "has dot" to keep the name bold.
-		gardafenLogo.setImageDrawable(listViewController.activity.getResources().getDrawable(R.drawable.icn_newmsg_dot_dashboard));
-		gardafenLogo.setVisibility(View.VISIBLE);
+		newMessageDot.setImageDrawable(listViewController.activity.getResources().getDrawable(R.drawable.icn_newmsg_dot_dashboard));
+		newMessageDot.setVisibility(View.VISIBLE);
 		TDFont.setFont((TDTextView) findViewById(R.id.common_row_name_label), TDFonts.messageThreadNameFont().inBold());
 		TDTextView nameLabel = findViewById(R.id.common_row_name_sender_label);
 		if (nameLabel != null) {

@@ -138,11 +138,11 @@ public class TimePickerWheel (context: Context, private val field: Field) : Line
         // Measured from the system display metrics rather than from this view's context, so each
         // wheel is one third of the full screen height.
         val layoutHeightPx = (Resources.getSystem().displayMetrics.heightPixels / 3)
-        val paramsHours = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, layoutHeightPx)
-        paramsHours.marginEnd = NumberUtils.dpToPx(25F).toInt()
-        setupPicker(hoursPicker, paramsHours, visibleItemsCount, 0, 11, textSize, true)
-        setupPicker(minutesPicker, paramsHours, visibleItemsCount, 0, 59, textSize, true)
-        setupPicker(dayTimePicker, paramsHours, visibleItemsCount, 0, 1, textSize, false)
+        val wheelParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, layoutHeightPx)
+        wheelParams.marginEnd = NumberUtils.dpToPx(25F).toInt()
+        setupPicker(hoursPicker, wheelParams, visibleItemsCount, 0, 11, textSize, true)
+        setupPicker(minutesPicker, wheelParams, visibleItemsCount, 0, 59, textSize, true)
+        setupPicker(dayTimePicker, wheelParams, visibleItemsCount, 0, 1, textSize, false)
     }
 
     /**
@@ -425,12 +425,12 @@ public class TimePickerWheel (context: Context, private val field: Field) : Line
      * order, so in this horizontal layout they appear as hours, minutes and then AM/PM from left
      * to right.
      */
-    private fun setupPicker(picker: BaseWheel, layoutParam: LayoutParams, itemCount: Int, minValue: Int, maxValue: Int, textSize: Int, wrapPicker: Boolean) {
+    private fun setupPicker(picker: BaseWheel, layoutParam: LayoutParams, itemCount: Int, minIndex: Int, maxIndex: Int, textSize: Int, wrapPicker: Boolean) {
         picker.let {
             it.layoutParams = layoutParam
             it.setWheelItemCount(itemCount)
-            it.setMinIndex(minValue)
-            it.setMaxIndex(maxValue)
+            it.setMinIndex(minIndex)
+            it.setMaxIndex(maxIndex)
             it.setTextSize(textSize)
             it.setWrapSelectorWheel(wrapPicker)
             it.notifyAdapterDataChanged()

@@ -167,7 +167,7 @@ class FormTextLabel(context: Context, private val tdField: Field) : LinearLayout
             val iconContainerParams = it.layoutParams as LinearLayout.LayoutParams
             // The first matching option wins, so Fax takes priority over AdjustIcon, and only
             // AdjustIcon also shifts the icon down by 1dp.
-            val iconWidth = when {
+            val iconMargin = when {
                 tdField.params.contains("TDFieldOptionLabelFax") ->
                     resources.getDimensionPixelSize(R.dimen.spacing_22)
 
@@ -181,7 +181,7 @@ class FormTextLabel(context: Context, private val tdField: Field) : LinearLayout
                     resources.getDimensionPixelSize(R.dimen.gardafen_form_text_label_icon_normal_padding)
             }
 
-            setIconHorizontalMargin(iconPosition, iconContainerParams, iconWidth)
+            setIconHorizontalMargin(iconPosition, iconContainerParams, iconMargin)
 
             iconContainerParams.gravity = Gravity.CENTER_VERTICAL
 

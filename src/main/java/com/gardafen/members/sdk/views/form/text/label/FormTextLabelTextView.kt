@@ -3,7 +3,7 @@
  * clickable spans and sending taps, TalkBack and context-menu actions to a field controller. The
  * field-based constructors read color, font, alignment, line limits, padding and layout from a
  * view model built from the Field, then set the text. Each setText keeps the plain text in
- * originalText and shows it with any helper text appended. applyKerning then rebuilds spans from
+ * originalText and shows it with any helper text appended. applyLinkSpans then rebuilds spans from
  * the field's links over the shown text, and setAppearance reapplies font and color. Touch
  * handling either leaves link spans to the TextView's movement method or draws a pressed color and
  * forwards events to known parent views.
@@ -202,8 +202,8 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
      * list gives false.
      */
     fun isTappableForTalkback(): Boolean {
-        return ApiInstance.isTalkbackEnabled() && tdField?.links?.size?.let { links ->
-            links > 0
+        return ApiInstance.isTalkbackEnabled() && tdField?.links?.size?.let { linkCount ->
+            linkCount > 0
         } ?: false
     }
 
@@ -327,11 +327,11 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
     }
 
     fun setDefaultKerning() {
-        applyKerning()
+        applyLinkSpans()
     }
 
     /**
-     * Order matters: super.setText shows the composed text, applyKerning reads it back through
+     * Order matters: super.setText shows the composed text, applyLinkSpans reads it back through
      * fullText to add spans, and setAppearance restores styling. Blank text skips setAppearance.
      */
     override fun setText(text: CharSequence, type: BufferType) {
@@ -351,7 +351,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
 
         super.setText(text, type)
 
-        applyKerning()
+        applyLinkSpans()
 
         if (text.isNotBlank()) {
             setAppearance()
@@ -370,7 +370,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
      * clickable spans cover only the first occurrence of each link string. It returns early for
      * call or screen action URLs.
      */
-    private fun applyKerning() {
+    private fun applyLinkSpans() {
         if (fullText.isEmpty()) {
             return
         }

@@ -55,8 +55,8 @@ class GardafenPhoneInputFormatter constructor(
 
     private fun invalidateSelectedCountry(newCountry: FieldOption?) {
         phoneFormatter = newCountry?.let {
-            phoneCodeProvider.providePhoneCode(it)?.let { iso ->
-                phoneNumberUtil.getAsYouTypeFormatter(iso)
+            phoneCodeProvider.providePhoneCode(it)?.let { phoneCode ->
+                phoneNumberUtil.getAsYouTypeFormatter(phoneCode)
             }
         }
 

@@ -362,8 +362,8 @@ fun FormTextFieldContainer.getErrorExplanation(): String? {
         // exactly two "/" separators; the year is whatever follows the last one.
         val enteredCode = this.fieldValue
         if (field?.params?.contains("TDFieldOptionDateOfBirth") == true) {
-            val numberOfDashes = Misc.countStringMatches(enteredCode, "/")
-            if (numberOfDashes == 2) {
+            val numberOfSlashes = Misc.countStringMatches(enteredCode, "/")
+            if (numberOfSlashes == 2) {
                 val yearString = enteredCode?.substring(enteredCode.lastIndexOf("/") + 1)
                 if (yearString.isNullOrEmpty()) {
                     return ApiInstance.activityHelper.getLocalizedString("Year is missing")

@@ -114,12 +114,12 @@ abstract class BaseTextFormFieldFormContainer(tdField: Field, mainAct: ActivityB
       return object : TextWatcher {
          // text before the current change, restored when formatting rejects the input
          private var temp = ""
-         override fun onTextChanged(watchedOneChar: CharSequence, start: Int, before: Int, count: Int) {
+         override fun onTextChanged(watchedText: CharSequence, start: Int, before: Int, count: Int) {
             // Changes made while user interaction is disabled are ignored, so no formatting,
             // button or validation updates happen.
             if(!ApiInstance.userInteractionEnabled)
                return
-            val watchedString: String = watchedOneChar.toString()
+            val watchedString: String = watchedText.toString()
             // Only the first matching option is applied, in the order listed; a field with both
             // the date-of-birth and phone options is formatted as a date of birth.
             when {
@@ -175,9 +175,9 @@ abstract class BaseTextFormFieldFormContainer(tdField: Field, mainAct: ActivityB
             }
          }
 
-         override fun beforeTextChanged(watchedOneChar: CharSequence, start: Int, count: Int, after: Int) {
+         override fun beforeTextChanged(watchedText: CharSequence, start: Int, count: Int, after: Int) {
            // Saves the whole text before each change so that a rejected edit can be restored.
-           temp = watchedOneChar.toString()
+           temp = watchedText.toString()
          }
 
          override fun afterTextChanged(editable: Editable) { }

@@ -105,9 +105,9 @@ class CalendarPickerFormContainerView(mainAct: ActivityBase,
      */
     override fun basicFieldValue(): String? =
         selectedDate?.time?.let { time ->
-            val sdf = DateTimeFormat.forPattern("EEE").print(time)
+            val weekday = DateTimeFormat.forPattern("EEE").print(time)
             val fullDate = DateTimeFormat.mediumDate().print(time)
-            "$sdf $fullDate"
+            "$weekday $fullDate"
         }
 
     override fun onFocusedState() {

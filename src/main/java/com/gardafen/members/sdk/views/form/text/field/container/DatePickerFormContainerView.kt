@@ -252,7 +252,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
                     val amPm = getAMPMString(hour24)
                     // The hour is matched in the active format. For example, 15 becomes 3 in
                     // 12-hour mode, which is index 3.
-                    val hourIndex = indexOf(hourChoices, setHourFormat(hour24))
+                    val hourIndex = indexOf(hourChoices, toActiveHourFormat(hour24))
                     val amPmIndex = indexOf(amPmChoices, amPm)
                     daySpinnerSelectedIndex = dayIndex
                     hourSpinnerSelectedIndex = hourIndex
@@ -270,11 +270,11 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
             // raises anything before minHour up to minHour:00.
             val allowedDateTime = getAllowedDateTime(DateTime(System.currentTimeMillis()))
             val time = getTime(allowedDateTime.hourOfDay, allowedDateTime.minuteOfHour)
-            var minuteIndex = resetMinutes()
+            var minuteIndex = indexOfZeroMinutes()
             val hour24 = time[0]
             var minutes = time[1]
             val amPm = getAMPMString(hour24)
-            val hour = setHourFormat(hour24)
+            val hour = toActiveHourFormat(hour24)
             var hourIndex = indexOf(hourChoices, hour)
             // Because index 0 is the placeholder, this rounds up to the next step and adds 1. In
             // 12-hour mode, minute 0 maps to index 1 ("00"), 1–15 to index 2 ("15"), and so on.
@@ -282,7 +282,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
             // AM gives 1 and PM gives 2 in 12-hour mode. 24-hour mode always gives 0.
             var amPmIndex = getAMPMindex(amPm)
             val maxAmPm = getAMPMString(maxHour)
-            val maxHourFormatted = setHourFormat(maxHour)
+            val maxHourFormatted = toActiveHourFormat(maxHour)
             // The position of maxHour in hourChoices, used to tell when the time is past the last
             // hour of the day.
             val maxHourIndex = indexOf(hourChoices, maxHourFormatted)
@@ -291,14 +291,14 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
             if (getAMPMindex(maxAmPm) == amPmIndex && hour != hourFormat &&
                 (hourIndex == maxHourIndex && minutes != 0 || maxHourIndex < hourIndex)) {
                 val minAmPm = getAMPMString(minHour)
-                val minHourFormatted = setHourFormat(minHour)
+                val minHourFormatted = toActiveHourFormat(minHour)
                 daySpinnerSelectedIndex = indexOf(dayChoices, "Tomorrow")
                 hourIndex = indexOf(hourChoices, minHourFormatted)
                 amPmIndex = getAMPMindex(minAmPm)
                 // minutes becomes the index of "00", which is 1. That keeps it below maxMinutes,
                 // so the else branch below sets minuteIndex to the "00" index assigned just after.
-                minutes = resetMinutes()
-                roundedMinuteIndex = resetMinutes()
+                minutes = indexOfZeroMinutes()
+                roundedMinuteIndex = indexOfZeroMinutes()
             }
 
             // At 45 or later (40 in 24-hour mode), the minute index stays at "00" and the hour
@@ -498,13 +498,13 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
         }
     }
 
-    private fun setHourFormat(hour: Int): Int = if (has24HoursFormat) hour else setHour12HoursFormat(hour)
-    private fun resetMinutes(): Int = indexOf(minuteChoices, "00")
+    private fun toActiveHourFormat(hour: Int): Int = if (has24HoursFormat) hour else to12HourFormat(hour)
+    private fun indexOfZeroMinutes(): Int = indexOf(minuteChoices, "00")
 
     /**
      * For example, 0 gives 12, 12 gives 12, and 13 gives 1.
      */
-    private fun setHour12HoursFormat(hour24: Int): Int {
+    private fun to12HourFormat(hour24: Int): Int {
         val hour12 = hour24 % 12
         return if (hour12 == 0) 12 else hour12
     }
@@ -601,7 +601,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
             val (day, time) = bestSlot
             dayIndex = indexOf(dayChoices, day.string)
             minuteIndex = indexOf(minuteChoices, time.minute)
-            hourIndex = indexOf(hourChoices, setHourFormat(time.hour))
+            hourIndex = indexOf(hourChoices, toActiveHourFormat(time.hour))
             amPmIndex = indexOf(amPmChoices, getAMPMString(time.hour))
         } else {
             dayIndex = 0

@@ -396,7 +396,7 @@ class DropDownFormContainerView(
             if (highlight) FormContainer.Status.FOCUSED else FormContainer.Status.DEFAULT
     }
 
-    private fun setRemoveButtonAccessibility() {
+    private fun setDropDownAccessibility() {
         // The delegate receives a lambda rather than a string, so it reads the current label each
         // time it needs one.
         val ad =
@@ -471,7 +471,7 @@ class DropDownFormContainerView(
      */
     init {
         setDropdownSelector(createSpinnerListener())
-        setRemoveButtonAccessibility()
+        setDropDownAccessibility()
 
         host.titleView?.importantForAccessibility =
             View.IMPORTANT_FOR_ACCESSIBILITY_NO

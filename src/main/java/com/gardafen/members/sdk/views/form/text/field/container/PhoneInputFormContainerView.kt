@@ -107,10 +107,10 @@ internal class PhoneInputFormContainerView(
             field = status
 
             // Set field UI state based on the status
-            val dropDownSelectionEnabled = tdField.params?.contains("TDFieldOptionDisabledCountryPicker") == true
+            val countryPickerDisabled = tdField.params?.contains("TDFieldOptionDisabledCountryPicker") == true
             // The drop-down is enabled only when params lack TDFieldOptionDisabledCountryPicker,
             // whatever the status; this is re-applied on every assignment.
-            countryCodeDropDown.setContainerEnabled(!dropDownSelectionEnabled)
+            countryCodeDropDown.setContainerEnabled(!countryPickerDisabled)
             when (status) {
                 FormContainer.Status.DEFAULT -> {
                     phoneNumberTextInput.setContainerEnabled(true)
@@ -312,8 +312,8 @@ internal class PhoneInputFormContainerView(
     private fun setDropDownEnabled() {
         // True when params contain TDFieldOptionDisabledCountryPicker, so the negation below
         // enables the drop-down only when that param is absent.
-        val dropDownSelectionEnabled = tdField.params?.contains("TDFieldOptionDisabledCountryPicker") == true
-        countryCodeDropDown.setContainerEnabled(!dropDownSelectionEnabled)
+        val countryPickerDisabled = tdField.params?.contains("TDFieldOptionDisabledCountryPicker") == true
+        countryCodeDropDown.setContainerEnabled(!countryPickerDisabled)
     }
 
     private fun addSpaceBetweenComponents() = with(countryCodeDropDown as View) {

@@ -149,9 +149,9 @@ class TextAreaFormContainerView(
         text = value
     }
 
-    override fun setContainerFocusableInTouchMode(requestFocus: Boolean) {
+    override fun setContainerFocusableInTouchMode(focusable: Boolean) {
         // Focus settings go to the edit text, not to this container.
-        textInputView.isFocusableInTouchMode = requestFocus
+        textInputView.isFocusableInTouchMode = focusable
     }
 
     override fun setContainerFocusable(focusable: Boolean) {
@@ -178,7 +178,7 @@ class TextAreaFormContainerView(
     private fun createStatusContainer(): ViewGroup {
         val statusContainer = FormContainerViewsFactory.createStatusContainer(mainAct, resources)
         //default gravity right
-        val lParamsString = LinearLayout.LayoutParams(
+        val statusContainerParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
@@ -189,7 +189,7 @@ class TextAreaFormContainerView(
             rightMargin = DEFAULT_STATUS_CONTAINER_MARGIN
             leftMargin = DEFAULT_STATUS_CONTAINER_MARGIN
         }
-        statusContainer.layoutParams = lParamsString
+        statusContainer.layoutParams = statusContainerParams
         return statusContainer
     }
 

@@ -130,7 +130,7 @@ class MessageInboxCellView(
 
 		val height = context.resources.getDimensionPixelSize(R.dimen.gardafen_general_separator)
 		val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height)
-		(child as TableRowSeparator).layoutParams = params
+		child.layoutParams = params
 	}
 
 	private fun handleAvatarImage(tableRowData: MessageInboxTableRowData) {
@@ -149,7 +149,7 @@ class MessageInboxCellView(
 				tdMessageV2.avatarColor,
 				tdMessageV2.avatarTextColor)
 
-			TDFont.setFont(avatarInitials as TextView, TDFonts.regularFont().fontWithSize(context, R.dimen.tdfont_message_list_initials))
+			TDFont.setFont(avatarInitials, TDFonts.regularFont().fontWithSize(context, R.dimen.tdfont_message_list_initials))
 		}
 
 		val avatarUrl = tableRowData.tdMessageV2.avatarUrl

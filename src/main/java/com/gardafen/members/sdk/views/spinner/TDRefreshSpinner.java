@@ -122,7 +122,7 @@ final class TDRefreshSpinner extends TDSpinner {
     @Override
     public float getLocalScale() {
         // scale relative to the spinner diameter
-        return (float) (diameter * 0.007f * scale);
+        return diameter * 0.007f * scale;
     }
 
     @Override

@@ -242,7 +242,7 @@ public class TDSpinner extends FrameLayout {
 
     public float getLocalScale() {
         // local scale is multiplied by scale (which changes based on animation)
-        return (float) (density * 1.2f * scale);
+        return density * 1.2f * scale;
     }
 
     public void setTransformMatrix(float finalAngle, float rotation){

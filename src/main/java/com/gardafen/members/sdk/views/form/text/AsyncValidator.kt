@@ -152,7 +152,7 @@ class AsyncValidator(tdField: Field, controller: BaseViewController?, onPreValid
             // Return to the UI thread
             handler.post {
                 // Handler on UI thread side of things
-                if (response.first as Boolean) {
+                if (response.first) {
                     // API Successful. Check for any validation errors.
                     if (asyncValidationError != null) {
                         // Has validation error messages, lets display them

@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R
-import com.gardafen.members.sdk.controllers.IFieldControllerActions
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.ui.Typography
@@ -30,7 +29,7 @@ class FormTextFieldContainerEditText(
     container: FormTextFieldContainer,
     isLocked: Boolean,
     tdField: Field,
-) : FormTextFieldEditText(mainAct, controller as IFieldControllerActions?, container) {
+) : FormTextFieldEditText(mainAct, controller, container) {
 
     private val tdField: Field = tdField
 

@@ -279,7 +279,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
             // Ellipsizes at the end once the text passes numberOfLines; a null count leaves the
             // line limit unchanged.
             viewModel.numberOfLines?.let {
-                maxLines = it.toInt()
+                maxLines = it
                 ellipsize = TextUtils.TruncateAt.END
             }
         }
@@ -383,7 +383,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
 
                 if (url == null) {
                     continue
-                } else if (url == "http://bold" && tdField!!.title.contains(link.string as CharSequence)) {
+                } else if (url == "http://bold" && tdField!!.title.contains(link.string)) {
                     movementMethod = LinkMovementMethod.getInstance()
                     val startIndex = span.toString().indexOf(link.string)
 
@@ -430,7 +430,7 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
                     // Other link fields become clickable only when their string appears in the
                     // title; if it is missing from the shown text, startIndex is -1 and no span is
                     // added.
-                    if (tdField!!.title.contains(link.string as CharSequence)) {
+                    if (tdField!!.title.contains(link.string)) {
                         movementMethod = LinkTouchMovementMethod()
                         val clickSpan = object : BoldClickableSpan(link.getColorOrDefault(context)) {
                             override fun onClick(widget: View) {

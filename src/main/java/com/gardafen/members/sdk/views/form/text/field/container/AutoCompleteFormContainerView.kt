@@ -12,7 +12,6 @@ package com.gardafen.members.sdk.views.form.text.field.container
 import android.graphics.Color
 import android.text.InputType
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 
@@ -52,7 +51,7 @@ class AutoCompleteFormContainerView(
    * validation run only after every child is attached.
    */
   init {
-    statusContainer = FormContainerViewsFactory.createStatusContainer(mainAct, resources) as ViewGroup
+    statusContainer = FormContainerViewsFactory.createStatusContainer(mainAct, resources)
     // The clear button exists only when the field params include this option; otherwise it is null
     // and every closeButton?. call does nothing.
     closeButton = if (tdField.params?.contains("TDFieldOptionIconClearInput") == true)
@@ -157,7 +156,7 @@ class AutoCompleteFormContainerView(
       view.isActivated = false
       view.isEnabled = false
     } else {
-      setUpTextInputListeners(view as EditText)
+      setUpTextInputListeners(view)
       // When the input is deactivated, the status returns to DEFAULT, async-validated fields are
       // checked again, and then the external listener is told.
       view.setOnDeactivatedListener {

@@ -343,7 +343,7 @@ abstract class BaseFormFieldContainerView(
                 asyncValidationListener?.onValidationStarted(validationId, value)
                 iconDone?.let {
 
-                    (it as View).visibility = View.GONE
+                    it.visibility = View.GONE
 
                 }
                 iconAsyncValidationError?.visibility = View.GONE
@@ -353,7 +353,7 @@ abstract class BaseFormFieldContainerView(
 
                 iconDone?.let {
 
-                    (it as View).visibility = View.GONE
+                    it.visibility = View.GONE
 
                 }
                 iconAsyncValidationError?.visibility = View.VISIBLE
@@ -377,7 +377,7 @@ abstract class BaseFormFieldContainerView(
 
                 iconDone?.let {
 
-                    (it as View).visibility = View.GONE
+                    it.visibility = View.GONE
 
                 }
                 iconAsyncValidationError?.visibility = View.VISIBLE

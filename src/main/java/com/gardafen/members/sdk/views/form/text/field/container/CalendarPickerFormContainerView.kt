@@ -44,11 +44,11 @@ class CalendarPickerFormContainerView(mainAct: ActivityBase,
     override val statusContainer: ViewGroup = FormContainerViewsFactory
         .createStatusContainer(mainAct, resources)
     /**
-     * The factory method returns a FormTextFieldContainerEditText, and this cast relies on that
+     * The factory method returns a FormTextFieldContainerEditText, and this assignment relies on that
      * type being a FormTextFieldEditText.
      */
     override val textInputView : FormTextFieldEditText =
-        createEditTextView() as FormTextFieldEditText
+        createEditTextView()
     private val calenderIcon : ImageView = createCalendarView()
     override val leftIcon: ImageView =
         FormContainerViewsFactory.createLeftIcon(context)

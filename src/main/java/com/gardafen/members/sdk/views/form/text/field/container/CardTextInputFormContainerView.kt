@@ -46,7 +46,7 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 	override var itemChangedListener: DropDownFormContainer.ItemChangedListener? = null
 	override var editTextActionListener: EditableTextFormContainer.EditTextActionListener? = null
 	override var text: String
-		get() = (textInputView as EditText).text.toString()
+		get() = textInputView.text.toString()
 		set(newText) {
 			// The watcher is detached while the field is written, so storing formatted text here
 			// does not start onTextChanged again. After that the action and item listeners are
@@ -116,12 +116,12 @@ class CardTextInputFormContainerView : BaseFormFieldContainerView,
 		if (params == null || !params.contains("TDFieldOptionLocked")) {
 			textInputView.addTextChangedListener(textWatcher)
 		}
-		addView(textInputView as View)
+		addView(textInputView)
 		statusContainer.addView(creditCardIcon)
-		statusContainer.addView(spinner as View)
+		statusContainer.addView(spinner)
 		statusContainer.addView(lockedIcon)
 		addValidationIconsToContainer(statusContainer)
-		addView(statusContainer as View)
+		addView(statusContainer)
 
 		// Update field initial state
 		checkAndSetViewOnlyState()

@@ -157,7 +157,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
      */
     init {
 
-        statusContainer = FormContainerViewsFactory.createStatusContainer(context, resources) as ViewGroup
+        statusContainer = FormContainerViewsFactory.createStatusContainer(context, resources)
         leftIcon = FormContainerViewsFactory.createLeftIcon(context)
 
         setDatePicker()

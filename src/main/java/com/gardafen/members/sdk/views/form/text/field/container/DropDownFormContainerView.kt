@@ -76,7 +76,7 @@ class DropDownFormContainerView(
     override val statusContainer: ViewGroup =
         FormContainerViewsFactory.createStatusContainer(
             mainAct, 
-            resources) as ViewGroup
+            resources)
     override val leftIcon: ImageView =
         FormContainerViewsFactory.createLeftIcon(context)
     override val spinner: ProgressSpinner =

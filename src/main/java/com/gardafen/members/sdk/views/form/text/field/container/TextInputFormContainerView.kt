@@ -31,7 +31,7 @@ class TextInputFormContainerView(
     override var onDeactivatedListener: EditableTextFormContainer.DeactivationListener? = null
 
     override val statusContainer: ViewGroup =
-        FormContainerViewsFactory.createStatusContainer(mainAct, resources) as ViewGroup
+        FormContainerViewsFactory.createStatusContainer(mainAct, resources)
     override val closeButton: ImageView? =
         if (tdField.params?.contains("TDFieldOptionIconClearInput") == true ||
             tdField.params?.contains("TDFieldOptionShowHidePassword") == true ||

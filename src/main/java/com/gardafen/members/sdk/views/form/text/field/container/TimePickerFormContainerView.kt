@@ -31,7 +31,7 @@ class TimePickerFormContainerView(
 
     override val closeButton: View? = null
     override val statusContainer: ViewGroup =
-        FormContainerViewsFactory.createStatusContainer(mainAct, resources) as ViewGroup
+        FormContainerViewsFactory.createStatusContainer(mainAct, resources)
     override val textInputView: FormTextFieldContainerEditText = createEditText()
     override val leftIcon: ImageView = FormContainerViewsFactory.createLeftIcon(context)
     private val timePickerIcon: ImageView = FormContainerViewsFactory.createTimePickerIcon(context).apply {

@@ -23,8 +23,7 @@ class CareTeamProfileCellView(
 ) : TableRow(context) {
 
 	init {
-		val inflater = TableRow.inflate(context, R.layout.gardafen_row_list_view_care_team_profile, null)
-		rowView = inflater
+		rowView = TableRow.inflate(context, R.layout.gardafen_row_list_view_care_team_profile, null)
 		addView(rowView)
 
 		val profileImage = providerTableRowData.profileImage

@@ -18,8 +18,7 @@ class FileCellView(
 ) : TableRow(context) {
 
 	init {
-		val inflater = TableRow.inflate(context, R.layout.gardafen_row_list_view_file, null)
-		rowView = inflater
+		rowView = TableRow.inflate(context, R.layout.gardafen_row_list_view_file, null)
 		addView(rowView)
 
 		findViewById<TDTextView>(R.id.common_row_name_label)!!.text = tableRowData.nameLabel

@@ -245,8 +245,7 @@ public final class MessageHeaderView extends TableRow{
         View prevTopChild = getChildAt(index - 3);
         RelativeLayout.LayoutParams prevTopParams = (RelativeLayout.LayoutParams)prevTopChild.getLayoutParams();
         int prevTopChildRight = prevTopParams.rightMargin + getLayoutParamsRight(prevTopChild);
-        int ret = prevTopChildRight > prevBottomChildRight ? prevTopChildRight : prevBottomChildRight;
-        return  ret;
+        return prevTopChildRight > prevBottomChildRight ? prevTopChildRight : prevBottomChildRight;
     }
 	
 	private void setupDetailViews(FieldData data) {

@@ -550,8 +550,7 @@ public final class SectionRowView extends TableRow {
 
             // Using the Property Animator
             ValueAnimator va = ValueAnimator.ofFloat(init_height, expandedHeight);
-            int mDuration = ANIM_DURATION;
-            va.setDuration(mDuration);
+            va.setDuration(ANIM_DURATION);
             va.addUpdateListener(animation -> {
                 // The arrow's rotation follows the animated fraction, moving from 180 to 0 over
                 // ANIM_DURATION milliseconds.
@@ -603,8 +602,7 @@ public final class SectionRowView extends TableRow {
         //check if we're expanded
         if (isExpanded && !isAnimating) {
             ValueAnimator va = ValueAnimator.ofFloat(expandedHeight, init_height);
-            int mDuration = ANIM_DURATION;
-            va.setDuration(mDuration);
+            va.setDuration(ANIM_DURATION);
             va.addUpdateListener(animation -> {
                 // The arrow turns back from 0 to 180 while the height shrinks to init_height.
                 arrowImage.setRotation(180 * animation.getAnimatedFraction());

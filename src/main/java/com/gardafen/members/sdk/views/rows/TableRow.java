@@ -163,8 +163,7 @@ public class TableRow extends RelativeLayout {
 						if (!range.isEmpty()) {
 							String rangeStripped = range.substring(1,range.length() - 1);
 							try {
-								int start = Integer.parseInt(rangeStripped.substring(0, rangeStripped.indexOf(",")));
-								lastPreviousIndex = start;
+								lastPreviousIndex = Integer.parseInt(rangeStripped.substring(0, rangeStripped.indexOf(",")));
 							} catch (Exception e) {
 								lastPreviousIndex = 0;
 							}

@@ -93,8 +93,7 @@ class ProgressSpinner @JvmOverloads constructor(
             }
         } else {
             // Determinate mode
-            val newSweepAngle = (progressValue * 3.6f) // 3.6f converts percentage to degrees (360 / 100)
-            sweepAngle = newSweepAngle
+            sweepAngle = progressValue * 3.6f // 3.6f converts percentage to degrees (360 / 100)
             if (angleAnimator.isRunning) {
                 angleAnimator.cancel()
             }

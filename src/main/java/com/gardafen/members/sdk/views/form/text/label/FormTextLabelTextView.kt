@@ -126,12 +126,11 @@ open class FormTextLabelTextView : AppCompatTextView, FieldValueHandler, IFieldP
         text = viewModel.labelInitialText.toStringOrEmpty()
         setAppearance()
 
-        val gravity = when (viewModel.textAlign) {
+        this.gravity = when (viewModel.textAlign) {
             TextAlign.LEFT -> Gravity.START
             TextAlign.CENTER -> Gravity.CENTER_HORIZONTAL
             TextAlign.RIGHT -> Gravity.END
         }
-        this.gravity = gravity
 
         val horizontalMargin = if (!field.isFooter) {
             context.resources.getDimensionPixelSize(R.dimen.gardafen_general_horizontal_margin)

@@ -243,10 +243,9 @@ object FormFieldContainerViewFactory {
     // A null or empty placeholder falls back to "Please Describe". For example,
     // getNewFieldData("abc", "") gives title "Please Describe" and text "abc". The placeholder is
     // stored as the title, not as a hint.
-    val res = if (placeholder == null || placeholder.isEmpty()) {
+    data.title = if (placeholder == null || placeholder.isEmpty()) {
       "Please Describe"
     } else placeholder
-    data.title = res
     data.text = value
     return data
   }

@@ -653,8 +653,7 @@ class DatePickerFormContainerView(tdField: Field, mainAct: ActivityBase, control
      */
     private fun findClosesToSelectedSlot(): TimeSlot? {
         val selectedSlot : TimeSlot = getCurrentlySelectedSlot() ?: return null
-        val closestAvailableTimeSlot : TimeSlot? = timeSlotHelper?.findClosestAvailableSlot(selectedSlot)
-        return closestAvailableTimeSlot
+        return timeSlotHelper?.findClosestAvailableSlot(selectedSlot)
     }
 
     /**

@@ -436,10 +436,9 @@ class DropDownFormContainerView(
                     setHighlighted(false)
                 }
 
-                val handler = mainAct.handler
                 // The announcement runs 100 ms later and reads text at that moment, saying whether
                 // an option or nothing is selected.
-                handler.postDelayed(
+                mainAct.handler.postDelayed(
                     {
                         if (text.isNotEmpty()) {
                             dropDown.announceForAccessibility(

@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views.rows;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -254,7 +255,7 @@ public final class SectionRowView extends TableRow {
         headerLabel.setEllipsize(TextUtils.TruncateAt.END);
 
         // Add the label to the layout
-        headerLabel.setTextColor(0xFF000000);
+        headerLabel.setTextColor(Color.BLACK);
         headerLabel.setText(rowData.headerTitle);
         header.addView(headerLabel);
 
@@ -307,7 +308,7 @@ public final class SectionRowView extends TableRow {
         String subheaderTitle = rowData.rawData.optString("filter_header");
         builder.append(subheaderTitle);
         builder.setSpan(new CustomTypefaceSpan(TDFonts.fieldBodyFont().getTypeface()), 0, subheaderTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(new ForegroundColorSpan(0xFF000000), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(Color.BLACK), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if ((text != null) && !text.isEmpty()) {
             String optionLabel = " " + text;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -694,7 +695,7 @@ public class TableRow extends RelativeLayout {
 			} else {
 				textView = new TDTextView(lowerSubLabelTV.getContext(),null);
 				textView.setId(View.generateViewId());
-				textView.setTextColor(0xFF000000);
+				textView.setTextColor(Color.BLACK);
 				textView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views.spinner;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -68,11 +69,11 @@ public class TDProgressSpinner extends View {
                 paint2.setColor(ColorUtils.lightBlueColor(getContext()));
                 break;
             case BACKGROUND_PURPLE:
-                paint1.setColor(0xffffffff);
+                paint1.setColor(Color.WHITE);
                 paint2.setColor(colorBlue);
                 break;
             case BACKGROUND_DARK:
-                paint1.setColor(0xffffffff);
+                paint1.setColor(Color.WHITE);
                 paint2.setColor(0x80ffffff);
                 break;
         }

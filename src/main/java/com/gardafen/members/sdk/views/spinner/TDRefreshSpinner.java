@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views.spinner;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.view.View;
 import android.view.animation.Animation;
@@ -76,7 +77,7 @@ final class TDRefreshSpinner extends TDSpinner {
 
     public void setBackgroundDark(){
         // Only color1 changes. color2 keeps its blue for ball3 and the blend.
-        color1 = 0xffffffff;
+        color1 = Color.WHITE;
         setBackgroundResource(0);
         resetSpinner();
     }

@@ -591,11 +591,11 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
         float xCenter = left + (right - left)/2f;
         float yCenter = top + (bottom - top)/2f;
 
-        float pointVOffset = 0.1f;
+        float pointPhaseOffset = 0.1f;
         float point1Phase = placeholderAnimPhase;
-        float point2Phase = placeholderAnimPhase + pointVOffset;
+        float point2Phase = placeholderAnimPhase + pointPhaseOffset;
         point2Phase = point2Phase > 1 ? (point2Phase - 1) : point2Phase;
-        float point3Phase = placeholderAnimPhase + 2 * pointVOffset;
+        float point3Phase = placeholderAnimPhase + 2 * pointPhaseOffset;
         point3Phase = point3Phase > 1 ? (point3Phase - 1) : point3Phase;
 
         // The interpolator overshoots, so the vertical offset can briefly exceed

@@ -542,9 +542,9 @@ public class ChatPrompt extends FrameLayout {
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float scaleFactor = (float)animation.getAnimatedValue();
-                editText.setAlpha(scaleFactor);
-                speechInputMirror.setAlpha(1 - scaleFactor);
+                float alpha = (float)animation.getAnimatedValue();
+                editText.setAlpha(alpha);
+                speechInputMirror.setAlpha(1 - alpha);
             }
         });
 
@@ -601,9 +601,9 @@ public class ChatPrompt extends FrameLayout {
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float scaleFactor = (float)animation.getAnimatedValue();
-                editText.setAlpha(scaleFactor);
-                speechInputMirror.setAlpha(1 - scaleFactor);
+                float alpha = (float)animation.getAnimatedValue();
+                editText.setAlpha(alpha);
+                speechInputMirror.setAlpha(1 - alpha);
             }
         });
 

@@ -307,19 +307,19 @@ final public class CheckBoxFieldButton extends LinearLayout {
                 label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
                 checkBox.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 
-                String href = fieldOption.text;
+                String labelDescription = fieldOption.text;
                 if (fieldOption.text != null && fieldOption.links != null) {
                     if (fieldOption.links.size() > 0) { // if there are links...
                         // A single link covering the whole text means double tap opens it;
                         // anything else points to the links menu.
                         if (fieldOption.links.size() == 1 && fieldOption.links.get(0).string.equalsIgnoreCase(fieldOption.text)) {
-                            href = href + ". " + ApiInstance.activityHelper.getLocalizedString("Double tap to activate.");
+                            labelDescription = labelDescription + ". " + ApiInstance.activityHelper.getLocalizedString("Double tap to activate.");
                         } else {
-                            href = href + ". " + ApiInstance.activityHelper.getLocalizedString("Double tap and hold for links menu.");
+                            labelDescription = labelDescription + ". " + ApiInstance.activityHelper.getLocalizedString("Double tap and hold for links menu.");
                         }
                     }
                 }
-                label.setContentDescription(href);
+                label.setContentDescription(labelDescription);
 
                 String string = ApiInstance.activityHelper.getLocalizedString("%s Agreement.", label.getText()) + " " + ApiInstance.activityHelper.getLocalizedString("Double tap to activate.");
                 checkBox.setContentDescription(string);

@@ -114,8 +114,8 @@ public final class FooterIconButton extends LinearLayout implements FieldValueHa
       // The image name is lower-cased with dashes turned to underscores to match drawable resource
       // naming, e.g. "Icon-Home" becomes "icon_home". A missing resource (id 0) leaves the button
       // without an icon.
-      final String testPath = field.image.toLowerCase().replace("-", "_");
-      int resourceID = context.getResources().getIdentifier(testPath, "drawable", context.getPackageName());
+      final String imageName = field.image.toLowerCase().replace("-", "_");
+      int resourceID = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
       if (resourceID != 0) {
         // Add icon
         addIconWithResource(resourceID);

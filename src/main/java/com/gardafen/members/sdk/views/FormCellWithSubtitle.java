@@ -106,15 +106,15 @@ public final class FormCellWithSubtitle extends FormCellBase {
     }
 
     private String getCurrentSelectedOption() {
-        String unknownStatus = ApiInstance.activityHelper.getLocalizedString("Unknown status");
+        String currentOption = ApiInstance.activityHelper.getLocalizedString("Unknown status");
         // The last selected option wins; with none selected the localized "Unknown status" text is
         // returned.
         for (FieldOption option : field.options) {
             if (option.selected) {
-                unknownStatus = option.text;
+                currentOption = option.text;
             }
         }
-        return unknownStatus;
+        return currentOption;
     }
 
     private void updateGreenDot() {
@@ -349,9 +349,9 @@ public final class FormCellWithSubtitle extends FormCellBase {
         String rtn = "";
 
         if (this.field.params.contains("TDFieldOptionIsAllergy")) {
-            String add = ApiInstance.activityHelper.getLocalizedString("Reaction");
+            String reaction = ApiInstance.activityHelper.getLocalizedString("Reaction");
             // Allergy titles are "title\nReaction: text", with the localized label.
-            rtn = this.field.title + "\n" + add + ": " + this.field.text;
+            rtn = this.field.title + "\n" + reaction + ": " + this.field.text;
         } else {
             String quantity = ApiInstance.activityHelper.getLocalizedString("Quantity");
             String frequency = ApiInstance.activityHelper.getLocalizedString("Frequency");

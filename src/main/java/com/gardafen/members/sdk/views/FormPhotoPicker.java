@@ -394,13 +394,13 @@ public final class FormPhotoPicker extends LinearLayout implements FieldValueHan
     /** Returns the directory for the testing image, or null if external storage is unavailable */
     public static File getTestingDir() {
         File to = null;
-        String downloadDir = Environment.DIRECTORY_DOWNLOADS;
+        String publicDirType = Environment.DIRECTORY_DOWNLOADS;
         // From API 19 the Documents folder is used, and Downloads before that.
         if (Build.VERSION.SDK_INT >= 19) {
-            downloadDir = Environment.DIRECTORY_DOCUMENTS;
+            publicDirType = Environment.DIRECTORY_DOCUMENTS;
         }
 
-        to = new File(Environment.getExternalStoragePublicDirectory(downloadDir), ApiInstance.activityHelper.getDisplayBrand() + " Documents");
+        to = new File(Environment.getExternalStoragePublicDirectory(publicDirType), ApiInstance.activityHelper.getDisplayBrand() + " Documents");
         String state = Environment.getExternalStorageState();
         if(Environment.MEDIA_MOUNTED.equals(state)) {
             // mkdirs returns false when the folder already exists. The path is only discarded when

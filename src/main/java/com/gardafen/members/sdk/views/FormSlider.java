@@ -34,10 +34,10 @@ public final class FormSlider extends LinearLayout implements FieldScoreHandler,
     private TDSlider sliderView;
     private FormTextLabel labelView;
 
-    public static boolean create(Context context, ViewGroup rootView, Field field, int prevView) {
+    public static boolean create(Context context, ViewGroup rootView, Field field, int position) {
         FormSlider slider = new FormSlider(context, field);
 
-        UIFactory.Helpers.addToRootView(slider, rootView, prevView);
+        UIFactory.Helpers.addToRootView(slider, rootView, position);
 
         if (rootView instanceof ConstraintLayout) {
             // Field layout params are applied only when the parent is a ConstraintLayout; other

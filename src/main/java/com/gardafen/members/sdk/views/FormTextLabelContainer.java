@@ -36,11 +36,11 @@ public final class FormTextLabelContainer extends LinearLayout implements FieldV
 	private LinearLayout.LayoutParams rlp;
 	private boolean isLocked;
 
-	public static boolean create(ActivityBase activity, ViewGroup parent, Field field, int leftMargin, IFieldControllerActions actions) {
+	public static boolean create(ActivityBase activity, ViewGroup parent, Field field, int position, IFieldControllerActions actions) {
 		FormTextLabelContainer container = new FormTextLabelContainer(activity, field, actions);
 		// The layout params set in the constructor are on the container before it is added to the
 		// parent.
-		boolean inParent = UIFactory.Helpers.addFieldWithParams(activity, parent, leftMargin, container, field);
+		boolean inParent = UIFactory.Helpers.addFieldWithParams(activity, parent, position, container, field);
 		if (parent instanceof ConstraintLayout) {
 			UIFactory.Helpers.applyFieldLayoutParams(activity, field);
 		}

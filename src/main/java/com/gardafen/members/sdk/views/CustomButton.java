@@ -110,7 +110,7 @@ public final class CustomButton extends LinearLayout implements FieldValueHandle
         }
         // Padding is in dp and scaled by density; for example left 8 at 2.0 gives 16 px plus the
         // margin. The bottom margin has no extra base.
-        params.setMargins(leftMargin + Math.round(field.padding.left  * scale), field.topMargin + Math.round(field.padding.top * scale), rightMargin + Math.round(field.padding.right * scale), (int) Math.round(field.padding.bottom * scale));
+        params.setMargins(leftMargin + Math.round(field.padding.left  * scale), field.topMargin + Math.round(field.padding.top * scale), rightMargin + Math.round(field.padding.right * scale), Math.round(field.padding.bottom * scale));
         setLayoutParams(params);
         if(!field.image.isEmpty()) {
             final ImageView imageView = new ImageView(activity);

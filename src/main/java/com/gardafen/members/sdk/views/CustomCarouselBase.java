@@ -70,7 +70,7 @@ public abstract class CustomCarouselBase extends LinearLayout implements FieldVa
         float scale = getResources().getDisplayMetrics().density;
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Padding is converted from dp to px like CustomButton; the margins have no base value.
-        params.setMargins(Math.round(field.padding.left * scale), field.topMargin + Math.round(field.padding.top * scale), Math.round(field.padding.right * scale), (int) Math.round(field.padding.bottom * scale));
+        params.setMargins(Math.round(field.padding.left * scale), field.topMargin + Math.round(field.padding.top * scale), Math.round(field.padding.right * scale), Math.round(field.padding.bottom * scale));
         this.setLayoutParams(params);
 
     }

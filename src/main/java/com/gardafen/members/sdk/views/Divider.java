@@ -75,9 +75,9 @@ public final class Divider extends View implements FieldValueHandler {
     // A parse result of -1 is treated as "no height given", giving one density-independent pixel,
     // e.g. 3 on a density of 3.0. A height given in the text of 2 on density 3.0 becomes 6 pixels.
     if (dividerHeight == -1) {
-      dividerHeight = (int) Math.round(scale);
+      dividerHeight = Math.round(scale);
     } else {
-      dividerHeight = (int) Math.round(dividerHeight * scale);
+      dividerHeight = Math.round(dividerHeight * scale);
     }
 
     // Layout params are LinearLayout params even though create may add the view to other parents.

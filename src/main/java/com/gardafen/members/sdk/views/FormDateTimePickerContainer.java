@@ -892,7 +892,7 @@ public final class FormDateTimePickerContainer extends LinearLayout
     }
 
     private void checkAllowedMinDateForTimezone() {
-        LocalDate allowedMinDate = (LocalDate) calendarUtils.getAllowedMinDateForTimezone().first;
+        LocalDate allowedMinDate = calendarUtils.getAllowedMinDateForTimezone().first;
         LocalDate selectedDate = new LocalDate(calendarPickerView.getSelectedDate());
         Logger.TDLogI(this, "date range check, allowed: " + allowedMinDate + ", selected: " + selectedDate);
         // A selected date before the allowed minimum for the zone clears the calendar reference,

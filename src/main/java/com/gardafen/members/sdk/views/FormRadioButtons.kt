@@ -31,7 +31,7 @@ class FormRadioButtons(
         get() {
             for (fieldOption in getField().options) {
                 val checkboxButton = fieldOption.view
-                if (checkboxButton is CheckBoxFieldButton && (checkboxButton as CheckBoxFieldButton).isChecked) {
+                if (checkboxButton is CheckBoxFieldButton && checkboxButton.isChecked) {
                     return fieldOption
                 }
             }
@@ -57,9 +57,9 @@ class FormRadioButtons(
     override fun didSelectCheckbox(button: CheckBoxFieldButton) {
         for (fieldOption in field.options) {
             val checkboxButton = fieldOption.view
-            if (checkboxButton is CheckBoxFieldButton && (checkboxButton as CheckBoxFieldButton) !== button) {
-                if ((checkboxButton as CheckBoxFieldButton).isChecked) {
-                    (checkboxButton as CheckBoxFieldButton).isChecked = false
+            if (checkboxButton is CheckBoxFieldButton && checkboxButton !== button) {
+                if (checkboxButton.isChecked) {
+                    checkboxButton.isChecked = false
                 }
             }
         }

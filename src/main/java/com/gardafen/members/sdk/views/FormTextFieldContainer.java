@@ -3425,7 +3425,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     if(field.params.contains("TDFieldOptionRegexValidation"))
     {
       // Check for a regexValidation if we're still valid
-      if(isValid && (Boolean) ValidationExtensionsKt.validateRegex(field, text).first)
+      if(isValid && ValidationExtensionsKt.validateRegex(field, text).first)
         isValid = true;
       else
         isValid = false;
@@ -3604,7 +3604,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
       // The regex message takes precedence, then the async error. The date of birth, date range
       // and phone explanations are reached only when neither of those applies.
       if (field.params.contains("TDFieldOptionRegexValidation"))
-        return (String) ValidationExtensionsKt.validateRegex(field, text).second;
+        return ValidationExtensionsKt.validateRegex(field, text).second;
 
       if (hasAsyncValidation())
       {

@@ -48,8 +48,6 @@ class AuthenticatedWebView(
 
             if (cookies != null) {
                 with(CookieManager.getInstance()) {
-                    val cookieManager = this
-
                     setAcceptCookie(true)
                     // Wipes all existing cookies so the store holds only those taken from this
                     // field's data.
@@ -66,7 +64,7 @@ class AuthenticatedWebView(
                                 val entry = cookie[key]
 
                                 if (entry is String) {
-                                    cookieManager.setCookie(key, entry)
+                                    setCookie(key, entry)
                                 }
                             }
                         }

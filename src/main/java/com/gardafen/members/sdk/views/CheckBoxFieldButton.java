@@ -198,17 +198,16 @@ final public class CheckBoxFieldButton extends LinearLayout {
             label.setMovementMethod(new LinkTouchMovementMethod());
             setLabelFor(label.getId());
             setLabelFor(checkBox.getId());
-            final CheckBoxFieldButton button = this;
             // With links, a tap on the box goes to this row's click listener, and radio mode
             // ignores taps once selected.
             checkBox.setOnClickListener(view -> {
                 if (enabled) {
                     if (mode == Mode.MODE_RADIOBUTTON) {
                         if (!isChecked()) {
-                            button.callOnClick();
+                            callOnClick();
                         }
                     } else {
-                        button.callOnClick();
+                        callOnClick();
                     }
                 }
             });

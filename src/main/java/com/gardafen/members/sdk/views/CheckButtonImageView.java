@@ -26,13 +26,11 @@ public final class CheckButtonImageView extends ImageView {
             if (this.getParent() instanceof FormCellWithCheckMultiple) {
                 if (isSelected()) {
 
-                    String format = " checkbox, selected. Double tap to activate.";
-                    text = text + format;
+                    text = text + " checkbox, selected. Double tap to activate.";
                 } else {
 
 
-                    String format = " checkbox, not selected. Double tap to activate.";
-                    text = text + format;
+                    text = text + " checkbox, not selected. Double tap to activate.";
                 }
             } else {
                 // Outside FormCellWithCheckMultiple the original text is dropped and only the
@@ -40,12 +38,10 @@ public final class CheckButtonImageView extends ImageView {
                 if (this.isSelected()) {
 
 
-                    String format = "checkbox, selected. Double tap to activate.";
-                    text = format;
+                    text = "checkbox, selected. Double tap to activate.";
                 } else {
 
-                    String format = "checkbox, not selected. Double tap to activate.";
-                    text = format;
+                    text = "checkbox, not selected. Double tap to activate.";
                 }
             }
             return text;

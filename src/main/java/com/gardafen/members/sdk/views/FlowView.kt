@@ -158,8 +158,7 @@ class FlowView(
         val fieldLayouts: List<FieldLayout> =
             field.fieldLayouts
         for (fLayout in fieldLayouts) {
-            val l = fLayout.containerFields
-            fields.addAll(l)
+            fields.addAll(fLayout.containerFields)
 
         }
         return fields.map { createFlowView(it) }

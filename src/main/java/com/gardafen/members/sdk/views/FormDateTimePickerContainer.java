@@ -375,9 +375,7 @@ public final class FormDateTimePickerContainer extends LinearLayout
             }
         }
 
-        String value = dateFormat.format(returnValue.getTime());
-
-        return value;
+        return dateFormat.format(returnValue.getTime());
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -62,7 +63,7 @@ public final class BlurredTitleBarView extends View {
         if (capture == null || capture.getWidth() != width || capture.getHeight() != bandHeight) {
             capture = Bitmap.createBitmap(width, bandHeight, Bitmap.Config.ARGB_8888);
         }
-        capture.eraseColor(0);
+        capture.eraseColor(Color.TRANSPARENT);
         return new Canvas(capture);
     }
 

@@ -35,6 +35,7 @@ import com.gardafen.members.sdk.data.Photo;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.utils.PhotoHandler;
+import com.gardafen.members.sdk.utils.TDRequestCodes;
 import com.gardafen.members.sdk.utils.extensions.StringUtils;
 import com.gardafen.members.sdk.views.chat.MessagingSendButton;
 
@@ -486,7 +487,7 @@ public class ChatPrompt extends FrameLayout {
 
                     // The result callback acts only on its own request code, and onGranted runs
                     // only if every requested permission was granted.
-                    if(requestCode == 28469) {
+                    if(requestCode == TDRequestCodes.RECORD_AUDIO_PERMISSIONS_REQUEST_CODE) {
                         /* all permissions granted? */
                         boolean granted = true;
 
@@ -505,7 +506,7 @@ public class ChatPrompt extends FrameLayout {
                 });
                 mainAct.requestPermissions(new String[] {
                     Manifest.permission.RECORD_AUDIO,
-                }, 28469);
+                }, TDRequestCodes.RECORD_AUDIO_PERMISSIONS_REQUEST_CODE);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views;
 
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.view.ContextMenu;
@@ -48,7 +49,7 @@ final public class CheckBoxFieldButton extends LinearLayout {
     /**
      * Opaque black; it is also the link span color and the base for the pressed-label highlight.
      */
-    private int labelColor = 0xFF000000;
+    private int labelColor = Color.BLACK;
 
     private IFieldControllerActions vc;
     private MainActivity mainActivity;

@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.views;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -66,7 +67,7 @@ public final class CustomButton extends LinearLayout implements FieldValueHandle
         }
 
         // The calendar button is not set up below API 17
-        if ( field.name != null && field.name.equals("calendarButton") && Build.VERSION.SDK_INT < 17 ) {
+        if ( field.name != null && field.name.equals("calendarButton") && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             return;
         }
 
@@ -127,7 +128,7 @@ public final class CustomButton extends LinearLayout implements FieldValueHandle
                 imageView.setColorFilter(color);
             }
             else {
-                imageView.setColorFilter(0xFF000000);
+                imageView.setColorFilter(Color.BLACK);
             }
 
             imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

@@ -396,7 +396,7 @@ public final class FormPhotoPicker extends LinearLayout implements FieldValueHan
         File to = null;
         String publicDirType = Environment.DIRECTORY_DOWNLOADS;
         // From API 19 the Documents folder is used, and Downloads before that.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             publicDirType = Environment.DIRECTORY_DOCUMENTS;
         }
 

@@ -293,7 +293,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     int contentHeight = getResources().getDimensionPixelSize(R.dimen.gardafen_text_field_height);
     if (field.params.contains("TDFieldOptionRoundCorners"))
     {
-      textFieldBackgroundColor = 0xFFFFFFFF;
+      textFieldBackgroundColor = Color.WHITE;
       // Adjust the height for roundCorners
       contentHeight = Math.round(density * 32.0f);
     }
@@ -409,8 +409,8 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     // Locked fields have a white background
     if(field.params.contains("TDFieldOptionLocked"))
     {
-      statusContainer.setBackgroundColor(0xFFFFFFFF);
-      setBackgroundColor(0xFFFFFFFF);
+      statusContainer.setBackgroundColor(Color.WHITE);
+      setBackgroundColor(Color.WHITE);
     }
 
     // add left icon
@@ -976,7 +976,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     lpIcon.gravity = Gravity.CENTER_VERTICAL;
     leftIcon.setVisibility(View.GONE);
     leftIcon.setLayoutParams(lpIcon);
-    leftIcon.setColorFilter(0xff000000);
+    leftIcon.setColorFilter(Color.BLACK);
     parentContainer.addView(leftIcon);
     setLabelFor(leftIcon.getId());
     leftIcon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -1623,7 +1623,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 
     if(field.params.contains("TDFieldOptionLocked"))
     {
-      dropDown.setBackgroundColor(0xFFFFFFFF);
+      dropDown.setBackgroundColor(Color.WHITE);
     }
     else
     {
@@ -1848,7 +1848,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 
     int textEditBkgrndColor;
     if((field.params.contains("TDFieldOptionRoundCorners") || (field.params.contains("TDFieldOptionLocked"))))
-      textEditBkgrndColor = 0xFFFFFFFF;
+      textEditBkgrndColor = Color.WHITE;
     else
       textEditBkgrndColor = getResources().getColor(R.color.text_field_background);
 
@@ -2121,7 +2121,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 
     if (field.params.contains("TDFieldOptionLocked") || field.params.contains("TDFieldOptionRoundCorners"))
     {
-      autoCompleteEditTextView.setBackgroundColor(0xFFFFFFFF);
+      autoCompleteEditTextView.setBackgroundColor(Color.WHITE);
     }
     else
     {
@@ -2226,7 +2226,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     calenderIcon.setVisibility(View.VISIBLE);
     if (field.params.contains("TDFieldOptionRoundCorners"))
     {
-      calenderIcon.setBackgroundColor(0xFFFFFFFF);
+      calenderIcon.setBackgroundColor(Color.WHITE);
     }
     else
     {
@@ -2261,7 +2261,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     timePickerIcon.setVisibility(View.VISIBLE);
     if (field.params.contains("TDFieldOptionRoundCorners"))
     {
-      timePickerIcon.setBackgroundColor(0xFFFFFFFF);
+      timePickerIcon.setBackgroundColor(Color.WHITE);
     }
     else
     {
@@ -2295,7 +2295,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     creditCardIcon.setVisibility(View.GONE);
     if (field.params.contains("TDFieldOptionRoundCorners"))
     {
-      creditCardIcon.setBackgroundColor(0xFFFFFFFF);
+      creditCardIcon.setBackgroundColor(Color.WHITE);
     }
     else
     {
@@ -2568,7 +2568,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
     else
     {
       color = getResources().getColor(R.color.text_field_border);
-      drawableColor = 0xff000000;
+      drawableColor = Color.BLACK;
     }
     topLine.setBackgroundColor(color);
     bottomLine.setBackgroundColor(color);

@@ -6,5 +6,5 @@ public interface PhotoModalViewControllerAction {
     /**
      * Called once the photo modal closes with a chosen photo; the flag travels with it unchanged.
      */
-    public void photoModalDidFinishWithImage(Photo photo, boolean middle);
+    public void photoModalDidFinishWithImage(Photo photo, boolean dontUpload);
 }

@@ -22,8 +22,8 @@ internal class DefaultDialogStyler(
     override fun style(dialogData: TDDialog) {
         shade.visibility = View.VISIBLE
         shade.setBackgroundColor(0xFF565757.toInt().withAlpha(0.7f))
-        val paddingTef = NumberUtils.dpToPx(8)
-        dialog.setPadding(paddingTef, paddingTef, paddingTef, NumberUtils.dpToPx(20))
+        val paddingPx = NumberUtils.dpToPx(8)
+        dialog.setPadding(paddingPx, paddingPx, paddingPx, NumberUtils.dpToPx(20))
         dialog.setBackgroundResource(R.drawable.td_dialog_background)
         // Minimum height, elevation and outline are cleared so that nothing set by a previous
         // style call on these views carries over.

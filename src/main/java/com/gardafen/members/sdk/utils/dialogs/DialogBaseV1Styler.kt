@@ -13,8 +13,8 @@ internal class DialogBaseV1Styler(
     private val closeButton: View,
 ) : IDialogStyler {
     override fun style(dialogData: TDDialog) {
-        val paddingTef = NumberUtils.dpToPx(8)
-        dialog.setPadding(paddingTef, 0, paddingTef, 0)
+        val paddingPx = NumberUtils.dpToPx(8)
+        dialog.setPadding(paddingPx, 0, paddingPx, 0)
         closeButton.visibility = View.GONE
     }
 }

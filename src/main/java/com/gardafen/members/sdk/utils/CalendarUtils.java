@@ -147,13 +147,13 @@ public final class CalendarUtils {
         minDateCal.setTime(minDateDate);
         allowedDate.setTime(minDateDate);
 
-        boolean tooEarlyInDay = allowedDate.before(minDateCal) || nowCal.get(Calendar.HOUR_OF_DAY) > getMaxHour() || (nowCal.get(Calendar.HOUR_OF_DAY) == getMaxHour() && nowCal.get(Calendar.MINUTE) > 0);
+        boolean tooLateInDay = allowedDate.before(minDateCal) || nowCal.get(Calendar.HOUR_OF_DAY) > getMaxHour() || (nowCal.get(Calendar.HOUR_OF_DAY) == getMaxHour() && nowCal.get(Calendar.MINUTE) > 0);
 
         boolean currentTimeIsPastMaxTime = false;
         if (curTime != null && (nowCal.get(Calendar.HOUR_OF_DAY) > curTime.get(Calendar.HOUR_OF_DAY) || (nowCal.get(Calendar.HOUR_OF_DAY) == curTime.get(Calendar.HOUR_OF_DAY) && nowCal.get(Calendar.MINUTE) > curTime.get(Calendar.MINUTE)))) {
             currentTimeIsPastMaxTime = true;
         }
-        if (tooEarlyInDay || currentTimeIsPastMaxTime) {
+        if (tooLateInDay || currentTimeIsPastMaxTime) {
             // GregorianCalendar is lenient by default, so a day-of-year one past the year's end
             // rolls into January of the next year.
             allowedDate.set(Calendar.DAY_OF_YEAR, minDateCal.get(Calendar.DAY_OF_YEAR) + 1);
@@ -174,18 +174,18 @@ public final class CalendarUtils {
      * week ahead.
      */
     public Date maxDate() {
-        long milisInYear = (long) 365 * 24 * 60 * 60 * 1000; // in milliseconds
+        long maxDateOffsetMillis = (long) 365 * 24 * 60 * 60 * 1000; // in milliseconds
         if (field != null && field.action != null && field.action.data != null) {
             long seconds = field.action.data.optLong("end_date_interval"); //interval in seconds
             if (seconds > 0) {
-                milisInYear = seconds * 1000;
+                maxDateOffsetMillis = seconds * 1000;
             }
         }
         Calendar now = new GregorianCalendar();
         now.getTimeInMillis();
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
-        return new Date(now.getTimeInMillis() + milisInYear);
+        return new Date(now.getTimeInMillis() + maxDateOffsetMillis);
     }
 
     /**
@@ -271,11 +271,11 @@ public final class CalendarUtils {
      * getAllowedMinDateForTimezone uses it.
      */
     public String getTimeZone() {
-        String utc = controller.getTimeZone();
-        if (utc == null || utc.isEmpty()) {
-            utc = TimeZone.getDefault().getID();
+        String timeZoneId = controller.getTimeZone();
+        if (timeZoneId == null || timeZoneId.isEmpty()) {
+            timeZoneId = TimeZone.getDefault().getID();
         }
-        return utc;
+        return timeZoneId;
     }
 
     /**
@@ -283,9 +283,9 @@ public final class CalendarUtils {
      */
     public static TimeZone getTimeZone(IFieldControllerActions controller) {
         TimeZone timeZone;
-        String utc = controller.getTimeZone();
-        if (utc != null && !utc.isEmpty()) {
-            timeZone = TimeZone.getTimeZone(utc);
+        String timeZoneId = controller.getTimeZone();
+        if (timeZoneId != null && !timeZoneId.isEmpty()) {
+            timeZone = TimeZone.getTimeZone(timeZoneId);
         } else {
             timeZone = TimeZone.getDefault();
         }
@@ -296,7 +296,7 @@ public final class CalendarUtils {
      * Removes only the last colon, as in "10:00+05:00" becoming "10:00+0500". Input without a
      * colon, including an empty string, comes back unchanged.
      */
-    public static String removeTimezoneSemicolon(String date) {
+    public static String removeTimezoneColon(String date) {
         int atTimezone = date.lastIndexOf(":");
         if (atTimezone == -1) return date;
         return date.substring(0, atTimezone) + date.substring(atTimezone + 1);

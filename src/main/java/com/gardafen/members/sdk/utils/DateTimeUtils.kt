@@ -46,13 +46,13 @@ fun DateTime.isTheSameDay(dateTime: DateTime): Boolean {
  * @return true if given date is the same week, false otherwise
  */
 fun DateTime.isTheSameWeek(dateTime: DateTime): Boolean {
-    val localDate = withTimeAtStartOfDay().weekOfWeekyear
+    val thisWeek = withTimeAtStartOfDay().weekOfWeekyear
     val theOtherDateTime = dateTime.withTimeAtStartOfDay()
-    val theOtherDate = theOtherDateTime.weekOfWeekyear
+    val otherWeek = theOtherDateTime.weekOfWeekyear
 
     // Both the weekyear and the week number must match, so equal week numbers in different
     // weekyears fail.
-    return weekyear == dateTime.weekyear && localDate - theOtherDate == 0
+    return weekyear == dateTime.weekyear && thisWeek - otherWeek == 0
 }
 
 /**

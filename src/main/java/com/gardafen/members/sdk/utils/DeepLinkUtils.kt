@@ -54,8 +54,8 @@ object DeepLinkUtils {
         deepLinkController: DeepLinkController,
         screenName: String? = null
     ) {
-        val deepLinkParams = GardafenSdkPreferences.instance
-        deepLinkParams.deferredNotificationActionToPerform?.let {
+        val preferences = GardafenSdkPreferences.instance
+        preferences.deferredNotificationActionToPerform?.let {
             JSONObject(it).run {
                 if (shouldHandleReceivedAction(
                         this,
@@ -66,11 +66,11 @@ object DeepLinkUtils {
                     // The alert text is read before both stored values are cleared, and they are
                     // cleared only after processPushMessage returns.
                     MainActivity.mainActivity.processPushMessage(
-                        deepLinkParams.deferredNotificationAlertText,
+                        preferences.deferredNotificationAlertText,
                         this
                     )
-                    deepLinkParams.deferredNotificationActionToPerform = null
-                    deepLinkParams.deferredNotificationAlertText = null
+                    preferences.deferredNotificationActionToPerform = null
+                    preferences.deferredNotificationAlertText = null
                 }
             }
         }

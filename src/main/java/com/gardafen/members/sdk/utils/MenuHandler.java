@@ -181,8 +181,8 @@ public final class MenuHandler {
 			return false;
 		}
 
-		// This holds the menu width without the overshoot, in spite of its name.
-		final int menuWidthPlusOvershoot = mainAct.getResources()
+		// This holds the menu width without the overshoot.
+		final int menuWidth = mainAct.getResources()
 				.getDimensionPixelSize(R.dimen.gardafen_menu_width);
 
 		float animFrom;
@@ -196,13 +196,13 @@ public final class MenuHandler {
 			// nothing to do
 			return false;
 		} else {
-			animFrom = -menuWidthPlusOvershoot;
+			animFrom = -menuWidth;
 		}
 
 		menuIsDragged = false;// the drag is complete, set this to be false,
 								// because the value in draggedMenuPos is now
 								// used as the animation start
-		menuContainer.setTranslationX(-menuWidthPlusOvershoot);
+		menuContainer.setTranslationX(-menuWidth);
 		menuContainer.setVisibility(View.VISIBLE);
 		menuContainer
 				.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);

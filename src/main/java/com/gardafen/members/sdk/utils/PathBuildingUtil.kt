@@ -17,7 +17,7 @@ object PathBuildingUtil {
         var roundedCornerContainerRect: RectF
         // Side of the square bounding a corner arc, i.e. the circle's diameter; cornerRadius 8
         // gives 16.
-        val fullRadius = cornerRadius * 2F
+        val cornerDiameter = cornerRadius * 2F
         val path = Path()
 
         path.moveTo(borderOffset, borderOffset)
@@ -26,8 +26,8 @@ object PathBuildingUtil {
         // Bottom-right corner square; with width 100, height 50, borderOffset 2 and radius 8 it
         // spans (82,32) to (98,48).
         roundedCornerContainerRect = RectF(
-            width - borderOffset - fullRadius,
-            height - borderOffset - fullRadius,
+            width - borderOffset - cornerDiameter,
+            height - borderOffset - cornerDiameter,
             width - borderOffset,
             height - borderOffset
         )
@@ -37,8 +37,8 @@ object PathBuildingUtil {
 
         roundedCornerContainerRect = RectF(
             borderOffset,
-            height - borderOffset - fullRadius,
-            borderOffset + fullRadius,
+            height - borderOffset - cornerDiameter,
+            borderOffset + cornerDiameter,
             height - borderOffset
         )
         path.arcTo(roundedCornerContainerRect, 90f, 90f)
@@ -67,12 +67,12 @@ object PathBuildingUtil {
 
     @JvmStatic
     fun buildPathNoBotCorners(width: Int, height: Int, borderOffset: Float, cornerRadius: Float): Path {
-        val fullRadius = cornerRadius * 2F
+        val cornerDiameter = cornerRadius * 2F
         val roundedCornerContainerRect = RectF(
-            width - borderOffset - fullRadius,
+            width - borderOffset - cornerDiameter,
             borderOffset,
             width - borderOffset,
-            borderOffset + fullRadius
+            borderOffset + cornerDiameter
         )
         val path = Path()
 
@@ -91,8 +91,8 @@ object PathBuildingUtil {
             RectF(
                 borderOffset,
                 borderOffset,
-                borderOffset + fullRadius,
-                borderOffset + fullRadius
+                borderOffset + cornerDiameter,
+                borderOffset + cornerDiameter
             ),
             180f,
             90f
@@ -104,12 +104,12 @@ object PathBuildingUtil {
 
     @JvmStatic
     fun buildDefaultPath(width: Int, height: Int, borderOffset: Float, cornerRadius: Float): Path {
-        val fullRadius = cornerRadius * 2F
+        val cornerDiameter = cornerRadius * 2F
         val roundedCornerContainerRect = RectF(
-            width - borderOffset - fullRadius,
+            width - borderOffset - cornerDiameter,
             borderOffset,
             width - borderOffset,
-            borderOffset + fullRadius
+            borderOffset + cornerDiameter
         )
         val path = Path()
 
@@ -120,7 +120,7 @@ object PathBuildingUtil {
         // so four arcs give the full rounded rectangle.
         path.arcTo(
             RectF(
-                width - borderOffset - fullRadius, height - borderOffset - fullRadius,
+                width - borderOffset - cornerDiameter, height - borderOffset - cornerDiameter,
                 width - borderOffset, height - borderOffset
             ),
             360f,
@@ -130,7 +130,7 @@ object PathBuildingUtil {
         path.arcTo(
             RectF(
                 borderOffset, height - borderOffset - cornerRadius * 2,
-                borderOffset + fullRadius, height - borderOffset
+                borderOffset + cornerDiameter, height - borderOffset
             ),
             90f,
             90f
@@ -139,7 +139,7 @@ object PathBuildingUtil {
         path.arcTo(
             RectF(
                 borderOffset, borderOffset,
-                borderOffset + fullRadius, borderOffset + fullRadius
+                borderOffset + cornerDiameter, borderOffset + cornerDiameter
             ),
             180f,
             90f

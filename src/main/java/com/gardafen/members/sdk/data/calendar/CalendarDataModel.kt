@@ -12,7 +12,7 @@ import java.util.TimeZone
 open class CalendarDataModel(fieldData: JSONObject, val timezone: TimeZone) {
     /**
      * Pattern expects an offset such as +0000 with no colon, which is why input is passed through
-     * removeTimezoneSemicolon first.
+     * removeTimezoneColon first.
      */
     val iso8601Format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
 
@@ -33,7 +33,7 @@ open class CalendarDataModel(fieldData: JSONObject, val timezone: TimeZone) {
     private fun parseDate(date: String?, isEndDate: Boolean): Calendar {
         val c = Calendar.getInstance()
         if (date != null && date.isNotBlank()) {
-            val dateString = CalendarUtils.removeTimezoneSemicolon(date)
+            val dateString = CalendarUtils.removeTimezoneColon(date)
             try {
                 c.time = iso8601Format.parse(dateString)!!
             } catch (e: ParseException) {

@@ -41,7 +41,7 @@ fun TDDialog.getAutoDismissDuration(): Long? {
  * Check whether the dialog is non-blocking or not.
  */
 fun TDDialog.isNonBlocking(): Boolean {
-    val hasTransparentBackground = this.data?.let { localJsonData ->
+    val nonBlockingFlag = this.data?.let { localJsonData ->
         val nonBlocking: Boolean? = if (localJsonData.has(IS_NON_BLOCKING_DIALOG) &&
             !localJsonData.isNull(IS_NON_BLOCKING_DIALOG)
         ) {
@@ -58,5 +58,5 @@ fun TDDialog.isNonBlocking(): Boolean {
     } ?: false
     // The dialog is non-blocking when the data flag is true or when its layout uses the
     // DIALOG_STICKERSHEET background style, even if the flag is false or missing.
-    return hasTransparentBackground || this.layout?.backgroundStyle == BackgroundStyle.DIALOG_STICKERSHEET
+    return nonBlockingFlag || this.layout?.backgroundStyle == BackgroundStyle.DIALOG_STICKERSHEET
 }

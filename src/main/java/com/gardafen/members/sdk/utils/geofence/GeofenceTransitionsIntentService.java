@@ -68,7 +68,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
         // Only the first triggering geofence is used, even when several fire together.
-        getRequestID(triggeringGeofences);
+        readRequestID(triggeringGeofences);
 
         // Without a request id nothing can be resolved, so the event is dropped.
         if (requestID.isEmpty()) {
@@ -202,7 +202,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
      * Extracts the id by parsing the geofence's toString text between "CIRCLE id:" (10 characters
      * long) and " transitions:". This depends on that exact string format.
      */
-    private void getRequestID(List<Geofence> triggering) {
+    private void readRequestID(List<Geofence> triggering) {
 
         for (Geofence geofence : triggering) {
             int beginIndex = geofence.toString().indexOf("CIRCLE id:");

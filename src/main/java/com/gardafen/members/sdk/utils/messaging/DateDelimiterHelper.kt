@@ -78,10 +78,10 @@ object DateDelimiterHelper {
                 // A delimiter is dropped when it shows the same day as the previous delimiter, or
                 // when it comes straight after another delimiter with no bubble between them.
                 if (previousDateDelimiter != null) {
-                    val preTime = getDateTime(view)
-                    val currentTime = previousDateDelimiter.let { getDateTime(it) }
+                    val viewTime = getDateTime(view)
+                    val previousTime = previousDateDelimiter.let { getDateTime(it) }
 
-                    if ((preTime != null && currentTime != null && currentTime.isTheSameDay(preTime))
+                    if ((viewTime != null && previousTime != null && previousTime.isTheSameDay(viewTime))
                         || lastSubviewWasDateDelimiter == true) {
                         containerView.removeViewAt(i)
                         i--

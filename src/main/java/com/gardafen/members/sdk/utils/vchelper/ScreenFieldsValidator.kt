@@ -90,14 +90,14 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
                 // Example: in group "phone", A (not in error) is stored first and B (in error)
                 // comes next, so B replaces A and the group reports the failing field; if A is
                 // already in error, later members never replace it.
-                val reviousInvalid = if ((prevInGroup?.view as? IErrorHandler)?.isErrorStatus == false
+                val currentReplacesPrevious = if ((prevInGroup?.view as? IErrorHandler)?.isErrorStatus == false
                     && (fv as? IErrorHandler)?.isErrorStatus == true) {
                     true
                 } else {
                     false
                 }
 
-                if (prevInGroup == null || reviousInvalid ) {
+                if (prevInGroup == null || currentReplacesPrevious ) {
                     checkedG.put(fieldGroupName!!, f)
                 }
             } else {
@@ -132,10 +132,10 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
                 continue
             }
 
-            val fieldType = field.name
+            val fieldName = field.name
             // Each expiry month is paired with the year view that has the same prefix in the
             // provider's fields map.
-            var errorMessage: String? = when (fieldType) {
+            var errorMessage: String? = when (fieldName) {
                 "password" -> {
                     validatePasswordField(field)
                 }

@@ -140,13 +140,13 @@ class UrlRequestBuilder(private val vcDataProvider: IVCDataProvider) {
                 }
             } else if (getSelectedData().containsKey("url_request_data") && getSelectedData()["url_request_data"] is JSONObject) {
                 //if we already have object from backend we use it
-                val dataHashMap = getSelectedData()["url_request_data"] as JSONObject?
-                if (dataHashMap!!.keys().hasNext()) {
-                    val ir = dataHashMap.keys()
+                val dataJson = getSelectedData()["url_request_data"] as JSONObject?
+                if (dataJson!!.keys().hasNext()) {
+                    val ir = dataJson.keys()
                     while (ir.hasNext()) {
                         val key = ir.next()
                         try {
-                            request.params[key] = dataHashMap[key]
+                            request.params[key] = dataJson[key]
                         }
                         catch (je: JSONException) { }
                     }
@@ -237,9 +237,9 @@ class UrlRequestBuilder(private val vcDataProvider: IVCDataProvider) {
      * counts as false.
      */
     private fun isUserLoggedIn(): Boolean {
-        val isClicked = ApiInstance.gardafenAPI?.hasCredentials() ?: false
+        val hasCredentials = ApiInstance.gardafenAPI?.hasCredentials() ?: false
         val isIDPAuthenticationRunning = MainActivity.mainActivity?.isAuthOverlayShowing() ?: false
-        return isClicked && !isIDPAuthenticationRunning
+        return hasCredentials && !isIDPAuthenticationRunning
 
     }
 }

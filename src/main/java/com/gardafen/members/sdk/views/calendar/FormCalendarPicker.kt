@@ -96,7 +96,7 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
     }
 
     private fun setValue(value: String) {
-        val date = calendarDataModel.iso8601Format.parse(CalendarUtils.removeTimezoneSemicolon(value)) ?: return
+        val date = calendarDataModel.iso8601Format.parse(CalendarUtils.removeTimezoneColon(value)) ?: return
         val local = Calendar.getInstance(targetTimeZone).apply { time = date }
         val time = LocalTime(local[Calendar.HOUR_OF_DAY], local[Calendar.MINUTE]).toString(timeFormatter)
         findViewById<TDCalendarPicker>(R.id.calendar_view)!!.selectDate(date)

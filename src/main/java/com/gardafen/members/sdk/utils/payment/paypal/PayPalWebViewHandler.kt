@@ -25,16 +25,16 @@ class PayPalWebViewHandler(
             // load it normally.
             val url = URL(urlRaw)
             val sanitizer = UrlQuerySanitizer(urlRaw)
-            val paypalToken = sanitizer.getValue("PayerID")
+            val payerId = sanitizer.getValue("PayerID")
 
             val isPaymentSuccess = url.path.contains("paypal/payments/success")
             val isPaymentCancel = url.path.contains("paypal/payments/cancel")
 
             // E.g. a success path without a PayerID is still consumed, but neither callback fires.
-            if (paypalToken != null || isPaymentSuccess || isPaymentCancel) {
+            if (payerId != null || isPaymentSuccess || isPaymentCancel) {
 
-                if (isPaymentSuccess && paypalToken != null) {
-                    onSuccess(paypalToken)
+                if (isPaymentSuccess && payerId != null) {
+                    onSuccess(payerId)
                 } else if (isPaymentCancel) {
                     onCancel()
                 }

@@ -37,7 +37,7 @@ class JWTRefreshWorker(val context: Context, params: WorkerParameters) :
             )
             // first holds the success flag, and second holds the response JSON on success or,
             // otherwise, the value that gets logged.
-            return if (jwtResponse.first as Boolean) {
+            return if (jwtResponse.first) {
                 try {
                     val data = jwtResponse.second as JSONObject
                     val authentication = data.getJSONObject("authentication")

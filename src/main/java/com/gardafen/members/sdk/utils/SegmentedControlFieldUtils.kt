@@ -91,6 +91,6 @@ private fun createSelectedDrawable(color: Int): Drawable {
 private fun createFocusedDrawable(color: Int): Drawable {
     return GradientDrawable().apply {
         setColor(color)
-        cornerRadius = NumberUtils.dpToPx(4f).toFloat()
+        cornerRadius = NumberUtils.dpToPx(4f)
     }
 }

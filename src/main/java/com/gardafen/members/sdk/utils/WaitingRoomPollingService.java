@@ -195,15 +195,15 @@ public final class WaitingRoomPollingService extends Service {
 
     private long pollingDelayForeground() {
         // Stored delays are in seconds; the default of 20 becomes 20000 ms.
-        return (long) (ApiInstance.getPref("pref_polling_config_foreground_delay", (long) INIT_POLLING_DELAY_FOREGROUND_SECONDS) * 1000L);
+        return ApiInstance.getPref("pref_polling_config_foreground_delay", (long) INIT_POLLING_DELAY_FOREGROUND_SECONDS) * 1000L;
     }
 
     private long pollingDelayBackground() {
-        return (long) (ApiInstance.getPref("pref_polling_config_background_delay", (long) INIT_POLLING_DELAY_BACKGROUND_SECONDS) * 1000L);
+        return ApiInstance.getPref("pref_polling_config_background_delay", (long) INIT_POLLING_DELAY_BACKGROUND_SECONDS) * 1000L;
     }
 
     private float pollingDelayFailureCoefficient() {
-        return (float) ApiInstance.getPref("pref_polling_config_failure_coeff", (float) POLLING_DELAY_FAILURE_COEFF);
+        return ApiInstance.getPref("pref_polling_config_failure_coeff", POLLING_DELAY_FAILURE_COEFF);
     }
 
     private long maxPollingTime() {

@@ -20,8 +20,8 @@ private const val ACCURACY_KEY = "geoAccuracy"
  */
 fun URLRequest?.addLocationData(location: Location) =
         initIfNeeded().apply {
-            params[LATITUDE_KEY] = location.latitude.toDouble()
-            params[LONGITUDE_KEY] = location.longitude.toDouble()
+            params[LATITUDE_KEY] = location.latitude
+            params[LONGITUDE_KEY] = location.longitude
             params[ACCURACY_KEY] = location.accuracy
         }
 

@@ -264,7 +264,7 @@ public final class GeofenceHandler extends HandlerThread {
                         // movement check at the top then skips updates until the device has
                         // travelled at least that far from the last accepted location.
                         if (g.distMiles > trackedRadius)
-                            trackedRadius = (float) g.distMiles;
+                            trackedRadius = g.distMiles;
 
                         // The check runs after the add, so the list stops at MAX_GEOFENCES + 1
                         // entries, which is 20 with the value 19.

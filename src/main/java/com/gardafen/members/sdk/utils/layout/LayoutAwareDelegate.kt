@@ -201,7 +201,7 @@ class LayoutAwareDelegate(view: View) : ILayoutAware {
                     NumberUtils.dpToPx(10F),
                     0F,
                     NumberUtils.dpToPx(3.25F),
-                    0x30000000.toInt()
+                    0x30000000
                 )
             }
         }

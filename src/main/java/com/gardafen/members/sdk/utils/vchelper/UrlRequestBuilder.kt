@@ -135,7 +135,7 @@ class UrlRequestBuilder(private val vcDataProvider: IVCDataProvider) {
                 val dataHashMap = getSelectedData()["url_request_data"] as HashMap<*, *>?
                 for (key in dataHashMap!!.keys) {
                     if (key is String) {
-                        request.params[key.toString()] = dataHashMap[key]
+                        request.params[key] = dataHashMap[key]
                     }
                 }
             } else if (getSelectedData().containsKey("url_request_data") && getSelectedData()["url_request_data"] is JSONObject) {

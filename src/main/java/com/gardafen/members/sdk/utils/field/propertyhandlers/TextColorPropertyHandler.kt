@@ -25,7 +25,7 @@ class TextColorPropertyHandler : IPropertyDefaultHandler {
         // The TextView case is checked first. Any other view type returns without a change.
         val textView = when (view) {
             is TextView -> view
-            is FormTextLabel -> view.label as TextView
+            is FormTextLabel -> view.label
             is CallToActionButton -> view.label
             else -> return
         }

@@ -376,13 +376,11 @@ public final class ImageUploader {
     }
 
     public static File setUpPhotoFile(Activity activity) throws IOException {
-        File f = File.createTempFile(
+        return File.createTempFile(
                 getPhotoFileName(),
                 JPEG_FILE_SUFFIX,
                 getAlbumDir(activity)
         );
-
-        return f;
     }
 
 
@@ -438,8 +436,7 @@ public final class ImageUploader {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, MAINTAIN_QUALITY_PERCENT, baos);
         byte[] b = baos.toByteArray();
-        InputStream iStream = new ByteArrayInputStream(b);
-        return iStream;
+        return new ByteArrayInputStream(b);
     }
 
     public static InputStream compressInputStreamToInputStream(InputStream inputStream)

@@ -224,7 +224,6 @@ public class ViewFocusUtils {
 
         // Locked fields and other views fall back to the normal focus request in the travel
         // direction.
-        boolean result = view.requestFocus(isForwardFocus ? View.FOCUS_DOWN : View.FOCUS_UP);
-        return result;
+        return view.requestFocus(isForwardFocus ? View.FOCUS_DOWN : View.FOCUS_UP);
     }
 }

@@ -159,9 +159,8 @@ fun TextView.setTextAlign(textAlign: TextAlign) {
 
 // Two-way binding between the text and the live data while the view is attached
 fun EditText.bind(lifecycleOwner: LifecycleOwner, liveData: MutableLiveData<String>) {
-    val attachedView = this
     var textWatcher: TextWatcher? = null
-    if (ViewCompat.isAttachedToWindow(attachedView)) {
+    if (ViewCompat.isAttachedToWindow(this)) {
         // Only changed values are written, so this watcher and the observer below, which also
         // skips equal text, do not keep sending the same value back and forth.
         textWatcher = addTextChangedListener(afterTextChanged = {
@@ -172,7 +171,7 @@ fun EditText.bind(lifecycleOwner: LifecycleOwner, liveData: MutableLiveData<Stri
         })
     } else {
         // The watcher is added on each attach and removed on each detach.
-        attachedView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
                 textWatcher = addTextChangedListener(afterTextChanged = {
                     val textValue = it.toStringOrEmpty()
@@ -188,10 +187,10 @@ fun EditText.bind(lifecycleOwner: LifecycleOwner, liveData: MutableLiveData<Stri
 
         })
     }
-    if (!ViewCompat.isAttachedToWindow(attachedView)) {
+    if (!ViewCompat.isAttachedToWindow(this)) {
         textWatcher?.let { removeTextChangedListener(it) }
     } else {
-        attachedView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
                 textWatcher = addTextChangedListener(afterTextChanged = {
                     val textValue = it.toStringOrEmpty()

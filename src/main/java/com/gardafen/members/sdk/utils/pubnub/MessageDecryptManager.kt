@@ -38,12 +38,11 @@ class MessageDecryptManager(
    */
   override fun run() {
     val gardafenAPI = ApiInstance.gardafenAPI
-    val method = GardafenAPI.HTTPMethod.POST
     // With no refresh action or no value, nothing is sent and neither callback fires.
     val ops = refreshAction?.value ?: return
     val response =
       gardafenAPI.makeApiCall(
-        method,
+        GardafenAPI.HTTPMethod.POST,
         ops,
         urlRequest.params,
         false

@@ -203,10 +203,9 @@ class ScreenFieldsValidator(private val vcDataProvider: IVCDataProvider) {
         }
 
         if (!username.isNullOrEmpty() && !password.isNullOrEmpty()) {
-            val reg = username ?: ""
             // The substring match is case-sensitive: username "ann" rejects password "Joanne1",
             // but username "Ann" would not.
-            if (password.contains(reg)) {
+            if (password.contains(username)) {
                 return "Password cannot contain the word your username".localized()
             }
         }

@@ -59,9 +59,9 @@ public final class ColorUtils {
                 } else if (color.equals("greenAccessible")) {
                     resultColor = context.getResources().getColor(R.color.lightGreenAccessible);
                 } else if (color.equals("white")) {
-                    resultColor = 0xffffffff;
+                    resultColor = Color.WHITE;
                 } else if (color.equals("black")) {
-                    resultColor = 0xff000000;
+                    resultColor = Color.BLACK;
                 } else if (color.equals("clear")) {
                     resultColor = 0x00ffffff;
                 } else if (color.equals("error")) {
@@ -71,7 +71,7 @@ public final class ColorUtils {
                 } else if (color.equals("cvsRed")) {
                     resultColor = context.getResources().getColor(R.color.cvs_red);
                 } else if (color.equals("red")) {
-                    resultColor = 0xffFF0000;
+                    resultColor = Color.RED;
                 } else if (color.equals("partner_pelberex_orange")) {
                     resultColor = 0xfff57c00;
                 } else if (color.equals("fieldTitleLabelTextColor")) {
@@ -239,7 +239,7 @@ public final class ColorUtils {
      * versions swap in a second flat drawable while the view is pressed.
      */
     public static void setButtonBackground(View view, int bgColor, int pressedColor, boolean rounded, float cornerRadius) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListDrawable drawable = new StateListDrawable();
             GradientDrawable colorDrawable = new GradientDrawable();
             colorDrawable.setColor(bgColor);

@@ -235,7 +235,7 @@ public final class ImageUploader {
 
         // Runtime permissions apply from API 23 (M); older versions grant at install, so the
         // dialog is shown directly.
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             boolean writeFilePermissionGranted = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             boolean cameraPermissionGranted = activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
@@ -257,8 +257,8 @@ public final class ImageUploader {
                         ((MainActivity)activity).doNotShowPinPrompt = false;
                     }
                     switch (requestCode) {
-                        // 23456 must match the request code passed to requestPermissions below.
-                        case 23456: {
+                        // This code must match the request code passed to requestPermissions below.
+                        case TDRequestCodes.CAMERA_PERMISSIONS_REQUEST_CODE: {
                             boolean writeFilePermissionGranted = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                             boolean cameraPermissionGranted = activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                             // Without storage nothing is shown. Without the camera only, the
@@ -320,7 +320,7 @@ public final class ImageUploader {
                 // The callback must be registered before the request, since the result may arrive
                 // as soon as the system dialog closes.
                 activity.setOnRequestPermissionResultCallback(permissionsCallback);
-                activity.requestPermissions(permissions, 23456);
+                activity.requestPermissions(permissions, TDRequestCodes.CAMERA_PERMISSIONS_REQUEST_CODE);
             }
 
         } else {

@@ -22,7 +22,7 @@ public final class JWTRefreshReceiver extends WakefulBroadcastReceiver {
 
         //background services can't be started on Android 8 (API 26) and above, the worker refreshes there
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(JWTRefreshWorker.class).build());
             return;
         }

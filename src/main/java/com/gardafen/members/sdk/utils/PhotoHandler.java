@@ -95,13 +95,13 @@ public class PhotoHandler {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // The request code here must match the one checked in the callback below; each picker uses
         // its own code.
-        mainAct.startActivityForResult(photoPickerIntent, 33331);
+        mainAct.startActivityForResult(photoPickerIntent, ImageUploader.EV_GALLERY_REQUEST);
         mainAct.setActivityResultCallback(((requestCode, resultCode, data) -> {
 
             if (mainAct != null)
                 mainAct.doNotShowPinPrompt = false;
 
-            if (33331 == requestCode && RESULT_OK == resultCode && data != null) {
+            if (ImageUploader.EV_GALLERY_REQUEST == requestCode && RESULT_OK == resultCode && data != null) {
                 String path = Misc.getFilePathFromIntentData(mainAct, data);
                 Photo p = new Photo(path, "", null);
                 p.uri = data.getData();
@@ -154,12 +154,12 @@ public class PhotoHandler {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(availableExtensions.size() == 1 ? allExtensionsBuilder.toString() : "*/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, extensionsToDisplay);
-        mainAct.startActivityForResult(intent, 33334);
+        mainAct.startActivityForResult(intent, ImageUploader.EV_PICKER_REQUEST);
         mainAct.setActivityResultCallback(((requestCode, resultCode, data) -> {
             if (mainAct != null)
                 mainAct.doNotShowPinPrompt = false;
 
-            if (33334 == requestCode && RESULT_OK == resultCode && data != null) {
+            if (ImageUploader.EV_PICKER_REQUEST == requestCode && RESULT_OK == resultCode && data != null) {
                 String path = Misc.getFilePathFromIntentData(mainAct, data);
                 Photo p = new Photo(path, "", null);
                 p.uri = data.getData();
@@ -239,13 +239,13 @@ public class PhotoHandler {
         }
         mainAct.doNotShowPinPrompt = true;
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        mainAct.startActivityForResult(takePictureIntent, 33332);
+        mainAct.startActivityForResult(takePictureIntent, ImageUploader.EV_CAPTURE_REQUEST);
         mainAct.setActivityResultCallback((requestCode, resultCode, data) -> {
             mainAct.doNotShowPinPrompt = false;
             Logger.TDLogI(this, "takePhotoIntent, resultCode: " + resultCode);
-            if (33332 == requestCode && RESULT_OK == resultCode)
+            if (ImageUploader.EV_CAPTURE_REQUEST == requestCode && RESULT_OK == resultCode)
                 onPhotoIntentResult(photoUri, photoFileName);
-            else if (33332 == requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            else if (ImageUploader.EV_CAPTURE_REQUEST == requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 mainAct.getContentResolver().delete(photoUri, null, null);
         });
     }

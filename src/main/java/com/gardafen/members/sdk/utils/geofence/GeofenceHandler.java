@@ -255,7 +255,7 @@ public final class GeofenceHandler extends HandlerThread {
                         geofenceList.add(new Geofence.Builder()
                                 .setRequestId(requestId)
                                 .setCircularRegion(g.latitude, g.longitude, radius)
-                                .setExpirationDuration(-1)
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                 .setTransitionTypes(g.transitionType)
                                 .setLoiteringDelay(g.delay*60000)
                                 .build());

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import androidx.core.app.NotificationCompat;
@@ -135,7 +136,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
                 mBuilder.setCategory(NotificationCompat.CATEGORY_ALARM);
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder.setChannelId("NOTIFICATION_CHANNEL_ID_GENERAL");
             }
 
@@ -267,9 +268,9 @@ public final class GeofenceTransitionsIntentService extends IntentService {
                         for (int x = 0; x < triggeredNotis.size(); x++) {
                             String[] readFormat = triggeredNotis.get(x).split(":");
                             long time = Long.parseLong(readFormat[0]);
-                            // 604800000 ms is 7 days. Older entries are removed from the list in
+                            // Entries older than 7 days are removed from the list in
                             // place; the pruned list is not saved here.
-                            long weekAgo = System.currentTimeMillis() - 604800000L;
+                            long weekAgo = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
                             if (weekAgo > time) {
                                 triggeredNotis.remove(x);
                                 // Steps back so the element shifted into slot x is not skipped.

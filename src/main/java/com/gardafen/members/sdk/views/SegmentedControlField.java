@@ -39,11 +39,11 @@ public final class SegmentedControlField extends LinearLayout implements FieldVa
     private SelectionChangeListener listener;
 
     @SuppressWarnings("unused")
-    public static boolean create(Context context, ViewGroup container, Field field, int viewId){
+    public static boolean create(Context context, ViewGroup container, Field field, int position){
 
         SegmentedControlField segmentedControlField = new SegmentedControlField(context, field);
 
-        UIFactory.Helpers.addToRootView(segmentedControlField, container, viewId);
+        UIFactory.Helpers.addToRootView(segmentedControlField, container, position);
 
         // Layout params taken from the field apply only when the parent is a ConstraintLayout.
         if (container instanceof ConstraintLayout){

@@ -64,7 +64,7 @@ public final class TDCalendarPicker extends CalendarPickerView {
 	 * While true, both touch handlers return false, so finger input never moves the list during a
 	 * button-driven scroll.
 	 */
-	boolean scrollEnabled = false;
+	boolean buttonScrollRunning = false;
 
 	int animationDuration = 500;
 
@@ -192,26 +192,26 @@ public final class TDCalendarPicker extends CalendarPickerView {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Returns false for up, move and hover-move events, so the user cannot drag the list; only
 		// down and other events reach the base class, and only while no button scroll is running.
-		return !scrollEnabled && (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_MOVE &&
+		return !buttonScrollRunning && (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_MOVE &&
 		                          event.getAction() != MotionEvent.ACTION_HOVER_MOVE) && super.onTouchEvent(event);
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		return !scrollEnabled && (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_MOVE &&
+		return !buttonScrollRunning && (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_MOVE &&
 		                          event.getAction() != MotionEvent.ACTION_HOVER_MOVE) && super.onInterceptTouchEvent(event);
 	}
 
-	private void disableScroll() {
-		scrollEnabled = false;
+	private void endButtonScroll() {
+		buttonScrollRunning = false;
 	}
 
-	private void enableScroll() {
-		scrollEnabled = true;
+	private void startButtonScroll() {
+		buttonScrollRunning = true;
 	}
 
 	public void previousMonth() {
-		enableScroll();
+		startButtonScroll();
 		// Goes back only when a matching forward scroll was recorded. Popping that amount reverses
 		// the last forward scroll exactly, even if months have different heights.
 		if ((monthVisible - 1) >= 0 && scrollAmountsStack.size() > 0) {
@@ -221,7 +221,7 @@ public final class TDCalendarPicker extends CalendarPickerView {
 			mainAct.getHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					disableScroll();
+					endButtonScroll();
 					updateButtonFocusOrder();
 				}
 			}, animationDuration + 100);
@@ -229,12 +229,12 @@ public final class TDCalendarPicker extends CalendarPickerView {
 			smoothScrollBy(-scrollAmountsStack.pop(), animationDuration);
 		}
 		else {
-			disableScroll();
+			endButtonScroll();
 		}
 	}
 
 	public void nextMonth() {
-		enableScroll();
+		startButtonScroll();
 		// The "+ 1 + 1" stops one month short of the adapter's last position. For example, with 3
 		// months, next works only from index 0 (0 + 2 < 3).
 		if (monthVisible + 1 + 1 < this.getAdapter().getCount()) {
@@ -248,22 +248,22 @@ public final class TDCalendarPicker extends CalendarPickerView {
 				mainAct.getHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						disableScroll();
+						endButtonScroll();
 						updateButtonFocusOrder();
 					}
 				}, animationDuration + 100);
 
-				int position = listItem.getHeight() + this.getDividerHeight();
+				int scrollAmount = listItem.getHeight() + this.getDividerHeight();
 
-				smoothScrollBy(position, animationDuration);
-				scrollAmountsStack.add(position);
+				smoothScrollBy(scrollAmount, animationDuration);
+				scrollAmountsStack.add(scrollAmount);
 			}
 			else {
-				disableScroll();
+				endButtonScroll();
 			}
 		}
 		else {
-			disableScroll();
+			endButtonScroll();
 		}
 	}
 
@@ -325,15 +325,15 @@ public final class TDCalendarPicker extends CalendarPickerView {
 				for (int j = 0 ; j < ((ViewGroup)this.getChildAt(i)).getChildCount() ; j++) {
 					if (((ViewGroup)this.getChildAt(i)).getChildAt(j) instanceof CalendarGridView) {
 						CalendarGridView calendarGridView = (CalendarGridView)((ViewGroup)this.getChildAt(i)).getChildAt(j);
-						int rowCount = 0;
+						int maxRowHeight = 0;
 						for (int z = 0; z < calendarGridView.getChildCount(); z++) {
-							if (calendarGridView.getChildAt(z).getMeasuredHeight() > rowCount) {
-								rowCount = calendarGridView.getChildAt(z).getMeasuredHeight();
+							if (calendarGridView.getChildAt(z).getMeasuredHeight() > maxRowHeight) {
+								maxRowHeight = calendarGridView.getChildAt(z).getMeasuredHeight();
 							}
 						}
 						// Height is the tallest row of the grid times 7, one row each for the
 						// header and up to six weeks. It is 0 if no grid has been measured yet.
-						firstChilsMaxLayoutHeight = rowCount * 7;
+						firstChilsMaxLayoutHeight = maxRowHeight * 7;
 					}
 				}
 			}

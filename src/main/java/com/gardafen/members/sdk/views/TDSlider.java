@@ -194,22 +194,22 @@ public final class TDSlider extends SeekBar implements SeekBar.OnSeekBarChangeLi
 		float startMargin = padding;
 		float endMargin = padding;
 		float usableWidth = getWidth() - startMargin - endMargin;
-		int centerPoint = getHeight();
+		int viewHeight = getHeight();
 		// Thumb x follows the progress fraction across the width left after the two paddings,
 		// shifted by thumbOffset.
 		int movingThumbPointX = (int) (thumbOffset + (getProgress() / (double) getMax()) * usableWidth);
-		float thumbCenterY = centerPoint / 2f;
-		float smallCircleRadius = (float) (centerPoint / 6.0);
-		float lightBlueRadius = (float) (centerPoint / 3.0);
-		float thumbOutlineRadius = (float) (centerPoint / 5.0);
+		float thumbCenterY = viewHeight / 2f;
+		float smallCircleRadius = (float) (viewHeight / 6.0);
+		float lightBlueRadius = (float) (viewHeight / 3.0);
+		float thumbOutlineRadius = (float) (viewHeight / 5.0);
 		// This assumes max is 100, whereas movingThumbPointX divides by getMax().
 		float thumbXPosition = ((getProgress() / 100f) * usableWidth);
 
 		if (!errorStatus) {
-			canvas.drawRect(getLeft(), centerPoint / 2.0f - 3 * ApiInstance.density, getLeft() + thumbXPosition, centerPoint / 2.0f + 3 * ApiInstance.density, seekbarPaint);
-			canvas.drawRect(getLeft() + thumbXPosition, centerPoint / 2.0f - 1.5f * ApiInstance.density, getRight() - (getThumbOffset() * 2), centerPoint / 2.0f + 1.5f * ApiInstance.density, paintFilledInGray);
+			canvas.drawRect(getLeft(), viewHeight / 2.0f - 3 * ApiInstance.density, getLeft() + thumbXPosition, viewHeight / 2.0f + 3 * ApiInstance.density, seekbarPaint);
+			canvas.drawRect(getLeft() + thumbXPosition, viewHeight / 2.0f - 1.5f * ApiInstance.density, getRight() - (getThumbOffset() * 2), viewHeight / 2.0f + 1.5f * ApiInstance.density, paintFilledInGray);
 		} else {
-			canvas.drawRect(getLeft() + thumbXPosition, centerPoint / 2.0f - 3 * ApiInstance.density, getRight() - (getThumbOffset() * 2), centerPoint / 2.0f + 1.5f * ApiInstance.density, paintFilledInYellow);
+			canvas.drawRect(getLeft() + thumbXPosition, viewHeight / 2.0f - 3 * ApiInstance.density, getRight() - (getThumbOffset() * 2), viewHeight / 2.0f + 1.5f * ApiInstance.density, paintFilledInYellow);
 		}
 
 

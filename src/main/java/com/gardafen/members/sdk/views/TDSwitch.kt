@@ -521,13 +521,13 @@ public class TDSwitch @JvmOverloads constructor(
         // to 29 dp, so the thumb hides the check when off.
         val iconXStart = NumberUtils.dpToPx(8f)
 
-        val longHeight = checkWidth / 3f
-        val shortHeight = checkWidth - longHeight
+        val shortLeg = checkWidth / 3f
+        val longLeg = checkWidth - shortLeg
 
         checkPath.apply {
             moveTo(iconXStart, measuredHeight / 2f)
-            rLineTo(longHeight, longHeight)
-            rLineTo(shortHeight, -shortHeight)
+            rLineTo(shortLeg, shortLeg)
+            rLineTo(longLeg, -longLeg)
         }
     }
 

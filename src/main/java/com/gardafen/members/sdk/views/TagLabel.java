@@ -56,9 +56,9 @@ public final class TagLabel extends View {
      */
     private void setHeight() {
         float fontScale = Settings.System.getFloat(context.getContentResolver(), Settings.System.FONT_SCALE, 1);
-        float baseHeight = getResources().getDisplayMetrics().density;
-        height = 15 * baseHeight * fontScale;
-        labelYPos = 11.15f * baseHeight * fontScale;
+        float displayDensity = getResources().getDisplayMetrics().density;
+        height = 15 * displayDensity * fontScale;
+        labelYPos = 11.15f * displayDensity * fontScale;
     }
 
     private void init(Context ctx) {

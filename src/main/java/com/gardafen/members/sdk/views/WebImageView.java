@@ -414,8 +414,8 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
     /**
      * The first argument is the height and the second is the width.
      */
-    public void setSize(int sz, int w) {
-        this.height = sz;
+    public void setSize(int h, int w) {
+        this.height = h;
         this.width = w;
         setSize();
     }

@@ -32,7 +32,7 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
     private val dayFormat = SimpleDateFormat("EEEE, MMMM d ")
     // The time texts are made by the model with this formatter and read back with it.
     private val timeFormatter = DateTimeFormat.shortTime()
-    private var setValue: String? = null
+    private var pendingValue: String? = null
 
     init {
         loadCalendar(activityBase)
@@ -47,10 +47,10 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
         findViewById<SelectionGrid>(R.id.time_slot_grid)!!.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 findViewById<SelectionGrid>(R.id.time_slot_grid)!!.removeOnLayoutChangeListener(this)
-                val value = setValue
+                val value = pendingValue
                 if (value != null) {
                     setValue(value)
-                    setValue = null
+                    pendingValue = null
                 } else {
                     findViewById<TDCalendarPicker>(R.id.calendar_view)!!.selectDate(calendarDataModel.startDate.time)
                     dateSelected(calendarDataModel.startDate.time)
@@ -107,7 +107,7 @@ class FormCalendarPicker(activityBase: ActivityBase, field: Field, baseViewContr
     override fun setFieldValue(value: Any?) {
         // Applied after the grid's first layout, when its cells can be selected.
         if (value is String && value.isNotEmpty()) {
-            setValue = value
+            pendingValue = value
         }
     }
 

@@ -35,7 +35,7 @@ class TimeSlotCalendarPicker(activityBase: ActivityBase, field: Field, baseViewC
      * Holds a value from setFieldValue until the grid's first layout, when cell widths exist and
      * it can be applied.
      */
-    private var setValue : String? = null
+    private var pendingValue : String? = null
 
     init {
         loadCalendar(activityBase)
@@ -51,9 +51,9 @@ class TimeSlotCalendarPicker(activityBase: ActivityBase, field: Field, baseViewC
             override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 // Runs once: the listener removes itself on the first layout change.
                 findViewById<SelectionGrid>(R.id.time_slot_grid)!!.removeOnLayoutChangeListener(this)
-                if (null != setValue)  {
-                    setValue(setValue!!)
-                    setValue = null
+                if (null != pendingValue)  {
+                    setValue(pendingValue!!)
+                    pendingValue = null
                 } else {
                     // With no stored value, the calendar's start date is selected and its time
                     // slots are shown.
@@ -128,7 +128,7 @@ class TimeSlotCalendarPicker(activityBase: ActivityBase, field: Field, baseViewC
         // Only non-empty strings are kept; they are applied after the grid's first layout, not
         // immediately.
         if(value is String && value.isNotEmpty()) {
-            setValue = value
+            pendingValue = value
         }
     }
 

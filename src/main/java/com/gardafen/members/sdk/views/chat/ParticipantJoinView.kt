@@ -87,8 +87,8 @@ class ParticipantJoinView(context: Context, private val tdField: Field) : FrameL
                 avatarImage?.setAvatarImage(participant)
             } else {
                 avatarImage?.let { avatar ->
-                    val rootQuestion: ViewGroup = layout.findViewById(R.id.participant_join)!!
-                    showInitials(rootQuestion, avatar, participant)
+                    val joinRoot: ViewGroup = layout.findViewById(R.id.participant_join)!!
+                    showInitials(joinRoot, avatar, participant)
                 }
             }
             this.participant = participant
@@ -101,7 +101,7 @@ class ParticipantJoinView(context: Context, private val tdField: Field) : FrameL
      * Hides the avatar and inserts initials at its index, so the stamp appears where the avatar
      * was within the same parent.
      */
-    private fun showInitials(rootQuestion: ViewGroup, avatar: AvatarView, participant: ChatParticipant) {
+    private fun showInitials(joinRoot: ViewGroup, avatar: AvatarView, participant: ChatParticipant) {
         val sizeInPixels = context.resources.getDimensionPixelSize(R.dimen.gardafen_alert_dialog_icon_size)
         val initialsStamp = TdAvatarInitials(context, null)
         initialsStamp.layoutParams = LinearLayout.LayoutParams(sizeInPixels, sizeInPixels)
@@ -109,8 +109,8 @@ class ParticipantJoinView(context: Context, private val tdField: Field) : FrameL
         initialsStamp.setInitials(participant)
         avatar.visibility = View.GONE
         // Read before adding, so the stamp lands ahead of the hidden avatar.
-        val position = rootQuestion.indexOfChild(avatar)
-        rootQuestion.addView(initialsStamp, position)
+        val position = joinRoot.indexOfChild(avatar)
+        joinRoot.addView(initialsStamp, position)
     }
 
     override fun getBottomMargin(): Int = 0

@@ -272,7 +272,7 @@ class PulseFullWidthSpinner(private val mainAct: ActivityBase, private val field
             // Focusable so the popup receives key events such as Back; with a background set it
             // also closes on outside touches.
             isFocusable = true
-            elevation = 24f.toFloat()
+            elevation = 24f
             setBackgroundDrawable(
                 AppCompatResources.getDrawable(context, R.drawable.gardafen_drop_down_background)
             )

@@ -85,7 +85,7 @@ public final class SegmentedControlField extends LinearLayout implements FieldVa
         final LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, Math.round(30 * scale));
         // Field padding is in dp and scaled here; the 10dp top margin is added on top of the
         // padding.
-        params.setMargins(horizontalMargin, Math.round(((float) field.padding.top) * scale) + field.topMargin, horizontalMargin, Math.round(((float) field.padding.bottom) * scale));
+        params.setMargins(horizontalMargin, Math.round(field.padding.top * scale) + field.topMargin, horizontalMargin, Math.round(field.padding.bottom * scale));
 
         setLayoutParams(params);
 

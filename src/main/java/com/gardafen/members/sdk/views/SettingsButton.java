@@ -33,7 +33,7 @@ public final class SettingsButton extends CallToActionButton {
 
     public static boolean create(Context context, ViewGroup rootView, Field field, int atIndex) {
         SettingsButton fieldView = new SettingsButton(context, field);
-        boolean added = UIFactory.Helpers.addFieldWithParams(context, rootView, atIndex, (CallToActionButton) fieldView, field);
+        boolean added = UIFactory.Helpers.addFieldWithParams(context, rootView, atIndex, fieldView, field);
         if (rootView instanceof ConstraintLayout) UIFactory.Helpers.applyFieldLayoutParams(context, field);
         return added;
     }
@@ -82,10 +82,10 @@ public final class SettingsButton extends CallToActionButton {
         if (field.color.isEmpty()) this.borderPaint.setColor(0xffa9a9a9);
         else this.borderPaint.setColor(ColorUtils.colorForColorString(context, field.color));
 
-        int marginLeft = Math.round((float) field.padding.left * ApiInstance.density);
-        int marginTop = Math.round((float) field.padding.top * ApiInstance.density);
-        int marginRight = Math.round((float) field.padding.right * ApiInstance.density);
-        int marginBottom = Math.round((float) field.padding.bottom * ApiInstance.density);
+        int marginLeft = Math.round(field.padding.left * ApiInstance.density);
+        int marginTop = Math.round(field.padding.top * ApiInstance.density);
+        int marginRight = Math.round(field.padding.right * ApiInstance.density);
+        int marginBottom = Math.round(field.padding.bottom * ApiInstance.density);
 
         // The top margin is pulled up by one separator height so that stacked buttons overlap
         // their borders instead of drawing a double line.

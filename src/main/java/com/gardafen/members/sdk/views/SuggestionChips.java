@@ -142,10 +142,10 @@ public final class SuggestionChips extends FrameLayout implements FieldValueHand
         int additionalLeftMargin = ChatBubble.getIconSize() + (ChatBubble.getIconMargin() * 2);
         int additionalRightMargin = ChatBubble.getMarginH();
 
-        int marginLeft = Math.round((float) field.padding.left * ApiInstance.density) + additionalLeftMargin;
-        int marginTop = Math.round((float) field.padding.top * ApiInstance.density) + topMargin;
-        int marginRight = Math.round((float) field.padding.right * ApiInstance.density) + additionalRightMargin;
-        int marginBottom = Math.round((float) field.padding.bottom * ApiInstance.density);
+        int marginLeft = Math.round(field.padding.left * ApiInstance.density) + additionalLeftMargin;
+        int marginTop = Math.round(field.padding.top * ApiInstance.density) + topMargin;
+        int marginRight = Math.round(field.padding.right * ApiInstance.density) + additionalRightMargin;
+        int marginBottom = Math.round(field.padding.bottom * ApiInstance.density);
 
         this.layoutParams.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         this.setLayoutParams(this.layoutParams);

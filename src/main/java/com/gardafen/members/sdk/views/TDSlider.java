@@ -183,7 +183,7 @@ public final class TDSlider extends SeekBar implements SeekBar.OnSeekBarChangeLi
 			// draws.
 			if (fieldOption.selected) {
 				valueInitialized = true;
-				animateToSteppedProgress((int) (stepSize * optionIndex));
+				animateToSteppedProgress(stepSize * optionIndex);
 				fieldOption.selected = false;
 			}
 		}
@@ -456,7 +456,7 @@ public final class TDSlider extends SeekBar implements SeekBar.OnSeekBarChangeLi
 				String instructionsString = ApiInstance.activityHelper.getLocalizedString("Use volume keys to change selection.");
 				// The option index is progress / step + 1, e.g. 66 / 33 + 1 = 3. The count assumes
 				// a max of 100, giving 100 / 33 + 1 = 4.
-				String selectionIndexString = ApiInstance.activityHelper.getLocalizedString("Option %s of %s.", (int) ((getProgress() / stepSize) + 1), Math.round(100 / stepSize) + 1) + " ";
+				String selectionIndexString = ApiInstance.activityHelper.getLocalizedString("Option %s of %s.", (getProgress() / stepSize) + 1, Math.round(100 / stepSize) + 1) + " ";
 				// getFieldValue is non-null here only because valueInitialized was checked above.
 				String value = ApiInstance.activityHelper.getLocalizedString("Value") + ": " + getFieldValue().toString().replaceAll("_", " ") + ". ";
 				String seekbarString = ApiInstance.activityHelper.getLocalizedString("Seekbar.") + " ";

@@ -65,11 +65,10 @@ public class WebViewField extends WebView implements FieldValueHandler {
                         if (json instanceof JSONArray) {
                             for (int i = 0; i < json.length(); i++) {
                                 String url = json.getString(i);
-                                WebView webView = (WebView) view;
-                                if (webView.getUrl().contains(url)) {
+                                if (view.getUrl().contains(url)) {
                                     Action action = new Action();
                                     action.type = "openUrl";
-                                    action.value = webView.getUrl();
+                                    action.value = view.getUrl();
                                     vc.handleAction(action, WebViewField.this.field);
                                     return false;
                                 }

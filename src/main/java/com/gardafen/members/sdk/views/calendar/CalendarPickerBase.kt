@@ -63,7 +63,7 @@ abstract class CalendarPickerBase<T: CalendarDataModel>(activityBase: ActivityBa
         // Only re-measures the picker when this view's bounds actually change, not on every layout
         // pass.
         if (changed) {
-            (findViewById<TDCalendarPicker>(R.id.calendar_view) as TDCalendarPicker).setDatePickerHeightToLargestPossibleChild()
+            findViewById<TDCalendarPicker>(R.id.calendar_view)!!.setDatePickerHeightToLargestPossibleChild()
         }
     }
 

@@ -257,7 +257,6 @@ public final class SuggestionChips extends FrameLayout implements FieldValueHand
     }
 
     private void addChip (JSONObject chipItem) {
-        Context context = this.context;
         final int chipColor = ColorUtils.colorForColorString(context, field.color);
 
         TextView chipLabel = new TextView(context);

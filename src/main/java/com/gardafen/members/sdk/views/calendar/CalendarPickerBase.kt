@@ -44,7 +44,6 @@ abstract class CalendarPickerBase<T: CalendarDataModel>(activityBase: ActivityBa
         findViewById<TDCalendarPicker>(R.id.calendar_view)!!.setDateSelectableFilter(CalendarPickerView.DateSelectableFilter { date -> calendarDataModel.isDateSelectable(date) })
         picker.init(activityBase, field, calendarDataModel.startDate.time, calendarDataModel.endDate.time, targetTimeZone)
         picker.setupButtons(findViewById<ImageView>(R.id.calendar_previous_button), findViewById<ImageView>(R.id.calendar_next_button))
-        val resources = resources
         val density = resources.displayMetrics.density
         // Scales by screen density, e.g. density 2.0 gives round(1.25 * 100 * 2.0) = 250 pixels.
         picker.dividerHeight = (1.25f * 100 * density).roundToInt()

@@ -105,8 +105,7 @@ class TimeSlotCalendarPicker(activityBase: ActivityBase, field: Field, baseViewC
             calendar[Calendar.HOUR_OF_DAY] = calendarFromTime[Calendar.HOUR_OF_DAY]
             calendar[Calendar.MINUTE] = calendarFromTime[Calendar.MINUTE]
 
-            val format = calendarDataModel.iso8601Format
-            return format!!.format(calendar.time)
+            return calendarDataModel.iso8601Format.format(calendar.time)
         }
         return null
     }

@@ -66,8 +66,7 @@ class ParticipantJoinView(context: Context, private val tdField: Field) : FrameL
         // the layout's color stays.
         val titleColor = Misc.fieldDataObject(tdField, "title_color")
         if (titleColor is String) {
-            val colorString = titleColor
-            titleView.setTextColor(ColorUtils.colorForColorString(context, colorString))
+            titleView.setTextColor(ColorUtils.colorForColorString(context, titleColor))
         }
 
         // Set the image
@@ -77,8 +76,7 @@ class ParticipantJoinView(context: Context, private val tdField: Field) : FrameL
         // null.
         if (participantObject is JSONObject) {
 
-            val jsonObject = participantObject
-            val participant = ChatParticipant(jsonObject)
+            val participant = ChatParticipant(participantObject)
             avatarImage = layout.findViewById(R.id.participantJoinAvatar)!!
 
             // An avatar URL with text is loaded as an image; otherwise an initials view takes the

@@ -82,7 +82,7 @@ public final class LoveGardafenView extends LinearLayout implements FieldValueHa
         peopleLabel.setText(ApiInstance.activityHelper.getLocalizedString("People"));
 
         // Set letter spacing for API >= 21 devices
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             peopleLabel.setLetterSpacing(Misc.getDefaultLetterSpacing(getContext()));
         }
 
@@ -114,7 +114,7 @@ public final class LoveGardafenView extends LinearLayout implements FieldValueHa
         gardafenLabel.setText(ApiInstance.activityHelper.getDisplayBrand() + "!");
 
         // Set letter spacing for API >= 21 devices
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             gardafenLabel.setLetterSpacing(Misc.getDefaultLetterSpacing(getContext()));
         }
 

@@ -50,7 +50,7 @@ public final class MenuButton extends RelativeLayout implements FieldValueHandle
     private Context context;
     private int fieldColor;
     private Field field;
-    private int iconViewId = -1;
+    private int iconViewId = View.NO_ID;
 
     private FormTextLabelTextView newMessageIndicator;
     protected LinearLayout.LayoutParams layoutParams;
@@ -73,7 +73,7 @@ public final class MenuButton extends RelativeLayout implements FieldValueHandle
 
         setLeftBar();
         // setIcon must run before setLabel, because the label anchors to iconViewId, which stays
-        // -1 when there is no icon.
+        // View.NO_ID when there is no icon.
         setIcon();
         setLabel();
         setNewMessageIndicator();
@@ -193,7 +193,7 @@ public final class MenuButton extends RelativeLayout implements FieldValueHandle
         label.setTextColor(Color.BLACK);
         RelativeLayout.LayoutParams labelLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         labelLayoutParams.addRule( RelativeLayout.CENTER_VERTICAL);
-        if (iconViewId != -1) {
+        if (iconViewId != View.NO_ID) {
             // 12dp gap between icon and label, e.g. 24px at density 2.0.
             labelLayoutParams.leftMargin = Math.round(getResources().getDisplayMetrics().density * 12);
             labelLayoutParams.addRule(RelativeLayout.RIGHT_OF, iconViewId);

@@ -51,7 +51,7 @@ public final class PhotoPickerImageView extends ImageView {
 
 		setContentDescription(ApiInstance.activityHelper.getLocalizedString("Add Photo Button.") + " " + ApiInstance.activityHelper.getLocalizedString("Double tap to activate."));
 		
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			setDefaultFocusHighlightEnabled(false);
 		}
 	}

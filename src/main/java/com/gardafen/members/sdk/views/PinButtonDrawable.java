@@ -86,7 +86,7 @@ public final class PinButtonDrawable extends StateListDrawable {
 		
 		if (isPressed()) {
 			// Pressed fill is 30% of the button color over white.
-			solidPaint.setColor(ColorUtils.blendARGB(0xFFFFFFFF, color, 0.3f));
+			solidPaint.setColor(ColorUtils.blendARGB(Color.WHITE, color, 0.3f));
 			// The radius shrinks by half a stroke so the border stroke, one density wide, stays
 			// inside the bounds.
 			canvas.drawCircle(width / 2.0f, width / 2.0f, width / 2.0f - density / 2.0f, solidPaint);

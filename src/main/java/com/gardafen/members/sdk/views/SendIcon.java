@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
@@ -99,7 +100,7 @@ public class SendIcon extends View {
 
         if (circleShader == null) {
             int[] colors = new int[] {
-                    0x00000000,
+                    Color.TRANSPARENT,
                     0x505B2F91,
                     COLOR_ACTIVE
             };

@@ -280,13 +280,13 @@ public final class TDCalendarPicker extends CalendarPickerView {
 			// below: previous, title, next, first weekday header.
 			currentMonthTitle.setFocusable(false);
 
-			this.previousMonthBut.setNextFocusLeftId(-1);
+			this.previousMonthBut.setNextFocusLeftId(View.NO_ID);
 			this.previousMonthBut.setNextFocusRightId(this.nextMonthBut.getId());
 			this.previousMonthBut.setNextFocusForwardId(this.nextMonthBut.getId());
 			this.previousMonthBut.setNextFocusDownId(R.id.gardafen_first_header_item);
 
 			this.nextMonthBut.setNextFocusLeftId(this.previousMonthBut.getId());
-			this.nextMonthBut.setNextFocusRightId(-1);
+			this.nextMonthBut.setNextFocusRightId(View.NO_ID);
 			this.nextMonthBut.setNextFocusDownId(R.id.gardafen_seventh_header_item);
 
 			ViewCompat.setAccessibilityDelegate(this.previousMonthBut, new AccessibilityDelegateCompat() {

@@ -14,6 +14,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.content.res.TypedArray
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
@@ -580,8 +581,8 @@ public class TDSwitch @JvmOverloads constructor(
     private fun getBorderColor(): Int {
         return when {
             isFocused -> trackBorderColorFocused
-            // Color 0 is fully transparent, so no border shows when checked and disabled.
-            isChecked && !isEnabled -> 0
+            // Transparent, so no border shows when checked and disabled.
+            isChecked && !isEnabled -> Color.TRANSPARENT
             isEnabled -> trackBorderColorOff
             else -> trackBorderColorDisabledOff
         }

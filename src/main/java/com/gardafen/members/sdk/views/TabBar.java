@@ -31,7 +31,7 @@ public final class TabBar extends LinearLayout implements FieldValueHandler {
     public static String TYPE = "tabBar";
     private int spacing = -1;
     private int labelTopSpacing = -1;
-    private int tabWidth = -2;
+    private int tabWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     private Field field;
 

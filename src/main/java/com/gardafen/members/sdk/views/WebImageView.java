@@ -428,9 +428,9 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
         doesHaveBorder = true;
         borderPaint.setColor(ColorUtils.colorForColorString(context, color) );
         borderPaint.setStyle(Paint.Style.STROKE);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so a width of 4 becomes 8px at density 2. The
+        // The unit is dp, so a width of 4 becomes 8px at density 2. The
         // width parameter hides the field of the same name.
-        float widthForPixel = TypedValue.applyDimension(1, width, context.getResources().getDisplayMetrics() );
+        float widthForPixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, context.getResources().getDisplayMetrics() );
         borderPaint.setStrokeWidth(widthForPixel);
     }
 

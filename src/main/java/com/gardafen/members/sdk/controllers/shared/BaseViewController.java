@@ -5424,10 +5424,10 @@ public class BaseViewController
      */
     @Override
     public void removeEventsOverLimit() {
-        long oneSecond = System.currentTimeMillis() - 1000;
+        long oneSecondAgo = System.currentTimeMillis() - 1000;
 
         while (tapTouchEvents.peekFirst() != null) {
-            if (tapTouchEvents.peekFirst().time < oneSecond)
+            if (tapTouchEvents.peekFirst().time < oneSecondAgo)
                 tapTouchEvents.poll();
             else
                 break;

@@ -278,24 +278,24 @@ public class CreditCardController extends BaseViewController {
                 // modify the credit card field so that a container gets added to the credit card number field
                 // and then a scanning button gets appended to it.
 
-                RelativeLayout linear = new RelativeLayout(mainAct);
-                linear.setId(R.id.gardafen_cell_multiple_relative_layout);
+                RelativeLayout labelRow = new RelativeLayout(mainAct);
+                labelRow.setId(R.id.gardafen_cell_multiple_relative_layout);
                 LinearLayout.LayoutParams linearLp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                linear.setLayoutParams(linearLp);
+                labelRow.setLayoutParams(linearLp);
 
                 RelativeLayout.LayoutParams cellLp = new RelativeLayout.LayoutParams(
                                                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 cellLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
                 cell.setLayoutParams(cellLp);
-                linear.addView(cell);
+                labelRow.addView(cell);
 
-                creditCardNumber.addView(linear, 0);
+                creditCardNumber.addView(labelRow, 0);
 
                 if (creditCardNumber.labelView != null) {
                     creditCardNumber.removeView(creditCardNumber.labelView);
-                    linear.addView(creditCardNumber.labelView);
+                    labelRow.addView(creditCardNumber.labelView);
                 }
             }
 

@@ -555,10 +555,8 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
                         return false;
                     }
                 }else if (!isAnimating && controllers.size() > 1 && presentedViewController == null) {
-                    // Despite the names, controller is the screen being revealed, second from the
-                    // top, and prevController is the top screen being dragged away.
-                    final BaseViewController controller = controllers.get(controllers.size() - 2);
-                    final BaseViewController prevController = controllers.peek();
+                    final BaseViewController toController = controllers.get(controllers.size() - 2);
+                    final BaseViewController fromController = controllers.peek();
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -571,45 +569,45 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
 
                         // Views are collected and timed for a pop when the touch goes down. Later
                         // move events only change transitionAnimValue.
-                        enteringViews = controller.getOrderedViews();
-                        exitingViews = prevController.getOrderedViews();
+                        enteringViews = toController.getOrderedViews();
+                        exitingViews = fromController.getOrderedViews();
 
                         calcTransitionDuration();
                         setExitingViews(false);
                         setEnteringViews(false);
 
-                        setViewsInTransition(prevController, controller);
+                        setViewsInTransition(fromController, toController);
 
-                        controller.getRootScrollView().disableScroll();
-                        prevController.getRootScrollView().disableScroll();
+                        toController.getRootScrollView().disableScroll();
+                        fromController.getRootScrollView().disableScroll();
 
-                        controller.getRootView().setVisibility(View.VISIBLE);
+                        toController.getRootView().setVisibility(View.VISIBLE);
 
                         transitionAnimValue = getAnimValueFromTouch(event.getRawX());
 
-                        setNavigationBarColor(controller);
+                        setNavigationBarColor(toController);
                         refreshViewsInPopTransition();
 
                         // The top screen's background is cleared so the screen underneath shows
                         // through during the drag. releaseDraggedPopTransitionEnd restores it if
                         // the drag is cancelled.
-                        prevController.rootView.setBackgroundColor(Color.TRANSPARENT);
+                        fromController.rootView.setBackgroundColor(Color.TRANSPARENT);
 
-                        refreshScreenBackgroundInTransition(controller, prevController);
-                        prevController.onStartPopTransition();
+                        refreshScreenBackgroundInTransition(toController, fromController);
+                        fromController.onStartPopTransition();
 
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
                         // Move events recheck backNavigationAllowed. A screen that blocks going
                         // back still receives the down event but does not move.
-                        if (controllers.size() > 1 && prevController.backNavigationAllowed()) {
+                        if (controllers.size() > 1 && fromController.backNavigationAllowed()) {
                             isDragged = true;
                             transitionAnimValue = getAnimValueFromTouch(event.getRawX());
 
                             activity.hideError();
 
                             refreshViewsInPopTransition();
-                            refreshScreenBackgroundInTransition(controller, prevController);
+                            refreshScreenBackgroundInTransition(toController, fromController);
                         }
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -2065,8 +2063,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
 
         if (controllers.size() < 2) return;
 
-        // Despite its name, newController here is the top screen that is being popped away.
-        BaseViewController newController = controllers.peek();
+        BaseViewController fromController = controllers.peek();
 
         refreshProgressBar();
 
@@ -2127,12 +2124,12 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
         // The screen being left stays visible only while transitionAnimValue is at or above
         // endPos.
         if (transitionAnimValue < endPos) {
-            newController.getRootScrollView().getChildAt(0).setVisibility(View.INVISIBLE);
+            fromController.getRootScrollView().getChildAt(0).setVisibility(View.INVISIBLE);
         } else {
-            newController.getRootScrollView().getChildAt(0).setVisibility(View.VISIBLE);
+            fromController.getRootScrollView().getChildAt(0).setVisibility(View.VISIBLE);
         }
 
-        newController.onRefreshViewsInPopTransition(transitionAnimValue);
+        fromController.onRefreshViewsInPopTransition(transitionAnimValue);
     }
 
     public boolean isHome() {

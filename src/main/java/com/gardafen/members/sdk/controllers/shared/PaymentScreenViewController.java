@@ -296,10 +296,10 @@ public final class PaymentScreenViewController extends BaseViewController {
                         // Check for the paypal success or cancel redirect which has the PayerID returned
                         URL pathURL = new URL(url);
                         UrlQuerySanitizer urlQuery = new UrlQuerySanitizer(url);
-                        String payerToken = urlQuery.getValue("PayerID");
+                        String payerId = urlQuery.getValue("PayerID");
                         // URLs without a PayerID are left for the WebView to load normally. Only
                         // redirects carrying one are intercepted.
-                        if (payerToken == null) {
+                        if (payerId == null) {
                             return false;
                         }
 
@@ -309,7 +309,7 @@ public final class PaymentScreenViewController extends BaseViewController {
                         boolean wasCancel = pathURL.getPath().contains("paypal/payments/cancel");
 
                         if (wasSuccess) {
-                            paypalSuccessPaymentWithToken(payerToken);
+                            paypalSuccessPaymentWithToken(payerId);
                         } else if (wasCancel) {
                                 paypalCancelPaymentWithToken();
                             navigationController.hideModalScreen();

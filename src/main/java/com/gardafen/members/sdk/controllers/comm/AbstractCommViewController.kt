@@ -8,7 +8,6 @@
  */
 package com.gardafen.members.sdk.controllers.comm
 
-import android.content.Context
 import com.gardafen.localization.StringResource
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.PermissionsViewController
@@ -134,7 +133,7 @@ internal abstract class AbstractCommViewController<T> : PermissionsViewControlle
 
 	private fun checkVideoPermissions() {
 		// The granted result is always sent, while shouldInvokeOnDenied gates only the denied one.
-		if (Misc.arePermissionsGranted(mainAct as Context, Constants.VIDEO_PERMISSIONS)) {
+		if (Misc.arePermissionsGranted(mainAct, Constants.VIDEO_PERMISSIONS)) {
 			permissionConsumers.forEach { it.onPermissionGranted(PermissionType.VIDEO) }
 		} else {
 			if (shouldInvokeOnDenied) {

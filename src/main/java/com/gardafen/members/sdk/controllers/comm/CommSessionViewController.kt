@@ -9,7 +9,6 @@
  */
 package com.gardafen.members.sdk.controllers.comm
 
-import android.content.Context
 import android.widget.FrameLayout
 import com.gardafen.commclient.CommClient
 import com.gardafen.commclient.data.ConnectData
@@ -93,7 +92,7 @@ internal class CommSessionViewController : AbstractCommViewController<CommSessio
 		val callUi = videoCallUi ?: return true
 		if (!callUi.onBackPressed()) {
 			GenericDialog(
-				context = mainAct as Context,
+				context = mainAct,
 				title = stringResource.getString(LEAVE_CALL_MODAL_TITLE),
 				positiveBtnLabel = stringResource.getString(LEAVE_CALL_MODAL_OK_CTA),
 				negativeBtnLabel = stringResource.getString(LEAVE_CALL_MODAL_BACK_CTA),
@@ -146,7 +145,7 @@ internal class CommSessionViewController : AbstractCommViewController<CommSessio
 		val connectData = ConnectData(sessionCredentials, callProperties, commSessionData.chatConfig)
 		val logger = LogEngineFactory.provideLogEngine(LogTransportSDK.logCat).createLogger(emptyMap())
 		videoCallUi = VideoCallUiFactory.provideVideoCallUi(
-			context = mainAct as Context,
+			context = mainAct,
 			container = mainAct.findViewById<FrameLayout>(R.id.gardafen_video_room_container),
 			commClient = communicationClient,
 			connectData = connectData,

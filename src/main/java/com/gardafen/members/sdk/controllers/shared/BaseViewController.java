@@ -3326,7 +3326,7 @@ public class BaseViewController
         // are ignored.
         if (this.fields.containsKey(fieldName)) {
 
-            View viewField = (View) fields.get(fieldName);
+            View viewField = fields.get(fieldName);
             if (viewField instanceof FormCheckboxContainer)
             {
                 ((FormCheckboxContainer) viewField).setCheckOnForOptionName(true, fieldName);

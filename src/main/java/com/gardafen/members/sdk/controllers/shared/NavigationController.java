@@ -368,11 +368,11 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
     }
 
     private void setDimensionValues() {
-        menuWidth = (int) activity.getResources().getDimensionPixelSize(R.dimen.gardafen_menu_width);
+        menuWidth = activity.getResources().getDimensionPixelSize(R.dimen.gardafen_menu_width);
         menuWidthPlusOvershoot = activity.getResources().getDimension(R.dimen.gardafen_menu_width_plus_overshoot);
         animDistance = activity.getResources().getDimension(R.dimen.gardafen_transition_distance);
-        normalHorizontalMargin = (int) activity.getResources().getDimensionPixelSize(R.dimen.gardafen_general_horizontal_margin);
-        progressBarActiveMargin = (int) activity.getResources().getDimensionPixelSize(R.dimen.gardafen_progress_bar_active_margin);
+        normalHorizontalMargin = activity.getResources().getDimensionPixelSize(R.dimen.gardafen_general_horizontal_margin);
+        progressBarActiveMargin = activity.getResources().getDimensionPixelSize(R.dimen.gardafen_progress_bar_active_margin);
         // Stored as a negative value, so assigning it to a position moves that button off screen.
         buttonOffScreenTranslateDistance = -activity.getResources().getDimensionPixelSize(R.dimen.gardafen_button_off_screen_translate_distance);
     }
@@ -1717,7 +1717,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
             }
 
             // Share of the transition this view animates over.
-            float durationPercent = (float) (trans.end - trans.start) / 100.0f;
+            float durationPercent = (trans.end - trans.start) / 100.0f;
             // The view's position within its own range is mapped onto 0–100. For a range of 50 to
             // 77.3 at an animator value of 63.6, durationPercent is 0.273 and the result is about
             // 50.
@@ -1793,10 +1793,10 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
     // Progress bar.
     // ---------------------------------------------------------------------------
     public void setNavigationBar(BaseViewController controller) {
-        int navBarHeight = (int) activity.getResources().getDimensionPixelSize(R.dimen.gardafen_navigation_bar_height);
+        int navBarHeight = activity.getResources().getDimensionPixelSize(R.dimen.gardafen_navigation_bar_height);
         // The content's top margin is applied to the swipe-refresh container, below the bar when
         // there is one.
-        ViewGroup.MarginLayoutParams rootParams = (ViewGroup.MarginLayoutParams) controller.swipeRefresh.getMarginLayoutParams();
+        ViewGroup.MarginLayoutParams rootParams = controller.swipeRefresh.getMarginLayoutParams();
 
         // Set the progress bar background color (while in an animation).
         setNavigationBarColor(controller);
@@ -2090,7 +2090,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
             }
 
             // trans.end will be a lower value than trans.start.  Subtract end from start to get the percentage.
-            float durationPercent = (float) (trans.start - trans.end) / 100.0f;
+            float durationPercent = (trans.start - trans.end) / 100.0f;
             float timePos = trans.start - transitionAnimValue;
 
             if (timePos < 0) timePos = 0;

@@ -45,7 +45,6 @@ class HealthAssistantViewController : MessageRoomViewController() {
         liveAgentHandler.updateLiveSessionStatus(screen)
         setupRoomId(screen)
 
-        val chatPrompt = chatPrompt
         setAttachmentsVisibility()
         chatPrompt.setEditTextBackgroundColor(Color.WHITE)
 
@@ -170,8 +169,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
 
     override fun setUpMessagingRefreshUrlParams() {
         super.setUpMessagingRefreshUrlParams()
-        val params = urlRequest.params
-        params[FROM_HEALTH_ASSISTANT] = true
+        urlRequest.params[FROM_HEALTH_ASSISTANT] = true
     }
 
     override fun insertMessage(message: Field, position: Int) {
@@ -308,7 +306,6 @@ class HealthAssistantViewController : MessageRoomViewController() {
 
             // Disable message actions
             disableHealthAssistantActions()
-            val messages: List<MessagingBubble> = messages
             val lastMessage: MessagingBubbleText? = messages.lastOrNull() as? MessagingBubbleText
             lastMessage?.enableActions()
         }
@@ -375,8 +372,7 @@ class HealthAssistantViewController : MessageRoomViewController() {
 
     private fun sendWithHealthAssistantKey(text: String?) {
         if (text != null) {
-            val params: HashMap<String?, Any?> = urlRequest.params
-            params[FROM_HEALTH_ASSISTANT] = true
+            urlRequest.params[FROM_HEALTH_ASSISTANT] = true
             addParamsToSubmitMessage(text)
             screenActionRequested()
         }

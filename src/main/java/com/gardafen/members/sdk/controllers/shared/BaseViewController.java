@@ -1455,9 +1455,7 @@ public class BaseViewController
 		View _field = fields.get(_conditional.fieldName);
 		// Only text field containers and radio button groups are returned. Any other view type, or
 		// a name with no view, gives null.
-		View _ret = _field instanceof FormTextFieldContainer || _field instanceof FormRadioButtons ? _field : null;
-
-		return _ret;
+		return _field instanceof FormTextFieldContainer || _field instanceof FormRadioButtons ? _field : null;
 	}
 
 	//
@@ -1468,9 +1466,7 @@ public class BaseViewController
 
 	public boolean isHome() {
 
-		boolean _ret = screenData.params.contains("TDScreenOptionIsHome");
-
-		return _ret;
+		return screenData.params.contains("TDScreenOptionIsHome");
 	}
 
 	public boolean isBarHidden() {
@@ -1857,7 +1853,6 @@ public class BaseViewController
         else if (action.type.equals("call")) {
             // Dashes and parentheses are removed so the tel: URI holds only digits and other
             // characters. For example, "(800) 555-1234" becomes "800 5551234"; spaces are kept.
-            String screenBarColor = screenData.barColor;
             String callPhoneNumber = action.value.replace("-", "");
             callPhoneNumber = callPhoneNumber.replace("(", "");
             final String cleanedNumber = callPhoneNumber.replace(")", "");
@@ -1865,7 +1860,7 @@ public class BaseViewController
             final ArrayList<Field> otherButtons = new ArrayList<>();
             Field btnField = new Field();
             btnField.title = ApiInstance.activityHelper.getLocalizedString("Okay");
-            btnField.color = screenBarColor;
+            btnField.color = screenData.barColor;
 
             // if no bar color exists, fallback to using background color
             if (btnField.color.isEmpty()
@@ -2042,12 +2037,11 @@ public class BaseViewController
             String okColor = screenData.barColor;
             if (okColor.isEmpty() || okColor.equals("white"))
                 okColor = "lightBlue";
-            final String finalOkColor = okColor;
 
             ArrayList<Field> altButtons = new ArrayList<>();
             Field btnField = new Field();
             btnField.title = ApiInstance.activityHelper.getLocalizedString("Okay");
-            btnField.color = finalOkColor;
+            btnField.color = okColor;
             btnField.image =  "icn-ok";
             btnField.clickActionListener = new ClickActionListener() {
                 @Override
@@ -2066,12 +2060,11 @@ public class BaseViewController
             String okColor = screenData.barColor;
             if (okColor.isEmpty() || okColor.equals("white"))
                 okColor = "lightBlue";
-            final String finalOkColor = okColor;
 
             ArrayList<Field> altButtons = new ArrayList<>();
             Field okBtnField = new Field();
             okBtnField.title = ApiInstance.activityHelper.getLocalizedString("Okay");
-            okBtnField.color = finalOkColor;
+            okBtnField.color = okColor;
             okBtnField.image =  "icn-ok";
             okBtnField.clickActionListener = new ClickActionListener() {
                 @Override
@@ -2082,7 +2075,7 @@ public class BaseViewController
 
             Field callBtnField = new Field();
             callBtnField.title = ApiInstance.activityHelper.getLocalizedString("Call %s", ApiInstance.activityHelper.getDisplayPhone());
-            callBtnField.color = finalOkColor;
+            callBtnField.color = okColor;
             callBtnField.image =  "icn-phonenumber";
             callBtnField.clickActionListener = new ClickActionListener() {
                 @Override

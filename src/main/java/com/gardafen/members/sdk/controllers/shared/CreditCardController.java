@@ -215,8 +215,7 @@ public class CreditCardController extends BaseViewController {
                 public void onFieldClicked(Field view) {
                     // Tracks button click
                     if (ApiInstance.activityHelper != null) {
-                        String value = "";
-                        ApiInstance.activityHelper.trackEvent("Scan Credit Card", screenData.name, value);
+                        ApiInstance.activityHelper.trackEvent("Scan Credit Card", screenData.name, "");
                     }
 
                     // Android 6.0 (23) has fundamentally changed permissions to need to request them while app is running rather at installation

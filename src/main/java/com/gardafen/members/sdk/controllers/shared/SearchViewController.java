@@ -302,9 +302,8 @@ public class SearchViewController extends BaseViewController {
 
     private int calcScrollAmount() {
         int scrollAmount = 0;
-        View sf = searchField;
 
-        int indexOfSf = screenItemsContainer.indexOfChild(sf);
+        int indexOfSf = screenItemsContainer.indexOfChild(searchField);
         if(indexOfSf == -1){
             return 0;
         }

@@ -15,7 +15,7 @@ public class HaveCodeViewController extends BaseViewController
     {
         // Below API 17 the scan button is removed from the field list before the base class builds
         // views, so it is never created.
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             final Field scanButtonField = Field.getFieldByName(screenData.fields, "scanHealthCardButton");
             if (scanButtonField != null)

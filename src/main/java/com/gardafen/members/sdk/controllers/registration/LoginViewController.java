@@ -107,7 +107,7 @@ public final class LoginViewController extends HaveCodeViewController
         {
             rememberUserIDCheckBox = (FormCheckboxContainer) rememberUserIDField;
 
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 rememberUserIDCheckBox.getCheckbox().setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -129,7 +129,7 @@ public final class LoginViewController extends HaveCodeViewController
 
         // Below API 18 the remember checkbox is hidden; at 18 and up a missing checkbox here would
         // throw on the next line when a username is stored.
-        if (Build.VERSION.SDK_INT < 18 && rememberUserIDCheckBox != null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && rememberUserIDCheckBox != null)
             rememberUserIDCheckBox.setVisibility(View.GONE);
         else
         {
@@ -181,7 +181,7 @@ public final class LoginViewController extends HaveCodeViewController
             KinsaViewController.kinsaData = null;
 
             // The username is saved only at API 18 and up, matching where the checkbox is shown.
-            final boolean shouldSave = (Build.VERSION.SDK_INT >= 18 && rememberUserIDCheckBox != null &&
+            final boolean shouldSave = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && rememberUserIDCheckBox != null &&
                     rememberUserIDCheckBox.getCheckbox().isChecked());
             if (shouldSave)
             {
@@ -200,7 +200,7 @@ public final class LoginViewController extends HaveCodeViewController
         if (usernameField == null || usernameField.getFieldValue().isEmpty())
             return;
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             final EditText editTextView = usernameField.editTextView;
 

@@ -83,6 +83,7 @@ import com.gardafen.members.sdk.utils.PhotoHandler;
 import com.gardafen.members.sdk.utils.RequestPermissionResultCallback;
 import com.gardafen.members.sdk.utils.ScreenParser;
 import com.gardafen.members.sdk.utils.TDCalendarUtility;
+import com.gardafen.members.sdk.utils.TDRequestCodes;
 import com.gardafen.members.sdk.utils.TouchEvent;
 import com.gardafen.members.sdk.utils.ViewFocusUtils;
 import com.gardafen.members.sdk.utils.biometrics.SdkBiometrics;
@@ -442,13 +443,13 @@ public class BaseViewController
                 // A name that resolves to no resource (id 0) falls back to the default placeholder
                 // background.
                 if (backgroundImageResource != 0) {
-                    // This image fills its parent in both directions (-1 is MATCH_PARENT), and
+                    // This image fills its parent in both directions, and
                     // doNotSetSize keeps the view from resizing it again.
                     if (screenData.backgroundImage.equals("best-doc-carousel-img")) {
                         backgroundImage.doNotSetSize = true;
                         ViewGroup.LayoutParams params = backgroundImage.getLayoutParams();
-                        params.height = -1;
-                        params.width = -1;
+                        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         backgroundImage.setLayoutParams(params);
                     }
                     backgroundImage.setImageResource(backgroundImageResource);
@@ -1880,9 +1881,9 @@ public class BaseViewController
                     // moment the action is handled.
                     final Intent MakeCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + cleanedNumber));
                     MakeCall.setData(Uri.parse("tel:" + cleanedNumber));
-                    // API 23 and later need a runtime CALL_PHONE permission, requested with code
-                    // 34567. The result callback below checks that same code.
-                    if (Build.VERSION.SDK_INT > 22) {
+                    // API 23 and later need a runtime CALL_PHONE permission, requested with the
+                    // phone request code. The result callback below checks that same code.
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (mainAct.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             makePhoneCall(MakeCall, action);
                         } else {
@@ -1894,7 +1895,7 @@ public class BaseViewController
                                     // re-enabled only if permission is denied; after a grant, the
                                     // call intent leaves it suppressed.
                                     mainAct.doNotShowPinPrompt = true;
-                                    if (requestCode == 34567) {
+                                    if (requestCode == TDRequestCodes.PHONE_PERMISSIONS_REQUEST_CODE) {
                                         // Only the first grant result is read, matching the single
                                         // permission requested.
                                         if ((grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -1910,7 +1911,7 @@ public class BaseViewController
                             // The flag is set before requestPermissions so the pause it triggers
                             // already sees it.
                             mainAct.doNotShowPinPrompt = true;
-                            mainAct.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 34567);
+                            mainAct.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, TDRequestCodes.PHONE_PERMISSIONS_REQUEST_CODE);
                         }
                     } else{
                         // Before API 23, permission comes from the manifest. If it is not granted,
@@ -5437,13 +5438,13 @@ public class BaseViewController
     }
 
     /**
-     * Action 1 is ACTION_UP. Each finger lift is queued, and a fourth tap still in the queue opens
+     * Each finger lift is queued, and a fourth tap still in the queue opens
      * the server switcher, which amounts to four taps within about a second once old taps have
      * been trimmed.
      */
     public void serverSwitcherControlTouchEvent(MotionEvent event)
     {
-        if (event.getAction() == 1)
+        if (event.getAction() == MotionEvent.ACTION_UP)
         {
             tapTouchEvents.add(new TouchEvent(0, 0, this));
             if (tapTouchEvents.size()>3){

@@ -17,6 +17,7 @@ import com.gardafen.members.sdk.utils.ActivityResultCallback;
 import com.gardafen.members.sdk.utils.CreditCardScanInfo;
 import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.utils.RequestPermissionResultCallback;
+import com.gardafen.members.sdk.utils.TDRequestCodes;
 import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.FormTextLabel;
@@ -196,7 +197,7 @@ public class CreditCardController extends BaseViewController {
     protected void setScanCCButton() {
         // On API 23 and above the button is offered even if canReadCardWithCardIO is false,
         // because camera access is requested at runtime when the button is clicked.
-        if (Misc.doesHaveCardIO() && (ApiInstance.activityHelper.canReadCardWithCardIO() || Build.VERSION.SDK_INT > 22)) { // add the Credit card button with the scanner
+        if (Misc.doesHaveCardIO() && (ApiInstance.activityHelper.canReadCardWithCardIO() || Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)) { // add the Credit card button with the scanner
 
             Field scanCardButton = new Field();
             scanCardButton.params.add("TDFieldOptionBold");
@@ -219,9 +220,9 @@ public class CreditCardController extends BaseViewController {
                     }
 
                     // Android 6.0 (23) has fundamentally changed permissions to need to request them while app is running rather at installation
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
-                        // Request code 23456 links this request to the callback below, and the
+                        // The camera request code links this request to the callback below, and the
                         // callback ignores every other code. doNotShowPinPrompt stays true while
                         // the system dialog is shown and is reset when the result arrives. It is
                         // set to true again only when permission is granted, because the scanner
@@ -234,7 +235,7 @@ public class CreditCardController extends BaseViewController {
                                 @Override
                                 public void onPermissionRequestResult(int requestCode, String[] permissions, int[] grantResults) {
                                     mainAct.doNotShowPinPrompt = false;
-                                    if (requestCode == 23456) {
+                                    if (requestCode == TDRequestCodes.CAMERA_PERMISSIONS_REQUEST_CODE) {
                                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                             mainAct.doNotShowPinPrompt = true;
                                             mainAct.permissionFlag = true;
@@ -247,7 +248,7 @@ public class CreditCardController extends BaseViewController {
                             // Set before requesting so the PIN prompt does not appear when the
                             // permission dialog takes focus.
                             mainAct.doNotShowPinPrompt = true;
-                            mainAct.requestPermissions(new String[]{Manifest.permission.CAMERA}, 23456);
+                            mainAct.requestPermissions(new String[]{Manifest.permission.CAMERA}, TDRequestCodes.CAMERA_PERMISSIONS_REQUEST_CODE);
                         }
 
                     } else {
@@ -298,8 +299,8 @@ public class CreditCardController extends BaseViewController {
                 }
             }
 
-            // Replaces any activity result callback already registered on the activity. 67890 must
-            // match the request code that runCardIOIntent uses.
+            // Replaces any activity result callback already registered on the activity. The code checked
+            // below must match the request code that runCardIOIntent uses.
             mainAct.setActivityResultCallback(new ActivityResultCallback() {
                 @Override
                 public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -308,7 +309,7 @@ public class CreditCardController extends BaseViewController {
                     Misc.hideSoftKeyboard(mainAct);
 
                     // check if returning from the card.io scan
-                    if (requestCode == 67890) {
+                    if (requestCode == TDRequestCodes.CARD_IO_REQUEST_CODE) {
 
                         if (ApiInstance.activityHelper != null && creditCardNumber != null) {
 

@@ -216,7 +216,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
         navBarLogo = rootView.findViewById(R.id.gardafen_id_nav_bar_logo);
         navBarOverlayLayout = rootView.findViewById(R.id.gardafen_id_nav_bar_overlay);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBarTitle.setLetterSpacing(Misc.getDefaultLetterSpacing(activity));
         }
 
@@ -1703,7 +1703,7 @@ public class NavigationController implements TouchEvent.TouchEventHandler {
             ViewTransition trans = ((ViewTransition) view.getTag());
 
             // Add a small margin around each view's range.
-            if (transitionAnimValue < trans.start - 1.5f || transitionAnimValue > trans.end + 1.5f) {
+            if (transitionAnimValue < trans.start - REFRESHING_VIEWS_OVER_MARGIN || transitionAnimValue > trans.end + REFRESHING_VIEWS_OVER_MARGIN) {
                  if (exitingViews.contains(view) && transitionAnimValue >= trans.end)
                      view.setAlpha(0);
 

@@ -974,13 +974,13 @@ public abstract class ActivityBase extends Activity {
      * The placeholder view does not count as focus; the fallback is the given controller's last
      * control, then the top of the stack, then nothing.
      */
-    private void saveLastFocusedView(BaseViewController navigationController){
+    private void saveLastFocusedView(BaseViewController controller){
         View currentFocus = getCurrentFocus();
         if (currentFocus != null && currentFocus.getId() != R.id.screen_placeholder) {
             lastFocusedView = currentFocus;
         } else {
-            if(navigationController != null) {
-                lastFocusedView = navigationController.getLastFocusedControlView();
+            if(controller != null) {
+                lastFocusedView = controller.getLastFocusedControlView();
             } else {
                 if (!this.navigationController.controllers.isEmpty()) {
                     lastFocusedView = this.navigationController.controllers.peek().getLastFocusedControlView();

@@ -548,10 +548,10 @@ public final class Gardafen {
         if (this.context == null) return;
 
         Logger.TDLogI(this,"setting JDT refresh timer");
-        Intent pendingIntent = new Intent(context, JWTRefreshReceiver.class);
+        Intent refreshIntent = new Intent(context, JWTRefreshReceiver.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent. Calling this
         // again replaces the pending alarm instead of adding a second one.
-        PendingIntent PIntent = PendingIntent.getBroadcast(context, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent PIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // refresh after 20 minutes
         alarmManager.set(

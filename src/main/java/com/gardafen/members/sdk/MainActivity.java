@@ -990,8 +990,8 @@ public class MainActivity extends ActivityBase {
         float timeLoggedInSeconds = (timeLoggedIn / 1000.0f);
         // Logged-in screens refresh when they were never fetched or at least 30 s have passed. For
         // example, 45,000 ms gives 45.0 s, which triggers a refresh.
-        boolean spinner = (lastRetrievalLoggedIn == -1 || (timeLoggedInSeconds >= 30f));
-        if (ApiInstance.currentUser != null && spinner && (ApiInstance.backgroundDownloader != null)) {
+        boolean loggedInScreensDue = (lastRetrievalLoggedIn == -1 || (timeLoggedInSeconds >= 30f));
+        if (ApiInstance.currentUser != null && loggedInScreensDue && (ApiInstance.backgroundDownloader != null)) {
             ApiInstance.backgroundDownloader.callLoggedInBackgroundDownload(new BackgroundDownloader.OnCompleteTask() {
                 @Override
                 public void onComplete(URLResponse response) {
@@ -1011,8 +1011,8 @@ public class MainActivity extends ActivityBase {
         float timeMinutes = (time / 60000.0f);
         // Public screens refresh when never fetched or at least 30 minutes have passed. That is
         // 1,800,000 ms.
-        boolean statusBar = (lastRetrieval == -1 || (timeMinutes >= 30f));
-        if (statusBar && (ApiInstance.backgroundDownloader != null)) {
+        boolean screensDue = (lastRetrieval == -1 || (timeMinutes >= 30f));
+        if (screensDue && (ApiInstance.backgroundDownloader != null)) {
             ApiInstance.backgroundDownloader.callBackgroundDownload(new BackgroundDownloader.OnCompleteTask() {
                 @Override
                 public void onComplete(URLResponse response) {

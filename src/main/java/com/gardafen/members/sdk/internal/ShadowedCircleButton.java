@@ -26,7 +26,7 @@ public final class ShadowedCircleButton extends FrameLayout {
 
 	public ImageView icon;
 
-	public ShadowedCircleButton( Context context , int backgroundDrawableID ) {
+	public ShadowedCircleButton( Context context , int iconDrawableId ) {
 		super( context );
 
 		int centerCircleSizeInDips = 50;
@@ -61,7 +61,7 @@ public final class ShadowedCircleButton extends FrameLayout {
 		FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams( LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT );
 		iconParams.gravity = Gravity.CENTER;
 		icon.setLayoutParams( iconParams );
-		icon.setImageResource( backgroundDrawableID );
+		icon.setImageResource( iconDrawableId );
 
 		this.addView( icon );
 	}

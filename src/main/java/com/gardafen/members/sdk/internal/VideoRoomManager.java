@@ -464,8 +464,8 @@ public final class VideoRoomManager {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 final int value = (int) animation.getAnimatedValue();
-                int alpha = Color.argb(value, 255, 255, 255);
-                videoRoomContainer.setBackgroundColor(alpha);
+                int backgroundColor = Color.argb(value, 255, 255, 255);
+                videoRoomContainer.setBackgroundColor(backgroundColor);
             }
         });
 
@@ -865,18 +865,18 @@ public final class VideoRoomManager {
             public void onAnimationUpdate(ValueAnimator animation) {
 
                 final int value = (int) animation.getAnimatedValue();
-                final int alpha = Color.argb(value, 255, 255, 255);
-                videoRoomContainer.setBackgroundColor(alpha);
+                final int backgroundColor = Color.argb(value, 255, 255, 255);
+                videoRoomContainer.setBackgroundColor(backgroundColor);
 
                 float fraction = animation.getAnimatedFraction();
 
-                float scale = 1.0f - fraction * 3.0f;
+                float waitingRoomAlpha = 1.0f - fraction * 3.0f;
 
-                if (scale < 0.0f) {
-                    scale = 0.0f;
+                if (waitingRoomAlpha < 0.0f) {
+                    waitingRoomAlpha = 0.0f;
                 }
 
-                waitingRoomContainer.setAlpha(scale);
+                waitingRoomContainer.setAlpha(waitingRoomAlpha);
             }
         });
 

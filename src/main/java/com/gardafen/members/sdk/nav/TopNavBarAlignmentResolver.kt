@@ -174,7 +174,7 @@ internal fun positionStatic(
 private fun centerTo(textWidth: Int, containerWidth: Int): Int {
     // The halves are taken in float so that odd widths round only once: container 361 and text 100
     // give 180.5 - 50 = 130.5, which rounds to 131.
-    val containerWidthF = containerWidth / 2.0f
-    val textWidthF = textWidth / 2.0f
-    return (containerWidthF - textWidthF).roundToInt()
+    val halfContainerWidth = containerWidth / 2.0f
+    val halfTextWidth = textWidth / 2.0f
+    return (halfContainerWidth - halfTextWidth).roundToInt()
 }

@@ -316,8 +316,8 @@ internal class TopNavBarView(
      * callback uses the button states that were current when it was scheduled.
      */
     private fun setTitleHorizontalAlignment(phase: Float) {
-        val leftParent = toTitleMargin(leftStateMax())
-        val rightParent = toTitleMargin(rightStateMax())
+        val leftTitleMargin = toTitleMargin(leftStateMax())
+        val rightTitleMargin = toTitleMargin(rightStateMax())
 
         onWidthAvailable(rootView) { maxWidth ->
             val titleWidth = min(measureTitleViews(maxWidth), titleView.measuredWidth)
@@ -325,8 +325,8 @@ internal class TopNavBarView(
                 position(
                     viewModel.titleAlignment,
                     maxWidth,
-                    leftParent,
-                    rightParent,
+                    leftTitleMargin,
+                    rightTitleMargin,
                     titleWidth,
                     viewModel.titleTransitionType,
                     accelerateDecelerateInterpolator.getInterpolation(phase)

@@ -88,7 +88,7 @@ internal class FieldsAlignmentContainer(context: Context) : ConstraintLayout(con
         // Example: half then half gives 1, which is above 2/3, so the second view runs to the
         // right edge with the full margin. At 2/3 or less, a new guideline is placed at the
         // running total so that another view can follow.
-        val isGuidelineNeeded = filledRatio > 2 / 3f
+        val fillsRow = filledRatio > 2 / 3f
         constraintSet.also {
             it.constrainDefaultHeight(view.id, MATCH_CONSTRAINT_WRAP)
             it.constrainDefaultWidth(view.id, 0)
@@ -100,7 +100,7 @@ internal class FieldsAlignmentContainer(context: Context) : ConstraintLayout(con
         }
         setBottomMargin(view)
 
-        if (isGuidelineNeeded) {
+        if (fillsRow) {
             constraintSet.also {
                 it.connect(view.id, RIGHT, this@FieldsAlignmentContainer.id, RIGHT)
                 it.setMargin(view.id, RIGHT, hMargin)

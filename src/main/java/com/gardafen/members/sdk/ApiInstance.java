@@ -357,7 +357,7 @@ public final class ApiInstance
 
         for (int key : trackingDimensions.keySet())
         {
-            helper.dimension(key, (String)trackingDimensions.get(Integer.valueOf(key)));
+            helper.dimension(key, trackingDimensions.get(Integer.valueOf(key)));
         }
         setTrackingDataDimensions(helper);
 
@@ -383,7 +383,7 @@ public final class ApiInstance
             Iterator<String> keys = additionalDimensions.keys();
             while (keys.hasNext())
             {
-                String key = (String)keys.next();
+                String key = keys.next();
 
                 int dimension = Misc.parseInt(key);
                 Object valueObject = additionalDimensions.opt(key);

@@ -1,6 +1,5 @@
 package com.gardafen.members.sdk
 
-import android.app.Activity
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -105,7 +104,7 @@ class FormRatingWithButtons(
         }
 
         // Cancel button
-        val negative = CustomButton(activityBase as Activity, negativeField())
+        val negative = CustomButton(activityBase, negativeField())
         negative.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2.0f)
         negative.setGravity(Gravity.CENTER)
 

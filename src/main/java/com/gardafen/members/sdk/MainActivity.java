@@ -268,7 +268,7 @@ public class MainActivity extends ActivityBase {
         navigationController.initWithRootViewController(rootController);
 
         if (Misc.isSdk() && ApiInstance.sdkUrlResponse != null) {
-            ((BaseViewController) rootController).urlResponse = ApiInstance.sdkUrlResponse;
+            rootController.urlResponse = ApiInstance.sdkUrlResponse;
         }
 
         // In SDK builds the video room's content stays hidden and its setup is deferred. Only its
@@ -382,7 +382,7 @@ public class MainActivity extends ActivityBase {
         if (screen == null) return;
 
         Logger.TDLogI(this, "setting dynamic menu");
-        BaseViewController controller = (BaseViewController) viewControllers.get(screen.osController);
+        BaseViewController controller = viewControllers.get(screen.osController);
         controller.screenData = screen;
 
         int screenResourceId = NavigationController.getScreenResource(controller);
@@ -1376,7 +1376,7 @@ public class MainActivity extends ActivityBase {
         User.logOutBackgroundTasks();
 
         //log out
-        BaseViewController vc = (BaseViewController) Screen.loadScreenByName(this, getDefaultScreenName());
+        BaseViewController vc = Screen.loadScreenByName(this, getDefaultScreenName());
 
         // Read before the push, because peek returns the new screen afterwards. An unanimated push
         // from My Gardafen then needs its navigation bar set again.
@@ -1639,7 +1639,7 @@ public class MainActivity extends ActivityBase {
         NavigationController nav = new NavigationController(this, pinScreenPlaceholder);
         nav.initWithRootViewController(pinScreenViewController);
         pinScreenViewController.setupScreenWithData(pinScreen);
-        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) pinScreenViewController.swipeRefresh.getMarginLayoutParams();
+        ViewGroup.MarginLayoutParams marginLayoutParams = pinScreenViewController.swipeRefresh.getMarginLayoutParams();
         marginLayoutParams.topMargin = 0;
         pinScreenViewController.swipeRefresh.setMarginLayoutParams(marginLayoutParams);
 

@@ -386,11 +386,11 @@ data class ScreenTransition(
         // Both controllers are checked, so a transition between two such screens attaches a
         // companion on each side.
         if (to is MyGardafenViewController) {
-            val vc = to as MyGardafenViewController
+            val vc = to
             addHomeScreenCompanionView(vc.screenItemsContainer, vc.companionContainer)
         }
         if (from is MyGardafenViewController) {
-            val vc = from as MyGardafenViewController
+            val vc = from
             addHomeScreenCompanionView(vc.screenItemsContainer, vc.companionContainer)
         }
     }

@@ -135,7 +135,7 @@ fun setFontStyle(fieldView: View, layout: Layout) {
 }
 
 class UIFactory(val activity: MainActivity, val viewController: BaseViewController) : IUIFactory {
-    private val controllerActions: IFieldControllerActions = viewController as IFieldControllerActions
+    private val controllerActions: IFieldControllerActions = viewController
 
     override fun createFieldView(root: ViewGroup, position: Int?, field: Field): Boolean {
         // -1 is the append-at-end marker that addFieldWithParams and ViewGroup.addView both
@@ -329,7 +329,7 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
             val isFieldInsideContainer = containerView is Container || containerView is ContainerCarousel
 
             if (!isFieldInsideContainer) {
-                viewController.fields.put(field.name, this as View)
+                viewController.fields.put(field.name, this)
             }
 
             // A field's own action takes priority. The screen action is used only as a fallback,
@@ -959,7 +959,7 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
                 val screenContainer = viewController.screenItemsContainer
 
                 screenContainer!!.also { container ->
-                    val fieldViews = fieldViewsIn(container as ViewGroup)
+                    val fieldViews = fieldViewsIn(container)
 
                     val fieldNames = fieldViews.map { it.first }
                     // Section fields missing from the container are dropped before comparing, so a

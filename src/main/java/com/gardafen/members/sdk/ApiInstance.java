@@ -428,8 +428,7 @@ public final class ApiInstance
         }
         catch (Exception e)
         {
-            String ex = String.valueOf(e);
-            Logger.TDLogE(ApiInstance.class, "Piwik url is malformed: " + ex);
+            Logger.TDLogE(ApiInstance.class, "Piwik url is malformed: " + e);
         }
         return null;
     }

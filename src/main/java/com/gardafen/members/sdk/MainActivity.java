@@ -411,8 +411,7 @@ public class MainActivity extends ActivityBase {
     public String getHomeScreenName() {
         Screen screen = ApiInstance.data.getScreenByName("Dashboard");
         // Falls back to "MyGardafen" when the server has not sent a "Dashboard" screen.
-        String dashboard = screen == null ? "MyGardafen" : "Dashboard";
-        return dashboard;
+        return screen == null ? "MyGardafen" : "Dashboard";
     }
 
     /**

@@ -260,8 +260,7 @@ public final class GardafenAPI {
             Response response = client.newCall(request).execute();
 
             if (response.code() == 200) {
-                JSONObject jsonObject = new JSONObject(response.body().string());
-                return jsonObject;
+                return new JSONObject(response.body().string());
             } else {
                 Logger.TDLogE(this, " getConsultStatus Code: " + response.code());
                 response.close();

@@ -323,10 +323,9 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
                 }
             }
 
-            val containerView = root
             // Children of a Container or ContainerCarousel are not registered in the screen-wide
             // field map, so lookups by name only see top-level fields.
-            val isFieldInsideContainer = containerView is Container || containerView is ContainerCarousel
+            val isFieldInsideContainer = root is Container || root is ContainerCarousel
 
             if (!isFieldInsideContainer) {
                 viewController.fields.put(field.name, this)
@@ -1018,9 +1017,6 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
             if (view.id == View.NO_ID) {
                 view.id = View.generateViewId()
             }
-            // Passing -1 to ViewGroup.addView appends at the end, so a null position from
-            // createFieldView means "append".
-            val pos = if (position != -1) position else -1
             if (field.params.contains("TDFieldOptionHalfSize") || field.params.contains("TDFieldOptionThirdSize") ||
                 field.params.contains("TDFieldOptionTwoThirdsSize")) {
                 // With no explicit position the candidate row is the last child; otherwise it is
@@ -1161,7 +1157,7 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
                     fieldContainer.orientation = LinearLayout.HORIZONTAL
 
                     fieldContainer.layoutParams = params
-                    viewGroup.addView(fieldContainer, pos)
+                    viewGroup.addView(fieldContainer, position)
 
                     if (field.params.contains("TDFieldOptionHalfSize") || field.params.contains("TDFieldOptionTwoThirdsSize") || field.params.contains(
                             "TDFieldOptionThirdSize")) {
@@ -1192,7 +1188,7 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
                 // The padding is applied as margins on the RelativeLayout wrapper, not on the
                 // field view itself.
                 applyPaddingToFieldView(fieldContainer, field)
-                viewGroup.addView(fieldContainer, pos)
+                viewGroup.addView(fieldContainer, position)
                 // The single-line field becomes the first child of a new RelativeLayout. The next
                 // plain field can join it through the branch below.
                 addView = false
@@ -1235,7 +1231,7 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
                 fieldContainer.addView(view)
                 addView = false
             } else {
-                viewGroup.addView(view, pos)
+                viewGroup.addView(view, position)
             }
 
             // Callers read addedToRoot to tell whether the field is a direct child of the root or

@@ -58,6 +58,7 @@ import com.gardafen.members.sdk.utils.MenuHandler;
 import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.utils.RequestPermissionResultCallback;
 import com.gardafen.members.sdk.utils.TDFonts;
+import com.gardafen.members.sdk.utils.TDRequestCodes;
 import com.gardafen.members.sdk.utils.dialogs.DialogManager;
 import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils;
 import com.gardafen.members.sdk.views.BoldClickableSpan;
@@ -164,7 +165,7 @@ public abstract class ActivityBase extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch( requestCode ) {
-            case 67890:
+            case TDRequestCodes.CARD_IO_REQUEST_CODE:
                 permissionFlag = false;
                 if (activityResultCallback != null) {
                     activityResultCallback.onActivityResult(requestCode,resultCode,data);
@@ -172,7 +173,7 @@ public abstract class ActivityBase extends Activity {
                     Misc.hideSoftKeyboard(this);
                 }
                 break;
-            case 908123:
+            case TDRequestCodes.CALENDAR_REQUEST_CODE:
                 if (activityResultCallback != null) {
                     activityResultCallback.onActivityResult(requestCode, resultCode, data);
                     activityResultCallback = null;

@@ -46,13 +46,13 @@ public class ActivityHelper
                 vibrator.vibrate(new long[] { 100L, 1500L, 2500L, 1500L, 2500L, 1500L, 2500L, 1500L, 2500L, 1500L, 2500L, 1500L }, -1);
             }
         }
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Category "alarm" lets the notification be treated like an alarm under do-not-disturb
             // rules.
             mBuilder.setCategory("alarm");
         }
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             if (notifChannelId != null)
             {
@@ -71,9 +71,9 @@ public class ActivityHelper
         // destination activity.
         returnIntent.setClass(context, activity);
 
-        // Flag 134217728 is FLAG_UPDATE_CURRENT, so a later notification with request code 0
+        // With FLAG_UPDATE_CURRENT, a later notification with request code 0
         // replaces the extras of an earlier pending intent to the same activity.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, returnIntent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(contentIntent);
 

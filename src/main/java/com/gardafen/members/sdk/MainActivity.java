@@ -1189,7 +1189,7 @@ public class MainActivity extends ActivityBase {
                         vc.actionFailureCompletion((com.gardafen.members.sdk.api.Error) response.second);
                     }
                 }
-            }, 300);
+            }, ALERT_VIEW_ANIM_DURATION);
         }
     }
 

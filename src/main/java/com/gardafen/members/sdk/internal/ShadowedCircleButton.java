@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.internal;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ public final class ShadowedCircleButton extends FrameLayout {
 	 * The default pressed tint is light gray; buttonColor 0 is transparent until setButtonColor is
 	 * called.
 	 */
-	private int pressedColor = 0xffcccccc;
+	private int pressedColor = Color.LTGRAY;
 
 	public ImageView icon;
 

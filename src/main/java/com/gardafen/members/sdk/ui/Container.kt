@@ -104,7 +104,7 @@ class Container(context: Context, private val tdField: Field) : ConstraintLayout
         tdField.view = this
         // Below API 28 the shadow layer is only drawn with software rendering; setLayerType is
         // overridden to keep this.
-        if (hasDropShadow && Build.VERSION.SDK_INT < 28) {
+        if (hasDropShadow && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             setLayerType(LAYER_TYPE_SOFTWARE, null)
         }
 
@@ -174,16 +174,16 @@ class Container(context: Context, private val tdField: Field) : ConstraintLayout
     }
 
     /**
-     * Width and height of 0 with both sides connected mean match-constraints, so the shade covers
-     * the whole container.
+     * MATCH_CONSTRAINT width and height with both sides connected make the shade cover the whole
+     * container.
      */
     private val progressShade: View by lazy {
         View(context).apply {
             id = View.generateViewId()
             setBackgroundColor(0xDFFFFFFF.toInt())
             addView(this)
-            constraintSet.constrainWidth(id, 0)
-            constraintSet.constrainHeight(id, 0)
+            constraintSet.constrainWidth(id, ConstraintSet.MATCH_CONSTRAINT)
+            constraintSet.constrainHeight(id, ConstraintSet.MATCH_CONSTRAINT)
             constraintSet.connect(
                 id,
                 ConstraintSet.START,
@@ -327,7 +327,7 @@ class Container(context: Context, private val tdField: Field) : ConstraintLayout
 
     override fun setLayerType(layerType: Int, paint: Paint?) {
         super.setLayerType(
-            if (hasDropShadow && Build.VERSION.SDK_INT < 28) {
+            if (hasDropShadow && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 LAYER_TYPE_SOFTWARE
             } else {
                 layerType

@@ -18,6 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.ConstraintSet.BASELINE
 import androidx.constraintlayout.widget.ConstraintSet.LEFT
+import androidx.constraintlayout.widget.ConstraintSet.MATCH_CONSTRAINT_SPREAD
 import androidx.constraintlayout.widget.ConstraintSet.MATCH_CONSTRAINT_WRAP
 import androidx.constraintlayout.widget.ConstraintSet.RIGHT
 import androidx.constraintlayout.widget.ConstraintSet.VERTICAL
@@ -32,7 +33,7 @@ internal class FieldsAlignmentContainer(context: Context) : ConstraintLayout(con
 
     init {
         id = generateViewId()
-        setTag(R.id.container_key, 1100)
+        setTag(R.id.container_key, CONTAINER_VALUE)
     }
 
     val constraintSet = ConstraintSet()
@@ -68,7 +69,7 @@ internal class FieldsAlignmentContainer(context: Context) : ConstraintLayout(con
             it.create(g1, VERTICAL)
             it.setGuidelinePercent(g1, fillRatio(field))
             it.constrainDefaultHeight(view.id, MATCH_CONSTRAINT_WRAP)
-            it.constrainDefaultWidth(view.id, 0)
+            it.constrainDefaultWidth(view.id, MATCH_CONSTRAINT_SPREAD)
             it.connect(view.id, LEFT, id, LEFT)
             it.connect(view.id, RIGHT, g1, RIGHT)
             it.setMargin(view.id, LEFT, hMargin)
@@ -91,7 +92,7 @@ internal class FieldsAlignmentContainer(context: Context) : ConstraintLayout(con
         val fillsRow = filledRatio > 2 / 3f
         constraintSet.also {
             it.constrainDefaultHeight(view.id, MATCH_CONSTRAINT_WRAP)
-            it.constrainDefaultWidth(view.id, 0)
+            it.constrainDefaultWidth(view.id, MATCH_CONSTRAINT_SPREAD)
             // Linking the baselines both ways keeps neighboring views on one text line.
             it.connect(view.id, BASELINE, lastViewId, BASELINE)
             it.connect(lastViewId, BASELINE, view.id, BASELINE)

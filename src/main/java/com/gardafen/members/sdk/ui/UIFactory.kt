@@ -92,7 +92,7 @@ import java.util.Locale
 
 import kotlin.math.roundToInt
 
-private const val CONTAINER_VALUE = 1100
+internal const val CONTAINER_VALUE = 1100
 
 /**
  * Only a TextView or a CallToActionButton's label is styled; any other view returns without
@@ -424,10 +424,10 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
 
         clickHandlerView.setBackgroundResource(R.drawable.gardafen_menu_button)
         container.constraintSet.apply {
-            // A size of 0 means MATCH_CONSTRAINT, so together with the four parent connections the
-            // overlay fills the container.
-            this.constrainWidth(clickHandlerViewId, 0)
-            this.constrainHeight(clickHandlerViewId, 0)
+            // MATCH_CONSTRAINT together with the four parent connections makes the overlay fill the
+            // container.
+            this.constrainWidth(clickHandlerViewId, ConstraintSet.MATCH_CONSTRAINT)
+            this.constrainHeight(clickHandlerViewId, ConstraintSet.MATCH_CONSTRAINT)
             this.connect(clickHandlerViewId, ConstraintSet.LEFT,
                 ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
             this.connect(clickHandlerViewId, ConstraintSet.RIGHT,
@@ -1140,7 +1140,7 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
                     val fieldContainer = LinearLayout(context)
                     // The container_key tag marks this as a grouping container. The RelativeLayout
                     // branch below only reuses children that carry this tag.
-                    fieldContainer.setTag(R.id.container_key, 1100)
+                    fieldContainer.setTag(R.id.container_key, CONTAINER_VALUE)
                     val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
                     params.gravity = Gravity.BOTTOM
@@ -1175,7 +1175,7 @@ class UIFactory(val activity: MainActivity, val viewController: BaseViewControll
             } else if (field.params.contains("TDFieldOptionSingleLine")) {
                 val fieldContainer = RelativeLayout(context)
                 fieldContainer.gravity = Gravity.BOTTOM
-                fieldContainer.setTag(R.id.container_key, 1100)
+                fieldContainer.setTag(R.id.container_key, CONTAINER_VALUE)
                 if (!field.isFooter()) {
                     val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -37,10 +37,7 @@ public final class ConsultationImagesPcp extends BaseViewController implements D
         if (container != null && container.view != null)
             if (container.view instanceof FormPhotoPicker) {
                 FormPhotoPicker form = (FormPhotoPicker) container.view;
-                // An empty picker leaves the previous list in place, so photos once seen are still
-                // counted after the picker empties.
-                if (!form.getPhotosArray().isEmpty())
-                    this.photoList = form.getPhotosArray();
+                this.photoList = form.getPhotosArray();
             }
 
         // Dermatology visits by phone need at least one image; every other specialty or method

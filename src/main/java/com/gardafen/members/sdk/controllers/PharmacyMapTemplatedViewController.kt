@@ -46,6 +46,7 @@ import com.gardafen.members.sdk.utils.copy
 import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.getPharmacyViewText
 import com.gardafen.members.sdk.utils.template.addDataSetToTemplatedList
+import com.gardafen.members.sdk.utils.template.isTemplatedView
 import com.gardafen.members.sdk.utils.JSON
 import com.gardafen.members.sdk.utils.LocationHandler
 import com.gardafen.members.sdk.utils.Logger
@@ -585,12 +586,14 @@ internal class PharmacyMapTemplatedViewController : TemplatedListViewController(
             ?.buildItem(pharmacyIndex, MAP_ITEM_FIELD_TEMPLATE_KEY, dataKey)
             ?: return
         var doneRemoving = false
-        // Removes every child currently in the overlay, then the new item view is inserted at
-        // index 0.
+        // Removes the previous pharmacy's templated item view from the overlay, keeping the copied
+        // buttons, then the new item view is inserted at index 0.
         val childIterator = pharmacyContainer.iterator()
         childIterator.forEachRemaining {
-            childIterator.remove()
-            doneRemoving = true
+            if (it.isTemplatedView) {
+                childIterator.remove()
+                doneRemoving = true
+            }
         }
         createViewForField(pharmacyContainer, 0, field)
         // The overlay is shown only while the map is active. Otherwise prepareViewsForTransition

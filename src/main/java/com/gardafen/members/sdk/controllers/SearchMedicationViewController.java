@@ -54,7 +54,7 @@ public class SearchMedicationViewController extends SearchViewController {
         pushNextScreen();
     }
 
-    private void pushNextScreen() {
+    protected void pushNextScreen() {
         // Stops if "AddMedication" is missing. Otherwise it stores the selection under
         // "screen_data", reuses this screen's delegate and copies the chosen name into
         // "medication_name" before pushing.

@@ -412,8 +412,9 @@ public class ScreensGroup2aTest {
         SearchViewController search = (SearchViewController) top(activity);
         type(search, "treatment_search", term);
         waitFor(() -> search.searchResultsAdapter.getCount() == 1);
+        // Picking a result opens the treatment's next screen.
         search.onRowSelected(0);
-        tap(search, "nextButton");
+        idle(1000);
         BaseViewController add = top(activity);
         assertTrue(add instanceof AddTreatmentViewController);
         type(add, "derm_TREAT.2", month);

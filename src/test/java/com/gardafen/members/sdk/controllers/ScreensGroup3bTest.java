@@ -318,6 +318,37 @@ public class ScreensGroup3bTest {
     }
 
     @Test
+    public void aPharmacyPickedOnTheMapKeepsTheOverlayButtons() throws Exception {
+        // The host's merged manifest gives the Maps key and the Play services version, so the map segment is set up.
+        android.content.pm.PackageInfo host = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
+        host.applicationInfo.metaData = new android.os.Bundle();
+        host.applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "host-maps-key");
+        host.applicationInfo.metaData.putInt("com.google.android.gms.version", com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        String store = "{\"name\":\"store\",\"type\":\"formTextLabel\"}";
+        MainActivity activity = FreshStart.show(screen("Start", "BaseViewController", LABEL.replace("%s", "Pharmacies"), ""),
+                ScreensGroup1aTest.screen("PharmacyMapTemplatedScreen", "PharmacyMapTemplatedViewController",
+                ",\"data\":{\"templated_list\":{\"data\":{},\"fields\":{"
+                        + "\"list\":{\"name\":\"row\",\"type\":\"container\",\"params\":\"\",\"action\":{\"type\":\"selector\",\"value\":\"selectMarker\"},"
+                        + "\"fieldLayouts\":[{\"containerFields\":[" + store + "]}]},\"map\":{\"name\":\"pin\",\"type\":\"formTextLabel\",\"params\":\"\"}},"
+                        + "\"mapping\":[{\"data\":\"default\",\"field\":\"list\",\"rules\":[{\"template_field_name\":\"store\",\"data_item_key\":\"StoreName\",\"field_property_key\":\"title\"}]}]}}",
+                "{\"name\":\"pharmacyMap\",\"type\":\"mapViewField\"}," + button("submit", "Continue", url("screens/pharmacy/create"))));
+        // What the pharmacy search does with the pharmacies it found.
+        BaseViewController map = Screen.loadScreenByName(activity, "PharmacyMapTemplatedScreen");
+        map.screenData.data.put("pharmacy_list_data", new JSONObject(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("stubs/server/data/erx/pharmacy/search.json")))).getJSONArray("Pharmacies"));
+        activity.navigationController.pushViewController(map, false);
+        settle(500);
+        for (String name : new String[] {"row_0", "row_1"}) {
+            com.gardafen.members.sdk.data.Field row = map.screenData.fields.stream().filter(f -> name.equals(f.name)).findFirst().get();
+            map.handleAction(row.action, row);
+        }
+        View overlayButton = map.fields.get("map_submit");
+        assertTrue(overlayButton.getParent() instanceof android.widget.LinearLayout);
+        assertEquals(2, ((android.widget.LinearLayout) overlayButton.getParent()).getChildCount());
+    }
+
+    @Test
     public void templatedListPagingShowsOnlyThePagesItems() throws Exception {
         StringBuilder clinics = new StringBuilder();
         for (int i = 1; i <= 5; i++) clinics.append(i > 1 ? "," : "").append("{\"name\":\"Clinic ").append(i).append("\"}");

@@ -27,6 +27,7 @@ public final class FieldData {
       return;
     }
     this.rawFieldData = fieldDataObj;
+    this.field = field;
 
     // optString gives "" for a missing key.
     headerSubtitle = fieldDataObj.optString("header_subtitle");
@@ -37,8 +38,6 @@ public final class FieldData {
 
     JSONArray messageDetailsArr = fieldDataObj.optJSONArray("header_details");
     details = parseMessageDetails(messageDetailsArr);
-
-    this.field = field;
   }
 
   /**
@@ -62,8 +61,7 @@ public final class FieldData {
   }
 
   /**
-   * Must run after field is known. The constructor calls it before assigning this.field, so every
-   * MessageDetail receives a null field.
+   * Must run after field is known; the constructor assigns this.field before calling it.
    */
   public ArrayList<MessageDetail> parseMessageDetails(JSONArray messageDetailsArr) {
     ArrayList<MessageDetail> details = new ArrayList<>();

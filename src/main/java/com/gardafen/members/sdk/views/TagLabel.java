@@ -128,6 +128,7 @@ public final class TagLabel extends View {
         // The background rectangle is kept equal to the rounded view size so the rounded corners
         // sit on the view edges.
         backgroundRect.set(0,0, p.width, p.height);
+        requestLayout();
     }
 
     public void setColor(int color) {

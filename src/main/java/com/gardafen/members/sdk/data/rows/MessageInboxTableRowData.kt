@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.data.message.TDMessageV2
 data class MessageInboxTableRowData(
     val tdMessageV2: TDMessageV2,
     val tintColor: String?,
-    val controller: BaseViewController?,
+    val controller: BaseViewController,
     val rowPosition: Int? = null
 ): TableRowData(tdMessageV2.title, SpannableStringBuilder(tdMessageV2.subtitle), null, tdMessageV2.rawData,
     true, controller)

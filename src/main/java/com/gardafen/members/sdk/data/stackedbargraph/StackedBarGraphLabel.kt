@@ -15,11 +15,11 @@ data class StackedBarGraphLabel(
     val labelStep: Int
 ) {
     /**
-     * Integer division truncates, so min 0, max 10 and step 3 give 3 steps; labelStep must be
-     * nonzero for this getter to return a value.
+     * Integer division truncates, so min 0, max 10 and step 3 give 3 steps; a step of 0 gives 0
+     * steps.
      */
     val steps: Int
-        get() = (labelMax - labelMin) / labelStep
+        get() = if (labelStep != 0) (labelMax - labelMin) / labelStep else 0
 
     companion object Factory : JsonDeserializable<StackedBarGraphLabel> {
         private const val VALUES = "values"

@@ -45,11 +45,14 @@ class OperationQueue(var runAutomatically: Boolean = true, val scope: CoroutineS
         if (!this.runLock.tryLock()) {
             return
         }
-        nextReadyOperation()?.also {
-            runOperation(it)
-            runQueue()
+        try {
+            nextReadyOperation()?.also {
+                runOperation(it)
+                runQueue()
+            }
+        } finally {
+            this.runLock.unlock()
         }
-        this.runLock.unlock()
     }
 
     fun runSingle() {

@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.gardafen.members.sdk.api.URLRequest;
 import com.gardafen.members.sdk.controllers.KinsaViewController;
 import com.gardafen.members.sdk.data.geofencing.TDGeofence;
 import com.gardafen.members.sdk.utils.ChatPollingService;
@@ -32,6 +33,8 @@ import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.utils.ScreenParser;
 import com.gardafen.members.sdk.utils.geofence.GeofenceHandler;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
+import com.gardafen.members.sdk.utils.pubnub.MessageDecryptListener;
+import com.gardafen.members.sdk.utils.pubnub.MessageDecryptManager;
 import com.google.android.gms.location.Geofence;
 import com.google.gson.JsonObject;
 
@@ -93,6 +96,39 @@ public class BackgroundPartsTest {
         assertEquals("123", ApiInstance.currentUser.getMemberID());
         for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) Start.idle(20);
         assertNotNull("the next refresh is armed", alarms.peekNextScheduledAlarm());
+
+        // A session with no request for more than six hours is not refreshed any more.
+        String second = ApiInstance.gardafenAPI.jwt.token;
+        ApiInstance.lastRequestTime = System.currentTimeMillis() - 7 * 3600_000L;
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        for (int i = 0; i < 100 && second.equals(ApiInstance.gardafenAPI.jwt.token); i++) Start.idle(20);
+        assertEquals(second, ApiInstance.gardafenAPI.jwt.token);
+    }
+
+    @Test
+    public void eachLiveMessageIsSentForDecryptionOnce() throws Exception {
+        MainActivity activity = launch(MoreSdkCallsTest.SCREEN);
+        com.gardafen.members.sdk.data.Action refresh = new com.gardafen.members.sdk.data.Action();
+        refresh.value = "screens/message_center/refresh";
+        MessageDecryptManager manager = new MessageDecryptManager(activity, refresh, new URLRequest(), new MessageDecryptListener() {
+            @Override
+            public void onSuccess(Object response) {
+            }
+
+            @Override
+            public void onError(com.gardafen.members.sdk.api.Error error) {
+            }
+        });
+        int before = Start.server().forms.size();
+        manager.decrypt("first", response -> kotlin.Unit.INSTANCE, error -> kotlin.Unit.INSTANCE);
+        manager.decrypt("second", response -> kotlin.Unit.INSTANCE, error -> kotlin.Unit.INSTANCE);
+        for (int i = 0; i < 200 && Start.server().forms.size() < before + 2; i++) Start.idle(20);
+        List<String> sent = new ArrayList<>();
+        for (JsonObject form : new ArrayList<>(Start.server().forms).subList(before, Start.server().forms.size())) {
+            sent.add(form.getAsJsonObject("params").get("encrypt_message").getAsString());
+        }
+        java.util.Collections.sort(sent);
+        assertEquals(List.of("first", "second"), sent);
     }
 
     @Test

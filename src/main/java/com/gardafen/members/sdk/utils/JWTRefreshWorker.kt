@@ -28,9 +28,11 @@ class JWTRefreshWorker(val context: Context, params: WorkerParameters) :
     }
 
     private fun refreshToken(): Result {
-        // With no API instance or no existing JWT there is nothing to refresh, so the job fails
-        // without touching shared state.
-        if (ApiInstance.gardafenAPI != null && ApiInstance.gardafenAPI.jwt != null) {
+        // With no API instance, no existing JWT, or no request within the last six hours (as in
+        // JWTRefreshService) there is nothing to refresh, so the job fails without touching
+        // shared state.
+        if (ApiInstance.gardafenAPI != null && ApiInstance.gardafenAPI.jwt != null && ApiInstance.lastRequestTime != -1L
+            && System.currentTimeMillis() - ApiInstance.lastRequestTime <= 1000 * 60 * 60 * 6) {
             val jwtResponse = ApiInstance.gardafenAPI.makeApiCall(
                 GardafenAPI.HTTPMethod.POST,
                 "authentication/token_refresh", null, false

@@ -50,7 +50,8 @@ public final class WebViewFocusHelper {
         // before the wait begins.
         lock.lock();
         try {
-            webView.loadUrl(UPDATE_FOCUSED_RECT_SCRIPT);
+            // WebView methods must run on its own thread, while this one waits off it.
+            webView.post(() -> webView.loadUrl(UPDATE_FOCUSED_RECT_SCRIPT));
             // Wait until the JavaScript finishes rect calculation or return after some small delay so that the system doesn't freeze because of any JS error.
             condition.await(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

@@ -20,8 +20,10 @@ class MessageDecryptManager(
    * object answer goes to [onDecrypted] and a failure to [onFailure], both on the UI thread.
    */
   fun decrypt(message: String, onDecrypted: (JSONObject) -> Unit, onFailure: (Error) -> Unit) {
-    urlRequest.params["encrypt_message"] = message
-    Thread(MessageDecryptManager(activity, refreshAction, urlRequest, object : MessageDecryptListener {
+    // Each message gets its own copy of the request, so a later message cannot overwrite its params.
+    val request = urlRequest.copy()
+    request.params["encrypt_message"] = message
+    Thread(MessageDecryptManager(activity, refreshAction, request, object : MessageDecryptListener {
       override fun onSuccess(response: Any) {
         (response as? JSONObject)?.let(onDecrypted)
       }

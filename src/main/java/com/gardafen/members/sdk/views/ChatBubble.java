@@ -693,10 +693,8 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Re-runs setup only when the measured size changes. The early return fires if either
-        // width or height is unchanged, so setup runs again only when both dimensions differ from
-        // the stored values.
-        if (width == getMeasuredWidth() || height == getMeasuredHeight())
+        // Re-runs setup only when the measured size changes, in either dimension.
+        if (width == getMeasuredWidth() && height == getMeasuredHeight())
             return;
 
         width = getMeasuredWidth();
@@ -810,7 +808,7 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
         }
 
         // bottom left
-        if (this.bubblePos == BubblePos.ChatBubbleRight) {
+        if (this.bubblePos == BubblePos.ChatBubbleRight || this.bubblePos == BubblePos.ChatBubbleCenter) {
             bubblePath.cubicTo(this.left + R - inc, this.bottom, this.left, this.bottom - R + inc, this.left, this.bottom - R);
         }
 

@@ -97,10 +97,10 @@ class FloatingActionButton(
             // null.
             val margins = data.optJSONObject("data")?.optJSONObject("margins")
 
-            // optDouble returns NaN for a missing key, and BigDecimal.valueOf throws on NaN, so
-            // margins present without "right" or "bottom" fail here.
-            val rightMarginValue = margins?.let { BigDecimal.valueOf(it.optDouble("right")).toFloat() }
-            val bottomMarginValue = margins?.let { BigDecimal.valueOf(it.optDouble("bottom")).toFloat() }
+            // optDouble returns NaN for a missing key, which BigDecimal.valueOf cannot take, so a
+            // missing "right" or "bottom" stays null.
+            val rightMarginValue = margins?.optDouble("right")?.takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() }
+            val bottomMarginValue = margins?.optDouble("bottom")?.takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() }
             // Always stores a margins map, even with null entries, so the constructor's cast finds
             // a map when FAB_FIELD data was parsed.
             field.data["margins"] = mapOf(
@@ -298,9 +298,9 @@ class FloatingActionButton(
         // height and width of FAB container is fixed, we only use the margins to move it around the screen.
         val size = context.resources.getDimension(R.dimen.gardafen_fab_size).toInt()
         val defaultMargin = context.resources.getDimension(R.dimen.gardafen_fab_margin).toInt()
-        // Unchecked cast: the constructor requires field.data to hold a "margins" map, which
-        // parseData provides.
-        val margins: Map<String, Float> = field.data["margins"] as Map<String, Float>
+        // Unchecked cast: parseData stores a "margins" map; without FAB data there is none, and
+        // both margins fall back to the default.
+        val margins: Map<String, Float> = field.data["margins"] as? Map<String, Float> ?: emptyMap()
 
         val layoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.apply {

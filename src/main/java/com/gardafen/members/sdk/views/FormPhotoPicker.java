@@ -165,17 +165,22 @@ public final class FormPhotoPicker extends LinearLayout implements FieldValueHan
      */
     @Override
     public void photoModalDidFinishWithImage(final Photo photo, boolean isPixate) {
-        // The encoding runs on its own thread, and the matching loop below reads base64hashCode
-        // without waiting for it. The hash compared there can therefore be a value from an earlier
-        // encode.
+        // The encoding runs on its own thread, and the matching loop below waits for it, so the
+        // hash compared there is this photo's.
         if (isPixate) {
             // encode the photo in the background
-            new Thread(new Runnable() {
+            Thread encoder = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     getBase64string(photo);
                 }
-            }, "td__getBase64String").start();
+            }, "td__getBase64String");
+            encoder.start();
+            try {
+                encoder.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         // go through all the photos and check if the photo
@@ -297,10 +302,11 @@ public final class FormPhotoPicker extends LinearLayout implements FieldValueHan
             if(countCells > 0) {
                 // display
                 layoutRowsArray.get(i).setVisibility(View.VISIBLE);
-                // When three or fewer cells are left, the first count % 3 cells are made visible.
-                // A count of exactly 3 gives 0 here, and the row's third cell is handled below.
+                // When three or fewer cells are left, the first count % 3 cells that the row holds
+                // are made visible. A count of exactly 3 gives 0 here, and the row's third cell is
+                // handled below.
                 if(countCells < 4) {
-                    for (int j = 0; j < (countCells % 3); j++) {
+                    for (int j = 0; j < (countCells % 3) && j < layoutRowsArray.get(i).getChildCount(); j++) {
                         layoutRowsArray.get(i).getChildAt(j).setVisibility(VISIBLE);
                     }
                 }
@@ -330,7 +336,7 @@ public final class FormPhotoPicker extends LinearLayout implements FieldValueHan
     private void presentPhotoEditScreen(Photo photoData) {
         // if we are testing in a headless environment, grab a known image from the bundled logo
         // and create a fake photo object that can be passed to the edit screen.
-        if (ApiInstance.isAutomatedTesting) {
+        if (ApiInstance.isAutomatedTesting && (photoData.pathTo == null || !photoData.pathTo.endsWith("testingimage.png"))) {
             setTestingImage();
             return;
         }

@@ -4,8 +4,8 @@
  * in _isChecked. setChecked stores it, which notifies the listener and accessibility, then points
  * a 0-to-1 ValueAnimator in the right direction and starts it. Every animation frame, and every
  * drag step from onTouchEvent, goes through updateAnimationValues, which moves the thumb and
- * blends the colors. Thumb end points and the check path depend on the measured height, so
- * onSizeChanged computes them before the first draw.
+ * blends the colors. Thumb end points and the check path are computed in onSizeChanged, before
+ * the first draw, and sit on the track.
  */
 package com.gardafen.members.sdk.views
 
@@ -239,8 +239,7 @@ public class TDSwitch @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
 
-        // measuredHeight is only valid after measuring, so thumb and check geometry that depend on
-        // it are built here rather than in init.
+        // Thumb and check geometry are built here, after measuring, rather than in init.
         initThumbPosition()
         initCheckPath()
     }
@@ -509,24 +508,25 @@ public class TDSwitch @JvmOverloads constructor(
         thumbXEnd = trackWidth - trackBorderWidth - thumbOffset - thumbRadius
         thumbXStart = trackBorderWidth + thumbOffset + thumbRadius
         thumbX = if (isChecked) thumbXEnd else thumbXStart
-        // Integer division drops half a pixel when the measured height is odd.
-        thumbY = (measuredHeight / 2).toFloat()
+        // Centered on the track, which starts at the top: integer division drops half a pixel when
+        // the track height is odd.
+        thumbY = (trackHeight / 2).toFloat()
     }
 
     /**
      * Private: Initialize check icon.
      */
     private fun initCheckPath() {
-        // The check starts 8 dp from the left at mid height, goes down-right by 16/3 ≈ 5.3 dp,
-        // then up-right by ≈ 10.7 dp, ending at 24 dp. That lies inside the off thumb's span of 5
-        // to 29 dp, so the thumb hides the check when off.
+        // The check starts 8 dp from the left at the track's mid height, goes down-right by 16/3 ≈
+        // 5.3 dp, then up-right by ≈ 10.7 dp, ending at 24 dp. That lies inside the off thumb's span
+        // of 5 to 29 dp, so the thumb hides the check when off.
         val iconXStart = NumberUtils.dpToPx(8f)
 
         val shortLeg = checkWidth / 3f
         val longLeg = checkWidth - shortLeg
 
         checkPath.apply {
-            moveTo(iconXStart, measuredHeight / 2f)
+            moveTo(iconXStart, trackHeight / 2f)
             rLineTo(shortLeg, shortLeg)
             rLineTo(longLeg, -longLeg)
         }

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.gardafen.members.sdk.ApiInstance;
 import com.gardafen.members.sdk.FreshStart;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.data.Photo;
+import com.gardafen.members.sdk.views.FormPhotoPicker;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import com.google.gson.JsonObject;
@@ -22,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -35,7 +41,7 @@ public class FieldTypesTest {
             + "\"action\":{\"type\":\"url\",\"value\":\"screens/profile/save\",\"needsValidation\":true}}";
 
     /** Calendar field data: from yesterday to a month ahead, with a slot at 10:00 UTC tomorrow. */
-    static final String CALENDAR;
+    public static final String CALENDAR;
 
     static {
         java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.US);
@@ -262,12 +268,92 @@ public class FieldTypesTest {
     }
 
     @Test
+    public void aCentredChatBubbleFollowsItsWidthAndRoundsItsCorners() throws Exception {
+        MainActivity activity = FreshStart.show(screen("{\"name\":\"f\",\"type\":\"chatBubble\",\"text\":\"Hello\",\"params\":\"TDFieldOptionCenter\"}"));
+        View bubble = top(activity).fields.get("f");
+        // A wider parent, as after a rotation, with the same height.
+        int height = View.MeasureSpec.makeMeasureSpec(bubble.getMeasuredHeight(), View.MeasureSpec.EXACTLY);
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), height);
+        float narrowRight = (float) bubbleValue(bubble, "right");
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), height);
+        assertEquals(narrowRight + 200, (float) bubbleValue(bubble, "right"), 0.5f);
+        android.graphics.Region outline = new android.graphics.Region();
+        outline.setPath((android.graphics.Path) bubbleValue(bubble, "bubblePath"), new android.graphics.Region(0, 0, 4000, 4000));
+        float corner = 0.4f * (int) bubbleValue(bubble, "radius");
+        // Inside a rounded corner, outside a corner cut straight across.
+        assertTrue(outline.contains(Math.round((float) bubbleValue(bubble, "left") + corner), Math.round((float) bubbleValue(bubble, "bottom") - corner)));
+    }
+
+    private static Object bubbleValue(View bubble, String name) throws Exception {
+        java.lang.reflect.Field value = com.gardafen.members.sdk.views.ChatBubble.class.getDeclaredField(name);
+        value.setAccessible(true);
+        return value.get(bubble);
+    }
+
+    @Test
     public void aWebViewFieldLoadsItsUrl() throws Exception {
         FreshStart.sdk();
         MainActivity activity = FreshStart.show(screen(
                 "{\"name\":\"web\",\"type\":\"webViewField\",\"text\":\"" + Start.server().baseUrl() + "/settings\"}"));
         assertEquals(Start.server().baseUrl() + "/settings",
                 shadowOf((android.webkit.WebView) top(activity).fields.get("web")).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFloatingActionButtonTakesTheMarginsItIsGiven() throws Exception {
+        // Without a fab_field both margins are the default; with one margin given, the other one is.
+        for (String fab : new String[] {"", ",\"data\":{\"fab_field\":{\"name\":\"fab\",\"data\":{\"margins\":{\"right\":24}}}}"}) {
+            MainActivity activity = FreshStart.show("{\"name\":\"S\",\"title\":\"Form\",\"params\":\"TDScreenOptionFAB\","
+                    + "\"osController\":{\"iOS\":\"BaseViewController\"}" + fab + ",\"fields\":[]}");
+            android.widget.FrameLayout.LayoutParams margins = (android.widget.FrameLayout.LayoutParams) top(activity).fab.getLayoutParams();
+            int byDefault = (int) activity.getResources().getDimension(com.gardafen.members.sdk.R.dimen.gardafen_fab_margin);
+            assertEquals(fab.isEmpty() ? byDefault : com.gardafen.members.sdk.utils.DimensionUtils.INSTANCE.dpToPx(activity, 24f), margins.getMarginEnd());
+            assertEquals(byDefault, margins.bottomMargin);
+        }
+    }
+
+    @Test
+    public void aPhotoPickerKeepsOnePhotoPerPictureUpToItsLimit() throws Exception {
+        java.io.File png = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "rash.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity activity = FreshStart.show("{\"name\":\"S\",\"title\":\"Form\",\"osController\":{\"iOS\":\"BaseViewController\"},"
+                + "\"hiddenFields\":{\"photo_upload_limit\":\"4\"},\"fields\":[{\"name\":\"photos\",\"type\":\"photoPicker\","
+                + "\"params\":\"TDFieldOptionAllowMoreImages\"}]}");
+        FormPhotoPicker picker = (FormPhotoPicker) top(activity).fields.get("photos");
+        // A photo edited again, matched by its picture, takes the place of the first one.
+        for (String uuid : new String[] {"a", "b"}) {
+            Photo photo = new Photo(png.getPath(), "", uuid);
+            photo.uri = Uri.fromFile(png);
+            photo.fileExtension = com.gardafen.members.sdk.api.ResponseFile.Extensions.PNG;
+            picker.photoModalDidFinishWithImage(photo, true);
+            assertTrue(photo.base64hashCode != 0);
+        }
+        assertEquals(1, picker.getPhotosArray().size());
+        // A limit of 4 leaves one cell in the second row; filling it still shows the picker.
+        for (String uuid : new String[] {"c", "d", "e"}) {
+            Photo photo = new Photo(png.getPath(), "", uuid);
+            photo.uri = Uri.fromFile(png);
+            picker.photoModalDidFinishWithImage(photo, false);
+        }
+        assertEquals(4, picker.getPhotosArray().size());
+
+        // In automated testing a picked photo is replaced by the testing image once, then goes on to the edit screen.
+        while (picker.getPhotosArray().size() > 1) picker.getPhotosArray().remove(1);
+        picker.photoModalDidFinishWithImage(picker.getPhotosArray().get(0), false);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ApiInstance.isAutomatedTesting = true;
+        try {
+            ((android.widget.LinearLayout) ((ViewGroup) picker.getChildAt(picker.getChildCount() - 1)).getChildAt(0)).getChildAt(1).performClick();
+            withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose Existing Photo").performClick();
+            org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(png)));
+        } finally {
+            ApiInstance.isAutomatedTesting = false;
+        }
+        assertTrue(new java.io.File(FormPhotoPicker.getTestingDir(), "testingimage.png").exists());
     }
 
     ////

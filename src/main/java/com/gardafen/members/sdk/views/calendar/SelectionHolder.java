@@ -84,8 +84,8 @@ public class SelectionHolder extends LinearLayout {
             }
             addView(textView);
         }
-        selectView(getChildAt(0));
         calendars = new Calendar[selections.length];
+        selectView(getChildAt(0));
     }
 
     public void setOnSelectListener(onSelectListener listener) {

@@ -68,10 +68,8 @@ class TimeSlotCalendarPicker(activityBase: ActivityBase, field: Field, baseViewC
         val view = findViewById<TextView>(R.id.day_title)!!
         view.text  = dayFormat.format(date)
         val timesForDay = calendarDataModel.getTimesForDay(date)
-        // Days with no slot list keep the previous grid contents.
-        if (timesForDay != null) {
-            findViewById<SelectionGrid>(R.id.time_slot_grid)!!.setSelections(timesForDay)
-        }
+        // Days with no slot list show an empty grid.
+        findViewById<SelectionGrid>(R.id.time_slot_grid)!!.setSelections(timesForDay ?: emptyList())
     }
 
     override fun initDataModel(fieldDataJ: JSONObject, timeZone: TimeZone) =

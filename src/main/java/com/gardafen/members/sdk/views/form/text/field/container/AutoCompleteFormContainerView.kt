@@ -192,9 +192,10 @@ class AutoCompleteFormContainerView(
 
     }
     set(t) {
-      // Text is written only when dropDownItems contains the value. A null list or an unmatched
-      // value leaves the input unchanged, but the listener and async check below still run.
-      if (host.dropDownItems?.contains(t) == true) {
+      // Text is written when it is empty or dropDownItems contains the value. A null list or an
+      // unmatched value leaves the input unchanged, but the listener and async check below still
+      // run.
+      if (t.isEmpty() || host.dropDownItems?.contains(t) == true) {
         textInputView.setText(t)
       }
       // Empty text hides the clear button, while non-empty text leaves its visibility as it was.

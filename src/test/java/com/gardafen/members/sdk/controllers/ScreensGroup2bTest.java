@@ -141,13 +141,9 @@ public class ScreensGroup2bTest {
 
     @Test
     public void mapScreenHoldsTheMapAndAMapActionNeedsGoogleMaps() throws Exception {
-        // The host's merged manifest gives the Maps key and the Play services version. Robolectric has no Google Play services: the map view is built
-        // but its map never loads, and the map action takes the code's "no Google Maps" branch.
-        PackageInfo host = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        host.applicationInfo.metaData = new Bundle();
-        host.applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "host-maps-key");
-        host.applicationInfo.metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        // Robolectric has no Google Play services: the map view is built but its map never loads, and the map action takes the code's
+        // "no Google Maps" branch.
+        hostGivesGoogleMaps();
         MainActivity activity = show("{'name':'MapScreen','title':'Map','osController':{'iOS':'MapViewController'},'fields':["
                 + "{'name':'pharmacyMap','type':'mapViewField'},"
                 + "{'name':'directions','type':'callToActionButton','title':'Directions','action':{'type':'map','value':'Main Street Pharmacy\\n12 Main Street\\nSpringfield, IL 62701'}}]}");
@@ -156,6 +152,15 @@ public class ScreensGroup2bTest {
         assertTrue(map.fields.get("pharmacyMap") instanceof MapView);
         tap(map, "directions");
         assertTrue(FreshStart.texts(activity).contains("Google Maps Not Found."));
+    }
+
+    /** The host's merged manifest gives the Maps key and the Play services version. */
+    static void hostGivesGoogleMaps() {
+        PackageInfo host = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        host.applicationInfo.metaData = new Bundle();
+        host.applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "host-maps-key");
+        host.applicationInfo.metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     }
 
     static final String DERM_INTAKE = "{'name':'DermIntake','title':'Your treatments','osController':{'iOS':'ConsultationDermIntakeViewController'},'fields':["

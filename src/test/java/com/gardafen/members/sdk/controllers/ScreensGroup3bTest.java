@@ -319,12 +319,8 @@ public class ScreensGroup3bTest {
 
     @Test
     public void aPharmacyPickedOnTheMapKeepsTheOverlayButtons() throws Exception {
-        // The host's merged manifest gives the Maps key and the Play services version, so the map segment is set up.
-        android.content.pm.PackageInfo host = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
-        host.applicationInfo.metaData = new android.os.Bundle();
-        host.applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "host-maps-key");
-        host.applicationInfo.metaData.putInt("com.google.android.gms.version", com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        // With the host's Maps key the map segment is set up.
+        ScreensGroup2bTest.hostGivesGoogleMaps();
         String store = "{\"name\":\"store\",\"type\":\"formTextLabel\"}";
         MainActivity activity = FreshStart.show(screen("Start", "BaseViewController", LABEL.replace("%s", "Pharmacies"), ""),
                 ScreensGroup1aTest.screen("PharmacyMapTemplatedScreen", "PharmacyMapTemplatedViewController",

@@ -331,17 +331,7 @@ public class FieldTypesTest {
             assertTrue(photo.base64hashCode != 0);
         }
         assertEquals(1, picker.getPhotosArray().size());
-        // A limit of 4 leaves one cell in the second row; filling it still shows the picker.
-        for (String uuid : new String[] {"c", "d", "e"}) {
-            Photo photo = new Photo(png.getPath(), "", uuid);
-            photo.uri = Uri.fromFile(png);
-            picker.photoModalDidFinishWithImage(photo, false);
-        }
-        assertEquals(4, picker.getPhotosArray().size());
-
         // In automated testing a picked photo is replaced by the testing image once, then goes on to the edit screen.
-        while (picker.getPhotosArray().size() > 1) picker.getPhotosArray().remove(1);
-        picker.photoModalDidFinishWithImage(picker.getPhotosArray().get(0), false);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ApiInstance.isAutomatedTesting = true;
@@ -354,6 +344,14 @@ public class FieldTypesTest {
             ApiInstance.isAutomatedTesting = false;
         }
         assertTrue(new java.io.File(FormPhotoPicker.getTestingDir(), "testingimage.png").exists());
+
+        // A limit of 4 leaves one cell in the second row; filling it still shows the picker.
+        for (String uuid : new String[] {"c", "d", "e"}) {
+            Photo photo = new Photo(png.getPath(), "", uuid);
+            photo.uri = Uri.fromFile(png);
+            picker.photoModalDidFinishWithImage(photo, false);
+        }
+        assertEquals(4, picker.getPhotosArray().size());
     }
 
     ////

@@ -9,6 +9,7 @@ package com.gardafen.members.sdk.utils.operations
 
 import java.util.TreeSet
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +26,7 @@ class OperationQueue(var runAutomatically: Boolean = true, val scope: CoroutineS
     private val runLock = ReentrantLock()
 
     fun add(operation: Operation) {
-        this.operationQueue.add(operation)
+        synchronized(this) { this.operationQueue.add(operation) }
         operation.linkToQueue(this)
         if (this.runAutomatically) {
             this.runQueue()
@@ -33,10 +34,10 @@ class OperationQueue(var runAutomatically: Boolean = true, val scope: CoroutineS
     }
 
     fun operationReadied() {
-        // This is skipped whenever any thread holds the lock. A drain that is running looks for
-        // ready operations again after each run.
-        if (!this.runLock.isLocked) {
-            this.runQueue()
+        // This is skipped on the thread that holds the lock: its drain looks for ready operations
+        // again after each run. Another thread waits for a running drain to end, then drains.
+        if (!this.runLock.isHeldByCurrentThread) {
+            this.runLock.withLock { this.runQueue() }
         }
     }
 
@@ -62,6 +63,7 @@ class OperationQueue(var runAutomatically: Boolean = true, val scope: CoroutineS
     }
 
     // Takes the highest-ordered ready operation out of the queue.
+    @Synchronized
     private fun nextReadyOperation(): Operation? {
         this.operationQueue.descendingIterator().also {
             while (it.hasNext()) {

@@ -197,7 +197,12 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
         setPositionFromField();
         setLabelFieldValues();
         setTimestampLabelValues();
-        setIconResource(field);
+        // A bubble shown without an image has removed its icon, so a new one is made.
+        if (icon == null) {
+            setIcon();
+        } else {
+            setIconResource(field);
+        }
     }
 
     private void setIconResource(Field field) {
@@ -768,6 +773,26 @@ public class ChatBubble extends FrameLayout implements FieldValueHandler {
             invalidate();
         });
         placeholderAnim.start();
+    }
+
+    /**
+     * A detached bubble cancels its dot animation, so the animator no longer keeps it alive. A
+     * placeholder that is attached again starts the dots again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isPlaceholder && placeholderAnim != null) {
+            placeholderAnim.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (placeholderAnim != null) {
+            placeholderAnim.cancel();
+        }
     }
 
     /*

@@ -541,7 +541,9 @@ public class TDSwitch @JvmOverloads constructor(
         // A linear blend between the two ends: a fraction of 0.5 gives (17 + 43) / 2 = 30 dp.
         thumbX = thumbXStart + (thumbXEnd - thumbXStart) * toggleFraction
         trackPaint.color = argbEvaluator.evaluate(
-            toggleFraction, trackColorOff, trackColorOn
+            toggleFraction,
+            if (isEnabled) trackColorOff else trackColorDisabledOff,
+            if (isEnabled) trackColorOn else trackColorDisabledOn
         ) as Int
         thumbPaint.color = argbEvaluator.evaluate(
             toggleFraction, thumbColorOff, thumbColorOn
@@ -551,8 +553,8 @@ public class TDSwitch @JvmOverloads constructor(
         // changes show during motion.
         trackBorderPaint.color = getBorderColor()
 
-        // Support animation for check alpha as well.
-        checkPaint.alpha = formatAlphaValue(toggleFraction)
+        // Support animation for check alpha as well, up to the alpha of the state's check color.
+        checkPaint.alpha = formatAlphaValue(toggleFraction * Color.alpha(getCheckColor()) / 255f)
         // Unless focused, the border fades out as the thumb nears the on end; while focused it
         // stays opaque.
         trackBorderPaint.alpha = formatAlphaValue(

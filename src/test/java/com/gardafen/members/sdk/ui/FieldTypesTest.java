@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.gardafen.members.sdk.FreshStart;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.data.Photo;
+import com.gardafen.members.sdk.views.ChatBubble;
 import com.gardafen.members.sdk.views.FormPhotoPicker;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
@@ -79,6 +81,7 @@ public class FieldTypesTest {
                 {"formTextField", "\"params\":\"TDFieldOptionCountryPhoneNumber\","
                         + "\"options\":[{\"name\":\"US\",\"value\":\"+1\",\"text\":\"United States\"}]", "Title"},
                 {"text", "", "Title"},
+                {"text", "\"params\":\"TDFieldOptionMarkdown\",\"title\":\"**Bold** line\\nNext line\"", "Bold line\nNext line"},
                 {"formTextLabel", "", "Body"},
                 {"formCheckboxContainer", OPTIONS, "One"},
                 {"formRadioButtons", OPTIONS, "Two"},
@@ -284,8 +287,36 @@ public class FieldTypesTest {
         assertTrue(outline.contains(Math.round((float) bubbleValue(bubble, "left") + corner), Math.round((float) bubbleValue(bubble, "bottom") - corner)));
     }
 
+    @Test
+    public void aChatBubbleShownWithoutAnImageShowsTheImageOfItsNextField() throws Exception {
+        MainActivity activity = FreshStart.show(screen("{\"name\":\"f\",\"type\":\"chatBubble\",\"text\":\"Hello\"}"));
+        ChatBubble bubble = (ChatBubble) top(activity).fields.get("f");
+        com.gardafen.members.sdk.data.Field reply = new com.gardafen.members.sdk.data.Field();
+        reply.type = ChatBubble.TYPE;
+        reply.text = "Hi";
+        reply.image = "cardlogo_visa";
+        bubble.setField(reply);
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        View icon = bubble.getChildAt(bubble.getChildCount() - 1);
+        assertTrue(icon instanceof com.gardafen.members.sdk.views.WebImageView && icon.getAlpha() == 1);
+    }
+
+    @Test
+    public void aPlaceholderBubbleStopsItsDotsWhileItIsDetached() throws Exception {
+        MainActivity activity = FreshStart.show(screen("{\"name\":\"f\",\"type\":\"chatBubble\",\"text\":\"Hello\"}"));
+        ChatBubble bubble = (ChatBubble) top(activity).fields.get("f");
+        bubble.setPlaceholder("red");
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        android.animation.ValueAnimator dots = (android.animation.ValueAnimator) bubbleValue(bubble, "placeholderAnim");
+        ViewGroup parent = (ViewGroup) bubble.getParent();
+        parent.removeView(bubble);
+        assertFalse(dots.isStarted());
+        parent.addView(bubble);
+        assertTrue(dots.isStarted());
+    }
+
     private static Object bubbleValue(View bubble, String name) throws Exception {
-        java.lang.reflect.Field value = com.gardafen.members.sdk.views.ChatBubble.class.getDeclaredField(name);
+        java.lang.reflect.Field value = ChatBubble.class.getDeclaredField(name);
         value.setAccessible(true);
         return value.get(bubble);
     }
